@@ -1,0 +1,660 @@
+package com.th.ringtone.maker.audiorecorder;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Messenger;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
+import com.th.ringtone.maker.RingtoneEditActivity;
+
+import java.io.File;
+
+import unnamed.AdUtils;
+import unnamed.AdsConfig;
+import unnamed.AdEventListener;
+import unnamed.AnimationHolder;
+import unnamed.DebugLog;
+import unnamed.DeviceCheck;
+import unnamed.InterstitialAd;
+import unnamed.PermissionHelper;
+import unnamed.RecorderPrefs;
+import unnamed.RecordingDatabase;
+import unnamed.StorageDirs;
+
+public class RecorderActivity
+  extends Activity
+  implements View.OnClickListener
+{
+  /**
+   * Static so sendServiceMessage can reach it; each new instance replaces it in the constructor
+   * and onDestroy clears it, so messages sent after destroy are dropped.
+   */
+  private static Handler serviceHandler;
+  Context context;
+  private InterstitialAd exitGuard;
+  private ImageView mainImage;
+  private boolean saveRequested;
+  private int hideDelay = 300;
+  private Handler hideHandler = new Handler();
+  // Toggles the record icon on and off, rescheduling itself each time
+  private Runnable toggleRunnable = new Runnable()
+  {
+    @Override
+    public void run()
+    {
+      if (RecorderActivity.this.recordIcon == null) {
+        return;
+      }
+      if (RecorderActivity.this.recordIcon.isShown())
+      {
+        RecorderActivity.this.recordIcon.setVisibility(8);
+        RecorderActivity.this.hideHandler.postDelayed(RecorderActivity.this.toggleRunnable, RecorderActivity.this.hideDelay);
+        return;
+      }
+      RecorderActivity.this.recordIcon.setVisibility(0);
+      RecorderActivity.this.hideHandler.postDelayed(RecorderActivity.this.toggleRunnable, RecorderActivity.this.hideDelay);
+    }
+  };
+  private RelativeLayout stopArea;
+  /**
+   * 0 is idle, 1 is recording and 2 is paused, as set by ServiceHandler cases 0, 3 and 4 and
+   * checked by the click listeners.
+   */
+  private int recorderState;
+  private int adFailureCount = 0;
+  private ImageView recordIcon = null;
+  private ImageView stopButton = null;
+  private TextView discardButton = null;
+  private TextView saveButton = null;
+  private Button settingsButton = null;
+  private TextView timeText = null;
+  private ImageView playIndicator = null;
+  private RelativeLayout controlsLayout = null;
+  private ImageView closeButton;
+  private boolean destroyed = false;
+  private Messenger serviceMessenger = null;
+  private RecordingDatabase recorderHelper = null;
+  private AnimationHolder waveHelper = null;
+  private RelativeLayout leftPanel = null;
+  private RelativeLayout rightPanel = null;
+  private ImageView centerImage = null;
+  private AdView adView;
+  
+  /**
+   * Posts a message with what = paramInt1 and arg1 = paramInt2 to the current handler; does
+   * nothing if no activity instance holds one.
+   */
+  public static void sendServiceMessage(int paramInt1, int paramInt2)
+  {
+    if (serviceHandler != null)
+    {
+      Message localMessage = Message.obtain(null, paramInt1);
+      localMessage.arg1 = paramInt2;
+      serviceHandler.sendMessage(localMessage);
+    }
+  }
+  
+  /**
+   * Acts only while recording or paused: it sends service command 3, shows discard and save,
+   * disables record and stop so no further commands go out, and dims the controls. Blinking stops
+   * in every state.
+   */
+  private void stopRecording()
+  {
+    if ((this.recorderState == 1) || (this.recorderState == 2))
+    {
+      AdUtils.startServiceCompat(this, MainService.newCommandIntent(this, 3));
+      this.discardButton.setVisibility(0);
+      this.saveButton.setVisibility(0);
+      this.recordIcon.setVisibility(0);
+      onRecordingStopped();
+      this.recordIcon.setEnabled(false);
+      this.stopButton.setEnabled(false);
+      dimControls();
+    }
+    toggleHideTimer(1);
+  }
+  
+  /**
+   * Set here rather than in onCreate so the handler exists before any service reply can arrive.
+   */
+  public RecorderActivity()
+  {
+    serviceHandler = new ServiceHandler();
+  }
+  
+  @Override
+  protected void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    requestWindowFeature(1);
+    setContentView(2131361825);
+    this.context = this;
+    this.saveRequested = false;
+    DebugLog.logEvent(this.context, "onCreateRecorder");
+    // 0 starts the service; 1 shows dialog 4 and any other value dialog 3. onCreateDialog returns
+    // null for every id.
+    int deviceState = DeviceCheck.checkDevice();
+    if (deviceState == 0) {
+      startRecorderService();
+    } else {
+      // Views are not set up on this path; initViews runs only on service message 5, so handlers
+      // that touch views before then will meet null fields.
+      showDialog(deviceState == 1 ? 4 : 3);
+    }
+    if (AdsConfig.adsEnabled) {
+      try
+      {
+        loadAd();
+      }
+      catch (Exception localException) {}
+    }
+  }
+  
+  @Override
+  protected void onPause()
+  {
+    if (this.adView != null) {
+      this.adView.pause();
+    }
+    super.onPause();
+  }
+  
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+    if (this.adView != null) {
+      this.adView.resume();
+    }
+  }
+  
+  @Override
+  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  {
+    // Only key code 4 (back) is taken; the activity does not finish here but sends service command
+    // 7 and leaves the reply to the service.
+    if (paramInt != 4) {
+      return super.onKeyDown(paramInt, paramKeyEvent);
+    }
+    AdUtils.startServiceCompat(this, MainService.newCommandIntent(this, 7));
+    return true;
+  }
+  
+  private void startRecorderService()
+  {
+    // Sent to the service as an extra so it can reply through serviceHandler.
+    this.serviceMessenger = new Messenger(serviceHandler);
+    Intent localIntent = MainService.newCommandIntent(this, 6);
+    localIntent.putExtra(MainService.EXTRA_MESSENGER, this.serviceMessenger);
+    AdUtils.startServiceCompat(this, localIntent);
+  }
+  
+  private void initViews()
+  {
+    this.recorderHelper = new RecordingDatabase(this, true);
+    this.rightPanel = ((RelativeLayout)findViewById(2131230868));
+    this.controlsLayout = ((RelativeLayout)findViewById(2131230873));
+    this.centerImage = ((ImageView)findViewById(2131231113));
+    this.leftPanel = ((RelativeLayout)findViewById(2131230870));
+    this.recordIcon = ((ImageView)findViewById(2131230764));
+    this.recordIcon.setOnClickListener(new RecordClickListener());
+    this.stopButton = ((ImageView)findViewById(2131230766));
+    this.stopButton.setOnClickListener(new StopClickListener());
+    
+    this.mainImage = ((ImageView)findViewById(2131230855));
+  
+    this.discardButton = ((TextView)findViewById(2131230758));
+    this.discardButton.setOnClickListener(this);
+    this.saveButton = ((TextView)findViewById(2131230759));
+    this.saveButton.setOnClickListener(this);
+    this.settingsButton = ((Button)findViewById(2131230771));
+    this.settingsButton.setOnClickListener(new SettingsClickListener());
+    this.timeText = ((TextView)findViewById(2131231055));
+    this.timeText.setText("00:00");
+    this.playIndicator = ((ImageView)findViewById(2131230956));
+    this.waveHelper = new AnimationHolder(this, this.recordIcon);
+ 
+    this.stopArea = ((RelativeLayout)findViewById(2131230871));
+    this.stopArea.setOnClickListener(new RecordClickListener());
+    // Idle until the service reports a start through message 0.
+    this.recorderState = 0;
+    
+    this.closeButton = ((ImageView)findViewById(2131230863));
+    this.closeButton.setOnClickListener(new CloseClickListener());
+  }
+  
+  @Override
+  public void onDestroy()
+  {
+    if (this.adView != null) {
+      this.adView.destroy();
+    }
+    // Set first so ServiceHandler ignores any message still queued.
+    this.destroyed = true;
+    this.serviceMessenger = null;
+    serviceHandler = null;
+    this.settingsButton = null;
+    this.recordIcon = null;
+    this.stopButton = null;
+    this.timeText = null;
+    this.waveHelper = null;
+    this.controlsLayout = null;
+    this.leftPanel = null;
+    this.rightPanel = null;
+    this.centerImage = null;
+    
+    if (this.recorderHelper != null)
+    {
+      this.recorderHelper.close();
+      this.recorderHelper = null;
+    }
+    super.onDestroy();
+  }
+  
+  @Override
+  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  {
+    // Any denied entry stops the start; only when all are granted does it send the same start
+    // sequence as StopClickListener. An empty result array counts as all granted.
+    if (paramInt == 6668)
+    {
+      paramInt = paramArrayOfString.length;
+      int i = 0;
+      while (i < paramInt)
+      {
+        if (paramArrayOfInt[i] == -1)
+        {
+          PermissionHelper.onPermissionDenied(this);
+          return;
+        }
+        i += 1;
+      }
+      AdUtils.startServiceCompat(this.context, MainService.newCommandIntent(this.context, 2));
+      sendServiceMessage(0, 0);
+    }
+  }
+  
+  @Override
+  protected Dialog onCreateDialog(int paramInt)
+  {
+    return null;
+  }
+  
+  @Override
+  public void onClick(View paramView)
+  {
+    switch (paramView.getId())
+    {
+    case 2131230758:
+    {
+      this.saveRequested = false;
+      // When exitGuard is loaded it is shown instead and the file is left alone; the next tap does
+      // the discard.
+      if (dismissDialogIfShown()) {
+        break;
+      }
+      File localFile = new File(RecorderPrefs.getRecordPath(this));
+      if (localFile.exists()) {
+        localFile.delete();
+      }
+      finish();
+      break;
+    }
+    case 2131230759:
+    {
+      // Recorded here before the exitGuard check, so the choice survives a tap that only showed
+      // the ad.
+      this.saveRequested = true;
+      if (dismissDialogIfShown()) {
+        break;
+      }
+      String path = RecorderPrefs.getRecordPath(this);
+      // Asks the media scanner to index the file before it is handed to the editor.
+      sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(path))));
+      try
+      {
+        Intent localIntent = new Intent("android.intent.action.EDIT", Uri.parse(path));
+        localIntent.setClassName(getPackageName(), RingtoneEditActivity.class.getName());
+        // The result cannot come back here because finish() follows at once.
+        startActivityForResult(localIntent, 1);
+      }
+      catch (Exception localException)
+      {
+        localException.printStackTrace();
+      }
+      finish();
+      break;
+    }
+    default:
+      break;
+    }
+  }
+  
+  // 1 stops the blinking and shows the record icon; any other value starts the blinking
+  private void toggleHideTimer(int paramInt)
+  {
+    if (paramInt == 1)
+    {
+      this.hideHandler.removeCallbacks(this.toggleRunnable);
+      this.recordIcon.setVisibility(0);
+      return;
+    }
+    this.hideHandler.postDelayed(this.toggleRunnable, this.hideDelay);
+  }
+  
+  private void dimControls()
+  {
+    // setAlpha exists from API 11; below that a zero-length AlphaAnimation with fillAfter holds
+    // alpha at 0.1 instead. The same pattern repeats for all four views.
+    if (Build.VERSION.SDK_INT < 11)
+    {
+      AlphaAnimation localAnimation = new AlphaAnimation(0.1F, 0.1F);
+      localAnimation.setDuration(0L);
+      localAnimation.setFillAfter(true);
+      this.controlsLayout.startAnimation(localAnimation);
+    }
+    else
+    {
+      this.controlsLayout.setAlpha(0.1F);
+    }
+    // Disables the containers themselves; child views keep their own enabled state.
+    this.controlsLayout.setEnabled(false);
+    if (Build.VERSION.SDK_INT < 11)
+    {
+      AlphaAnimation localAnimation = new AlphaAnimation(0.1F, 0.1F);
+      localAnimation.setDuration(0L);
+      localAnimation.setFillAfter(true);
+      this.leftPanel.startAnimation(localAnimation);
+    }
+    else
+    {
+      this.leftPanel.setAlpha(0.1F);
+    }
+    this.leftPanel.setEnabled(false);
+    if (Build.VERSION.SDK_INT < 11)
+    {
+      AlphaAnimation localAnimation = new AlphaAnimation(0.1F, 0.1F);
+      localAnimation.setDuration(0L);
+      localAnimation.setFillAfter(true);
+      this.rightPanel.startAnimation(localAnimation);
+    }
+    else
+    {
+      this.rightPanel.setAlpha(0.1F);
+    }
+    this.rightPanel.setEnabled(false);
+    if (Build.VERSION.SDK_INT < 11)
+    {
+      AlphaAnimation localAnimation = new AlphaAnimation(0.1F, 0.1F);
+      localAnimation.setDuration(0L);
+      localAnimation.setFillAfter(true);
+      this.centerImage.startAnimation(localAnimation);
+    }
+    else
+    {
+      this.centerImage.setAlpha(0.1F);
+    }
+    this.centerImage.setEnabled(false);
+  }
+  
+  private void loadAd()
+  {
+    loadBanner(getString(2131492902));
+  }
+  
+  /**
+   * Up to three ad unit strings are tried in turn: each failure drops the view and loads the next
+   * string. After the third failure the count goes back to 0, so a later call starts again from
+   * the second string.
+   */
+  private void loadBanner(String paramString)
+  {
+    if (AdsConfig.adsEnabled) {
+      this.adView = AdUtils.createBanner(getContext(), paramString, new AdEventListener()
+      {
+        @Override
+        public void onAdFailedToLoad(int paramAnonymousInt)
+        {
+          super.onAdFailedToLoad(paramAnonymousInt);
+          if (RecorderActivity.this.adView != null) {
+            RecorderActivity.this.adView.setVisibility(8);
+          }
+          if (RecorderActivity.this.adFailureCount < 2)
+          {
+            // Removes the failed view so the replacement banner is not added beside it.
+            if ((RecorderActivity.this.adView != null) && (RecorderActivity.this.adView.getParent() != null)) {
+              ((ViewGroup)RecorderActivity.this.adView.getParent()).removeView(RecorderActivity.this.adView);
+            }
+            RecorderActivity.this.adFailureCount++;
+            if (RecorderActivity.this.adFailureCount == 1) {
+              RecorderActivity.this.loadBanner(RecorderActivity.this.getString(2131492903));
+            } else if (RecorderActivity.this.adFailureCount == 2) {
+              RecorderActivity.this.loadBanner(RecorderActivity.this.getString(2131492904));
+            }
+          }
+          else
+          {
+            RecorderActivity.this.adFailureCount = 0;
+          }
+        }
+        
+        @Override
+        public void onAdLoaded()
+        {
+          super.onAdLoaded();
+          // Resets so a later failure starts the fallback chain again.
+          RecorderActivity.this.adFailureCount = 0;
+          if (RecorderActivity.this.adView != null) {
+            RecorderActivity.this.adView.setVisibility(0);
+          }
+          RecorderActivity.this.addAdToLayout();
+        }
+      });
+    }
+  }
+  
+  private void addAdToLayout()
+  {
+    AdUtils.addBanner((LinearLayout)findViewById(2131230891), this.adView);
+  }
+  
+  /**
+   * Returns true only when exitGuard was shown. exitGuard is never assigned in this class, so as
+   * shown this always returns false.
+   */
+  private boolean dismissDialogIfShown()
+  {
+    if ((this.exitGuard != null) && (this.exitGuard.isLoaded()))
+    {
+      this.exitGuard.show();
+      return true;
+    }
+    return false;
+  }
+  
+
+  private void onRecordingStarted() {}
+  
+  private void onRecordingStopped() {}
+  
+  public Context getContext()
+  {
+    return this;
+  }
+  
+  class CloseClickListener
+    implements View.OnClickListener
+  {
+    CloseClickListener() {}
+    
+    @Override
+    public void onClick(View paramView)
+    {
+      if ((RecorderActivity.this.recorderState != 1) && (RecorderActivity.this.recorderState != 2)) {
+        RecorderActivity.this.finish();
+      } else {
+        RecorderActivity.this.stopRecording();
+      }
+    }
+  }
+  
+  class RecordClickListener
+    implements View.OnClickListener
+  {
+    RecordClickListener() {}
+    
+    @Override
+    public void onClick(View paramView)
+    {
+      if (RecorderActivity.this.recorderState == 1)
+      {
+        AdUtils.startServiceCompat(RecorderActivity.this, MainService.newCommandIntent(RecorderActivity.this, 4));
+        RecorderActivity.sendServiceMessage(3, 0);
+        return;
+      }
+      if (RecorderActivity.this.recorderState == 2)
+      {
+        AdUtils.startServiceCompat(RecorderActivity.this, MainService.newCommandIntent(RecorderActivity.this, 5));
+        RecorderActivity.sendServiceMessage(4, 0);
+      }
+    }
+  }
+  
+  class SettingsClickListener
+    implements View.OnClickListener
+  {
+    SettingsClickListener() {}
+    
+    @Override
+    public void onClick(View paramView)
+    {
+      RecorderActivity.this.startActivity(new Intent(RecorderActivity.this, RecorderSettingsActivity.class));
+    }
+  }
+  
+  class ServiceHandler
+    extends Handler
+  {
+    ServiceHandler() {}
+    
+    @Override
+    public void handleMessage(Message paramMessage)
+    {
+      if (RecorderActivity.this.destroyed) {
+        return;
+      }
+      switch (paramMessage.what)
+      {
+      case 0:
+        RecorderActivity.this.recorderState = 1;
+        // Views are not built yet if message 5 has not arrived; state is still set to 1.
+        if (RecorderActivity.this.settingsButton == null) {
+          break;
+        }
+        RecorderActivity.this.settingsButton.setVisibility(4);
+        RecorderActivity.this.controlsLayout.setVisibility(0);
+        RecorderActivity.this.recordIcon.setVisibility(0);
+        RecorderActivity.this.timeText.setText(StorageDirs.formatTime(0));
+        RecorderActivity.this.playIndicator.setVisibility(0);
+        RecorderActivity.this.onRecordingStarted();
+        RecorderActivity.this.toggleHideTimer(1);
+        break;
+      case 1:
+        RecorderActivity.this.settingsButton.setVisibility(0);
+        RecorderActivity.this.controlsLayout.setVisibility(0);
+        RecorderActivity.this.stopButton.setClickable(false);
+        RecorderActivity.this.playIndicator.setVisibility(8);
+        RecorderActivity.this.recordIcon.setVisibility(8);
+        RecorderActivity.this.onRecordingStopped();
+        RecorderActivity.this.toggleHideTimer(0);
+        RecorderActivity.this.recorderState = 0;
+        break;
+      case 2:
+        // arg1 is the elapsed value passed to StorageDirs.formatTime; negative values are skipped.
+        if ((paramMessage.arg1 >= 0) && (RecorderActivity.this.timeText != null)) {
+          RecorderActivity.this.timeText.setText(StorageDirs.formatTime(paramMessage.arg1));
+        }
+        break;
+      case 3:
+        RecorderActivity.this.recorderState = 2;
+        RecorderActivity.this.settingsButton.setVisibility(4);
+        RecorderActivity.this.controlsLayout.setVisibility(0);
+        RecorderActivity.this.playIndicator.setVisibility(8);
+        RecorderActivity.this.onRecordingStopped();
+        RecorderActivity.this.toggleHideTimer(0);
+        break;
+      case 4:
+        RecorderActivity.this.recorderState = 1;
+        RecorderActivity.this.playIndicator.setVisibility(0);
+        RecorderActivity.this.onRecordingStarted();
+        RecorderActivity.this.toggleHideTimer(1);
+        break;
+      case 5:
+        RecorderActivity.this.initViews();
+        break;
+      case 6:
+        if ((RecorderActivity.this.recorderState != 1) && (RecorderActivity.this.recorderState != 2)) {
+          RecorderActivity.this.finish();
+        } else {
+          RecorderActivity.this.stopRecording();
+        }
+        break;
+      case 34:
+      case 35:
+      case 39:
+      case 40:
+        RecorderActivity.this.settingsButton.setVisibility(0);
+        RecorderActivity.this.controlsLayout.setVisibility(8);
+        RecorderActivity.this.recordIcon.setVisibility(0);
+        RecorderActivity.this.onRecordingStopped();
+        RecorderActivity.this.toggleHideTimer(1);
+        RecorderActivity.this.timeText.setText(StorageDirs.formatTime(0));
+        RecorderActivity.this.recorderState = 0;
+        RecorderActivity.this.showDialog(2);
+        break;
+      default:
+        break;
+      }
+    }
+  }
+  
+  class StopClickListener
+    implements View.OnClickListener
+  {
+    StopClickListener() {}
+    
+    @Override
+    public void onClick(View paramView)
+    {
+      // Idle starts a recording after the permission check; any other state stops it.
+      if (RecorderActivity.this.recorderState == 0)
+      {
+        // When this returns false, the outcome comes later through onRequestPermissionsResult.
+        if (!PermissionHelper.checkPermissions(RecorderActivity.this)) {
+          return;
+        }
+        AdUtils.startServiceCompat(RecorderActivity.this, MainService.newCommandIntent(RecorderActivity.this, 2));
+        RecorderActivity.sendServiceMessage(0, 0);
+        return;
+      }
+      RecorderActivity.this.stopRecording();
+    }
+  }
+}

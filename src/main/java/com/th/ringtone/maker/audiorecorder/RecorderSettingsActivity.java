@@ -1,0 +1,234 @@
+package com.th.ringtone.maker.audiorecorder;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
+
+import unnamed.AdEventListener;
+import unnamed.AdRequest;
+import unnamed.AdUtils;
+import unnamed.AdsConfig;
+import unnamed.QualityHelper;
+import unnamed.RecorderPrefs;
+
+public class RecorderSettingsActivity
+  extends Activity
+{
+  Context context;
+  private AdView adView;
+  private ImageView backButton = null;
+  private View qualityOption = null;
+  private SeekBar durationSeekBar = null;
+  private TextView durationLabel = null;
+  private TextView qualityLabel = null;
+  
+  @Override
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    requestWindowFeature(1);
+    setContentView(2131361829);
+    this.context = this;
+    initViews();
+    if (AdsConfig.adsEnabled) {
+      try
+      {
+        loadAd();
+      }
+      catch (Exception localException) {}
+    }
+  }
+  
+  @Override
+  protected void onPause()
+  {
+    if (this.adView != null) {
+      this.adView.pause();
+    }
+    super.onPause();
+  }
+  
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+    if (this.adView != null) {
+      this.adView.resume();
+    }
+  }
+  
+  @Override
+  protected void onDestroy()
+  {
+    if (this.adView != null) {
+      this.adView.destroy();
+    }
+    this.durationSeekBar = null;
+    this.durationLabel = null;
+    this.qualityOption = null;
+    this.backButton = null;
+    super.onDestroy();
+  }
+  
+  private void initViews()
+  {
+    this.backButton = ((ImageView)findViewById(2131230773));
+    this.backButton.setOnClickListener(new BackClickListener());
+    this.qualityOption = findViewById(2131231014);
+    this.qualityOption.setOnClickListener(new QualityClickListener());
+    this.qualityLabel = ((TextView)findViewById(2131231060));
+    // Quality is a stored index 0 to 6 that matches the radio buttons in showQualityDialog.
+    this.qualityLabel.setText(QualityHelper.getQualityLabel(this, RecorderPrefs.getQuality(this)));
+    int i = RecorderPrefs.getVolume(this);
+    this.durationLabel = ((TextView)findViewById(2131230955));
+    // The label shows the stored value plus one, so a stored 0 reads as 1. This format has one
+    // space; the one in DurationChangeListener has two.
+    this.durationLabel.setText(String.format(getString(2131493068) + " %d", new Object[] { Integer.valueOf(i + 1) }));
+    this.durationSeekBar = ((SeekBar)findViewById(2131231001));
+    this.durationSeekBar.setProgress(i);
+    this.durationSeekBar.setOnSeekBarChangeListener(new DurationChangeListener());
+  }
+  
+  /**
+   * paramInt is the current quality index; values outside 0 to 6 leave no button checked.
+   */
+  private Dialog showQualityDialog(int paramInt)
+  {
+    final Dialog localDialog = new Dialog(this);
+    localDialog.requestWindowFeature(1);
+    localDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    localDialog.setContentView(2131361861);
+    RadioGroup localRadioGroup = (RadioGroup)localDialog.findViewById(2131230949);
+    if (paramInt == 0) {
+      localRadioGroup.check(2131230940);
+    } else if (paramInt == 1) {
+      localRadioGroup.check(2131230939);
+    } else if (paramInt == 2) {
+      localRadioGroup.check(2131230938);
+    } else if (paramInt == 3) {
+      localRadioGroup.check(2131230944);
+    } else if (paramInt == 4) {
+      localRadioGroup.check(2131230941);
+    } else if (paramInt == 5) {
+      localRadioGroup.check(2131230942);
+    } else if (paramInt == 6) {
+      localRadioGroup.check(2131230943);
+    }
+    localRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
+    {
+      @Override
+      public void onCheckedChanged(RadioGroup paramAnonymousRadioGroup, int paramAnonymousInt)
+      {
+        int i = 0;
+        // The first button and any id not in the list both map to 0.
+        if (paramAnonymousInt != 2131230940)
+        {
+          if (paramAnonymousInt == 2131230939) {
+            i = 1;
+          } else if (paramAnonymousInt == 2131230938) {
+            i = 2;
+          } else if (paramAnonymousInt == 2131230944) {
+            i = 3;
+          } else if (paramAnonymousInt == 2131230941) {
+            i = 4;
+          } else if (paramAnonymousInt == 2131230942) {
+            i = 5;
+          } else if (paramAnonymousInt == 2131230943) {
+            i = 6;
+          }
+        }
+        RecorderPrefs.setQuality(RecorderSettingsActivity.this, i);
+        RecorderSettingsActivity.this.qualityLabel.setText(QualityHelper.getQualityLabel(RecorderSettingsActivity.this, i));
+        localDialog.dismiss();
+      }
+    });
+    localDialog.show();
+    return localDialog;
+  }
+  
+  private void loadAd()
+  {
+    LinearLayout localLinearLayout = (LinearLayout)findViewById(2131230891);
+    this.adView = new AdView(this);
+    this.adView.setVisibility(8);
+    // Stops before the listener is added or the view attached if setup fails; the view stays
+    // hidden.
+    if (!AdUtils.setupAdView(this, this.adView)) {
+      return;
+    }
+    this.adView.setAdListener(new AdEventListener()
+    {
+      @Override
+      public void onAdLoaded()
+      {
+        RecorderSettingsActivity.this.adView.setVisibility(0);
+        super.onAdLoaded();
+      }
+    });
+    localLinearLayout.addView(this.adView);
+    AdRequest localAdRequest = new AdRequest.Builder().build();
+    this.adView.loadAd(localAdRequest);
+  }
+  
+  class BackClickListener
+    implements View.OnClickListener
+  {
+    BackClickListener() {}
+    
+    @Override
+    public void onClick(View paramView)
+    {
+      RecorderSettingsActivity.this.finish();
+    }
+  }
+  
+  class DurationChangeListener
+    implements SeekBar.OnSeekBarChangeListener
+  {
+    DurationChangeListener() {}
+    
+    @Override
+    public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+    {
+      // Saves only changes the user made, so setProgress in initViews does not rewrite the stored
+      // value.
+      if (paramBoolean)
+      {
+        RecorderPrefs.setVolume(RecorderSettingsActivity.this, paramInt);
+        TextView label = RecorderSettingsActivity.this.durationLabel;
+        String str = RecorderSettingsActivity.this.getString(2131493068) + "  %d";
+        Object[] arrayOfObject = new Object[1];
+        arrayOfObject[0] = Integer.valueOf(paramInt + 1);
+        label.setText(String.format(str, arrayOfObject));
+      }
+    }
+    
+    @Override
+    public void onStartTrackingTouch(SeekBar paramSeekBar) {}
+    
+    @Override
+    public void onStopTrackingTouch(SeekBar paramSeekBar) {}
+  }
+  
+  class QualityClickListener
+    implements View.OnClickListener
+  {
+    QualityClickListener() {}
+    
+    @Override
+    public void onClick(View paramView)
+    {
+      RecorderSettingsActivity.this.showQualityDialog(RecorderPrefs.getQuality(RecorderSettingsActivity.this));
+    }
+  }
+}

@@ -1,0 +1,82 @@
+package unnamed;
+
+import android.content.Context;
+
+public class QualityHelper {
+    public static class QualityPreset {
+        public int sampleRate;
+        public int bitRate;
+    }
+
+    public static String getQualityLabel(Context context, int quality) {
+        // These are resource ids; unmatched quality values, including 2, use the default id.
+        int resourceId = 2131493014;
+
+        switch(quality) {
+            case 0:
+                resourceId = 2131493016;
+                break;
+            case 1:
+                resourceId = 2131493015;
+                break;
+            case 3:
+                resourceId = 2131493020;
+                break;
+            case 4:
+                resourceId = 2131493017;
+                break;
+            case 5:
+                resourceId = 2131493018;
+                break;
+            case 6:
+                resourceId = 2131493019;
+                break;
+            default:
+                break;
+        }
+        return context.getString(resourceId);
+    }
+
+    /**
+     * The bit rates are in kbps as passed to the encoder. Values outside 0-6 fall back to the same
+     * preset as 2.
+     */
+    public static QualityPreset getQualityPreset(int quality) {
+        QualityPreset preset = new QualityPreset();
+        switch(quality) {
+            case 0:
+                preset.sampleRate = 44100;
+                preset.bitRate = 128;
+                break;
+            case 1:
+                preset.sampleRate = 44100;
+                preset.bitRate = 64;
+                break;
+            case 2:
+                preset.sampleRate = 44100;
+                preset.bitRate = 32;
+                break;
+            case 3:
+                preset.sampleRate = 22050;
+                preset.bitRate = 24;
+                break;
+            case 4:
+                preset.sampleRate = 16000;
+                preset.bitRate = 16;
+                break;
+            case 5:
+                preset.sampleRate = 11025;
+                preset.bitRate = 16;
+                break;
+            case 6:
+                preset.sampleRate = 8000;
+                preset.bitRate = 8;
+                break;
+            default: // Normal
+                preset.sampleRate = 44100;
+                preset.bitRate = 32;
+                break;
+        }
+        return preset;
+    }
+}
