@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdView;
+import com.th.ringtone.maker.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -167,6 +168,13 @@ public final class AdUtils {
     }
 
     /**
+     * Runs at the app's start: finds the app's folder on a secondary volume.
+     */
+    public static void initAds(Activity activity) {
+        initStorageDir(activity);
+    }
+
+    /**
      * Results go into a HashSet, so duplicates collapse and the returned order is unspecified.
      */
     public static String[] getStorageVolumes(Context context) {
@@ -289,7 +297,7 @@ public final class AdUtils {
     public static boolean configureAdView(Activity context, AdView adView) {
         boolean result = false;
 
-        if (!AdsConfig.enabled) {
+        if (!AdsConfig.adsEnabled) {
             return result;
         }
         int screenWidth = AdUtils.getScreenWidthDp(context);
@@ -425,7 +433,7 @@ public final class AdUtils {
         }
         adView.setVisibility(View.GONE);
         AdRequest adRequest = buildAdRequest(context);
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
         return adView;
     }
     public static AdView createBannerAdAppContext(Context context, String adUnitId, AdEventListener listener) {
@@ -442,7 +450,7 @@ public final class AdUtils {
         }
         adView.setVisibility(View.GONE);
         AdRequest adRequest = buildAdRequest(context);
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
         return adView;
     }
 
@@ -451,7 +459,7 @@ public final class AdUtils {
      */
     public static void attachBanner(ViewGroup v, AdView adView)  {
         try {
-            if (!AdsConfig.enabled || adView == null) {
+            if (!AdsConfig.adsEnabled || adView == null) {
                 v.setVisibility(View.GONE);
                 return;
             }

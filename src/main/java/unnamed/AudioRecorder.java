@@ -103,7 +103,7 @@ public class AudioRecorder {
      * started, so the thread can briefly see an earlier state; its loop exits if it checks before
      * that.
      */
-    public boolean start2(String fullPath, int sampleRate, int bitRate, int gain) {
+    public boolean start(String fullPath, int sampleRate, int bitRate, int gain) {
         if ((state == 1) || (state == 0)) {
             boolean ret = initAudioRecord(sampleRate);
             if (ret) {

@@ -20,9 +20,9 @@ public class MediaMimeReader {
                 Log.d("Mime", "Dana: getMediaMimeType = " + s_mime);
 
             } catch (Exception ex) {
-                metaRetriever.release();
             } finally {
-              if(metaRetriever != null) metaRetriever.release();
+              // release() declares IOException on newer platforms.
+              try { if(metaRetriever != null) metaRetriever.release(); } catch (Exception ignored) { }
             }
         }
         return s_mime;

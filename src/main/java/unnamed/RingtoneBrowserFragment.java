@@ -84,7 +84,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	
 	public RingtoneBrowserFragment(ControlActivity _activity){
 		activity = _activity;
-		storagePath = AdUtils.getStoragePath();
+		storagePath = AdUtils.getStorageRoot();
 	}
 	
 	@Override
@@ -175,11 +175,11 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	}
 	
 	private void sendFeedbackIfNeeded(){
-		if(needsFeedback && !AppSettings.isFeedbackDisabled(getActivity()))
+		if(needsFeedback && !AppSettings.isFeedbackSent(getActivity()))
 		{
 			String title = getResources().getString(R.string.email_title_error) + " " +
                     "ringtonemaker1" + getString(R.string.ringdroid_library);
-			FeedbackMailer.sendMail(activity, 1, "support@mail.example", title);
+			FeedbackMailer.send(activity, 1, "support@mail.example", title);
 		}
 		needsFeedback = false;
 	}
@@ -311,7 +311,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	private Cursor queryAudio(String selection, String[] params){		
         // The full projection adds ARTIST and ALBUM. reloadList switches this setting off when a
         // query throws IllegalArgumentException, and every later query then uses the lite list.
-        if(AppSettings.useFullProjection(getActivity())) return activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
+        if(AppSettings.showArtistAlbum(getActivity())) return activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
 				PROJECTION_EXTERNAL, selection, params, MediaStore.Audio.Media.TITLE_KEY);
         else return activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
 				PROJECTION_EXTERNAL_LITE, selection, params, MediaStore.Audio.Media.TITLE_KEY);
@@ -396,7 +396,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		// The whole box text is read rather than the Editable argument. Every change, including
 		// clearing it, is saved to history and triggers a fresh query.
 		String keyword = searchBox.getText().toString();
-		SearchHistory.saveKeyword(getActivity(), keyword);
+		SearchHistory.save(getActivity(), keyword);
 		reloadList();
 	}
 	
@@ -415,7 +415,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 				if((e instanceof IllegalArgumentException)) {
 					// retry with the reduced projection
 					if(getActivity() != null){
-						AppSettings.setUseFullProjection(activity, false);
+						AppSettings.setExtendedQuery(activity, false);
 						if(adapter != null)
 							try {
 								adapter.setAudioCursor(new AudioQueryCursor(this.buildSearchCursor(searchBox.getText().toString()), true));	
@@ -878,7 +878,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 					} catch (SecurityException ex) {
 						String message = getString(R.string.pls_help_ringdroid);
         	            Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
-        	            PermissionHelper.requestPermission(getActivity());
+        	            PermissionHelper.requestWriteSettings(getActivity());
 					} catch (Exception ex) {
 						dialog.dismiss();
 						Toast.makeText(activity, 2131493108, Toast.LENGTH_SHORT).show();
@@ -1140,7 +1140,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 			}catch (SecurityException ex) {
 				String message = getString(R.string.pls_help_ringdroid);
     	        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
-    	        PermissionHelper.requestPermission(getActivity());
+    	        PermissionHelper.requestWriteSettings(getActivity());
 			} catch (Exception ex) {
 				menuDialog.dismiss();
 				Toast.makeText(activity, 2131493108, Toast.LENGTH_SHORT).show();
@@ -1168,7 +1168,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 			} catch (SecurityException ex) {
 				String message = getString(R.string.pls_help_ringdroid);
     	        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
-    	        PermissionHelper.requestPermission(getActivity());
+    	        PermissionHelper.requestWriteSettings(getActivity());
 			} catch (Exception ex) {
 				menuDialog.dismiss();
 				Toast.makeText(activity, 2131493108, Toast.LENGTH_SHORT).show();
@@ -1182,7 +1182,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		@Override
 		public void onClick(View view) {
 			// Without permission the click does nothing, and the menu stays open.
-			if(!PermissionHelper.checkPermission(getActivity())) return;
+			if(!PermissionHelper.checkContactPermission(getActivity())) return;
 			menuDialog.dismiss();
 			Cursor c = adapter.getAudioCursor();
 	        if (c == null || c.getCount() < 1) {
@@ -1278,7 +1278,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 			}catch (SecurityException ex) {
 				String message = getString(R.string.pls_help_ringdroid);
     	        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
-    	        PermissionHelper.requestPermission(getActivity());
+    	        PermissionHelper.requestWriteSettings(getActivity());
 			}catch (Exception ex) {
 				menuDialog.dismiss();
 				Toast.makeText(activity, 2131493108, Toast.LENGTH_SHORT).show();

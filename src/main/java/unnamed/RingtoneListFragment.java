@@ -145,11 +145,11 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                intent.putExtra(android.content.Intent.EXTRA_STREAM, FileHelper.getShareUri(activity, resultFile));
+                intent.putExtra(android.content.Intent.EXTRA_STREAM, AdUtils.getFileUri(activity, resultFile));
                 intent.setType("audio/mpeg");
                 startActivity(Intent.createChooser(intent, getResources().getString(R.string.menu_share)));
             } catch (Exception ex) {
-                LogHelper.logError(getActivity(), "ShareList: " + ex.getMessage());
+                DebugLog.logError(getActivity(), "ShareList: " + ex.getMessage());
             }
         }
     };
@@ -176,12 +176,12 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
                 popupDialog.dismiss();
             } catch (SecurityException sex) {
                 Toast.makeText(getActivity(), getString(R.string.dont_have_permision), Toast.LENGTH_LONG).show();
-                PermissionHelper.openPermissionSettings(getActivity());
+                PermissionHelper.requestWriteSettings(getActivity());
             }
             catch (Exception ex) {
                 popupDialog.dismiss();
                 Toast.makeText(activity, R.string.error_cant_set_as_ringtone, Toast.LENGTH_SHORT).show();
-                LogHelper.logError(activity, "setAudioType: " + ex.getMessage());
+                DebugLog.logError(activity, "setAudioType: " + ex.getMessage());
             }
         }
     };
@@ -201,19 +201,19 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
                 popupDialog.dismiss();
             } catch (SecurityException sex) {
                 Toast.makeText(getActivity(), getString(R.string.dont_have_permision), Toast.LENGTH_LONG).show();
-                PermissionHelper.openPermissionSettings(getActivity());
+                PermissionHelper.requestWriteSettings(getActivity());
             }
             catch (Exception ex) {
                 popupDialog.dismiss();
                 Toast.makeText(activity, R.string.error_cant_set_as_ringtone, Toast.LENGTH_SHORT).show();
-                LogHelper.logError(activity, "setAudioType: " + ex.getMessage());
+                DebugLog.logError(activity, "setAudioType: " + ex.getMessage());
             }
         }
     };
     View.OnClickListener clearTypeListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (!PermissionHelper.hasPermission(getActivity()))
+            if (!PermissionHelper.checkContactPermission(getActivity()))
                 return;
             popupDialog.dismiss();
             Cursor cursor = cursorAdapter.getListCursor();
@@ -308,12 +308,12 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
                 popupDialog.dismiss();
             } catch (SecurityException sex) {
                 Toast.makeText(getActivity(), getString(R.string.dont_have_permision), Toast.LENGTH_LONG).show();
-                PermissionHelper.openPermissionSettings(getActivity());
+                PermissionHelper.requestWriteSettings(getActivity());
             }
             catch (Exception ex) {
                 popupDialog.dismiss();
                 Toast.makeText(activity, R.string.error_cant_set_as_ringtone, Toast.LENGTH_SHORT).show();
-                LogHelper.logError(activity, "setAudioType: " + ex.getMessage());
+                DebugLog.logError(activity, "setAudioType: " + ex.getMessage());
             }
         }
     };
@@ -360,7 +360,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
         // query the list a second time.
         firstResume = true;
 
-        LogHelper.logEvent(getActivity(), "onCreateViewList");
+        DebugLog.logEvent(getActivity(), "onCreateViewList");
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.list, container, false);
         listView = (ListView) rootView.findViewById(R.id.listView);
@@ -390,7 +390,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
     @Override
     public void onResume() {
         super.onResume();
-        LogHelper.logEvent(getActivity(), "onResumeList");
+        DebugLog.logEvent(getActivity(), "onResumeList");
         showFeedbackIfNeeded();
         listView.invalidateViews();
         // The first resume follows onCreateView, which already loads the list
@@ -428,7 +428,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
             if (!AppSettings.isFeedbackSent(getActivity())) {
                 String email = "feedback@app.example";
                 String subject = getResources().getString(R.string.app_name) + " ringtonemaker1" + getString(R.string.mail_subject);
-                FeedbackHelper.show(activity, 1, email, subject);
+                FeedbackMailer.send(activity, 1, email, subject);
             }
             returnedFromEditor = false;
         }
@@ -507,7 +507,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
      * column set of the result can differ between calls.
      */
     private Cursor queryAudio(String selection, String[] selectionArgs) {
-        if (AppSettings.useFullColumns(getActivity()))
+        if (AppSettings.showArtistAlbum(getActivity()))
             return activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, EXTERNAL_COLUMNS, selection, selectionArgs, MediaStore.Audio.Media.TITLE_KEY);
         return activity.getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, EXTERNAL_COLUMNS_SHORT,
@@ -528,7 +528,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
             // pair. Changing one side without the other leaves the parentheses unbalanced.
             String query = "(";
             String filterSelection = "(";
-            for (String extension : AudioFormats.getExtensions()) {
+            for (String extension : AudioExtensions.getExtensions()) {
                 selectionValuesArray.add("%." + extension);
                 // Adds " OR " only between terms, because the string starts as just "(".
                 if (filterSelection.length() > 1)
@@ -542,7 +542,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
 
             // The excluded-path condition is added only when a path is set. Its argument goes
             // right after the espeak argument, matching where its '?' sits.
-            String path = FileHelper.getExcludedPath();
+            String path = AdUtils.getStorageRoot();
             if (!path.isEmpty()) {
                 selectionValuesArray.add("%" + path + "%");
                 query = "(" + query + " AND (_DATA NOT LIKE ?))";
@@ -574,7 +574,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
         } catch (SecurityException sex) {
             throw sex;
         } catch (Exception ex) {
-            LogHelper.logError(getActivity(), "CreateCursor" + ex.getMessage());
+            DebugLog.logError(getActivity(), "CreateCursor" + ex.getMessage());
             throw ex;
         }
         return mergeCursors(cursor, hideCursor);
@@ -614,7 +614,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
      */
     @Override
     public void afterTextChanged(Editable arg0) {
-        SearchSettings.saveQuery(getActivity(), searchBox.getText().toString());
+        SearchHistory.save(getActivity(), searchBox.getText().toString());
         refreshList();
     }
 
@@ -633,16 +633,16 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
                 // The setting is switched off for good, and the query is tried once more with the
                 // short columns. Other errors are logged and rethrown.
                 if (!(ex instanceof IllegalArgumentException)) {
-                    LogHelper.logError(getActivity(), "RefreshList:" + ex.getMessage());
+                    DebugLog.logError(getActivity(), "RefreshList:" + ex.getMessage());
                     throw ex;
                 } else {
                     if (getActivity() != null) {
-                        AppSettings.setUseFullColumns(getActivity(), false);
+                        AppSettings.setExtendedQuery(getActivity(), false);
 
                         try {
                             cursorAdapter.setListCursor(new AudioQueryCursor(createCursor(searchBox.getText().toString()), true));
                         } catch (Exception ex2) {
-                            LogHelper.logError(getActivity(), "RefreshList:" + ex2.getMessage());
+                            DebugLog.logError(getActivity(), "RefreshList:" + ex2.getMessage());
                             throw ex2;
                         }
                     }
@@ -750,7 +750,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
     @Override
     public void onPause() {
         super.onPause();
-        LogHelper.logEvent(getActivity(), "onPauseList");
+        DebugLog.logEvent(getActivity(), "onPauseList");
         activity.stopPlayer();
         clearPlaying();
     }
@@ -928,7 +928,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
             if (cursor == null) return;
             try {
                 String[] from = new String[]{"artist", "album", MediaStore.Audio.Media.TITLE, "_id", "_id", "_id", "_id", "_id", "_id", "_id", "_id", "_id"};
-                if (!AppSettings.useFullColumns(activity)) {
+                if (!AppSettings.showArtistAlbum(activity)) {
                     from = new String[]{MediaStore.Audio.Media.TITLE, "_id", "_id", "_id", "_id", "_id", "_id", "_id", "_id", "_id"};
                 }
                 cursorAdapter = new RingtoneCursorAdapter(activity, cursor, 0, RingtoneListFragment.this);
@@ -1011,8 +1011,8 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
         // Rows whose path matches an existing hidden entry hide the type, info and set-as options,
         // because those work on media-store rows.
         String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA));
-        List<HiddenAudio> listHidden = new ArrayList<>(HiddenAudioList.getInstance(activity).getItems());
-        for (HiddenAudio e : listHidden) {
+        List<RingtoneItem> listHidden = new ArrayList<>(RingtoneRepository.getInstance(activity).getRingtones());
+        for (RingtoneItem e : listHidden) {
             if (e == null) continue;
             if (e.getPath() == null) continue;
             if (!(new File(e.getPath())).exists()) continue;
@@ -1141,12 +1141,12 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
                     dialog.dismiss();
                 } catch (SecurityException sex) {
                     Toast.makeText(getActivity(), getString(R.string.dont_have_permision), Toast.LENGTH_LONG).show();
-                    PermissionHelper.openPermissionSettings(getActivity());
+                    PermissionHelper.requestWriteSettings(getActivity());
                 }
                 catch (Exception ex) {
                     dialog.dismiss();
                     Toast.makeText(activity, R.string.error_cant_set_as_ringtone, Toast.LENGTH_SHORT).show();
-                    LogHelper.logError(activity, "setAudioType: " + ex.getMessage());
+                    DebugLog.logError(activity, "setAudioType: " + ex.getMessage());
                 }
             }
         });
@@ -1198,7 +1198,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
                 toggleDurationString = String.format(Locale.US, "%02d:%02d:%02d", duration / 3600, (duration / 60) % 60, (duration) % 60);
             else if (duration < 0) {
                 File auFile = new File(cursorAdapter.getPlayingPath());
-                toggleDurationString = FileHelper.getDurationText(auFile);
+                toggleDurationString = AdUtils.formatDuration(auFile);
             } else
                 toggleDurationString = String.format(Locale.US, "%02d:%02d", (duration / 60) % 60, (duration) % 60, Locale.US);
             toggleDuration.setText(toggleDurationString);
@@ -1264,8 +1264,8 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
             MatrixCursor c = new MatrixCursor(EXTERNAL_COLUMNS);
             // The host activity manages this cursor's lifecycle.
             activity.startManagingCursor(c);
-            List<HiddenAudio> listHidden = new ArrayList<>(HiddenAudioList.getInstance(activity).getItems());
-            for (HiddenAudio e : listHidden) {
+            List<RingtoneItem> listHidden = new ArrayList<>(RingtoneRepository.getInstance(activity).getRingtones());
+            for (RingtoneItem e : listHidden) {
                 if (e == null || !(new File(e.getPath())).exists()) continue;
                 String title = e.getTitle().toUpperCase();
                 String artist = e.getArtist().toUpperCase();
@@ -1285,7 +1285,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
                     // Values follow EXTERNAL_COLUMNS in order. _id is the entry's index in the
                     // hidden list, not a media-store id.
                     c.addRow(new Object[]{
-                            HiddenAudioList.getInstance(activity).getItems().indexOf(e),
+                            RingtoneRepository.getInstance(activity).getRingtones().indexOf(e),
                             e.getPath(),
                             e.getTitle(),
                             e.getArtist(),
@@ -1294,14 +1294,14 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
                             e.getIsAlarm(),
                             e.getIsNotification(),
                             e.getIsMusic(),
-                            e.getContentUri(),
+                            e.getSourceUri(),
                             ""
                     });
                 }
             }
             return c;
         } catch (Exception ex) {
-            LogHelper.logError(getActivity(), "CreateCursorHide" + ex.getMessage());
+            DebugLog.logError(getActivity(), "CreateCursorHide" + ex.getMessage());
             throw ex;
         }
     }

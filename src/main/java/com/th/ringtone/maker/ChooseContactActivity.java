@@ -34,7 +34,7 @@ import com.google.android.gms.ads.AdView;
 import unnamed.AdEventListener;
 import unnamed.AdUtils;
 import unnamed.AdsConfig;
-import unnamed.BaseCursorListAdapter;
+import unnamed.BaseCursorAdapter;
 import unnamed.PermissionHelper;
 
 /**
@@ -107,7 +107,7 @@ public class ChooseContactActivity extends ListActivity
 			getListView().setOnItemClickListener(new ContactClickListener());
 		} catch (SecurityException e) {
 			//Retrieve permissions when permission denied
-			PermissionHelper.requestContactsPermission(this);
+			PermissionHelper.checkContactPermission(this);
 		} catch (NullPointerException exception) {
 		}
 
@@ -184,7 +184,7 @@ public class ChooseContactActivity extends ListActivity
 
 	private void attachAdView() {
 		LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.adView);
-		AdUtils.addBannerToLayout(bottomLayout, adView);
+		AdUtils.attachBanner(bottomLayout, adView);
 	}
 
 	// Helper methods to enable compatibility with pre-Eclair devices
@@ -335,7 +335,7 @@ public class ChooseContactActivity extends ListActivity
 			}
 		}
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 		super.onDestroy();
 	}
@@ -343,7 +343,7 @@ public class ChooseContactActivity extends ListActivity
 	/**
 	 * Handles adapting Cursor to the ListAdapter.
 	 */
-	class ContactListAdapter extends BaseCursorListAdapter {
+	class ContactListAdapter extends BaseCursorAdapter {
 
 		private LayoutInflater inflater;
 
@@ -404,7 +404,7 @@ public class ChooseContactActivity extends ListActivity
 	@Override
 	public void onPause() {
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -413,7 +413,7 @@ public class ChooseContactActivity extends ListActivity
 	protected void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 	}
 
@@ -430,7 +430,7 @@ public class ChooseContactActivity extends ListActivity
 				// least as long as permissions.
 				for (int i = 0; i < permissionsLength; i++) {
 					if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-						PermissionHelper.handlePermissionDenied(this);
+						PermissionHelper.showPermissionDenied(this);
 						return;
 					}
 				}

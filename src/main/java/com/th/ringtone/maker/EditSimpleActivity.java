@@ -44,15 +44,15 @@ import java.util.regex.Pattern;
 
 import unnamed.RingtoneItem;
 import unnamed.RingtoneRepository;
-import unnamed.RingtoneOptionsDialog;
+import unnamed.AfterSaveActionDialog;
 import unnamed.AdsConfig;
 import unnamed.FileSaveDialog;
 import unnamed.AppSettings;
 import unnamed.SongMetadataReader;
 import unnamed.AdUtils;
-import unnamed.SaveProgressDialog;
-import unnamed.mb;
-import unnamed.mg;
+import unnamed.LoadingDialog;
+import unnamed.AdEventListener;
+import unnamed.InterstitialAd;
 
 /**
  * Screen that trims one audio file with a three-thumb slider and saves the result through FFmpeg.
@@ -77,7 +77,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
     private TextView fileNameLabel;
     private TextView durationLabel;
 
-    private SaveProgressDialog progressDialog;
+    private LoadingDialog progressDialog;
     /**
      * Set by each FFmpeg pass. addToMediaStore does nothing unless it is true, and onBackPressed
      * reports RESULT_OK when it is.
@@ -324,8 +324,8 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         initViews();
         loadFileInfo();
         initPlayer();
-        // Ads are only requested when AdsConfig.showAds is set.
-        if(AdsConfig.showAds){
+        // Ads are only requested when AdsConfig.adsEnabled is set.
+        if(AdsConfig.adsEnabled){
             requestAd();
         }
     }
@@ -333,7 +333,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
     private int adRetryCount = 0;
     private AdView adView;
     private void requestAd() {
-        if (AdsConfig.showAds) {
+        if (AdsConfig.adsEnabled) {
             loadAd(getString(R.string.screen_edit_admob));
         }
     }
@@ -343,8 +343,8 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
      * over. A success also resets the counter.
      */
     private void loadAd(String adUnitId) {
-        if (AdsConfig.showAds) {
-            adView = AdUtils.createBanner(getContext(), adUnitId, new mb() {
+        if (AdsConfig.adsEnabled) {
+            adView = AdUtils.createBannerAd(getContext(), adUnitId, new AdEventListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
@@ -381,7 +381,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
     }
 
     private void showAdView() {
-        AdUtils.addBanner((LinearLayout) findViewById(R.id.layout_common_admob), adView);
+        AdUtils.attachBanner((LinearLayout) findViewById(R.id.layout_common_admob), adView);
     }
 
     @Override
@@ -984,7 +984,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
     private boolean resumed;
     private int screenWidth;
     private int screenHeight;
-    private mg interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private void showTitleDialog() {
         // Not shown while the activity is not in the foreground.
@@ -1080,7 +1080,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         }
         outputDuration = duration;
         outputPath = outPath;
-        progressDialog = new SaveProgressDialog(this, getString(R.string.save_process),
+        progressDialog = new LoadingDialog(this, getString(R.string.save_process),
                 "", 1);
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(new CancelListener());
@@ -1094,7 +1094,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
      * the caller reports as lack of storage.
      */
     private String buildOutputPath(CharSequence name, String extension) {
-        String ringdroidPath = AppSettings.getStorageDirectory(context);
+        String ringdroidPath = AppSettings.getFolderPath(context);
         String type;
         switch (ringtoneType) {
             case 1:
@@ -1212,7 +1212,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                 ringtoneType == 0 ? 1 : 0,
                 1
         );
-        RingtoneRepository.getInstance(context).addRingtone(item);
+        RingtoneRepository.getInstance(context).insert(item);
         saveSucceeded = true;
         // Music and alarm saves end the screen here. Notifications offer to become the default
         // notification sound. Ringtones open the options dialog.
@@ -1231,7 +1231,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                     }).setCancelable(false).show();
             return;
         }
-        new RingtoneOptionsDialog(this, Message.obtain(new RingtoneChoiceHandler(uri))).show();
+        new AfterSaveActionDialog(this, Message.obtain(new RingtoneChoiceHandler(uri))).show();
     }
 
     private void showFailureDialog(CharSequence message) {
@@ -1392,8 +1392,8 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
     }
 
     private boolean showAdIfReady() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
             return true;
         } else {
             return false;
@@ -1717,7 +1717,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
     public void updateProgress(double progress) {
         long currentTime = System.currentTimeMillis();
         if (currentTime - lastProgressTime > 100) {
-            progressDialog.setProgressPercent((int) (progress * 100));
+            progressDialog.updateProgress((int) (progress * 100));
             lastProgressTime = currentTime;
         }
     }

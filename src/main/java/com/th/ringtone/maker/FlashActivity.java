@@ -11,7 +11,7 @@ import java.util.TimerTask;
 import unnamed.AdEventListener;
 import unnamed.AdUtils;
 import unnamed.AdsConfig;
-import unnamed.InterstitialAdHolder;
+import unnamed.InterstitialAd;
 
 /**
  * Splash screen that waits at least one 3-second timer cycle and then either shows an interstitial
@@ -22,7 +22,7 @@ public class FlashActivity extends Activity {
     private SplashTimer splashTimer;
     private boolean timerPending;
     private boolean timerExpired;
-    private InterstitialAdHolder interstitialAd;
+    private InterstitialAd interstitialAd;
     private int adRetryCount = 0;
 
     @Override
@@ -64,7 +64,7 @@ public class FlashActivity extends Activity {
      */
     private void loadInterstitial(final String plainAdId) {
         if (AdsConfig.adsEnabled) {
-            if (!AdUtils.canShowInterstitial(this))
+            if (!AdUtils.shouldShowOpaAd(this))
                 return;
             interstitialAd = AdUtils.createInterstitialAd(this, plainAdId,
                     new AdEventListener() {
@@ -110,7 +110,7 @@ public class FlashActivity extends Activity {
                             super.onAdOpened();
                             // Records the time the ad was shown so canShowInterstitial can limit
                             // how often it appears.
-                            AdUtils.saveInterstitialShownTime(getContext(), System.currentTimeMillis());
+                            AdUtils.saveOpaShowTime(getContext(), System.currentTimeMillis());
                         }
 
 

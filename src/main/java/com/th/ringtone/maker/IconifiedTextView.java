@@ -34,7 +34,7 @@ public class IconifiedTextView extends LinearLayout {
         // only the part after its last '/', for example "/sdcard/Music" shows "Music".
         String label = entry.getPath();
         String externalDir = Environment.getExternalStorageDirectory().toString();
-        String internalAppDir = AdUtils.getInternalStoragePath();
+        String internalAppDir = AdUtils.storageDir;
         labelView
                 .setText(label.equals(externalDir) ? context
                         .getString(R.string.sd_name) : label.equals(internalAppDir)

@@ -76,10 +76,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         // Temporary files from a previous session are removed at startup. A missing file is not an
         // error; delete just returns false.
-        new File(AdUtils.tempFilePath1).delete();
-        new File(AdUtils.tempFilePath2).delete();
+        new File(AdUtils.tempWavPath).delete();
+        new File(AdUtils.tempMp3Path).delete();
 
-        DebugLog.log(this, "onCreateMain");
+        DebugLog.logEvent(this, "onCreateMain");
 
         AdUtils.initAds(this);
 
@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (v.getId() == R.id.app_control_button) {
             // Each guarded button opens its screen only if the permission check passes right now.
             // Otherwise the matching onRequestPermissionsResult case opens it later.
-            if (PermissionHelper.checkControlPermission(this)) {
+            if (PermissionHelper.hasStoragePermission(this)) {
                 startActivity(new Intent(MainActivity.this, ControlActivity.class));
             }
         }
@@ -466,7 +466,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void loadContentAd(String adId) {
         if (AdsConfig.adsEnabled) {
-            contentAdView = AdUtils.createContentBanner(getContext(), adId, new AdEventListener() {
+            contentAdView = AdUtils.createBannerAd(getContext(), adId, new AdEventListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
@@ -510,13 +510,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     private void attachContentAd() {
         LinearLayout layout = findViewById(R.id.layout_banner_ad);
-        AdUtils.showView(layout, contentAdView);
+        AdUtils.attachBanner(layout, contentAdView);
     }
 
 
     private void loadExitAd(String adId) {
         if (AdsConfig.adsEnabled) {
-            exitAdView = AdUtils.createExitBanner(getContext(), adId, new AdEventListener() {
+            exitAdView = AdUtils.createBannerAd(getContext(), adId, new AdEventListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);

@@ -13,12 +13,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.th.ringtone.maker.folder.FolderActivity;
-import com.th.ringtone.maker.pro.R;
+import com.th.ringtone.maker.R;
 
-import unnamed.AdFlags;
-import unnamed.EmailSender;
-import unnamed.PathUtil;
-import unnamed.SaveLocation;
+import unnamed.AdsConfig;
+import unnamed.FeedbackMailer;
+import unnamed.AppSettings;
+import unnamed.AdUtils;
 
 /**
  * Settings-style screen: share, rate, feedback, privacy, report, save folder, version and an
@@ -72,16 +72,16 @@ public class MoreActivity extends Activity{
 		super.onResume();
 		if (savePathText != null) {
 			// A trailing slash is added for display only; the stored path is not changed.
-			savePathText.setText(PathUtil.getSavePath(this) + "/");	 
+			savePathText.setText(AppSettings.getFolderPath(this) + "/");	 
 		}
 		if (noteSaveText != null) {
 			// The isEmpty guard keeps an unset default from matching; the note for the default
 			// location is shown only when a non-empty default equals the current save path.
-			if (!SaveLocation.defaultPath.isEmpty()
-					&&  PathUtil.getSavePath(this).equals(SaveLocation.defaultPath)) { 
-				noteSaveText.setText(SaveLocation.getNote(this, true));		 
+			if (!AdUtils.storageDir.isEmpty()
+					&&  AppSettings.getFolderPath(this).equals(AdUtils.storageDir)) { 
+				noteSaveText.setText(AdUtils.getWatermarkText(this, true));		 
 			} else {
-				noteSaveText.setText(SaveLocation.getNote(this, false));				
+				noteSaveText.setText(AdUtils.getWatermarkText(this, false));				
 			}
 		}
 	}
@@ -112,8 +112,8 @@ public class MoreActivity extends Activity{
 		
 		adsItem = (View) findViewById(R.id.settings_item_ads); 
 		// The ads row is only made visible here, never hidden, so its layout visibility applies
-		// whenever AdFlags.hideAds is true. The listener is attached either way.
-		if(!AdFlags.hideAds)
+		// whenever AdsConfig.isPro is true. The listener is attached either way.
+		if(!AdsConfig.isPro)
 		adsItem.setVisibility(View.VISIBLE);
 		adsItem.setOnClickListener(new StoreLinkListener());
 	}
@@ -187,7 +187,7 @@ public class MoreActivity extends Activity{
 
 		@Override
 		public void onClick(View v) { 
-			EmailSender.sendFeedback(MoreActivity.this, "contact@app-support.example", 
+			FeedbackMailer.sendEmail(MoreActivity.this, "contact@app-support.example", 
 					getResources().getString(R.string.app_name_2) + " " + "ringtonemaker" + "1"
 					+ getString(R.string.name_version_code));
 		}
@@ -197,7 +197,7 @@ public class MoreActivity extends Activity{
 
 		@Override
 		public void onClick(View v) {
-			EmailSender.rate(MoreActivity.this, "contact@app-support.example",
+			FeedbackMailer.sendEmailChooser(MoreActivity.this, "contact@app-support.example",
 					getResources().getString(R.string.app_name_2) + " " + "ringtonemaker" + "1"
 					+ getString(R.string.name_version_code));
 		}

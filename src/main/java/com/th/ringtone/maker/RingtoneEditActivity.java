@@ -1743,7 +1743,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
      */
     private String buildOutputPath(CharSequence charsequence, String s)
     {
-        String s1 = AppSettings.getOutputDirectory(this);
+        String s1 = AppSettings.getFolderPath(this);
         String s2;
         switch (outputType) {
             case 0:

@@ -147,7 +147,7 @@ public class RingtonesActivity extends ListActivity
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                i.putExtra(Intent.EXTRA_STREAM, AdUtils.getShareUri(RingtonesActivity.this, f));
+                i.putExtra(Intent.EXTRA_STREAM, AdUtils.getFileUri(RingtonesActivity.this, f));
                 i.setType("audio/mpeg");
                 startActivity(Intent.createChooser(i, getResources().getString(R.string.cm_share_string)));
             } catch (Exception e) {
@@ -219,7 +219,7 @@ public class RingtonesActivity extends ListActivity
     View.OnClickListener ringtoneStoreListener = new View.OnClickListener() {
         public void onClick(View v) {
             // Without contacts permission nothing is done and the menu stays open.
-            if (!PermissionHelper.checkContactsPermission(RingtonesActivity.this))
+            if (!PermissionHelper.checkContactPermission(RingtonesActivity.this))
                 return;
             itemDialog.dismiss();
             Cursor cur = adapter.getCursor();
@@ -404,7 +404,7 @@ public class RingtonesActivity extends ListActivity
 
         // Ads load only when both AdUtils and AdsConfig allow them. A failure while loading the
         // banner is swallowed so the list still opens.
-        if (AdUtils.canShowAds(this) && AdsConfig.adsEnabled) {
+        if (AdUtils.shouldShowFullAd(this) && AdsConfig.adsEnabled) {
             initInterstitial();
 
             try {
@@ -1444,7 +1444,7 @@ public class RingtonesActivity extends ListActivity
      */
     private void loadAd(String adUnitID) {
         if (AdsConfig.adsEnabled)
-            adView = AdUtils.createBanner(getActivityContext(), adUnitID, new AdEventListener() {
+            adView = AdUtils.createBannerAd(getActivityContext(), adUnitID, new AdEventListener() {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
@@ -1485,7 +1485,7 @@ public class RingtonesActivity extends ListActivity
 
     private void attachAd() {
         LinearLayout linearLayoutBanner = (LinearLayout) findViewById(R.id.banner_ad_layout);
-        AdUtils.addBanner(linearLayoutBanner, adView);
+        AdUtils.attachBanner(linearLayoutBanner, adView);
     }
 
     /**

@@ -81,7 +81,7 @@ public class ScanActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.scan_activity);
         scanning = false;
-        DebugLog.log(this, "onCreateScan");
+        DebugLog.logEvent(this, "onCreateScan");
         knownPaths = new ArrayList<String>();
         // Fills knownPaths asynchronously, so a scan started before the query finishes compares
         // against a partial list.
@@ -123,7 +123,7 @@ public class ScanActivity extends Activity {
             }
         });
         // Ad loading errors are swallowed so the screen still opens without an ad.
-        if (AdsConfig.enabled) {
+        if (AdsConfig.adsEnabled) {
             try {
                 loadAd();
             } catch (Exception e) {
@@ -183,8 +183,8 @@ public class ScanActivity extends Activity {
 
         // The extra exclusion is added only when the path is non-empty; its param goes last,
         // matching its placeholder.
-        if (!AdUtils.getExcludedPath().isEmpty()) {
-            String item = "%" + AdUtils.getExcludedPath() + "%";
+        if (!AdUtils.getStorageRoot().isEmpty()) {
+            String item = "%" + AdUtils.getStorageRoot() + "%";
             selection = "(" + selection + " AND (_DATA NOT LIKE ?)" + ")";
             paramsList.add(item);
         }
@@ -245,8 +245,8 @@ public class ScanActivity extends Activity {
      * 3. After that the counter resets with no further retry. A successful load also resets it.
      */
     private void loadAdUnit(String adUnitId) {
-        if (AdsConfig.enabled) {
-            adView = AdUtils.loadBanner(getContext(), adUnitId,
+        if (AdsConfig.adsEnabled) {
+            adView = AdUtils.createBannerAd(getContext(), adUnitId,
                     new AdEventListener() {
                         @Override
                         public void onAdFailedToLoad(int errorCode) {
@@ -290,7 +290,7 @@ public class ScanActivity extends Activity {
     }
 
     private void showAd() {
-        AdUtils.attachAd(
+        AdUtils.attachBanner(
                 (LinearLayout) findViewById(R.id.adViewScanActivity), adView);
     }
 
@@ -387,7 +387,7 @@ public class ScanActivity extends Activity {
                 if (files[i].isDirectory()) {
                     linkedListDir.add(files[i]);
                 } else {
-                    if (AudioExtensions.isAudioFile(files[i].getName())) {
+                    if (AudioExtensions.isSupported(files[i].getName())) {
                         // Files of 512 bytes or less are skipped.
                         if (files[i].length() > 512) {
                             ScannedFile scannedFile = new ScannedFile();
@@ -413,7 +413,7 @@ public class ScanActivity extends Activity {
                         if (files[i].isDirectory()) {
                             linkedListDir.add(files[i]);
                         } else {
-                            if (AudioExtensions.isAudioFile(
+                            if (AudioExtensions.isSupported(
                                     files[i].getName())) {
                                 if (files[i].length() > 512) {
                                     ScannedFile scannedFile = new ScannedFile();
@@ -428,7 +428,7 @@ public class ScanActivity extends Activity {
                         }
                     }
                 } else {
-                    if (AudioExtensions.isAudioFile(subDir.getName())) {
+                    if (AudioExtensions.isSupported(subDir.getName())) {
                         if (files[i].length() > 512) {
                             ScannedFile scannedFile = new ScannedFile();
                             scannedFile.setName(subDir.getName());
@@ -525,7 +525,7 @@ public class ScanActivity extends Activity {
                                         scannedItem.getPath(),
                                         scannedItem.getName(),
                                         name, "music", 0);
-                                RingtoneRepository.getInstance(ScanActivity.this).addItem(item);
+                                RingtoneRepository.getInstance(ScanActivity.this).insert(item);
                             }
                         }
                     }

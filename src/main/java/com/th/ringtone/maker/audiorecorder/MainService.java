@@ -149,7 +149,7 @@ public class MainService extends Service {
             return;
         }
         // Any nonzero status leaves the service uninitialized.
-        int status = DeviceCheck.checkStatus();
+        int status = DeviceCheck.checkDevice();
         if (status != 0) {
             return;
         }

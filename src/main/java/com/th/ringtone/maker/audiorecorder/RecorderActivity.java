@@ -119,7 +119,7 @@ public class RecorderActivity
   {
     if ((this.recorderState == 1) || (this.recorderState == 2))
     {
-      AdUtils.startServiceCompat(this, MainService.newCommandIntent(this, 3));
+      AdUtils.startServiceSafely(this, MainService.newCommandIntent(this, 3));
       this.discardButton.setVisibility(0);
       this.saveButton.setVisibility(0);
       this.recordIcon.setVisibility(0);
@@ -193,7 +193,7 @@ public class RecorderActivity
     if (paramInt != 4) {
       return super.onKeyDown(paramInt, paramKeyEvent);
     }
-    AdUtils.startServiceCompat(this, MainService.newCommandIntent(this, 7));
+    AdUtils.startServiceSafely(this, MainService.newCommandIntent(this, 7));
     return true;
   }
   
@@ -203,7 +203,7 @@ public class RecorderActivity
     this.serviceMessenger = new Messenger(serviceHandler);
     Intent localIntent = MainService.newCommandIntent(this, 6);
     localIntent.putExtra(MainService.EXTRA_MESSENGER, this.serviceMessenger);
-    AdUtils.startServiceCompat(this, localIntent);
+    AdUtils.startServiceSafely(this, localIntent);
   }
   
   private void initViews()
@@ -281,12 +281,12 @@ public class RecorderActivity
       {
         if (paramArrayOfInt[i] == -1)
         {
-          PermissionHelper.onPermissionDenied(this);
+          PermissionHelper.showPermissionDenied(this);
           return;
         }
         i += 1;
       }
-      AdUtils.startServiceCompat(this.context, MainService.newCommandIntent(this.context, 2));
+      AdUtils.startServiceSafely(this.context, MainService.newCommandIntent(this.context, 2));
       sendServiceMessage(0, 0);
     }
   }
@@ -427,7 +427,7 @@ public class RecorderActivity
   private void loadBanner(String paramString)
   {
     if (AdsConfig.adsEnabled) {
-      this.adView = AdUtils.createBanner(getContext(), paramString, new AdEventListener()
+      this.adView = AdUtils.createBannerAd(getContext(), paramString, new AdEventListener()
       {
         @Override
         public void onAdFailedToLoad(int paramAnonymousInt)
@@ -472,7 +472,7 @@ public class RecorderActivity
   
   private void addAdToLayout()
   {
-    AdUtils.addBanner((LinearLayout)findViewById(2131230891), this.adView);
+    AdUtils.attachBanner((LinearLayout)findViewById(2131230891), this.adView);
   }
   
   /**
@@ -525,13 +525,13 @@ public class RecorderActivity
     {
       if (RecorderActivity.this.recorderState == 1)
       {
-        AdUtils.startServiceCompat(RecorderActivity.this, MainService.newCommandIntent(RecorderActivity.this, 4));
+        AdUtils.startServiceSafely(RecorderActivity.this, MainService.newCommandIntent(RecorderActivity.this, 4));
         RecorderActivity.sendServiceMessage(3, 0);
         return;
       }
       if (RecorderActivity.this.recorderState == 2)
       {
-        AdUtils.startServiceCompat(RecorderActivity.this, MainService.newCommandIntent(RecorderActivity.this, 5));
+        AdUtils.startServiceSafely(RecorderActivity.this, MainService.newCommandIntent(RecorderActivity.this, 5));
         RecorderActivity.sendServiceMessage(4, 0);
       }
     }
@@ -650,7 +650,7 @@ public class RecorderActivity
         if (!PermissionHelper.checkPermissions(RecorderActivity.this)) {
           return;
         }
-        AdUtils.startServiceCompat(RecorderActivity.this, MainService.newCommandIntent(RecorderActivity.this, 2));
+        AdUtils.startServiceSafely(RecorderActivity.this, MainService.newCommandIntent(RecorderActivity.this, 2));
         RecorderActivity.sendServiceMessage(0, 0);
         return;
       }

@@ -163,7 +163,7 @@ public class RecorderSettingsActivity
     this.adView.setVisibility(8);
     // Stops before the listener is added or the view attached if setup fails; the view stays
     // hidden.
-    if (!AdUtils.setupAdView(this, this.adView)) {
+    if (!AdUtils.configureAdView(this, this.adView)) {
       return;
     }
     this.adView.setAdListener(new AdEventListener()
