@@ -5,6 +5,8 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import com.th.ringtone.maker.R;
+
 public class AnimationHolder {
     private AnimationDrawable animation = new AnimationDrawable();
 

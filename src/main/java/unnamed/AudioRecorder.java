@@ -53,7 +53,6 @@ public class AudioRecorder {
             audioRecord = null;
         }
         pausedData = null;
-        messenger = null;
         state = 0;
     }
 
@@ -194,7 +193,7 @@ public class AudioRecorder {
             case 3:
                 sendMessage(3);
                 sendMessageWithData(2,
-                        (int) (elapsedTime/1000), pausedData);
+                        (int) elapsedTime, pausedData);
                 break;
             case 2:
                 sendMessage(0);
@@ -350,13 +349,11 @@ public class AudioRecorder {
                         }
                     }
 
-                    int encResult = Lame.encode(shortData, shortData, len, rebuffer, rebuffer.length);
+                    // If the state changed since the loop check, the samples are dropped before
+                    // encoding: dropping encoded bytes would break the MP3 frames.
+                    int encResult = state == 2 ? Lame.encode(shortData, shortData, len, rebuffer, rebuffer.length) : 0;
                     if (encResult != -1) {
-                        // If the state became paused since the loop check, the encoded data is
-                        // dropped.
-                        if(state == 2){
-                            bufferedOutputStream.write(rebuffer, 0, encResult);
-                        }
+                        bufferedOutputStream.write(rebuffer, 0, encResult);
                     } else {
                         break;
                     }

@@ -248,7 +248,7 @@ public class MainService extends Service {
     /**
      * Inserts the finished recording once, then clears currentRecord so a repeated stop inserts
      * nothing. A zero start time or duration discards the recording. Duration is stored in whole
-     * seconds, truncated, so 2500 ms becomes 2.
+     * seconds, as the recorder counts them.
      */
     private void saveRecordingItem() {
         if (currentRecord == null || currentPath == null) {
@@ -271,7 +271,7 @@ public class MainService extends Service {
         }
         currentRecord.setFileSize(size);
         currentRecord.setStartTime(new Date(startTime));
-        currentRecord.setDuration((int) (duration / 1000));
+        currentRecord.setDuration((int) duration);
         recordingDb.insertRecording(currentRecord);
         currentRecord = null;
     }
