@@ -15,6 +15,7 @@ public class Host {
 
     public static void install() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         MediaEngine.install();
     }
 

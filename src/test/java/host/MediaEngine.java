@@ -1,7 +1,11 @@
 package host;
 
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.provider.MediaStore;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,7 +43,17 @@ public class MediaEngine {
     }
 
     static String pathOf(DataSource source) {
-        return ReflectionHelpers.getField(source, "dataSource");
+        String path = ReflectionHelpers.getField(source, "dataSource");
+        // a content URI (e.g. a ringtone's) plays the file its provider row names
+        if (path.startsWith("content:")) {
+            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                    .query(Uri.parse(path), new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+                if (c != null && c.moveToFirst()) {
+                    return c.getString(0);
+                }
+            }
+        }
+        return path;
     }
 
     /**

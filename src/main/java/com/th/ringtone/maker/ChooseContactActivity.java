@@ -214,8 +214,8 @@ public class ChooseContactActivity extends ListActivity
 	 * Assigns the ringtone URI to the selected contact.
 	 */
 	private void assignRingtone() {
-		// Uses the adapter cursor's current row, not the clicked position. This relies on the list
-		// having moved the cursor to the clicked row while binding it.
+		// Uses the adapter cursor's current row, which the click listener moves to the clicked
+		// position.
 		if (contactAdapter != null && ringtoneUri != null) {
 			final Cursor c = contactAdapter.getCursor();
 
@@ -394,6 +394,7 @@ public class ChooseContactActivity extends ListActivity
 		@Override
 		public void onItemClick(final AdapterView<?> parent, final View view,
 				final int position, final long id) {
+			contactAdapter.getCursor().moveToPosition(position);
 			assignRingtone();
 		}
 	}
@@ -514,8 +515,7 @@ public class ChooseContactActivity extends ListActivity
 
 		@Override
 		public boolean move(int offset) {
-			// Relative moves work from filteredPosition. Nothing ever updates it after
-			// construction, so it stays 0.
+			// Relative moves work from filteredPosition.
 			return moveToPosition(filteredPosition + offset);
 		}
 
@@ -545,6 +545,7 @@ public class ChooseContactActivity extends ListActivity
 			if (position >= filteredCount || position < 0) {
 				return false;
 			}
+			filteredPosition = position;
 			return super.moveToPosition(positionMap[position]);
 		}
 

@@ -499,6 +499,7 @@ public class ManageContactRingtoneActivity extends ListActivity implements
             // Translates a visible position to its raw row. Out-of-range positions return false
             // and leave the underlying cursor where it was.
             if (position < visibleCount && position >= 0) {
+                currentPos = position;
                 return super.moveToPosition(visibleRows[position]);
             } else {
                 return false;
