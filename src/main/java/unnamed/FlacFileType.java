@@ -50,7 +50,7 @@ public class FlacFileType extends AudioExtensions
 	}
 
 	@Override
-	public int getDataRate()
+	public int getAvgBitrateKbps()
 	{
 		// Counts 2 bytes per sample and truncates: 44,100 Hz stereo gives 176,400 / 1024 = 172.
 		return sampleRate * channels * 2 / 1024;
@@ -63,17 +63,17 @@ public class FlacFileType extends AudioExtensions
 	}
 
 	@Override
-	public void onSamplesRead(File file, int offset, int length)
+	public void writeFile(File file, int offset, int length)
 	{
 	}
 
 	@Override
-	public void onRangeEdited(File file, int startX, int endX, int offset, int length)
+	public void writeSegments(File file, int startX, int endX, int offset, int length)
 	{
 	}
 
 	@Override
-	public void onRangeSaved(File file, int startX, int endX, int offset, int length)
+	public void writeRepeatedSegments(File file, int startX, int endX, int offset, int length)
 	{
 	}
 
@@ -99,7 +99,7 @@ public class FlacFileType extends AudioExtensions
 	}
 
 	@Override
-	public void clear()
+	public void reset()
 	{
 		this.peaks = null;
 		this.averages = null;
@@ -207,7 +207,7 @@ public class FlacFileType extends AudioExtensions
 						streamInfo.totalSamples;
 				if (progressListener != null)
 				{
-					progressListener.onProgress(loadingProgress);
+					progressListener.reportProgress(loadingProgress);
 				}
 				for (int i = 0; i < blockSize; i++)
 				{

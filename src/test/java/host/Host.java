@@ -26,7 +26,7 @@ public class Host {
     public static File tone(File file, double seconds) throws Exception {
         file.getParentFile().mkdirs();
         Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i",
-                "sine=frequency=440:duration=" + seconds, "-ar", "44100", file.getPath())
+                "sine=frequency=440:duration=" + seconds, "-ar", file.getName().endsWith(".opus") ? "48000" : "44100", file.getPath())
                 .redirectErrorStream(true).start();
         p.getInputStream().readAllBytes();
         if (p.waitFor() != 0) {

@@ -2458,7 +2458,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     @Override
-    public void onMarkerTouchStart(MarkerView markerview, float f) {
+    public void onMarkerPress(MarkerView markerview, float f) {
         touchActive = true;
         touchDownX = f;
         startAtTouchStart = startPos;
@@ -2467,7 +2467,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     @Override
-    public void onMarkerTouchMove(MarkerView markerview, float f) {
+    public void onMarkerMove(MarkerView markerview, float f) {
         // Dragging the start marker moves the whole selection. Each end is clamped on its own, so
         // the selection shrinks at the edges.
         float offset = f - touchDownX;
@@ -2488,7 +2488,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
 
 
     @Override
-    public void onMarkerTouchEnd(MarkerView markerview) {
+    public void onMarkerRelease(MarkerView markerview) {
         touchActive = false;
         if (markerview == startMarker) {
             scrollToStartMarker();
@@ -2498,7 +2498,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     @Override
-    public void onMarkerLeft(MarkerView markerview, int i) {
+    public void onKeyStepLeft(MarkerView markerview, int i) {
         markerDragging = true;
         if (markerview == startMarker) {
             // k - startPos is the distance actually moved after clamping, so the end shifts by the
@@ -2522,7 +2522,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     @Override
-    public void onMarkerRight(MarkerView markerview, int i) {
+    public void onKeyStepRight(MarkerView markerview, int i) {
         markerDragging = true;
         if (markerview == startMarker) {
             int k = startPos;
@@ -2548,7 +2548,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     @Override
-    public void onMarkerKeyUp() {
+    public void onKeyReleased() {
         markerDragging = false;
         updateDisplay();
     }
@@ -2780,7 +2780,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     @Override
-    public void onMarkerEnter() {
+    public void onCenterKey(MarkerView markerview) {
 
     }
 
@@ -2789,7 +2789,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     @Override
-    public void onMarkerDraw(MarkerView ticker) {
+    public void onMarkerDraw() {
 
     }
 
