@@ -17,8 +17,8 @@ import java.util.List;
 
 /**
  * Horizontal slider with three ordered thumbs, each valued from 0 to max. A thumb can never pass
- * its neighbours. Every thumb owns the range segment that ends at it; the track drawable shows
- * behind all segments.
+ * the nearest visible thumbs beside it (hidden thumbs block nothing). Every thumb owns the range
+ * segment that ends at it; the track drawable shows behind all segments.
  */
 public class MultiSlider extends View {
 
@@ -45,11 +45,26 @@ public class MultiSlider extends View {
         /** Distance from the image's left edge to the thumb position; -1 means half the width. */
         private int thumbOffset = -1;
 
-        /** Sets the value, clamped to [0, max] and to the neighbouring thumbs' values. */
+        /**
+         * Sets the value, clamped to [0, max] and to the nearest visible thumb on each side; a
+         * hidden thumb is in nobody's way.
+         */
         public void setValue(int newValue) {
             int index = thumbs.indexOf(this);
-            int low = index > 0 ? thumbs.get(index - 1).value : 0;
-            int high = index < thumbs.size() - 1 ? thumbs.get(index + 1).value : max;
+            int low = 0;
+            int high = max;
+            for (int i = index - 1; i >= 0; i--) {
+                if (!thumbs.get(i).invisible) {
+                    low = thumbs.get(i).value;
+                    break;
+                }
+            }
+            for (int i = index + 1; i < thumbs.size(); i++) {
+                if (!thumbs.get(i).invisible) {
+                    high = thumbs.get(i).value;
+                    break;
+                }
+            }
             int clamped = Math.max(low, Math.min(high, newValue));
             if (clamped == value) {
                 return;

@@ -726,7 +726,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
     /**
      * Works only while playing. In mode 0 the start comes from thumb 1, which tracks the playhead.
      * In mode 1 it comes from the player position, pushing the end to start + 5 (capped) if
-     * needed. Playback stops afterwards.
+     * needed. Playback stops before the thumbs move, so the slider listener updates the labels.
      */
     private void setStartToPlayerPosition() {
         if (mediaPlayer == null || !playing || !mediaPlayer.isPlaying()) {
@@ -735,8 +735,10 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         switch (mode) {
             case 0:
                 startThumbValue = rangeSlider.getThumb(1).getValue();
+                stopPlayback();
                 break;
             case 1:
+                stopPlayback();
                 // Milliseconds to whole seconds, rounded down; 12900 ms becomes 12.
                 int newStart = mediaPlayer.getCurrentPosition() / 1000;
                 if (newStart > endThumbValue) {
@@ -1080,6 +1082,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         }
         outputDuration = duration;
         outputPath = outPath;
+        title = name.toString();
         progressDialog = new LoadingDialog(this, getString(R.string.save_process),
                 "", 1);
         progressDialog.setCancelable(true);
