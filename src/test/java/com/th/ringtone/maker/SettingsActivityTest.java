@@ -10,9 +10,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,12 +29,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.Host;
 import unnamed.AdUtils;
 import unnamed.AppSettings;
 
@@ -94,8 +101,25 @@ public class SettingsActivityTest {
         assertEquals(List.of("Sub", "a.mp3"), labels(list));
         folders.findViewById(R.id.folder_choose_button).performClick();
         assertTrue(folders.isFinishing());
-        // the setting both editors save into
-        assertEquals(tones.getPath(), AppSettings.getFolderPath(app));
+        // the full editor saves into it
+        Host.install();
+        Intent edit = new Intent(Intent.ACTION_EDIT, Uri.parse(Host.tone(new File(tones, "b.mp3"), 5).getPath()))
+                .setClassName(app, RingtoneEditActivity.class.getName());
+        RingtoneEditActivity editor = Robolectric.buildActivity(RingtoneEditActivity.class, edit).setup().get();
+        for (int i = 0; i < 200 && ((TextView) editor.findViewById(R.id.info)).getText().length() == 0; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        editor.findViewById(R.id.done_btn).performClick();
+        Dialog save = ShadowDialog.getLatestDialog();
+        ((EditText) save.findViewById(R.id.filename)).setText("chosen");
+        ((Spinner) save.findViewById(R.id.ringtone_type)).setSelection(0);
+        save.findViewById(R.id.save).performClick();
+        for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(new File(tones, "music/chosen.mp3").exists());
 
         settings.pause().resume();
         assertEquals(tones.getPath() + "/", text(settings.get(), R.id.path_text_view));
