@@ -225,10 +225,8 @@ public class RingtonesActivity extends ListActivity
             Cursor cur = adapter.getCursor();
             if (cur != null && cur.getCount() >= 1) {
                 cur.moveToPosition(getSelectedPosition());
-                // Indexes the repository list by the list position. That only matches while the
-                // list shows every item in repository order, so after a search filter it may point
-                // at a different item.
-                RingtoneItem ringt = RingtoneRepository.getInstance(RingtonesActivity.this).getRingtones().get(getSelectedPosition());
+                // The row's _ID is the item's index in the repository list, also after a search.
+                RingtoneItem ringt = RingtoneRepository.getInstance(RingtonesActivity.this).getRingtones().get((int) adapter.getItemId(getSelectedPosition()));
                 String path = adapter.getCursor().getString(adapter.getCursor().getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                 ContentValues values = new ContentValues();
                 Uri uri = MediaStore.Audio.Media.getContentUriForPath(path);
@@ -857,9 +855,9 @@ public class RingtonesActivity extends ListActivity
             // Column 0 of this query is taken as the row id, which is later used to build the URI
             // for the system default.
             String audioId = cur.getString(0);
-            // The repository item is found by list position, the same way as in
+            // The repository item is found by the row's _ID, the same way as in
             // ringtoneStoreListener.
-            RingtoneItem ringt = RingtoneRepository.getInstance(this).getRingtones().get(getSelectedPosition());
+            RingtoneItem ringt = RingtoneRepository.getInstance(this).getRingtones().get((int) adapter.getItemId(getSelectedPosition()));
 
             switch (type) {
                 case 3:

@@ -109,8 +109,8 @@ public class ScanActivity extends Activity {
                     }
                 });
 
-                new Thread(new ScanFileTask()).start();
                 scanning = true;
+                new Thread(new ScanFileTask()).start();
             }
         });
         statusText = (TextView) findViewById(R.id.text_status);
@@ -429,7 +429,7 @@ public class ScanActivity extends Activity {
                     }
                 } else {
                     if (AudioExtensions.isSupported(subDir.getName())) {
-                        if (files[i].length() > 512) {
+                        if (subDir.length() > 512) {
                             ScannedFile scannedFile = new ScannedFile();
                             scannedFile.setName(subDir.getName());
                             scannedFile.setPath(subDir.getAbsolutePath());

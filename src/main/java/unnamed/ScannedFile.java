@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * One audio file a scan found: its file name and full path.
+ */
+public class ScannedFile {
+
+    private String name;
+    private String path;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+}
