@@ -513,7 +513,7 @@ public class ScanActivity extends Activity {
                         ArrayList<ScannedFile> scannedItems = new ArrayList<ScannedFile>(
                                 foundFiles);
                         for (ScannedFile scannedItem : scannedItems) {
-                            if (!isKnownPath(scannedItem.getPath())) {
+                            if (!isKnownPath(scannedItem.getPath()) && !isInSavedList(scannedItem.getPath())) {
                                 // The parent folder name is stored as the third field, or
                                 // "<unknown>" if the file no longer exists.
                                 String name = "<unknown>";
