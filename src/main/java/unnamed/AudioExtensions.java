@@ -136,7 +136,7 @@ public class AudioExtensions {
         return samplesPerFrame;
     }
 
-    /** The loudness of each frame in steps of 1.5 dB (the scale of the MP3 and AAC global gain). */
+    /** The loudness of each frame (the format's measure: the RMS level of the samples, or AAC's global gain). */
     public int[] getPeaks() {
         return gains;
     }

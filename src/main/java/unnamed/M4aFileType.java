@@ -7,9 +7,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * M4A (AAC in an MP4 file): each AAC access unit is a frame, the gain of a frame is the global
- * gain of its first channel element. Writing builds a new MP4 file (with Mp4Atom) around the
- * copied access units.
+ * M4A (AAC in an MP4 file): each AAC access unit is a frame; the gain of a frame is the global gain
+ * (the quantizer step) of its first channel element, read from the bitstream. Writing builds a new
+ * MP4 file (with Mp4Atom) around the copied access units.
  */
 public class M4aFileType extends AudioExtensions {
 
@@ -161,30 +161,38 @@ public class M4aFileType extends AudioExtensions {
      * the pair's common window information), 0 for other elements.
      */
     private static int gain(byte[] d) {
-        int element = Mp3FileType.bits(d, 0, 3);
+        int element = bits(d, 0, 3);
         int bit = 7;
         if (element == 1) {
-            boolean commonWindow = Mp3FileType.bits(d, bit++, 1) == 1;
+            boolean commonWindow = bits(d, bit++, 1) == 1;
             if (commonWindow) {
-                int windowSequence = Mp3FileType.bits(d, bit + 1, 2);
+                int windowSequence = bits(d, bit + 1, 2);
                 bit += 4;
                 int maxSfb;
                 int groups = 1;
                 if (windowSequence == 2) {
-                    maxSfb = Mp3FileType.bits(d, bit, 4);
-                    groups += 7 - Integer.bitCount(Mp3FileType.bits(d, bit + 4, 7));
+                    maxSfb = bits(d, bit, 4);
+                    groups += 7 - Integer.bitCount(bits(d, bit + 4, 7));
                     bit += 11;
                 } else {
-                    maxSfb = Mp3FileType.bits(d, bit, 6);
+                    maxSfb = bits(d, bit, 6);
                     bit += 7;
                 }
-                int msMask = Mp3FileType.bits(d, bit, 2);
+                int msMask = bits(d, bit, 2);
                 bit += 2 + (msMask == 1 ? groups * maxSfb : 0);
             }
         } else if (element != 0 && element != 3) {
             return 0;
         }
-        return bit + 8 <= d.length * 8 ? Mp3FileType.bits(d, bit, 8) : 0;
+        return bit + 8 <= d.length * 8 ? bits(d, bit, 8) : 0;
+    }
+
+    private static int bits(byte[] data, int bit, int count) {
+        int value = 0;
+        for (int i = 0; i < count; i++, bit++) {
+            value = value << 1 | ((data[bit >> 3] >> (7 - (bit & 7))) & 1);
+        }
+        return value;
     }
 
     @Override

@@ -7,9 +7,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
+import de.sciss.jump3r.mp3.VBRTag;
+import de.sciss.jump3r.mpg.Common;
+import de.sciss.jump3r.mpg.Interface;
+import de.sciss.jump3r.mpg.MPGLib;
+
 /**
- * MP3 (MPEG audio layer III): the frames with their byte offsets, the gain of a frame is the
- * largest global gain of its granules. Writing copies the frames.
+ * MP3 (MPEG audio layer III): the frames with their byte offsets; the gain of a frame is the RMS
+ * level of its samples, decoded by jump3r's mpglib. Writing copies the frames.
  */
 public class Mp3FileType extends AudioExtensions {
 
@@ -26,6 +31,15 @@ public class Mp3FileType extends AudioExtensions {
         super.load(file);
         gains = new int[256];
         long length = file.length();
+        MPGLib decoder = new MPGLib();
+        Interface decoderInterface = new Interface();
+        Common common = new Common();
+        decoderInterface.setModules(new VBRTag(), common);
+        decoder.setModules(decoderInterface, common);
+        MPGLib.mpstr_tag stream = decoder.hip_decode_init();
+        float[] left = new float[1152];
+        float[] right = new float[1152];
+        int decoded = 0;
         DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
         try {
             byte[] header = new byte[10];
@@ -59,7 +73,16 @@ public class Mp3FileType extends AudioExtensions {
                 long start = pos - 4;
                 pos += size - 4;
                 if (!isInfoFrame(frame, h)) {
-                    add((int) start, size, gain(frame, h));
+                    add((int) start, size);
+                    // a frame decodes once its bit reservoir data is in: one frame out for one in
+                    for (int n = decoder.hip_decode1_unclipped(stream, frame, 0, size, left, right); n > 0;
+                            n = decoder.hip_decode1_unclipped(stream, frame, 0, 0, left, right)) {
+                        double sum = 0;
+                        for (int i = 0; i < n; i++) {
+                            sum += left[i] * left[i] + right[i] * right[i];
+                        }
+                        gains[decoded++] = (int) Math.sqrt(sum / (((h >> 6) & 3) == 3 ? n : 2 * n));
+                    }
                     sampleRate = RATES[(h >> 19) & 3][(h >> 10) & 3];
                     samplesPerFrame = ((h >> 19) & 3) == 3 ? 1152 : 576;
                     audioBytes += size;
@@ -114,36 +137,7 @@ public class Mp3FileType extends AudioExtensions {
         return tag.equals("Xing") || tag.equals("Info");
     }
 
-    /** The largest global gain of the frame's granules and channels. */
-    private static int gain(byte[] frame, int h) {
-        boolean mpeg1 = ((h >> 19) & 3) == 3;
-        int channels = ((h >> 6) & 3) == 3 ? 1 : 2;
-        int bit = sideInfoStart(h) * 8;
-        int granules;
-        if (mpeg1) {
-            bit += 9 + (channels == 1 ? 5 : 3) + 4 * channels;
-            granules = 2;
-        } else {
-            bit += 8 + (channels == 1 ? 1 : 2);
-            granules = 1;
-        }
-        int max = 0;
-        for (int i = 0; i < granules * channels; i++) {
-            max = Math.max(max, bits(frame, bit + 21, 8));
-            bit += mpeg1 ? 59 : 63;
-        }
-        return max;
-    }
-
-    static int bits(byte[] data, int bit, int count) {
-        int value = 0;
-        for (int i = 0; i < count; i++, bit++) {
-            value = value << 1 | ((data[bit >> 3] >> (7 - (bit & 7))) & 1);
-        }
-        return value;
-    }
-
-    private void add(int offset, int size, int gain) {
+    private void add(int offset, int size) {
         if (frameCount == offsets.length) {
             offsets = java.util.Arrays.copyOf(offsets, frameCount * 2);
             sizes = java.util.Arrays.copyOf(sizes, frameCount * 2);
@@ -151,7 +145,6 @@ public class Mp3FileType extends AudioExtensions {
         }
         offsets[frameCount] = offset;
         sizes[frameCount] = size;
-        gains[frameCount] = gain;
         frameCount++;
     }
 

@@ -10,7 +10,7 @@ import java.io.RandomAccessFile;
 
 /**
  * PCM WAV: frames of 1024 samples, the gain of a frame is the RMS level of its samples (on a
- * 16-bit scale) in 1.5 dB steps. Writing copies the samples behind a header from WavWriter.
+ * 16-bit scale). Writing copies the samples behind a header from WavWriter.
  */
 public class WavFileType extends AudioExtensions {
 
@@ -72,8 +72,7 @@ public class WavFileType extends AudioExtensions {
                     double v = sample(buffer, p);
                     sum += v * v;
                 }
-                double rms = Math.sqrt(sum / Math.max(1, n / bytesPerSample));
-                gains[i] = (int) Math.round(4 * Math.log(Math.max(1, rms)) / Math.log(2));
+                gains[i] = (int) Math.sqrt(sum / Math.max(1, n / bytesPerSample));
                 if (i % 64 == 0 && !reportProgress((double) i / frameCount)) {
                     break;
                 }

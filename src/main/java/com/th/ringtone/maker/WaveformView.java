@@ -89,18 +89,18 @@ public class WaveformView extends View {
         return true;
     }
 
-    /** Turns the frame gains (1.5 dB steps) into amplitudes relative to the loudest frame. */
+    /** Takes the sound file's gains as heights relative to the loudest frame. */
     public void setSoundFile(AudioExtensions soundFile) {
         this.soundFile = soundFile;
         int[] gains = soundFile.getPeaks();
         int count = soundFile.getPointCount();
-        int max = 0;
+        int max = 1;
         for (int i = 0; i < count; i++) {
             max = Math.max(max, gains[i]);
         }
         heights = new double[count];
         for (int i = 0; i < count; i++) {
-            heights[i] = Math.pow(2, (gains[i] - max) / 4.0);
+            heights[i] = (double) gains[i] / max;
         }
         zoomLevel = DEFAULT_ZOOM;
         invalidate();

@@ -38,6 +38,7 @@ import host.Host;
 import unnamed.AdUtils;
 import unnamed.AfterSaveActionDialog;
 import unnamed.AppSettings;
+import unnamed.AudioExtensions;
 import unnamed.RingtoneItem;
 import unnamed.RingtoneRepository;
 
@@ -148,6 +149,15 @@ public class RingtoneEditActivityTest {
             assertEquals(app.getString(R.string.edit_save_success), ShadowToast.getTextOfLatestToast());
             assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
             assertEquals(5, seconds(new File(AppSettings.getFolderPath(app) + "/music/rest." + extension)), 0.05);
+        }
+    }
+
+    @Test
+    public void frameGainsAreTheLoudnessOfTheAudio() throws Exception {
+        for (String name : new String[]{"tone.mp3", "tone.wav"}) {
+            AudioExtensions sound = AudioExtensions.create(Host.tone(new File(dir, name), 3).getPath(), null, "");
+            // the tone's amplitude is 1/8 of full scale: an RMS level of 4096 / sqrt(2), a little less in MP3
+            assertEquals(2896, sound.getPeaks()[sound.getPointCount() / 2], 200);
         }
     }
 
