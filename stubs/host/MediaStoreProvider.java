@@ -27,12 +27,10 @@ public class MediaStoreProvider extends ContentProvider {
         return true;
     }
 
-    // content://media/<volume>/audio/media[/<id>]: the volume ("external" is every external volume),
-    // and a selection for the row when an id is given
+    // content://media/<volume>/audio/media[/<id>]: the volume, and a selection for the row when an id is given
     private String where(Uri uri, String selection) {
         List<String> segments = uri.getPathSegments();
-        String where = MediaStore.VOLUME_EXTERNAL.equals(segments.get(0)) ? "volume != 'internal'"
-                : "volume = '" + segments.get(0).replace("'", "") + "'";
+        String where = "volume = '" + segments.get(0).replace("'", "") + "'";
         if (segments.size() > 3) {
             where += " AND _id = " + ContentUris.parseId(uri);
         }
