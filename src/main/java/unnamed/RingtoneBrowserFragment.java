@@ -189,7 +189,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		switch(id){
 			case 21: {
 				if(typeDialog != null) typeDialog.dismiss();
-	            Cursor c = adapter.getAudioCursor();
+	            Cursor c = adapter.getCursor();
 	            // An empty cursor opens no chooser.
 	            if (c == null || c.getCount() < 1) {
 	                return;
@@ -215,7 +215,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 			} break;
 			case 22: {
 				if(infoDialog != null) infoDialog.dismiss();
-				Cursor c = adapter.getAudioCursor();
+				Cursor c = adapter.getCursor();
 	            c.moveToPosition(this.getSelectedPosition());
 	            String name = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
 	            String path = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
@@ -256,7 +256,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	 * set.
 	 */
 	private void showTypeInfo(){
-		Cursor c = adapter.getAudioCursor();
+		Cursor c = adapter.getCursor();
         c.moveToPosition(this.getSelectedPosition());
         CharSequence msg;
         if(0 != c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE))) {
@@ -296,7 +296,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	 * starting the editor throws.
 	 */
 	public void editRingtone(){
-		Cursor c = adapter.getAudioCursor();
+		Cursor c = adapter.getCursor();
 		c.moveToPosition(this.getSelectedPosition());
         try {
         	Intent intent2 = new Intent(Intent.ACTION_EDIT,
@@ -407,7 +407,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 			try {
 				// Replacing the cursor also refreshes the adapter; the second constructor argument
 				// is passed as true everywhere in this class.
-				adapter.setAudioCursor(new AudioQueryCursor(this.buildSearchCursor(searchBox.getText().toString()), true));
+				adapter.changeCursor(new AudioQueryCursor(this.buildSearchCursor(searchBox.getText().toString()), true));
 			} catch (Exception e) {
 				// An IllegalArgumentException is treated as an unsupported column: the full
 				// projection is turned off and the query is tried once more. A second failure, or
@@ -418,7 +418,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 						AppSettings.setExtendedQuery(activity, false);
 						if(adapter != null)
 							try {
-								adapter.setAudioCursor(new AudioQueryCursor(this.buildSearchCursor(searchBox.getText().toString()), true));	
+								adapter.changeCursor(new AudioQueryCursor(this.buildSearchCursor(searchBox.getText().toString()), true));	
 							} catch (Exception exception) {
 								String debugMessage = "SDCard:" + exception.getMessage();
 								DebugLog.logError(getActivity(), debugMessage);
@@ -601,7 +601,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	            	RingtoneManager.setActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE, newUri);
             		break;
             }
-            if(adapter.getAudioCursor().isFirst())adapter.getAudioCursor().moveToNext();
+            if(adapter.getCursor().isFirst())adapter.getCursor().moveToNext();
         }       
 	}
 
@@ -666,7 +666,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
     }
 
     private Uri getItemUri() {
-        Cursor c = adapter.getAudioCursor();
+        Cursor c = adapter.getCursor();
         c.moveToPosition(this.getSelectedPosition());
         int col = findUriColumn(c);
         if (col == -1)
@@ -680,7 +680,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
      * row is still removed. Without a URI column nothing is touched.
      */
     private void deleteCurrentItem() {
-        Cursor c = adapter.getAudioCursor();
+        Cursor c = adapter.getCursor();
         c.moveToPosition(this.getSelectedPosition());
         String path = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 
@@ -716,7 +716,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		menuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		menuDialog.setContentView(R.layout.menu_context_record2);
-		Cursor c = adapter.getAudioCursor();
+		Cursor c = adapter.getCursor();
 		// The selected row comes from the view's position in the list; every later menu action
 		// reads this field, so it must be set before the dialog's buttons can be clicked.
 		selectedPosition = listView.getPositionForView(view);
@@ -863,7 +863,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		actionYes.setOnClickListener(new OnClickListener() {					
 				@Override
 				public void onClick(View view) {
-					Cursor c = adapter.getAudioCursor();
+					Cursor c = adapter.getCursor();
 			        if (c == null || c.getCount() < 1) {
 			            return;
 			        }
@@ -871,8 +871,8 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 			        // On SecurityException the dialog stays open, so the user can retry after
 			        // granting the permission.
 			        try {
-			        	setAudioType(adapter.getAudioCursor().getString(
-			                    adapter.getAudioCursor().getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)), selectedType);
+			        	setAudioType(adapter.getCursor().getString(
+			                    adapter.getCursor().getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)), selectedType);
 			            reloadList();
 			            dialog.dismiss();
 					} catch (SecurityException ex) {
@@ -909,7 +909,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		activity.resetPlayer();
 		uiHandler.removeCallbacks(refreshRunnable);
         try {
-            Cursor c = adapter.getAudioCursor();
+            Cursor c = adapter.getCursor();
             c.moveToPosition(position);
             String path = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
             if (adapter.getPlayingPath().equals(path)) {
@@ -1066,7 +1066,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
     }
     
     public void openSimpleEditor(){
-    	Cursor c = adapter.getAudioCursor();
+    	Cursor c = adapter.getCursor();
         c.moveToPosition(this.getSelectedPosition());
         try {
         	Intent intent = new Intent(Intent.ACTION_EDIT,
@@ -1092,7 +1092,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		public void onClick(View view) {
 			menuDialog.dismiss();    	   			
 			try {
-				Cursor cursor = adapter.getAudioCursor();
+				Cursor cursor = adapter.getCursor();
 				cursor.moveToPosition(getSelectedPosition());
 				String filename = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 				File audioFile = new File(filename);
@@ -1125,14 +1125,14 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	OnClickListener onSetRingtoneClick = new OnClickListener() {		
 		@Override
 		public void onClick(View view) {
-			Cursor c = adapter.getAudioCursor();
+			Cursor c = adapter.getCursor();
 	        if (c == null || c.getCount() < 1) {
 	            return;
 	        }
 	        c.moveToPosition(getSelectedPosition());
 	        try {
-	        	setAudioType(adapter.getAudioCursor().getString(
-	                    adapter.getAudioCursor().getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)), 3);
+	        	setAudioType(adapter.getCursor().getString(
+	                    adapter.getCursor().getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)), 3);
 		        Toast.makeText(activity, R.string.set_ringtone_done,
 		                Toast.LENGTH_SHORT).show();
 		        reloadList();
@@ -1153,14 +1153,14 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	OnClickListener onSetNotificationClick = new OnClickListener() {		
 		@Override
 		public void onClick(View view) {
-			Cursor c = adapter.getAudioCursor();
+			Cursor c = adapter.getCursor();
 	        if (c == null || c.getCount() < 1) {
 	            return;
 	        }
 	        c.moveToPosition(getSelectedPosition());
 	        try {
-	        	setAudioType(adapter.getAudioCursor().getString(
-	                    adapter.getAudioCursor().getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)), 2);
+	        	setAudioType(adapter.getCursor().getString(
+	                    adapter.getCursor().getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)), 2);
 		        Toast.makeText(activity, R.string.set_notification_done,
 		                Toast.LENGTH_SHORT).show();
 		        reloadList();
@@ -1184,13 +1184,13 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 			// Without permission the click does nothing, and the menu stays open.
 			if(!PermissionHelper.checkContactPermission(getActivity())) return;
 			menuDialog.dismiss();
-			Cursor c = adapter.getAudioCursor();
+			Cursor c = adapter.getCursor();
 	        if (c == null || c.getCount() < 1) {
 	            return;
 	        }
 	        c.moveToPosition(getSelectedPosition());
-	        String musicPath = adapter.getAudioCursor().getString(
-                    adapter.getAudioCursor().getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+	        String musicPath = adapter.getCursor().getString(
+                    adapter.getCursor().getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 	        ContentValues values = new ContentValues();
 			Uri uriMusic = MediaStore.Audio.Media.getContentUriForPath(musicPath);
 			String[] paramMusic = new String[1];
@@ -1207,7 +1207,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 					String[] paramsMusicChanged = new String[1];
 		            paramsMusicChanged[0] = musicPath;
 		            activity.getContentResolver().update(uriMusic, values, MediaStore.Audio.Media.DATA + "=?", paramsMusicChanged);
-		            if(adapter.getAudioCursor().isFirst())adapter.getAudioCursor().moveToNext();
+		            if(adapter.getCursor().isFirst())adapter.getCursor().moveToNext();
 		        }
 	        openContactChooser(null);
 		} 
@@ -1236,7 +1236,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 			activity.resetPlayer();
 			uiHandler.removeCallbacks(refreshRunnable);
 	        try {
-	            Cursor c = adapter.getAudioCursor();
+	            Cursor c = adapter.getCursor();
 	            c.moveToPosition(getSelectedPosition());
 	            String path = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 	            if (adapter.getPlayingPath().equals(path)) {
@@ -1263,14 +1263,14 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	OnClickListener onDeleteClick = new OnClickListener() {		
 		@Override
 		public void onClick(View view) {
-			Cursor c = adapter.getAudioCursor();
+			Cursor c = adapter.getCursor();
 	        if (c == null || c.getCount() < 1) {
 	            return;
 	        }
 	        c.moveToPosition(getSelectedPosition());
 	        try {
-	        	setAudioType(adapter.getAudioCursor().getString(
-	                    adapter.getAudioCursor().getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)), 1);
+	        	setAudioType(adapter.getCursor().getString(
+	                    adapter.getCursor().getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)), 1);
 		        Toast.makeText(activity, R.string.set_default_done,
 		                Toast.LENGTH_SHORT).show();
 		        reloadList();
@@ -1306,7 +1306,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	class SelectClickListener implements OnClickListener {
 		@Override
 		public void onClick(View view) {
-	        Cursor c = adapter.getAudioCursor();
+	        Cursor c = adapter.getCursor();
 	        // The position is taken from the clicked view, and positions past the cursor end
 	        // abort.
 	        selectedPosition = listView.getPositionForView(view);
@@ -1326,7 +1326,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		}
 		@Override
 		public void onClick(View view) {
-			Cursor c = adapter.getAudioCursor();
+			Cursor c = adapter.getCursor();
 			// The position comes from the row view captured when the listener was made, not from
 			// the clicked child.
 			selectedPosition = listView.getPositionForView(anchor);
@@ -1358,7 +1358,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
         btnPrimary.setOnClickListener(new OnClickListener() {		
 			@Override
 			public void onClick(View arg0) {
-				activity.selectStorage(false);
+				activity.startEditing(false);
 				storageDialog.dismiss();
 			}
 		});
@@ -1367,7 +1367,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		btnSD2.setOnClickListener(new OnClickListener() {		
 			@Override
 			public void onClick(View arg0) {
-				activity.selectStorage(true);
+				activity.startEditing(true);
 				storageDialog.dismiss();
 			}
 		});
@@ -1380,7 +1380,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	 */
 	@SuppressLint("InlinedApi") private void chooseStorage() {
 		if(Build.VERSION.SDK_INT < 16)
-			activity.selectStorage(true);
+			activity.startEditing(true);
 		else
 			showStorageDialog();
     }	

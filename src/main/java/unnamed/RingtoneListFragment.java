@@ -139,7 +139,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
         public void onClick(View view) {
             popupDialog.dismiss();
             try {
-                Cursor cursor = cursorAdapter.getListCursor();
+                Cursor cursor = cursorAdapter.getCursor();
                 cursor.moveToPosition(getSelectedPosition());
                 File resultFile = new File(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)));
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -163,14 +163,14 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
     View.OnClickListener setAsRingtoneListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Cursor cursor = cursorAdapter.getListCursor();
+            Cursor cursor = cursorAdapter.getCursor();
             if (cursor == null) {
                 return;
             }
             if (cursor.getCount() < 1) return;
             cursor.moveToPosition(getSelectedPosition());
             try {
-                setAudioType(cursorAdapter.getListCursor().getString(cursorAdapter.getListCursor().getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)), 3);
+                setAudioType(cursorAdapter.getCursor().getString(cursorAdapter.getCursor().getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)), 3);
                 Toast.makeText(activity, R.string.song_set_as_ringtone, Toast.LENGTH_SHORT).show();
                 refreshList();
                 popupDialog.dismiss();
@@ -188,14 +188,14 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
     View.OnClickListener setAsNotificationListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Cursor cursor = cursorAdapter.getListCursor();
+            Cursor cursor = cursorAdapter.getCursor();
             if (cursor == null) {
                 return;
             }
             if (cursor.getCount() < 1) return;
             cursor.moveToPosition(getSelectedPosition());
             try {
-                setAudioType(cursorAdapter.getListCursor().getString(cursorAdapter.getListCursor().getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)), 2);
+                setAudioType(cursorAdapter.getCursor().getString(cursorAdapter.getCursor().getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)), 2);
                 Toast.makeText(activity, R.string.song_set_as_notifications, Toast.LENGTH_SHORT).show();
                 refreshList();
                 popupDialog.dismiss();
@@ -216,13 +216,13 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
             if (!PermissionHelper.checkContactPermission(getActivity()))
                 return;
             popupDialog.dismiss();
-            Cursor cursor = cursorAdapter.getListCursor();
+            Cursor cursor = cursorAdapter.getCursor();
             if (cursor == null) {
                 return;
             }
             if (cursor.getCount() < 1) return;
             cursor.moveToPosition(getSelectedPosition());
-            String path = cursorAdapter.getListCursor().getString(cursorAdapter.getListCursor().getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA));
+            String path = cursorAdapter.getCursor().getString(cursorAdapter.getCursor().getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA));
 
             ContentValues values = new ContentValues();
             Uri uri = MediaStore.Audio.Media.getContentUriForPath(path);
@@ -234,8 +234,8 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
                 values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
                 activity.getContentResolver().update(uri, values, MediaStore.Audio.AudioColumns.DATA + "=?", new String[]{path});
-                if (cursorAdapter.getListCursor().isFirst()) {
-                    cursorAdapter.getListCursor().moveToNext();
+                if (cursorAdapter.getCursor().isFirst()) {
+                    cursorAdapter.getCursor().moveToNext();
                 }
             }
             assignToContact(null);
@@ -262,7 +262,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
             activity.resetPlayer();
             uiHandler.removeCallbacks(refreshRunnable);
             try {
-                Cursor cursor = cursorAdapter.getListCursor();
+                Cursor cursor = cursorAdapter.getCursor();
                 cursor.moveToPosition(getSelectedPosition());
                 String file = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA));
                 if (cursorAdapter.getPlayingPath().equals(file)) {
@@ -295,14 +295,14 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
     View.OnClickListener setAsAlarmListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            Cursor cursor = cursorAdapter.getListCursor();
+            Cursor cursor = cursorAdapter.getCursor();
             if (cursor == null) {
                 return;
             }
             if (cursor.getCount() < 1) return;
             cursor.moveToPosition(getSelectedPosition());
             try {
-                setAudioType(cursorAdapter.getListCursor().getString(cursorAdapter.getListCursor().getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)), 1);
+                setAudioType(cursorAdapter.getCursor().getString(cursorAdapter.getCursor().getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)), 1);
                 Toast.makeText(activity, R.string.song_set_as_alarm, Toast.LENGTH_SHORT).show();
                 refreshList();
                 popupDialog.dismiss();
@@ -455,7 +455,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
      * selected file.
      */
     private void showAudioType() {
-        Cursor cursor = cursorAdapter.getListCursor();
+        Cursor cursor = cursorAdapter.getCursor();
         cursor.moveToPosition(getSelectedPosition());
         CharSequence text = getResources().getText(R.string.menu_type_unknown);
         if (cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE)) != 0)
@@ -491,7 +491,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
      * activity with request code 1. returnedFromEditor is set even when the start fails.
      */
     public void openRingtoneEditor() {
-        Cursor cursor = cursorAdapter.getListCursor();
+        Cursor cursor = cursorAdapter.getCursor();
         cursor.moveToPosition(getSelectedPosition());
         try {
             Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA))));
@@ -626,7 +626,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
             try {
                 // A SecurityException (no storage permission) is ignored, and the current list
                 // stays as it was.
-                cursorAdapter.setListCursor(new AudioQueryCursor(createCursor(searchBox.getText().toString()), true));
+                cursorAdapter.changeCursor(new AudioQueryCursor(createCursor(searchBox.getText().toString()), true));
             } catch (SecurityException sex) {
             } catch (Exception ex) {
                 // IllegalArgumentException is taken to mean the full projection is not accepted.
@@ -640,7 +640,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
                         AppSettings.setExtendedQuery(getActivity(), false);
 
                         try {
-                            cursorAdapter.setListCursor(new AudioQueryCursor(createCursor(searchBox.getText().toString()), true));
+                            cursorAdapter.changeCursor(new AudioQueryCursor(createCursor(searchBox.getText().toString()), true));
                         } catch (Exception ex2) {
                             DebugLog.logError(getActivity(), "RefreshList:" + ex2.getMessage());
                             throw ex2;
@@ -697,7 +697,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
             case 21: {
                 if (typeDialog != null)
                     typeDialog.dismiss();
-                Cursor cursor = cursorAdapter.getListCursor();
+                Cursor cursor = cursorAdapter.getCursor();
                 if (cursor == null) {
                     return;
                 }
@@ -722,7 +722,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
             case 22: {
                 if (fileInfoDialog != null)
                     fileInfoDialog.dismiss();
-                Cursor cursor = cursorAdapter.getListCursor();
+                Cursor cursor = cursorAdapter.getCursor();
                 cursor.moveToPosition(getSelectedPosition());
                 String title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
                 String file = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA));
@@ -813,8 +813,8 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
                     RingtoneManager.setActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE, newUri);
                     break;
             }
-            if (cursorAdapter.getListCursor().isFirst()) {
-                cursorAdapter.getListCursor().moveToNext();
+            if (cursorAdapter.getCursor().isFirst()) {
+                cursorAdapter.getCursor().moveToNext();
             }
         }
     }
@@ -853,7 +853,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
      */
     private Uri getSelectedAudioUri() {
         int idx;
-        Cursor cursor = cursorAdapter.getListCursor();
+        Cursor cursor = cursorAdapter.getCursor();
         cursor.moveToPosition(getSelectedPosition());
 
         idx = getUriColumnIndex(cursor);
@@ -869,7 +869,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
      * because the deleted file may be the one playing.
      */
     private void deleteSelectedAudio() {
-        Cursor cursor = cursorAdapter.getListCursor();
+        Cursor cursor = cursorAdapter.getCursor();
         cursor.moveToPosition(getSelectedPosition());
 
         String filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
@@ -965,7 +965,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
         popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         popupDialog.setContentView(R.layout.popup_dialog);
 
-        Cursor cursor = cursorAdapter.getListCursor();
+        Cursor cursor = cursorAdapter.getCursor();
         selectedPosition = listView.getPositionForView(v);
         if (cursor == null) {
             return null;
@@ -1129,14 +1129,14 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Cursor cursor = cursorAdapter.getListCursor();
+                Cursor cursor = cursorAdapter.getCursor();
                 if (cursor == null) {
                     return;
                 }
                 if (cursor.getCount() < 1) return;
                 cursor.moveToPosition(getSelectedPosition());
                 try {
-                    setAudioType(cursorAdapter.getListCursor().getString(cursorAdapter.getListCursor().getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)), audioType);
+                    setAudioType(cursorAdapter.getCursor().getString(cursorAdapter.getCursor().getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)), audioType);
                     refreshList();
                     dialog.dismiss();
                 } catch (SecurityException sex) {
@@ -1314,7 +1314,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
         activity.resetPlayer();
         uiHandler.removeCallbacks(refreshRunnable);
         try {
-            Cursor cursor = cursorAdapter.getListCursor();
+            Cursor cursor = cursorAdapter.getCursor();
             cursor.moveToPosition(position);
             String file = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA));
             if (cursorAdapter.getPlayingPath().equals(file)) {
@@ -1373,7 +1373,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
      * Same as openRingtoneEditor but starts the simple editor, with the same request code 1.
      */
     public void openSimpleEditor() {
-        Cursor cursor = cursorAdapter.getListCursor();
+        Cursor cursor = cursorAdapter.getCursor();
         cursor.moveToPosition(getSelectedPosition());
         try {
             Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA))));
@@ -1443,7 +1443,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
     class EditRequestListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            Cursor cursor = cursorAdapter.getListCursor();
+            Cursor cursor = cursorAdapter.getCursor();
             selectedPosition = listView.getPositionForView(v);
             if (cursor == null) {
                 return;
@@ -1469,7 +1469,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
 
         @Override
         public void onClick(View v) {
-            Cursor cursor = cursorAdapter.getListCursor();
+            Cursor cursor = cursorAdapter.getCursor();
             selectedPosition = listView.getPositionForView(anchorView);
             if (cursor == null) {
                 return;

@@ -1,0 +1,197 @@
+package com.th.ringtone.maker.viewpager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.th.ringtone.maker.EditSimpleActivity;
+import com.th.ringtone.maker.R;
+import com.th.ringtone.maker.RingtoneEditActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import host.Host;
+import unnamed.AdUtils;
+import unnamed.RingtoneItem;
+import unnamed.RingtoneRepository;
+
+@RunWith(RobolectricTestRunner.class)
+public class ControlActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    // the phone's storage lies outside Robolectric's temp folder, whose app files folder (the one
+    // getExternalFilesDirs gives) then is on a second volume: the SD card
+    private final Path phone = Paths.get("target", "phone-storage").toAbsolutePath();
+    private File card;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.install();
+        ShadowEnvironment.setExternalStorageDirectory(phone);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        card = app.getExternalFilesDirs(null)[0].getParentFile();
+        AdUtils.storageDir = AdUtils.storageRoot = "";
+    }
+
+    private File audio(File file, String title) throws Exception {
+        return row(Host.tone(file, 1), title);
+    }
+
+    private File row(File file, String title) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        return file;
+    }
+
+    // what MainActivity does at start, then the Control button
+    private ControlActivity open(int listId) throws Exception {
+        AdUtils.initAds(Robolectric.buildActivity(Activity.class).get());
+        ControlActivity activity = Robolectric.buildActivity(ControlActivity.class,
+                new Intent(app, ControlActivity.class)).setup().get();
+        ListView list = activity.findViewById(listId);
+        waitFor(() -> list.getAdapter() != null);
+        return activity;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            titles.add(((TextView) row.findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private int flag(File file, String column) {
+        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{column}, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getPath()}, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    @Test
+    public void phonePageListsTheLibraryAndTheAppsOwnFilesAndSearches() throws Exception {
+        audio(new File(phone.toFile(), "Music/beta.mp3"), "Beta");
+        audio(new File(phone.toFile(), "Music/alpha.mp3"), "Alpha");
+        row(new File(phone.toFile(), "Music/notes.txt"), "Notes");
+        audio(new File(card, "Music/gamma.mp3"), "Gamma");
+        File own = Host.tone(new File(phone.toFile(), "Made/own.mp3"), 1);
+        RingtoneRepository.getInstance(app).insert(new RingtoneItem(own.getPath(), "Own", "", "", 1));
+        ControlActivity activity = open(R.id.listView);
+        ListView list = activity.findViewById(R.id.listView);
+        assertEquals(Arrays.asList("Alpha", "Beta", "Own"), titles(list));
+
+        ((EditText) activity.findViewById(R.id.search_box)).setText("bet");
+        assertEquals(Arrays.asList("Beta"), titles(list));
+        ((EditText) activity.findViewById(R.id.search_box)).setText("");
+        assertEquals(Arrays.asList("Alpha", "Beta", "Own"), titles(list));
+    }
+
+    @Test
+    public void playingRowShowsItsProgressUntilTheTrackEnds() throws Exception {
+        audio(new File(phone.toFile(), "Music/alpha.mp3"), "Alpha");
+        ControlActivity activity = open(R.id.listView);
+        ListView list = activity.findViewById(R.id.listView);
+        list.getChildAt(0).findViewById(R.id.row_play).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.row_progress).getVisibility());
+        assertTrue(activity.mediaPlayer.isPlaying());
+
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.row_progress).getVisibility());
+    }
+
+    @Test
+    public void setAsRingtoneFlagsTheTappedFile() throws Exception {
+        File alpha = audio(new File(phone.toFile(), "Music/alpha.mp3"), "Alpha");
+        File beta = audio(new File(phone.toFile(), "Music/beta.mp3"), "Beta");
+        ControlActivity activity = open(R.id.listView);
+        ListView list = activity.findViewById(R.id.listView);
+        list.getChildAt(1).findViewById(R.id.row_menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.setAsRingtone).performClick();
+        assertEquals(1, flag(beta, MediaStore.Audio.Media.IS_RINGTONE));
+        assertEquals(0, flag(beta, MediaStore.Audio.Media.IS_MUSIC));
+        assertEquals(0, flag(alpha, MediaStore.Audio.Media.IS_RINGTONE));
+        assertEquals(app.getString(R.string.song_set_as_ringtone), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void editChoiceOpensTheEditorOfThePageOnScreen() throws Exception {
+        File alpha = audio(new File(phone.toFile(), "Music/alpha.mp3"), "Alpha");
+        File gamma = audio(new File(card, "Music/gamma.mp3"), "Gamma");
+        ControlActivity activity = open(R.id.sdcard_list);
+        ((ListView) activity.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.row_edit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_mp3).performClick();
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditSimpleActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(alpha.getPath(), editor.getData().toString());
+
+        ((ViewPager) activity.findViewById(R.id.control_pager)).setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        ((ListView) activity.findViewById(R.id.sdcard_list)).getChildAt(0).findViewById(R.id.row_edit).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_sd2).performClick();
+        editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RingtoneEditActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(gamma.getPath(), editor.getData().toString());
+    }
+
+    @Test
+    public void cardPageListsOnlyTheCardAndIsEmptyWithoutOne() throws Exception {
+        audio(new File(phone.toFile(), "Music/alpha.mp3"), "Alpha");
+        audio(new File(card, "Music/gamma.mp3"), "Gamma");
+        ControlActivity activity = open(R.id.sdcard_list);
+        assertEquals(Arrays.asList("Gamma"), titles(activity.findViewById(R.id.sdcard_list)));
+        assertEquals(Arrays.asList("Alpha"), titles(activity.findViewById(R.id.listView)));
+
+        // the app's files folder on the phone's storage: no second volume
+        ShadowEnvironment.setExternalStoragePublicDirectory(phone);
+        AdUtils.storageRoot = "";
+        activity = open(R.id.listView);
+        assertNull(((ListView) activity.findViewById(R.id.sdcard_list)).getAdapter());
+        assertEquals(Arrays.asList("Alpha", "Gamma"), titles(activity.findViewById(R.id.listView)));
+    }
+}
