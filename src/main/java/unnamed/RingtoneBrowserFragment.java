@@ -1375,8 +1375,8 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	}
 	
 	/**
-	 * Below API 16 the second storage is chosen directly with no dialog; otherwise the user picks
-	 * between primary and second storage.
+	 * Below API 16 the full editor is chosen directly with no dialog; otherwise the user picks
+	 * between the simple (primary) and the full (second) editor.
 	 */
 	@SuppressLint("InlinedApi") private void chooseStorage() {
 		if(Build.VERSION.SDK_INT < 16)
