@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.th.ringtone.maker.EditSimpleActivity;
 import com.th.ringtone.maker.R;
 import com.th.ringtone.maker.RingtoneEditActivity;
+import com.th.ringtone.maker.activitys.ScanActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,7 +115,7 @@ public class ControlActivityTest {
     }
 
     @Test
-    public void phonePageListsTheLibraryAndTheAppsOwnFilesAndSearches() throws Exception {
+    public void phonePageListsTheLibraryAndTheAppsOwnFilesSearchesAndScans() throws Exception {
         audio(new File(phone.toFile(), "Music/beta.mp3"), "Beta");
         audio(new File(phone.toFile(), "Music/alpha.mp3"), "Alpha");
         row(new File(phone.toFile(), "Music/notes.txt"), "Notes");
@@ -129,6 +130,9 @@ public class ControlActivityTest {
         assertEquals(Arrays.asList("Beta"), titles(list));
         ((EditText) activity.findViewById(R.id.search_box)).setText("");
         assertEquals(Arrays.asList("Alpha", "Beta", "Own"), titles(list));
+
+        activity.findViewById(R.id.textScan).performClick();
+        assertEquals(ScanActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
