@@ -63,6 +63,10 @@ public class MediaStoreProvider extends ContentProvider {
         ContentValues row = new ContentValues(values);
         row.put("volume", uri.getPathSegments().get(0));
         derive(row);
+        // A file without tags gets the provider's unknown value for its artist and album.
+        for (String tag : new String[]{MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM}) {
+            if (row.getAsString(tag) == null) row.put(tag, MediaStore.UNKNOWN_STRING);
+        }
         long id = db.insert("audio", null, row);
         if (id < 0) {
             return null;

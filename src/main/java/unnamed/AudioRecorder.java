@@ -98,9 +98,8 @@ public class AudioRecorder {
     }
 
     /**
-     * Only starts from idle or initialized. On success the state becomes 2 after the thread is
-     * started, so the thread can briefly see an earlier state; its loop exits if it checks before
-     * that.
+     * Only starts from idle or initialized. On success the state becomes 2 before the thread is
+     * started, so its loop sees it.
      */
     public boolean start(String fullPath, int sampleRate, int bitRate, int gain) {
         if ((state == 1) || (state == 0)) {
@@ -115,9 +114,9 @@ public class AudioRecorder {
                 lastUpdate = 0;
                 try {
                     // start recording in background thread
+                    this.state = 2;
                     new RecordingThread(this.gain).start();
                     sendHandlerMessage(0);
-                    this.state = 2;
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -311,6 +310,7 @@ public class AudioRecorder {
                 rebuffer = new byte[bufferSize * 2 + 1000];
                 startTime = System.currentTimeMillis();
                 elapsedTime = -1;
+                recording = true;
                 startTimer();
                 while ((state == 2) || (state == 3)) {
                     // While paused the thread polls every 100 ms and reads nothing, so no audio is

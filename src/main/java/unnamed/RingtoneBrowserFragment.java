@@ -823,8 +823,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	}
 	
 	/**
-	 * selectedType is updated only when the radio selection changes. Confirming without touching
-	 * the group uses whatever value the field already held, not the preselected type.
+	 * selectedType starts on the preselected type and is updated when the radio selection changes.
 	 */
 	private Dialog showTypeDialog(String name, int type){
 		final Dialog dialog = new Dialog(activity, R.style.transparent_dialog);
@@ -843,6 +842,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		}else {
 			radioGroup.check(R.id.radio_music);
 		}
+		selectedType = type;
 		
 		radioGroup.setOnCheckedChangeListener(new OnCheckedChangeListener()
 		{
@@ -965,9 +965,8 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
     	if(activity.mediaPlayer != null && activity.mediaPlayer.isPlaying()){
     		int unix = activity.mediaPlayer.getCurrentPosition()/1000;
     		String elapsedTime;
-    		// Seconds to a clock string, e.g. 3725 gives "01:02:05". Exactly 3600 uses the short
-    		// form and shows "00:00".
-    		if (unix > 3600) {
+    		// Seconds to a clock string, e.g. 3725 gives "01:02:05"; from 3600 the long form.
+    		if (unix >= 3600) {
             	elapsedTime = String.format(
                 		Locale.US, "%02d:%02d:%02d", unix / 3600,
                 		unix / 60 % 60, unix % 60);
@@ -987,7 +986,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 			int unix = activity.mediaPlayer.getDuration()/1000;
 			String duration;
 			// Same formatting as the elapsed time, applied to the total duration.
-			if (unix > 3600) {
+			if (unix >= 3600) {
 				duration = String.format(
 						Locale.US, "%02d:%02d:%02d", unix / 3600,
 						unix / 60 % 60, unix % 60);

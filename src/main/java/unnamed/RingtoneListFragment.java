@@ -885,7 +885,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
         }
 
         try {
-            activity.getContentResolver().delete(Uri.parse(cursor.getString(idx) + "/" + cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID))), null, null);
+            activity.getContentResolver().delete(MediaStore.Audio.Media.getContentUriForPath(filePath), MediaStore.MediaColumns.DATA + "=?", new String[]{filePath});
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1095,8 +1095,8 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
     }
 
     /**
-     * Pre-checks the radio button for the current type. OK applies audioType through setAudioType,
-     * and audioType is changed only by onCheckedChanged.
+     * Pre-checks the radio button for the current type, which audioType takes. OK applies audioType
+     * through setAudioType, and onCheckedChanged changes it.
      */
     private Dialog showTypeDialog(String title, int type) {
         final Dialog dialog = new Dialog(activity, R.style.DialogSlideAnim);
@@ -1112,6 +1112,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
         else if (type == 2) rg.check(R.id.radio_button_notification);
         else if (type == 3) rg.check(R.id.radio_button_ringtone);
         else rg.check(R.id.radio_button_music);
+        audioType = type;
 
         RadioGroup.OnCheckedChangeListener radioListener = new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -1175,11 +1176,11 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
 
     private void updateProgressText(TextView view) {
         if (activity.mediaPlayer != null && activity.mediaPlayer.isPlaying()) {
-            // Milliseconds to whole seconds. 3725 s gives "01:02:05". Lengths up to 3600 s show
+            // Milliseconds to whole seconds. 3725 s gives "01:02:05". Lengths under 3600 s show
             // minutes and seconds only.
             int position = activity.mediaPlayer.getCurrentPosition() / 1000;
             String toggleProgress;
-            if (position > 3600)
+            if (position >= 3600)
                 toggleProgress = String.format(Locale.US, "%02d:%02d:%02d", position / 3600, (position / 60) % 60, (position) % 60);
             else
                 toggleProgress = String.format(Locale.US, "%02d:%02d", (position / 60) % 60, (position) % 60, Locale.US);
@@ -1194,7 +1195,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
             // from the file.
             int duration = activity.mediaPlayer.getDuration() / 1000;
             String toggleDurationString;
-            if (duration > 3600)
+            if (duration >= 3600)
                 toggleDurationString = String.format(Locale.US, "%02d:%02d:%02d", duration / 3600, (duration / 60) % 60, (duration) % 60);
             else if (duration < 0) {
                 File auFile = new File(cursorAdapter.getPlayingPath());

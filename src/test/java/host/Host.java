@@ -1,14 +1,16 @@
 package host;
 
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
 /**
- * Wires the host stand-ins into Robolectric (the MediaStore provider and the media engine) and
- * makes sound files with the machine's ffmpeg. The tests and the start launcher call it before
+ * Wires the host stand-ins into Robolectric (the MediaStore provider and the media engine), mounts
+ * the external storage as a device has it, and makes sound files with the machine's ffmpeg. The tests and the start launcher call it before
  * they open a screen.
  */
 public class Host {
@@ -17,6 +19,7 @@ public class Host {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         MediaEngine.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /**

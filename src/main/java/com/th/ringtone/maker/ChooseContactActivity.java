@@ -563,9 +563,8 @@ public class ChooseContactActivity extends ListActivity
 	@Override
 	public void afterTextChanged(final Editable s) {
 		if (contactAdapter != null) {
-			// Requeries with the raw search text. The new cursor is not wrapped in FilteredCursor,
-			// so contacts with blank names show up again while searching.
-			Cursor retCursor = queryContacts(searchText.getText().toString());
+			// Requeries with the raw search text, wrapped in FilteredCursor as the first load is.
+			Cursor retCursor = new FilteredCursor(queryContacts(searchText.getText().toString()), true);
 			contactAdapter.changeCursor(retCursor);
 		}
 	}
@@ -579,9 +578,7 @@ public class ChooseContactActivity extends ListActivity
 	@Override
 	public void onTextChanged(final CharSequence s, final int start,
 			final int before, final int count) {
-		// count is the number of characters inserted by this edit, not the field's length, so
-		// deleting any character hides the clear button.
-		if (count > 0) {
+		if (s.length() > 0) {
 			// user has started editing text, show the clearButton button
 			clearButton.setVisibility(View.VISIBLE);
 		} else {

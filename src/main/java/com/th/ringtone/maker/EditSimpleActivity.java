@@ -747,8 +747,8 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                         endThumbValue = totalDuration;
                     } else {
                         endThumbValue = newEnd;
-                        rangeSlider.getThumb(2).setValue(endThumbValue);
                     }
+                    rangeSlider.getThumb(2).setValue(endThumbValue);
                 }
                 startThumbValue = newStart;
                 break;
@@ -1588,6 +1588,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
     }
 
     private void joinSegments(String[] cmd) {
+        final double cutProgress = lastProgress;
         try {
             ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
                 @Override
@@ -1609,7 +1610,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                 public void onProgress(String s) {
                     // The join's ratio is added onto the cut's, so the two passes fill one bar
                     // instead of each running 0 to 100.
-                    if (progressDialog != null) updateProgress(parseJoinProgress(s, lastProgress));
+                    if (progressDialog != null) updateProgress(parseJoinProgress(s, cutProgress));
                 }
 
                 @Override

@@ -203,9 +203,7 @@ public class ManageContactRingtoneActivity extends ListActivity implements
     public void onTextChanged(CharSequence s, int start, int before, int count)
     {
 
-        // count is the length of text inserted by this single edit, not the field length, so any
-        // deletion hides the clear button even when text remains.
-        if(count>0)
+        if(s.length()>0)
         {
             clearSearchButton.setVisibility(View.VISIBLE);
         }
@@ -222,9 +220,9 @@ public class ManageContactRingtoneActivity extends ListActivity implements
     @Override
 	public void afterTextChanged(final Editable s) {
 		if (contactAdapter != null) {
-			// The new cursor is passed unwrapped, so after any edit rows with blank names are
-			// listed too. Before the background load sets contactAdapter, typing does nothing.
-			contactAdapter.changeCursor(queryContacts(searchInput.getText().toString()));
+			// The new cursor is wrapped as the first load's is. Before the background load sets
+			// contactAdapter, typing does nothing.
+			contactAdapter.changeCursor(new FilteredContactCursor(queryContacts(searchInput.getText().toString()), true));
 		}
 	}
 
@@ -328,7 +326,7 @@ public class ManageContactRingtoneActivity extends ListActivity implements
      */
     private void refreshContacts() {
        	if (contactAdapter != null) {
-    		contactAdapter.changeCursor(queryContacts(searchInput.getText().toString()));
+    		contactAdapter.changeCursor(new FilteredContactCursor(queryContacts(searchInput.getText().toString()), true));
     	}
     }
 

@@ -118,6 +118,7 @@ public class ContactScreensTest {
         contact("Ann", 0, null);
         contact("Dana", 0, null);
         contact("Bob", 0, null);
+        contact("", 0, null);
         ChooseContactActivity activity = chooseContact("content://media/external/audio/media/9");
         ListView list = activity.getListView();
         View panel = activity.findViewById(R.id.search_panel);
@@ -131,6 +132,8 @@ public class ContactScreensTest {
         idle();
         assertEquals("Ann", row(list, 0, R.id.contactDisplayNameCol));
         assertEquals("Dana", row(list, 1, R.id.contactDisplayNameCol));
+        search.getText().delete(1, 2); // one backspace: "a" still filters
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.clear).getVisibility());
         activity.findViewById(R.id.clear).performClick();
         assertEquals("", search.getText().toString());
         assertEquals(3, list.getAdapter().getCount());
@@ -179,6 +182,7 @@ public class ContactScreensTest {
         Uri bells = media("Bells");
         Uri ann = contact("Ann", 0, null);
         Uri bob = contact("Bob", 0, chimes.toString());
+        contact("", 0, null);
         ActivityController<ManageContactRingtoneActivity> controller = Robolectric.buildActivity(ManageContactRingtoneActivity.class);
         ManageContactRingtoneActivity activity = manageContacts(controller);
         ListView list = activity.getListView();
@@ -214,6 +218,7 @@ public class ContactScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         contact("Ann", 0, null);
         contact("Bob", 0, null);
+        contact("", 0, null);
         ManageContactRingtoneActivity activity = manageContacts(Robolectric.buildActivity(ManageContactRingtoneActivity.class));
         View bar = activity.findViewById(R.id.searchbar);
         EditText search = activity.findViewById(R.id.search_field);
@@ -224,6 +229,8 @@ public class ContactScreensTest {
         assertEquals(1, activity.getListAdapter().getCount());
         idle();
         assertEquals("Bob", row(activity.getListView(), 0, R.id.recipient));
+        search.getText().delete(1, 2);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.wipe_button).getVisibility());
         activity.findViewById(R.id.wipe_button).performClick();
         assertEquals(2, activity.getListAdapter().getCount());
         activity.findViewById(R.id.magnifier_button).performClick();

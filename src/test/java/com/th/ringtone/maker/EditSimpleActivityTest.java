@@ -177,6 +177,18 @@ public class EditSimpleActivityTest {
     }
 
     @Test
+    public void startHereInRemoveModeNearTheEndMovesTheEndToo() throws Exception {
+        EditSimpleActivity editor = open(Host.tone(new File(app.getCacheDir(), "song.mp3"), 20));
+        assertTrue(editor.findViewById(R.id.start_time).getHeight() > 0);
+        // remove 8..12; playing skips it, so 12.5 s later the playhead is at 16 s
+        click(editor, R.id.right_mode, R.id.start_right0, R.id.end_left0, R.id.play_btn);
+        ShadowLooper.idleMainLooper(12500, TimeUnit.MILLISECONDS);
+        click(editor, R.id.start_curr_btn);
+        assertEquals("16", text(editor, R.id.start_time));
+        assertEquals("16", text(editor, R.id.range_length));
+    }
+
+    @Test
     public void unreadableFileShowsTheFailureDialog() throws Exception {
         File junk = new File(app.getCacheDir(), "junk.mp3");
         try (FileOutputStream out = new FileOutputStream(junk)) {

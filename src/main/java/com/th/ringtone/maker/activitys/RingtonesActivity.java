@@ -1165,9 +1165,8 @@ public class RingtonesActivity extends ListActivity
     }
 
     /**
-     * The radio group starts on the file's current type. selectedAudioType changes only when the
-     * user picks another button, so saving without a change uses the value left by the last
-     * change, which starts at 0.
+     * The radio group starts on the file's current type, and so does selectedAudioType; it then
+     * changes when the user picks another button.
      */
     private Dialog showSetAsDialog(String title, int ringtoneType) {
         final Dialog setAsDialog = new Dialog(RingtonesActivity.this, R.style.MyDialogTheme);
@@ -1189,6 +1188,7 @@ public class RingtonesActivity extends ListActivity
         } else {
             rgSetAsType.check(R.id.rb_unspecified);
         }
+        selectedAudioType = ringtoneType;
 
         rgSetAsType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -1247,13 +1247,13 @@ public class RingtonesActivity extends ListActivity
     }
 
     /**
-     * Shows the position as mm:ss, or as hh:mm:ss once it passes 3600 seconds. For example, 3725 s
+     * Shows the position as mm:ss, or as hh:mm:ss from 3600 seconds. For example, 3725 s
      * is shown as 01:02:05. Nothing changes while the player is not playing.
      */
     private void updateTimeText(TextView timeTextView) {
         if (player != null && player.isPlaying()) {
             int currentPosition = (int) (player.getCurrentPosition() / 1000);
-            if (currentPosition > 3600) {
+            if (currentPosition >= 3600) {
                 timeTextView.setText(String.format(Locale.US, "%02d:%02d:%02d", currentPosition / 3600, (currentPosition / 60) % 60, currentPosition % 60));
             } else {
                 timeTextView.setText(String.format(Locale.US, "%02d:%02d", (currentPosition / 60) % 60, currentPosition % 60, Locale.US));
@@ -1269,7 +1269,7 @@ public class RingtonesActivity extends ListActivity
     void updateDurationText(TextView txtDuration) {
         if (player != null && player.isPlaying()) {
             int currentPosition = (int) (player.getDuration() / 1000);
-            if (currentPosition > 3600) {
+            if (currentPosition >= 3600) {
                 txtDuration.setText(String.format(Locale.US, "%02d:%02d:%02d", currentPosition / 3600, (currentPosition / 60) % 60, currentPosition % 60));
             } else if (currentPosition < 0) {
                 txtDuration.setText(AdUtils.formatDuration(new File(adapter.getPlayingPath())));

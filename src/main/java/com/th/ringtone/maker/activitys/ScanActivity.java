@@ -58,8 +58,8 @@ public class ScanActivity extends Activity {
             MediaStore.Audio.Media.IS_MUSIC,
             "\"" + MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "\"" };
     /**
-     * True while a scan is meant to run; the cancel button clears it, and ScanFileTask checks it
-     * only once, when it starts.
+     * True while a scan is meant to run; the cancel button clears it, and ScanFileTask stops its
+     * walk then.
      */
     private boolean scanning;
     private AdView adView;
@@ -361,8 +361,8 @@ public class ScanActivity extends Activity {
 
     /**
      * Breadth-first walk from the external storage root that reports audio files larger than 512
-     * bytes through the handler. It ends with a what 2 message unless scanning was already false
-     * when it started.
+     * bytes through the handler. It ends with a what 2 message unless scanning turned false before
+     * the walk ended.
      */
     class ScanFileTask implements Runnable {
 
@@ -399,7 +399,7 @@ public class ScanActivity extends Activity {
                     }
                 }
             }
-            while (!linkedListDir.isEmpty()) {
+            while (scanning && !linkedListDir.isEmpty()) {
                 // Taking from the front while adding subdirectories at the back gives
                 // breadth-first order.
                 File subDir = linkedListDir.removeFirst();
@@ -440,7 +440,9 @@ public class ScanActivity extends Activity {
                     }
                 }
             }
-            handler.sendEmptyMessage(2);
+            if (scanning) {
+                handler.sendEmptyMessage(2);
+            }
         }
     }
 

@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,7 +50,6 @@ public class RingtonesActivityTest {
     @Before
     public void setUp() {
         Host.install();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AdUtils.storageDir = "";
     }
 
@@ -198,6 +196,13 @@ public class RingtonesActivityTest {
         assertEquals(1, bell.getIsMusic());
         // the row shows its new type, and its menu now offers the ringtone actions
         assertEquals(View.VISIBLE, menu(activity, "chime.mp3").findViewById(R.id.row_assign_ringtone).getVisibility());
+
+        // the dialog starts on the file's own type: confirmed untouched, it leaves bell as it is
+        search(activity, "");
+        menu(activity, "bell.mp3").findViewById(R.id.row_type_info).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
+        assertEquals(0, bell.getIsRingtone());
+        assertEquals(expected, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -44,7 +43,6 @@ public class ScanActivityTest {
     @Test
     public void scanAddsJustTheNewAudioFilesToTheList() throws Exception {
         Host.install();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AdUtils.storageDir = "";
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         File root = Environment.getExternalStorageDirectory();

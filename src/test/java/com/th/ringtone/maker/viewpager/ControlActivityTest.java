@@ -1,6 +1,7 @@
 package com.th.ringtone.maker.viewpager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +63,6 @@ public class ControlActivityTest {
     public void setUp() throws Exception {
         Host.install();
         ShadowEnvironment.setExternalStorageDirectory(phone);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         card = app.getExternalFilesDirs(null)[0].getParentFile();
         AdUtils.storageDir = AdUtils.storageRoot = "";
     }
@@ -161,6 +161,35 @@ public class ControlActivityTest {
         assertEquals(0, flag(beta, MediaStore.Audio.Media.IS_MUSIC));
         assertEquals(0, flag(alpha, MediaStore.Audio.Media.IS_RINGTONE));
         assertEquals(app.getString(R.string.song_set_as_ringtone), ShadowToast.getTextOfLatestToast());
+
+        // the type dialog starts on the file's own type: alarm for beta, then alpha confirmed untouched
+        list.getChildAt(1).findViewById(R.id.row_menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ringtoneInfo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.radio_button_alarm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.prompt_ok).performClick();
+        assertEquals(1, flag(beta, MediaStore.Audio.Media.IS_ALARM));
+        list.getChildAt(0).findViewById(R.id.row_menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ringtoneInfo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.prompt_ok).performClick();
+        assertEquals(0, flag(alpha, MediaStore.Audio.Media.IS_ALARM));
+        assertEquals(1, flag(alpha, MediaStore.Audio.Media.IS_MUSIC));
+    }
+
+    @Test
+    public void deletingAnAppListRowLeavesTheLibraryRows() throws Exception {
+        audio(new File(phone.toFile(), "Music/alpha.mp3"), "Alpha");
+        for (String name : new String[]{"one", "two"}) {
+            File own = Host.tone(new File(phone.toFile(), "Made/" + name + ".mp3"), 1);
+            RingtoneRepository.getInstance(app).insert(new RingtoneItem(own.getPath(), name, "", "", 1));
+        }
+        ControlActivity activity = open(R.id.listView);
+        ListView list = activity.findViewById(R.id.listView);
+        // "two" is the app list's entry 1, the number of alpha's media row
+        list.getChildAt(2).findViewById(R.id.row_menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.showType).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.prompt_ok).performClick();
+        assertFalse(new File(phone.toFile(), "Made/two.mp3").exists());
+        assertEquals(Arrays.asList("Alpha", "one"), titles(list));
     }
 
     @Test
