@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.th.ringtone.maker.R;
 import com.th.ringtone.maker.RingtoneEditActivity;
 
 import java.io.File;
@@ -490,9 +491,22 @@ public class RecorderActivity
   }
   
 
-  private void onRecordingStarted() {}
+  // The two buttons say what a tap does next: the stop button Stop while a recording is on (Rec
+  // before), the record icon Pause while recording and Resume while paused.
+  private void onRecordingStarted()
+  {
+    this.stopButton.setImageResource(R.drawable.rec_stop);
+    this.recordIcon.setImageResource(R.drawable.anim1);
+  }
   
-  private void onRecordingStopped() {}
+  // Called on a pause (state already 2) and on a stop or a failure (state not yet 0; a failure
+  // has hidden the controls).
+  private void onRecordingStopped()
+  {
+    boolean paused = this.recorderState == 2 && this.controlsLayout.getVisibility() == View.VISIBLE;
+    this.stopButton.setImageResource(paused ? R.drawable.rec_stop : R.drawable.rec_record);
+    this.recordIcon.setImageResource(paused ? R.drawable.anim2 : R.drawable.anim1);
+  }
   
   public Context getContext()
   {
