@@ -499,11 +499,12 @@ public class RecorderActivity
     this.recordIcon.setImageResource(R.drawable.anim1);
   }
   
-  // Called on a pause (state already 2) and on a stop or a failure (state not yet 0; a failure
-  // has hidden the controls).
+  // Called on a pause (state already 2) and on a stop (Discard shown) or a failure (controls
+  // hidden), where the state is not yet 0.
   private void onRecordingStopped()
   {
-    boolean paused = this.recorderState == 2 && this.controlsLayout.getVisibility() == View.VISIBLE;
+    boolean paused = this.recorderState == 2 && this.controlsLayout.getVisibility() == View.VISIBLE
+        && this.discardButton.getVisibility() != View.VISIBLE;
     this.stopButton.setImageResource(paused ? R.drawable.rec_stop : R.drawable.rec_record);
     this.recordIcon.setImageResource(paused ? R.drawable.anim2 : R.drawable.anim1);
   }
