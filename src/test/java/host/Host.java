@@ -10,8 +10,8 @@ import java.io.File;
 
 /**
  * Wires the host stand-ins into Robolectric (the MediaStore provider and the media engine), mounts
- * the external storage as a device has it, and makes sound files with the machine's ffmpeg. The tests and the start launcher call it before
- * they open a screen.
+ * the external storage as a device has it, and makes sound files with the machine's ffmpeg. The
+ * tests and the start launcher call it before they open a screen.
  */
 public class Host {
 
