@@ -53,7 +53,7 @@ public abstract class RingtoneRowAdapter extends CursorAdapterBase {
 
         boolean playing = playingPath.equals(path);
         ImageView play = (ImageView) row.findViewById(R.id.row_play);
-        play.setImageResource(playing ? R.drawable.ic_pause_circle_outline_white_48dp : R.drawable.ic_play_circle_outline_white_48dp);
+        play.setImageResource(playing ? R.drawable.cm_item_pause : R.drawable.ic_play_circle_outline_white_48dp);
         play.setOnClickListener(playing ? stopListener() : playListener(row));
         row.findViewById(R.id.row_progress).setVisibility(playing ? View.VISIBLE : View.GONE);
         if (playing) {

@@ -200,8 +200,9 @@ public class MainService extends Service {
         sampleRate = preset.sampleRate;
         bitRate = preset.bitRate;
         // The Recording object exists only if start succeeded, and saveRecordingItem depends on it
-        // being non-null.
+        // being non-null. The take is the last record path whatever its length.
         if (recorder.start(currentPath, sampleRate, bitRate, volume)) {
+            RecorderPrefs.setRecordPath(this, currentPath);
             currentRecord = new Recording(qualityIndex, date, 0, fileName,
                     true, 0L);
         }
@@ -263,11 +264,10 @@ public class MainService extends Service {
         }
         long size = 0;
         File file = new File(currentPath);
-        // If the file is missing, size stays 0 and the path is not stored as the last record path.
+        // If the file is missing, size stays 0. The last record path was stored in startRecording.
         if (file.exists()) {
             size = file.length();
             currentRecord.setFileName(file.getName());
-            RecorderPrefs.setRecordPath(this, currentPath);
         }
         currentRecord.setFileSize(size);
         currentRecord.setStartTime(new Date(startTime));

@@ -151,6 +151,28 @@ public class RecorderTest {
     }
 
     @Test
+    public void aTakeUnderASecondIsTheOneDiscarded() throws Exception {
+        Microphone.tone(440, 0.5);
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        RecorderActivity recorder = open();
+        recorder.findViewById(R.id.rec_stop_button).performClick();
+        settle();
+        recordUntil(recorder.findViewById(R.id.rec_time), "00:01");
+        File saved = stop(recorder);
+        recorder.findViewById(R.id.rec_save).performClick();
+
+        recorder = open();
+        recorder.findViewById(R.id.rec_stop_button).performClick();
+        settle();
+        Thread.sleep(300);
+        File shortTake = stop(recorder);
+        assertTrue(shortTake.exists());
+        recorder.findViewById(R.id.rec_discard).performClick();
+        assertFalse(shortTake.exists());
+        assertTrue(saved.exists());
+    }
+
+    @Test
     public void deniedOrBusyMicrophoneLeavesTheRecorderIdle() throws Exception {
         Microphone.busy();
         RecorderActivity recorder = open();
