@@ -39,7 +39,7 @@ public class FlashActivity extends Activity {
         splashTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                timerExpired = true;
+                timerExpired = !timerPending;
                 if (!timerPending) {
                     splashTimer.cancel();
                 }
@@ -137,11 +137,13 @@ public class FlashActivity extends Activity {
 
     /**
      * cancel() is the single point where the splash ends. It clears timerExpired and posts
-     * continueRunnable to the UI thread before stopping the timer.
+     * continueRunnable to the UI thread before stopping the timer; locked, and only while
+     * timerExpired is set, so a timer tick and an ad callback together end the splash once.
      */
     public class SplashTimer extends Timer {
         @Override
-        public void cancel() {
+        public synchronized void cancel() {
+            if (!timerExpired) return;
             timerExpired = false;
             proceed();
             super.cancel();

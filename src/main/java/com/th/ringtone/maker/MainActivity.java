@@ -370,8 +370,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        // Both banners are destroyed because each holds its own ad resources. The content banner
-        // is not included in this cleanup.
+        // Both banners are destroyed because each holds its own ad resources. mainAdView holds the
+        // content banner.
         if (mainAdView != null) {
             mainAdView.destroy();
         }
@@ -411,11 +411,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
+        if (grantResults.length == 0) return;
         switch (requestCode){
 
             // Each request code names the screen to open once every requested permission is
             // granted. If any single result is denied, the denial notice is shown and nothing
-            // opens. An empty permissions array skips the loop and opens the screen directly.
+            // opens. An empty result (an interrupted request) opens nothing.
             case 66662: {
                 for (int index = 0; index < permissions.length; index++){
                     if (grantResults[index] == PackageManager.PERMISSION_DENIED ) {
@@ -481,6 +482,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         if (contentAdView != null && contentAdView.getParent() != null) {
                             ((ViewGroup)contentAdView.getParent()).removeView(contentAdView);
                         }
+                        if (contentAdView != null) {
+                            contentAdView.destroy();
+                        }
                         contentAdRetries++;
                         if (contentAdRetries == 1) {
                             loadContentAd(getString(R.string.ads_content_ad_id_list));
@@ -504,6 +508,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     attachContentAd();
                 }
             });
+            mainAdView = contentAdView;
         }
     }
 
@@ -527,6 +532,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     if (exitAdRetries < 2) {
                         if (exitAdView != null && exitAdView.getParent() != null) {
                             ((ViewGroup)exitAdView.getParent()).removeView(exitAdView);
+                        }
+                        if (exitAdView != null) {
+                            exitAdView.destroy();
                         }
                         exitAdRetries++;
                         if (exitAdRetries == 1) {

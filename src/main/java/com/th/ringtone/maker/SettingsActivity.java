@@ -195,6 +195,7 @@ public class SettingsActivity extends Activity {
                                 if (adView != null && adView.getParent() != null) {
                                     ((ViewGroup) adView.getParent()).removeView(adView);
                                 }
+                                if (adView != null) {adView.destroy();}
 
                                 ++adFailureCount;
 
@@ -392,10 +393,10 @@ public class SettingsActivity extends Activity {
 	    public void onRequestPermissionsResult(int requestCode,
 	        String[] permissions, int[] grantResults) {
 	        // Only results for request code 6666 are handled here.
-	        if (requestCode == 6666) {
+	        if (requestCode == 6666 && grantResults.length > 0) {
 
 	        	// Any single denial shows the denied message and skips the folder picker. An empty
-	        	// result, such as a cancelled request, skips the loop and opens FolderActivity.
+	        	// result, such as a cancelled request, opens nothing.
 	        	int length = permissions.length;
 	        	for (int i = 0; i < length; i++) {
 	        		// a requested permission was denied
