@@ -7,7 +7,7 @@ public class AdsConfig {
 
     public static boolean adsEnabled = true;
     public static boolean testMode = false;
-    // MainActivity shows the rate dialog when this is false.
-    public static boolean rateDialogEnabled = false;
+    // MainActivity shows the rate dialog when this is true.
+    public static boolean rateDialogEnabled = true;
     public static boolean isPro = false;
 }

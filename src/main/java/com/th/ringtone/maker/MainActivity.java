@@ -155,7 +155,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         settingsButton.setOnClickListener(this);
 
         //////////////////// Rate Dialog
-        if (! AdsConfig.rateDialogEnabled) {
+        if (AdsConfig.rateDialogEnabled) {
             maybeShowRateDialog();
         }
         //////////////////// Ads
