@@ -47,6 +47,11 @@ public class AudioRecorder {
 
     public void release() {
         stopRecording();
+        // A running recording thread (state 4 once stopped) still reads from the AudioRecord; it
+        // releases it itself when it leaves its loop.
+        if (state == 4 && !(Thread.currentThread() instanceof RecordingThread)) {
+            return;
+        }
         if (audioRecord != null) {
             audioRecord.stop();
             audioRecord.release();
@@ -133,7 +138,8 @@ public class AudioRecorder {
     }
 
     public void stopRecording() {
-        if ((state == 1) || (state == 0)) {
+        // Nothing records in states 0 and 1, and state 4 is already stopping.
+        if ((state == 1) || (state == 0) || (state == 4)) {
             return;
         }
         try {
@@ -337,6 +343,14 @@ public class AudioRecorder {
                         counter++;
                     }
 
+                    // Stereo input comes interleaved; each pair is averaged into one mono sample.
+                    if (channelConfig == AudioFormat.CHANNEL_IN_STEREO) {
+                        len /= 2;
+                        for (int i = 0; i < len; i++) {
+                            shortData[i] = (short) ((shortData[2 * i] + shortData[2 * i + 1]) / 2);
+                        }
+                    }
+
                     // apply the gain in dB to the recorded samples
                     if (len>0){
                         // The gain is in dB: factor = 10^(gain/20). For example, gain 6 gives
@@ -363,8 +377,7 @@ public class AudioRecorder {
                     int flushResult = Lame.flushEncoder(rebuffer, rebuffer.length);
                     if (flushResult == -1) {
                         // Returning here still runs the finally blocks, so the stream is flushed
-                        // and closed and release() runs, but cancelTimer in the outer try and
-                        // closeEncoder are skipped.
+                        // and closed, and the encoder is closed and release() runs.
                         return;
                     }
                     bufferedOutputStream.write(rebuffer, 0, flushResult);
@@ -378,7 +391,6 @@ public class AudioRecorder {
                     } catch (IOException e) {}
                 }
                 cancelTimer();
-                Lame.closeEncoder();
 
             } catch (RecordingException e) {
                 RecorderActivity.sendServiceMessage(39, -1);
@@ -390,8 +402,14 @@ public class AudioRecorder {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                // Always runs when the thread ends, so the AudioRecord is released and the state
-                // returns to 0.
+                // Always runs when the thread ends, so the stream is closed with what it buffered,
+                // the encoder is closed, the AudioRecord is released and the state returns to 0.
+                try {
+                    if (bufferedOutputStream != null) {
+                        bufferedOutputStream.close();
+                    }
+                } catch (IOException e) {}
+                Lame.closeEncoder();
                 release();
                 cancelTimer();
             }

@@ -17,8 +17,8 @@ public class RecordingDbHelper extends SqliteOpenHelperBase {
 
     @Override
     public void onUpgrade(SQLiteDatabase dbInstance, int oldVersion, int newVersion) {
-        // The upgrade only drops the table and does not recreate it, so all stored recordings are
-        // lost.
+        // The upgrade drops the table, so all stored recordings are lost, and creates it anew.
         dbInstance.execSQL("drop table t_recordings");
+        onCreate(dbInstance);
     }
 }

@@ -60,7 +60,7 @@ public class MainService extends Service {
 
     /**
      * The partial wake lock is only created here. It is acquired when the recorder posts what 0
-     * and released on what 1.
+     * and released on what 1 and in onDestroy.
      */
     private synchronized void createWakeLock() {
         PowerManager powerManage = (PowerManager) getSystemService(
@@ -90,6 +90,7 @@ public class MainService extends Service {
             recorder.release();
             recorder = null;
         }
+        releaseWakeLock();
         if (recordingDb != null) {
             recordingDb.close();
             recordingDb = null;

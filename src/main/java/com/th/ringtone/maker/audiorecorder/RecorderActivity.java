@@ -44,9 +44,10 @@ public class RecorderActivity
 {
   /**
    * Static so sendServiceMessage can reach it; each new instance replaces it in the constructor
-   * and onDestroy clears it, so messages sent after destroy are dropped.
+   * and onDestroy clears it while it is still its own, so messages sent after destroy are dropped.
    */
   private static Handler serviceHandler;
+  private final Handler ownHandler = new ServiceHandler();
   Context context;
   private InterstitialAd exitGuard;
   private ImageView mainImage;
@@ -137,7 +138,7 @@ public class RecorderActivity
    */
   public RecorderActivity()
   {
-    serviceHandler = new ServiceHandler();
+    serviceHandler = this.ownHandler;
   }
   
   @Override
@@ -250,7 +251,9 @@ public class RecorderActivity
     // Set first so ServiceHandler ignores any message still queued.
     this.destroyed = true;
     this.serviceMessenger = null;
-    serviceHandler = null;
+    if (serviceHandler == this.ownHandler) {
+      serviceHandler = null;
+    }
     this.settingsButton = null;
     this.recordIcon = null;
     this.stopButton = null;
@@ -273,8 +276,8 @@ public class RecorderActivity
   public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
   {
     // Any denied entry stops the start; only when all are granted does it send the same start
-    // sequence as StopClickListener. An empty result array counts as all granted.
-    if (paramInt == 6668)
+    // sequence as StopClickListener. An empty result array (request cancelled) starts nothing.
+    if ((paramInt == 6668) && (paramArrayOfInt.length > 0))
     {
       paramInt = paramArrayOfString.length;
       int i = 0;
