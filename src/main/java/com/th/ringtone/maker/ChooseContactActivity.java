@@ -83,7 +83,7 @@ public class ChooseContactActivity extends ListActivity
 		searchToggleButton.setOnClickListener(this);
 		searchBox = (EditText) findViewById(R.id.search_text);
 		if (searchBox != null) {
-			searchBox.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			searchBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		}
 
 		this.infoText = (TextView) this.findViewById(R.id.info_text);

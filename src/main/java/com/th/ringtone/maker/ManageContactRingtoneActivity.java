@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
 
@@ -78,7 +79,7 @@ public class ManageContactRingtoneActivity extends ListActivity implements
         searchInput = (EditText)findViewById(R.id.search_field);
 
         if (searchInput != null) {        	
-        	searchInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        	searchInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
             searchInput.addTextChangedListener(this);
         }
@@ -128,6 +129,10 @@ public class ManageContactRingtoneActivity extends ListActivity implements
 		if (adView != null) {
 			adView.destroy();
 		}
+		// changeCursor closes the cursor it replaces.
+		if (contactAdapter != null) {
+			contactAdapter.changeCursor(null);
+		}
 		        
         super.onDestroy();        
     } // end destroy
@@ -156,10 +161,10 @@ public class ManageContactRingtoneActivity extends ListActivity implements
 
     /**
      * Writes CUSTOM_RINGTONE for the row at selectedPosition in the adapter's current cursor. Any
-     * failure, including a null ringtoneUri, is printed and dropped, and the contact stays
-     * unchanged.
+     * failure, including a null ringtoneUri, is printed and shown to the user; the contact stays
+     * unchanged and false is returned.
      */
-    private void saveRingtoneForContact(Uri ringtoneUri) {
+    private boolean saveRingtoneForContact(Uri ringtoneUri) {
         try {
             Cursor c = contactAdapter.getCursor();
             c.moveToPosition(selectedPosition);
@@ -169,8 +174,11 @@ public class ManageContactRingtoneActivity extends ListActivity implements
             ContentValues values = new ContentValues();
             values.put(Contacts.CUSTOM_RINGTONE, ringtoneUri.toString());
             getContentResolver().update(contactUri, values, null, null);
+            return true;
         } catch (Throwable t) {
             t.printStackTrace();
+            Toast.makeText(this, R.string.error_cant_set_as_ringtone, Toast.LENGTH_SHORT).show();
+            return false;
         }
     }
 
@@ -261,6 +269,7 @@ public class ManageContactRingtoneActivity extends ListActivity implements
         }
         catch (Throwable t)
         {
+            Toast.makeText(this, R.string.error_cant_set_as_ringtone, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -274,10 +283,10 @@ public class ManageContactRingtoneActivity extends ListActivity implements
                 Uri ringtoneUri = data
                         .getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                 
-                saveRingtoneForContact(ringtoneUri);
-                // This broadcast is sent after every RESULT_OK, whether or not the update
-                // succeeded.
-                sendBroadcast(new Intent("com.android.phone.UPDATE_CALLER_INFO_CACHE"));
+                // The broadcast is sent only when the update went through.
+                if (saveRingtoneForContact(ringtoneUri)) {
+                    sendBroadcast(new Intent("com.android.phone.UPDATE_CALLER_INFO_CACHE"));
+                }
                 break;
 
             }

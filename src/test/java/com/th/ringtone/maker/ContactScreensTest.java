@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.View;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
@@ -126,6 +127,7 @@ public class ContactScreensTest {
 
         activity.findViewById(R.id.search_toggle_button).performClick();
         assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(InputType.TYPE_CLASS_TEXT, search.getInputType() & InputType.TYPE_MASK_CLASS); // a text keyboard
         search.setText("an");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.clear).getVisibility());
         assertEquals(2, list.getAdapter().getCount());
@@ -225,6 +227,7 @@ public class ContactScreensTest {
 
         activity.findViewById(R.id.magnifier_button).performClick();
         assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(InputType.TYPE_CLASS_TEXT, search.getInputType() & InputType.TYPE_MASK_CLASS);
         search.setText("bo");
         assertEquals(1, activity.getListAdapter().getCount());
         idle();
