@@ -278,7 +278,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
     private Handler blinkHandler = new Handler();
     /**
      * Flips the play button's visibility and re-posts itself every blinkDelay. Only
-     * updateBlinking(1) ends the loop.
+     * updateBlinking(1) or onDestroy ends the loop.
      */
     private Runnable blinkRunnable = new Runnable() {
         public void run() {
@@ -400,19 +400,22 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Kills any running FFmpeg job so it does not keep writing after the screen is gone.
+     * Kills any running FFmpeg job so it does not keep writing after the screen is gone, and ends
+     * the progress and blink loops, which keep re-posting themselves after a pause.
      */
     @Override
     protected void onDestroy() {
         if (ffmpeg != null) {
             ffmpeg.killRunningProcesses();
         }
+        playbackHandler.removeCallbacks(progressRunnable);
+        blinkHandler.removeCallbacks(blinkRunnable);
         if (adView != null) adView.destroy();
         super.onDestroy();
     }
 
     /**
-     * The player is stopped and released only while it is playing. In every case the reference is
+     * The player is stopped if it is playing, and released in every case before the reference is
      * dropped. RESULT_OK is sent only after a successful save.
      */
     @Override
@@ -420,10 +423,12 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         try {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                mediaPlayer.release();
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
         mediaPlayer = null;
         if (saveSucceeded) {
@@ -812,8 +817,8 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Runs every 100 ms until stopPlayback removes the callback. It re-posts itself even when the
-     * player is not playing.
+     * Runs every 100 ms until stopPlayback or onDestroy removes the callback. It re-posts itself
+     * even when the player is not playing.
      */
     private void updatePlaybackProgress() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -923,7 +928,9 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                         // prepared. Without it, setDataSource throws IllegalStateException.
                         mediaPlayer.reset();
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                        mediaPlayer.setDataSource(new FileInputStream(audioFile).getFD());
+                        try (FileInputStream in = new FileInputStream(audioFile)) {
+                            mediaPlayer.setDataSource(in.getFD());
+                        }
                         mediaPlayer.prepare();
                         if (mode == 0) {
                             mediaPlayer.seekTo(startThumbValue * 1000);
@@ -1013,7 +1020,9 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
     void initPlayer() {
         try {
             mediaPlayer = new MediaPlayer();
-            mediaPlayer.setDataSource(new FileInputStream(audioFile).getFD());
+            try (FileInputStream in = new FileInputStream(audioFile)) {
+                mediaPlayer.setDataSource(in.getFD());
+            }
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepare();
         } catch (Exception e) {
@@ -1138,6 +1147,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
                 RandomAccessFile randomAccessFile =
                         new RandomAccessFile(file, "r");
                 fileExists = true;
+                randomAccessFile.close();
             } catch (Exception e) {
             }
             if (!fileExists) {
@@ -1272,9 +1282,12 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         try {
             if (Build.VERSION.SDK_INT >= 10) {
                 MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
-                mRetriever.setDataSource(new FileInputStream(audioFile).getFD());
+                try (FileInputStream in = new FileInputStream(audioFile)) {
+                    mRetriever.setDataSource(in.getFD());
+                }
                 String duration = mRetriever.extractMetadata(MediaMetadataRetriever
                         .METADATA_KEY_DURATION);
+                mRetriever.release();
                 if (duration != null) {
                     return Double.parseDouble(duration) / 1000;
                 } else {

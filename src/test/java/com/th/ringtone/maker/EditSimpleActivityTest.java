@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -25,12 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import host.Host;
@@ -51,10 +57,14 @@ public class EditSimpleActivityTest {
     }
 
     /** Opens the editor as the ringtone list does: ACTION_EDIT with the file path as data. */
-    private EditSimpleActivity open(File file) {
+    private ActivityController<EditSimpleActivity> start(File file) {
         Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(file.getPath()));
         intent.setClassName(app, EditSimpleActivity.class.getName());
-        return Robolectric.buildActivity(EditSimpleActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(EditSimpleActivity.class, intent).setup();
+    }
+
+    private EditSimpleActivity open(File file) {
+        return start(file).get();
     }
 
     private static String text(Activity activity, int id) {
@@ -186,6 +196,19 @@ public class EditSimpleActivityTest {
         click(editor, R.id.start_curr_btn);
         assertEquals("16", text(editor, R.id.start_time));
         assertEquals("16", text(editor, R.id.range_length));
+    }
+
+    @Test
+    public void leavingAPausedPlayReleasesThePlayerAndEndsItsLoops() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ActivityController<EditSimpleActivity> screen = start(Host.tone(new File(app.getCacheDir(), "song.mp3"), 20));
+        click(screen.get(), R.id.play_btn, R.id.play_btn);
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
