@@ -123,7 +123,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		searchIcon = (ImageView)rootView.findViewById(R.id.search_icon);
 		searchBox = (EditText)rootView.findViewById(R.id.text_phrase);
 		if(searchBox != null) {
-			searchBox.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			searchBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			searchBox.addTextChangedListener(this);
 		}
 		
@@ -156,7 +156,9 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Playback stops when the page leaves the foreground, and the playing marker is cleared.
+		// Playback and its refresh stop when the page leaves the foreground, and the playing marker
+		// is cleared.
+		uiHandler.removeCallbacks(refreshRunnable);
 		activity.stopPlayer();
 		clearSelection();
 	}
@@ -434,13 +436,14 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 			if(adapter.getCount() > 4){
 				emptyMessage.setVisibility(View.GONE);
 			}else{
-				emptyMessage.setVisibility(View.GONE);
+				emptyMessage.setVisibility(View.VISIBLE);
 			}
 		}		
 	}
 	
 	/**
-	 * Runs the first query off the UI thread. A null result, meaning the query threw, leaves the
+	 * Runs the first query off the UI thread. A rejected full projection is switched off and the
+	 * query tried once more, as in reloadList. A null result, meaning the query threw, leaves the
 	 * list without an adapter, so reloadList does nothing until applyCursor has run with a cursor.
 	 */
 	class LoadCursorTask extends AsyncTask<Void, Void, Cursor>{
@@ -459,6 +462,13 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 			Cursor c = null;
 			try {
 				c = new AudioQueryCursor(buildSearchCursor(""), true);
+			} catch (IllegalArgumentException e) {
+				AppSettings.setExtendedQuery(activity, false);
+				try {
+					c = new AudioQueryCursor(buildSearchCursor(""), true);
+				} catch (Exception exception) {
+					exception.printStackTrace();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -480,7 +490,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 				if(adapter.getCount() > 4){
 					emptyMessage.setVisibility(View.GONE);
 				}else{
-					emptyMessage.setVisibility(View.GONE);
+					emptyMessage.setVisibility(View.VISIBLE);
 				}
 			} catch (SecurityException  ex) {
 				
@@ -603,6 +613,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
             }
             if(adapter.getCursor().isFirst())adapter.getCursor().moveToNext();
         }       
+        cursor.close();
 	}
 
 	public static final String[] PROJECTION_INTERNAL = new String[] {
@@ -676,8 +687,8 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
     }
 
     /**
-     * The file is deleted first and then the media row. A failed file delete is reported but the
-     * row is still removed. Without a URI column nothing is touched.
+     * The file is deleted first and then the media row. A file that stays on storage is reported
+     * and keeps its row. Without a URI column nothing is touched.
      */
     private void deleteCurrentItem() {
         Cursor c = adapter.getCursor();
@@ -692,8 +703,9 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
         
         File file = new File(path);
         boolean result = file.delete();
-        if (!result) {
-       	 	showMessage(getResources().getText(R.string.read_only));
+        if (!result && file.exists()) {
+       	 	Toast.makeText(activity, R.string.read_only, Toast.LENGTH_SHORT).show();
+       	 	return;
         }
 
         try {
@@ -1003,7 +1015,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	
     /**
      * Only the rows currently on screen are updated. The method posts itself again every 300 ms
-     * until selectItem or stopPlayback removes the callback.
+     * until selectItem, stopPlayback or onPause removes the callback.
      */
     private void startProgressUpdates() {
     	int start = listView.getFirstVisiblePosition();
@@ -1208,6 +1220,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		            activity.getContentResolver().update(uriMusic, values, MediaStore.Audio.Media.DATA + "=?", paramsMusicChanged);
 		            if(adapter.getCursor().isFirst())adapter.getCursor().moveToNext();
 		        }
+	        queryMusic.close();
 	        openContactChooser(null);
 		} 
 	};

@@ -238,6 +238,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
                     cursorAdapter.getCursor().moveToNext();
                 }
             }
+            c.close();
             assignToContact(null);
         }
     };
@@ -370,7 +371,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
         searchIcon = (ImageView) rootView.findViewById(R.id.button_settings);
         searchBox = (EditText) rootView.findViewById(R.id.search_box);
         if (searchBox != null) {
-            searchBox.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            searchBox.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             searchBox.addTextChangedListener(this);
         }
         scanButton = (TextView) rootView.findViewById(R.id.textScan);
@@ -745,12 +746,14 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
     }
 
     /**
-     * Playback stops whenever the list leaves the screen, and the row's playing marker is cleared.
+     * Playback and its 300 ms refresh stop whenever the list leaves the screen, and the row's
+     * playing marker is cleared.
      */
     @Override
     public void onPause() {
         super.onPause();
         DebugLog.logEvent(getActivity(), "onPauseList");
+        uiHandler.removeCallbacks(refreshRunnable);
         activity.stopPlayer();
         clearPlaying();
     }
@@ -817,6 +820,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
                 cursorAdapter.getCursor().moveToNext();
             }
         }
+        c.close();
     }
 
     /**
@@ -880,8 +884,9 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
             return;
         }
 
-        if (!(new File(filePath).delete())) {
-            showErrorAndFinish(getResources().getText(R.string.file_deletion_error));
+        if (!(new File(filePath).delete()) && new File(filePath).exists()) {
+            Toast.makeText(activity, R.string.file_deletion_error, Toast.LENGTH_SHORT).show();
+            return;
         }
 
         try {
@@ -901,7 +906,8 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
     }
 
     /**
-     * Runs the first query off the main thread. Any error gives null, so no adapter is set and
+     * Runs the first query off the main thread. A rejected full projection is switched off and the
+     * query tried once more, as in refreshList. Any other error gives null, so no adapter is set and
      * refreshList does nothing until a later successful load.
      */
     class LoadTask extends AsyncTask<Void, Void, Cursor> {
@@ -909,6 +915,12 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
         protected Cursor doInBackground(Void... voids) {
             try {
                 return new AudioQueryCursor(createCursor(""), true);
+            } catch (IllegalArgumentException ex) {
+                AppSettings.setExtendedQuery(activity, false);
+                try {
+                    return new AudioQueryCursor(createCursor(""), true);
+                } catch (Exception ex2) {
+                }
             } catch (Exception ex) {
             }
             return null;
@@ -1197,7 +1209,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
             String toggleDurationString;
             if (duration >= 3600)
                 toggleDurationString = String.format(Locale.US, "%02d:%02d:%02d", duration / 3600, (duration / 60) % 60, (duration) % 60);
-            else if (duration < 0) {
+            else if (activity.mediaPlayer.getDuration() < 0) {
                 File auFile = new File(cursorAdapter.getPlayingPath());
                 toggleDurationString = AdUtils.formatDuration(auFile);
             } else
@@ -1209,7 +1221,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
 
     /**
      * Updates the visible rows once and then posts itself again every 300 ms. The loop ends only
-     * when refreshRunnable is removed, as in togglePlay and stopPlayback.
+     * when refreshRunnable is removed, as in togglePlay, stopPlayback and onPause.
      */
     public void updatePlaybackViews() {
         int first = listView.getFirstVisiblePosition(), count = listView.getLastVisiblePosition() - first + 1, index;

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,6 +48,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import host.Host;
+import host.MediaStoreProvider;
 import unnamed.AdUtils;
 import unnamed.RingtoneItem;
 import unnamed.RingtoneRepository;
@@ -58,6 +61,7 @@ public class ControlActivityTest {
     // getExternalFilesDirs gives) then is on a second volume: the SD card
     private final Path phone = Paths.get("target", "phone-storage").toAbsolutePath();
     private File card;
+    private ActivityController<ControlActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -83,8 +87,8 @@ public class ControlActivityTest {
     // what MainActivity does at start, then the Control button
     private ControlActivity open(int listId) throws Exception {
         AdUtils.initAds(Robolectric.buildActivity(Activity.class).get());
-        ControlActivity activity = Robolectric.buildActivity(ControlActivity.class,
-                new Intent(app, ControlActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(ControlActivity.class, new Intent(app, ControlActivity.class)).setup();
+        ControlActivity activity = controller.get();
         ListView list = activity.findViewById(listId);
         waitFor(() -> list.getAdapter() != null);
         return activity;
@@ -150,6 +154,16 @@ public class ControlActivityTest {
     }
 
     @Test
+    public void leavingTheScreenEndsTheProgressLoop() throws Exception {
+        audio(new File(phone.toFile(), "Music/alpha.mp3"), "Alpha");
+        ControlActivity activity = open(R.id.listView);
+        ((ListView) activity.findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.row_play).performClick();
+        controller.pause();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void setAsRingtoneFlagsTheTappedFile() throws Exception {
         File alpha = audio(new File(phone.toFile(), "Music/alpha.mp3"), "Alpha");
         File beta = audio(new File(phone.toFile(), "Music/beta.mp3"), "Beta");
@@ -190,6 +204,42 @@ public class ControlActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.prompt_ok).performClick();
         assertFalse(new File(phone.toFile(), "Made/two.mp3").exists());
         assertEquals(Arrays.asList("Alpha", "one"), titles(list));
+    }
+
+    @Test
+    public void aCardFileThatCannotBeDeletedKeepsItsRowAndTheScreen() throws Exception {
+        // a folder with a file in it: the storage refuses to delete it
+        File stuck = new File(card, "Music/stuck.mp3");
+        new File(stuck, "part").mkdirs();
+        row(stuck, "Stuck");
+        ControlActivity activity = open(R.id.sdcard_list);
+        ListView list = activity.findViewById(R.id.sdcard_list);
+        list.getChildAt(0).findViewById(R.id.row_menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_type_menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes).performClick();
+        assertEquals(Arrays.asList("Stuck"), titles(list));
+        assertEquals(app.getString(R.string.read_only), ShadowToast.getTextOfLatestToast());
+    }
+
+    // a device whose media provider rejects the artist and album columns
+    public static class ShortColumnsProvider extends MediaStoreProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (projection != null && Arrays.asList(projection).contains(MediaStore.Audio.Media.ARTIST))
+                throw new IllegalArgumentException("no such column: artist");
+            return super.query(uri, projection, selection, args, order);
+        }
+    }
+
+    @Test
+    public void bothPagesListTheirFilesWhenTheFullColumnsAreRejected() throws Exception {
+        Robolectric.setupContentProvider(ShortColumnsProvider.class, MediaStore.AUTHORITY);
+        audio(new File(phone.toFile(), "Music/alpha.mp3"), "Alpha");
+        audio(new File(card, "Music/gamma.mp3"), "Gamma");
+        ControlActivity activity = open(R.id.sdcard_list);
+        waitFor(() -> ((ListView) activity.findViewById(R.id.listView)).getAdapter() != null);
+        assertEquals(Arrays.asList("Gamma"), titles(activity.findViewById(R.id.sdcard_list)));
+        assertEquals(Arrays.asList("Alpha"), titles(activity.findViewById(R.id.listView)));
     }
 
     @Test
