@@ -311,7 +311,8 @@ public final class AdUtils {
 
     /**
      * Always returns "00:00" if the file cannot be read or has no duration. For example, 3725000
-     * ms becomes 3725 s and "01:02:05". Because the test is ">", exactly 3600 s prints "60:00".
+     * ms becomes 3725 s and "01:02:05", and exactly 3600 s prints "01:00:00". The file and the
+     * retriever are closed even when reading fails.
      */
     public static String formatDuration(File soundFile) {
         String durationFormatted = "00:00";
@@ -319,18 +320,26 @@ public final class AdUtils {
             if (Build.VERSION.SDK_INT >= 10) {
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 
-                FileInputStream inputStream = new FileInputStream(soundFile);
-                metaRetriever.setDataSource(inputStream.getFD());
+                FileInputStream inputStream = null;
+                try {
+                    inputStream = new FileInputStream(soundFile);
+                    metaRetriever.setDataSource(inputStream.getFD());
 
 
-                String s = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                if (s != null) {
-                    long duration = Long.parseLong(s) / 1000;
-                    durationFormatted = duration > 3600 ?
-                            String.format(Locale.US, "%02d:%02d:%02d", (duration / 3600L), (duration / 60L % 60L),
-                                    (duration % 60L)) :
-                            String.format(Locale.US, "%02d:%02d", (duration / 60L % 60L),
-                                    (duration % 60L));
+                    String s = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    if (s != null) {
+                        long duration = Long.parseLong(s) / 1000;
+                        durationFormatted = duration >= 3600 ?
+                                String.format(Locale.US, "%02d:%02d:%02d", (duration / 3600L), (duration / 60L % 60L),
+                                        (duration % 60L)) :
+                                String.format(Locale.US, "%02d:%02d", (duration / 60L % 60L),
+                                        (duration % 60L));
+                    }
+                } finally {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                    metaRetriever.release();
                 }
 
             }

@@ -40,6 +40,9 @@ public class AdUtilsTest {
         Host.install();
         File file = Host.tone(new File(RuntimeEnvironment.getApplication().getCacheDir(), "tone.mp3"), 75);
         assertEquals("01:15", AdUtils.formatDuration(file));
+        for (File fd : new File("/proc/self/fd").listFiles()) { // the file is closed again
+            assertFalse(fd.getCanonicalPath().equals(file.getCanonicalPath()));
+        }
         assertEquals("00:00", AdUtils.formatDuration(new File(file.getParent(), "missing.mp3")));
     }
 }

@@ -254,6 +254,7 @@ public class RingtonesActivity extends ListActivity
                         adapter.getCursor().moveToNext();
                     }
                 }
+                cursor.close();
                 // Passes null because the MenuItem argument is never read.
                 openContactChooser((MenuItem) null);
             }
@@ -823,8 +824,8 @@ public class RingtonesActivity extends ListActivity
     }
 
     /**
-     * Playback always stops when the screen leaves the foreground, and the playing row is cleared
-     * so it redraws in its idle state.
+     * Playback always stops when the screen leaves the foreground, with its progress loop, and the
+     * playing row is cleared so it redraws in its idle state.
      */
     public void onPause() {
         resumed = false;
@@ -834,6 +835,7 @@ public class RingtonesActivity extends ListActivity
         if (adView != null)
             adView.pause();
 
+        handler.removeCallbacks(progressUpdater);
         releasePlayer();
         if (adapter != null) {
             adapter.setPlayingPath("");
@@ -942,6 +944,7 @@ public class RingtonesActivity extends ListActivity
             // Advance
             if (!adapter.getCursor().isFirst() || adapter.getCursor().moveToNext()) ;
         }
+        cur.close();
     }
 
     /**
@@ -1007,10 +1010,11 @@ public class RingtonesActivity extends ListActivity
     }
 
     /**
-     * When a file finishes, the row is cleared from the playing state. The 300 ms progress loop
-     * keeps running.
+     * When a file finishes, the row is cleared from the playing state and the 300 ms progress loop
+     * ends.
      */
     public void onCompletion(MediaPlayer mp) {
+        handler.removeCallbacks(progressUpdater);
         if (adapter != null) {
             adapter.setPlayingPath("");
         }
@@ -1284,7 +1288,7 @@ public class RingtonesActivity extends ListActivity
     /**
      * Updates the seek bar, time texts and pause icon of every visible row, then schedules itself
      * again in 300 ms. The loop ends only when progressUpdater is removed, which happens in
-     * stopPlayback and before each new play.
+     * stopPlayback, onCompletion, onPause and before each new play.
      */
     private void scheduleProgressUpdates() {
         int numVisible = getListView().getLastVisiblePosition() - getListView().getFirstVisiblePosition() + 1;
@@ -1335,7 +1339,9 @@ public class RingtonesActivity extends ListActivity
     public void playFile(String path) throws IOException {
         if (player != null) {
             player.reset();
-            player.setDataSource((new FileInputStream(new File(path))).getFD());
+            FileInputStream in = new FileInputStream(new File(path));
+            player.setDataSource(in.getFD());
+            in.close();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.prepare();
             player.start();
@@ -1728,10 +1734,12 @@ public class RingtonesActivity extends ListActivity
 
             String fileName = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 
-            // Rows whose extension AudioExtensions does not support get a grey background. Views
-            // are reused, and this method never resets that color.
+            // Rows whose extension AudioExtensions does not support get a grey background; a reused
+            // view of a supported file gets none.
             if (!AudioExtensions.isSupported(fileName)) {
                 ((View) typeIcon.getParent()).setBackgroundColor(Color.parseColor("#c1bfbd"));
+            } else {
+                ((View) typeIcon.getParent()).setBackground(null);
             }
         }
 

@@ -59,9 +59,9 @@ public class ScanActivity extends Activity {
             "\"" + MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "\"" };
     /**
      * True while a scan is meant to run; the cancel button clears it, and ScanFileTask stops its
-     * walk then.
+     * walk then. Volatile, so the scan thread sees the cancel.
      */
-    private boolean scanning;
+    private volatile boolean scanning;
     private AdView adView;
     private int adFailures = 0;
     private TextView scanButton = null;

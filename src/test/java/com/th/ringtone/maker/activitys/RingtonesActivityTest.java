@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -29,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -122,6 +126,11 @@ public class RingtonesActivityTest {
     private static Dialog menu(RingtonesActivity activity, String fileName) {
         row(activity, fileName).findViewById(R.id.i_playback_settings).performClick();
         return ShadowDialog.getLatestDialog();
+    }
+
+    private static boolean progressLoop(RingtonesActivity activity) {
+        Handler handler = ReflectionHelpers.getField(activity, "handler");
+        return handler.hasCallbacks(ReflectionHelpers.getField(activity, "progressUpdater"));
     }
 
     private Cursor media(String path) {
@@ -234,6 +243,16 @@ public class RingtonesActivityTest {
         assertEquals(View.GONE, row(activity, "bell.mp3").findViewById(R.id.progress_play_layout).getVisibility());
         playing.findViewById(R.id.tv_filename).performClick();
         assertEquals(View.GONE, row(activity, "chime.mp3").findViewById(R.id.progress_play_layout).getVisibility());
+
+        // the progress loop ends when the file plays to its end, and when the screen is paused
+        row(activity, "bell.mp3").findViewById(R.id.tv_filename).performClick();
+        assertTrue(progressLoop(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(progressLoop(activity));
+        ActivityController<RingtonesActivity> paused = Robolectric.buildActivity(RingtonesActivity.class).setup();
+        waitFor(() -> paused.get().getListAdapter() != null);
+        row(paused.get(), "bell.mp3").findViewById(R.id.tv_filename).performClick();
+        assertFalse(progressLoop(paused.pause().get()));
 
         search(activity, "night");
         menu(activity, "chime.mp3").findViewById(R.id.row_references_info).performClick();
