@@ -377,7 +377,7 @@ public class RingtonesActivity extends ListActivity
         searchEdit = (EditText) findViewById(R.id.et_search);
 
         if (searchEdit != null) {
-            searchEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            searchEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         }
 
         emptyView = (TextView) findViewById(R.id.tv_empty);
@@ -613,7 +613,7 @@ public class RingtonesActivity extends ListActivity
 
     /**
      * The dialog cannot be cancelled, and its OK button closes the whole activity. Calls here with
-     * nothing to list therefore end the screen, including the delete failures.
+     * nothing to list therefore end the screen, as does a delete without a marker column.
      */
     private void showAlert(CharSequence msg) {
         new AlertDialog.Builder(RingtonesActivity.this)
@@ -983,10 +983,10 @@ public class RingtonesActivity extends ListActivity
             return;
         }
 
-        // When the file cannot be deleted, an alert is shown, but the MediaStore row is still
-        // removed and the flow goes on.
-        if (!(new File(path)).delete()) { //File cannot delete
-            showAlert(getResources().getText(R.string.cm_delete_failed));
+        // A file that stays on storage is reported and keeps its MediaStore row.
+        if (!(new File(path)).delete() && new File(path).exists()) { //File cannot delete
+            Toast.makeText(this, R.string.cm_delete_failed, Toast.LENGTH_SHORT).show();
+            return;
         }
 
         try {

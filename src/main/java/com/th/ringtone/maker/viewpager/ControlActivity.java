@@ -75,7 +75,9 @@ public class ControlActivity extends FragmentActivity implements MediaPlayer.OnC
      */
     public void playFile(String path) throws IOException {
         mediaPlayer.reset();
-        mediaPlayer.setDataSource((new FileInputStream(new File(path))).getFD());
+        try (FileInputStream in = new FileInputStream(new File(path))) {
+            mediaPlayer.setDataSource(in.getFD());
+        }
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.prepare();
         mediaPlayer.start();

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -182,6 +183,18 @@ public class RingtonesActivityTest {
         assertEquals(1, media(bell.getPath()).getCount());
         search(activity, "");
         assertEquals(List.of("bell.mp3"), rows(activity.getListView(), R.id.tv_filename));
+    }
+
+    @Test
+    public void aFileThatCannotBeDeletedKeepsItsRowAndTheScreen() throws Exception {
+        RingtonesActivity activity = openSearched("night");
+        new File(chime.getPath()).delete();
+        new File(chime.getPath(), "part").mkdirs(); // a folder with a file in it: the storage refuses to delete it
+
+        menu(activity, "chime.mp3").findViewById(R.id.row_set_info).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
+        assertEquals(1, media(chime.getPath()).getCount());
+        assertEquals(app.getString(R.string.cm_delete_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
