@@ -1,6 +1,6 @@
 // Stand-in for the FLAC decoder FlacFileType uses, handing the work on to jflac: metadata blocks
 // one per readFrame() call, then audio one frame per readSamples() call as signed samples per
-// channel. The file is closed once the audio ends.
+// channel. The file is closed once the audio ends, or by close().
 package unnamed;
 
 import org.jflac.ChannelData;
@@ -71,5 +71,9 @@ public class FlacDecoder {
             System.arraycopy(data[ch].getOutput(), 0, buf[ch], off, count);
         }
         return count;
+    }
+
+    public void close() throws IOException {
+        input.close();
     }
 }

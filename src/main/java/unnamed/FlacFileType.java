@@ -121,8 +121,17 @@ public class FlacFileType extends AudioExtensions
 			if (Build.VERSION.SDK_INT >= 10)
 			{
 				retriever = new MediaMetadataRetriever();
-				retriever.setDataSource(new FileInputStream(new File(filePath)).getFD());
-				microSeconds = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+				FileInputStream in = new FileInputStream(new File(filePath));
+				try
+				{
+					retriever.setDataSource(in.getFD());
+					microSeconds = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+				}
+				finally
+				{
+					in.close();
+					retriever.release();
+				}
 			}
 		}
 		catch (Exception e)
@@ -132,15 +141,17 @@ public class FlacFileType extends AudioExtensions
 		return microSeconds;
 	}
 
-	private void writeWav(File file)
+	private void writeWav(File file) throws IOException
 	{
 		// These fields are static and shared across instances, so they are reset before each
 		// decode.
 		streamInfo = null;
 		sampleBuffer = null;
+		output = null;
+		FlacDecoder dec = null;
 		try
 		{
-			FlacDecoder dec = new FlacDecoder(file);
+			dec = new FlacDecoder(file);
 			while (dec.readFrame() != null)
 			{
 
@@ -272,8 +283,16 @@ public class FlacFileType extends AudioExtensions
 		}
 		catch (Exception e)
 		{
-			// Failures are only printed, so load still returns normally and sets AdUtils.enabled.
+			// A failure reaches load, so AdUtils.enabled stays clear and the file counts as unreadable.
 			e.printStackTrace();
+			throw new IOException(e);
+		}
+		finally
+		{
+			if (output != null)
+				output.close();
+			if (dec != null)
+				dec.close();
 		}
 	}
 

@@ -11,6 +11,7 @@ class Mp4Atom {
     private int flags;
     private byte[] data;
     private Mp4Atom[] children;
+    private Mp4Atom parent;
 
     /**
      * Constructor for a container atom.
@@ -45,7 +46,7 @@ class Mp4Atom {
     }
 
     /**
-     * Updates this atom's size based on the sizes of its children.
+     * Updates this atom's size based on the sizes of its children, then its parent's size.
      */
     private void updateSize() {
         int s = 8;
@@ -60,6 +61,9 @@ class Mp4Atom {
             }
         }
         size = s;
+        if (parent != null) {
+            parent.updateSize();
+        }
     }
 
     /**
@@ -138,6 +142,7 @@ class Mp4Atom {
             }
             newChildren[newChildren.length - 1] = child;
             children = newChildren;
+            child.parent = this;
             updateSize();
             return true;
         }

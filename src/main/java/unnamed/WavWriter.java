@@ -7,30 +7,25 @@ public class WavWriter {
 
     /**
      * Writes the value as four bytes, least significant first, since RIFF/WAV fields are
-     * little-endian; for example 44100 becomes AC 44 00 00. IOException is swallowed, so a failed
-     * write leaves a short header without the caller knowing.
+     * little-endian; for example 44100 becomes AC 44 00 00. A failed write throws to the caller.
      */
-    static void writeInt(FileOutputStream output, int value) {
+    static void writeInt(FileOutputStream output, int value) throws IOException {
         byte[] buffer = new byte[4];
         buffer[3] = (byte)(value >>> 24);
         buffer[2] = (byte)(value >>> 16);
         buffer[1] = (byte)(value >>> 8);
         buffer[0] = (byte)(value);
-        try {
-            output.write(buffer, 0, 4);
-        } catch (IOException ex) {}
+        output.write(buffer, 0, 4);
     }
 
     /**
      * Writes the low 16 bits, least significant first; higher bits of value are dropped.
      */
-    static void writeShort(FileOutputStream output, int value) {
+    static void writeShort(FileOutputStream output, int value) throws IOException {
         byte[] buffer = new byte[2];
         buffer[1] = (byte)(value >>> 8);
         buffer[0] = (byte)(value);
-        try {
-            output.write(buffer, 0, 2);
-        } catch (IOException ex) {}
+        output.write(buffer, 0, 2);
     }
 
     /** Writes a PCM WAV header for {@code length} bytes of audio data.
@@ -40,18 +35,18 @@ public class WavWriter {
      * @param rate the sample rate (e.g. 22050, 44100 etc.)
      * @param channel the number of bytes per sample
      * @param bit the number of bits per sample */
-    public static void writeWavHeader(FileOutputStream output, int length, int channelCount, int rate, int channel, int bit) {
+    public static void writeWavHeader(FileOutputStream output, int length, int channelCount, int rate, int channel, int bit) throws IOException {
         byte[] buffer = { 'R', 'I', 'F', 'F' };
 
-        try { output.write(buffer, 0, 4); } catch (IOException ex) {}
+        output.write(buffer, 0, 4);
         // The RIFF chunk size counts everything after this field: 4 bytes "WAVE", 24 for the fmt
         // chunk, and 8 for the data chunk header, so 36 plus length.
         writeInt(output, length + 36);
         buffer[0] = 'W'; buffer[1] = 'A'; buffer[2] = 'V'; buffer[3] = 'E';
-        try { output.write(buffer, 0, 4); } catch (IOException ex) {}
+        output.write(buffer, 0, 4);
 
         buffer[0] = 'f'; buffer[1] = 'm'; buffer[2] = 't'; buffer[3] = ' ';
-        try { output.write(buffer, 0, 4); } catch (IOException ex) {}
+        output.write(buffer, 0, 4);
         writeInt(output, 16); // Sub-chunk size, 16 for PCM
         writeShort(output, 1); // AudioFormat, 1 for PCM
         writeShort(output, channelCount); // Number of channels, 1 for mono, 2 for stereo
@@ -62,7 +57,7 @@ public class WavWriter {
         writeShort(output, channelCount * channel); // Block align, NumberOfChannels*BitsPerSample/8
         writeShort(output, bit); // Bits per sample
         buffer[0] = 'd'; buffer[1] = 'a'; buffer[2] = 't'; buffer[3] = 'a';
-        try { output.write(buffer, 0, 4); } catch (IOException ex) {}
+        output.write(buffer, 0, 4);
         writeInt(output, length); // Sub-chunk size, NumberOfSamples*NumberOfChannels*BitsPerSample/8
     }
 }

@@ -368,7 +368,8 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
 
     /**
      * Prepares the player alongside decoding. On any failure player stays null, and play and seek
-     * requests then do nothing.
+     * requests then do nothing. player is set only once prepared; the player it replaces (one of an
+     * earlier load) is released, and so is the new one when the editor has been left meanwhile.
      */
     class PlayerPrepareThread extends Thread
     {
@@ -376,18 +377,26 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         @Override
         public void run()
         {
-            try
+            MediaPlayer prepared = new MediaPlayer();
+            try (FileInputStream in = new FileInputStream(sourceFile))
             {
-                player = new MediaPlayer();
-                player.setDataSource((new FileInputStream(sourceFile)).getFD());
+                prepared.setDataSource(in.getFD());
                 // Stream type 3 is AudioManager.STREAM_MUSIC.
-                player.setAudioStreamType(3);
-                player.prepare();
-                return;
+                prepared.setAudioStreamType(3);
+                prepared.prepare();
             }
             catch(Exception exception)
             {
-                player = null;
+                prepared.release();
+                prepared = null;
+            }
+            synchronized (RingtoneEditActivity.this)
+            {
+                if (player != null)
+                    player.release();
+                player = isFinishing() ? null : prepared;
+                if (isFinishing() && prepared != null)
+                    prepared.release();
             }
         }
 
@@ -676,6 +685,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     private MarkerView endMarker;
     private boolean touchActive;
     private boolean saved;
+    private Uri savedUri;
     private String filePath;
     private String previousFilePath;
     private String tempFilePath;
@@ -902,6 +912,9 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         if (adView != null) {
             adView.destroy();
         }
+        // A pause leaves the blink and the end polling posted; nothing would remove them later.
+        blinkHandler.removeCallbacks(blinkRunnable);
+        playbackHandler.removeCallbacks(playbackRunnable);
         super.onDestroy();
     }
 // endregion
@@ -1476,7 +1489,9 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                         playOffsetMs = 0;
                         player.reset();
                         player.setAudioStreamType(3);
-                        player.setDataSource((new FileInputStream(sourceFile)).getFD());
+                        FileInputStream fileinputstream = new FileInputStream(sourceFile);
+                        player.setDataSource(fileinputstream.getFD());
+                        fileinputstream.close();
                         player.prepare();
                         player.start();
                         isPlaying = true;
@@ -1518,6 +1533,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     if (!filePath.toLowerCase().endsWith(".mp3")) {
                         FileInputStream fileinputstream = new FileInputStream(sourceFile);
                         player.setDataSource(fileinputstream.getFD());
+                        fileinputstream.close();
                     } else {
                         int i = waveformView.secondsToFrames((double) playStartMs * 0.001D);
                         int j = waveformView.secondsToFrames((double) playEndMs * 0.001D);
@@ -1526,6 +1542,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                         playOffsetMs = playStartMs;
                         FileInputStream fileinputstream = new FileInputStream(sourceFile);
                         player.setDataSource(fileinputstream.getFD(), k, l - k);
+                        fileinputstream.close();
                     }
                     player.prepare();
                     if (!filePath.toLowerCase().endsWith(".mp3")) {
@@ -1554,6 +1571,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                         player.setAudioStreamType(3);
                         FileInputStream fileinputstream1 = new FileInputStream(sourceFile);
                         player.setDataSource(fileinputstream1.getFD());
+                        fileinputstream1.close();
                         player.prepare();
                         player.seekTo(playStartMs);
                         player.start();
@@ -1638,6 +1656,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     if (!filePath.toLowerCase().endsWith(".mp3")) {
                         FileInputStream fileinputstream = new FileInputStream(sourceFile);
                         player.setDataSource(fileinputstream.getFD());
+                        fileinputstream.close();
                         player.prepare();
                         player.seekTo(waveformView.pixelsToMillisecs(i));
                     }
@@ -1649,6 +1668,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                         playOffsetMs = playStartMs;
                         FileInputStream fileinputstream = new FileInputStream(sourceFile);
                         player.setDataSource(fileinputstream.getFD(), k2, l2 - k2);
+                        fileinputstream.close();
                         player.prepare();
                     }
                     player.start();
@@ -1678,6 +1698,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                         player.setAudioStreamType(3);
                         FileInputStream fileinputstream1 = new FileInputStream(sourceFile);
                         player.setDataSource(fileinputstream1.getFD());
+                        fileinputstream1.close();
                         player.prepare();
                         player.seekTo(waveformView.pixelsToMillisecs(i));
                         player.start();
@@ -1787,7 +1808,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             {
                 // A path counts as taken when it opens for reading. The first one that throws is
                 // returned.
-                new RandomAccessFile(new File(fullOutputPath), "r");
+                new RandomAccessFile(new File(fullOutputPath), "r").close();
             }
             catch(Exception exception1)
             {
@@ -1973,6 +1994,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 (outputType == 0) ? 1 : 0, 1);
         RingtoneRepository.getInstance(this).insert(songItem);
         saved = true;
+        savedUri = uri;
         // Music and alarm outputs end here. A notification output asks whether to make it the
         // default notification. Ringtones and any other type go to AfterSaveActionDialog, whose
         // choice arrives in ActionHandler.
@@ -2076,14 +2098,15 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
      * Returns the first row's _data column, or null for zero rows. A missing column throws.
      */
     private String getPathFromUri(Uri uri2) {
-        final Cursor cursor = getContentResolver().query(uri2, null, "", null,
-                null);
-        if (cursor.getCount() == 0) {
-            return null;
+        try (Cursor cursor = getContentResolver().query(uri2, null, "", null,
+                null)) {
+            if (cursor.getCount() == 0) {
+                return null;
+            }
+            cursor.moveToFirst();
+            return cursor.getString(cursor.
+                    getColumnIndexOrThrow("_data"));
         }
-        cursor.moveToFirst();
-        return cursor.getString(cursor.
-                getColumnIndexOrThrow("_data"));
     }
 
     /**
@@ -2351,7 +2374,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
 
 
     @Override
-    public void onBackPressed()
+    public synchronized void onBackPressed()
     {
 
         // Temp conversion files are removed on every exit, as they are in onCreate.
@@ -2361,6 +2384,8 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         try {
             if ((player != null) && player.isPlaying()) {
                 player.stop();
+            }
+            if (player != null) {
                 player.release();
             }
         } catch (IllegalStateException illegalstateexception) {
@@ -2372,9 +2397,9 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         if (waveformView != null)
             waveformView.clear();
 
-        // RESULT_OK is set whenever something was saved in this session.
+        // RESULT_OK is set whenever something was saved in this session, with the saved file's URI.
         if (saved) {
-            setResult(Activity.RESULT_OK, new Intent());
+            setResult(Activity.RESULT_OK, new Intent().setData(savedUri));
         }
         finish();
     }
@@ -2655,9 +2680,12 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         try {
             if (Build.VERSION.SDK_INT >= 10) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource((new FileInputStream(file)).getFD());
+                FileInputStream in = new FileInputStream(file);
+                retriever.setDataSource(in.getFD());
+                in.close();
                 String duration = retriever
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retriever.release();
                 if (duration == null) {
                     return 0;
                 } else {

@@ -1,6 +1,7 @@
 package com.th.ringtone.maker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,10 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +54,7 @@ public class RingtoneEditActivityTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final File dir = new File(Environment.getExternalStorageDirectory(), "Music");
+    private ActivityController<RingtoneEditActivity> controller;
 
     @Before
     public void setUp() {
@@ -59,7 +67,7 @@ public class RingtoneEditActivityTest {
     private RingtoneEditActivity open(File file) {
         Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(file.getPath()));
         intent.setClassName(app, RingtoneEditActivity.class.getName());
-        return Robolectric.buildActivity(RingtoneEditActivity.class, intent).setup().get();
+        return (controller = Robolectric.buildActivity(RingtoneEditActivity.class, intent).setup()).get();
     }
 
     /** Opens the file and waits for its info line. */
@@ -185,6 +193,22 @@ public class RingtoneEditActivityTest {
         RingtoneEditActivity editor = open(Host.tone(new File(dir, "tone.flac"), 10));
         assertEquals("WAV, 44100 Hz, 705 kbps, 10.0 seconds", load(editor));
         assertEquals("10", text(editor, R.id.duration));
+    }
+
+    @Test
+    public void leavingAfterAPauseReleasesThePlayerAndEndsTheBlink() throws Exception {
+        RingtoneEditActivity editor = open(Host.tone(new File(dir, "tone.mp3"), 10));
+        load(editor);
+        await(() -> ReflectionHelpers.getField(editor, "player") != null);
+        MediaPlayer player = ReflectionHelpers.getField(editor, "player");
+        View play = editor.findViewById(R.id.play);
+        play.performClick();
+        play.performClick();
+        editor.findViewById(R.id.back_btn).performClick();
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        Handler blink = ReflectionHelpers.getField(editor, "blinkHandler");
+        assertFalse(blink.hasCallbacks(ReflectionHelpers.getField(editor, "blinkRunnable")));
     }
 
     @Test
