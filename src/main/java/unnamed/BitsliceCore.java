@@ -10,7 +10,7 @@ final class BitsliceCore implements BlockTransform {
 	/**
 	 * Keeps the reference it is given, so the transform and every other holder of the same
 	 * CipherState see the same words. A null argument is stored as is and only fails later, with a
-	 * NullPointerException on the first state access in permute.
+	 * NullPointerException on the first state access in transform.
 	 */
 	BitsliceCore(CipherState cipherState) {
 		this.state = cipherState;
@@ -18,7 +18,7 @@ final class BitsliceCore implements BlockTransform {
 
 	// One fixed round of bitsliced boolean logic over the shared state words; the byte arrays are not read.
 	@Override
-	public final void permute(byte[] input, byte[] output) {
+	public final void transform(byte[] input, byte[] output) {
 		// Every line below reads fields that earlier lines have just written. Reordering, merging
 		// or parallelising any two lines changes the result. The operators are all bitwise, so
 		// each bit position across the state words is computed on its own, with no carries between
@@ -30,7 +30,7 @@ final class BitsliceCore implements BlockTransform {
 		state.waF=(state.wci & (~ state.waF));
 		state.waF=(state.wbK ^ state.waF);
 		// wF is one of the long-lived words. It is updated in place with XOR rather than
-		// overwritten, so it carries over from call to call, and calling permute twice is not the
+		// overwritten, so it carries over from call to call, and calling transform twice is not the
 		// same as calling it once. Lines 18 to 55 must read the updated wF, so this line has to
 		// stay ahead of them.
 		state.wF=(state.waF ^ state.wF);

@@ -25,7 +25,7 @@ final class SerpentRounds implements BlockTransform {
      * so callers must read the outputs from the state rather than from either array.
      */
     @Override
-    public final void processBlock(byte[] ciphertext, byte[] plaintext) {
+    public final void transform(byte[] input, byte[] output) {
         // Every step overwrites a field that later steps read, so the order is significant:
         // moving, merging or reordering any two lines changes which value a later line sees and
         // changes the result.

@@ -9,7 +9,7 @@ final class SliceRound implements BlockTransform {
 
    // One bitsliced round: rewrites the shared state's slice registers in place; the byte arrays are not used.
    @Override
-   public final void applyRound(byte[] input, byte[] output) {
+   public final void transform(byte[] input, byte[] output) {
       // The method has no branches or loops, and it rewrites the shared registers in a fixed
       // order. Many registers serve first as inputs, then as temporaries, then as outputs. Each
       // line must read the value left by the lines above it, so reordering or merging lines
