@@ -128,8 +128,7 @@ public class ChooseContactActivity extends ListActivity
 	}
 
 	private void requestAd() {
-		String addId = getString(R.string.BANNER_AD_UNIT_ID_PROD);
-		loadAd(addId);
+		loadAd(getString(R.string.BANNER_AD_UNIT_ID_PROD));
 	}
 
 	/**
@@ -189,8 +188,7 @@ public class ChooseContactActivity extends ListActivity
 
 	// Helper methods to enable compatibility with pre-Eclair devices
 	private boolean isEclairOrLater() {
-		final int sdkLevel = Build.VERSION.SDK_INT;
-		if (sdkLevel >= Build.VERSION_CODES.ECLAIR) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			return true;
 		}
 		return false;
@@ -233,10 +231,9 @@ public class ChooseContactActivity extends ListActivity
 			// even if the update changed no rows.
 			getContentResolver().update(contactUri, values, null, null);
 
-			Toast toast = Toast.makeText(this,
+			Toast.makeText(this,
 					getResources().getText(R.string.toast_ringtone_set)
-							+ " " + displayName, Toast.LENGTH_SHORT);
-			toast.show();
+							+ " " + displayName, Toast.LENGTH_SHORT).show();
 
 			finish();
 		}
@@ -357,9 +354,8 @@ public class ChooseContactActivity extends ListActivity
 		@Override
 		public View newView(final Context context, final Cursor cursor,
 				final ViewGroup parent) {
-			final View retval = inflater.inflate(R.layout.choose_contact_item,
+			return inflater.inflate(R.layout.choose_contact_item,
 					parent, false);
-			return retval;
 		}
 
 		@Override
@@ -564,8 +560,7 @@ public class ChooseContactActivity extends ListActivity
 	public void afterTextChanged(final Editable s) {
 		if (contactAdapter != null) {
 			// Requeries with the raw search text, wrapped in FilteredCursor as the first load is.
-			Cursor retCursor = new FilteredCursor(queryContacts(searchText.getText().toString()), true);
-			contactAdapter.changeCursor(retCursor);
+			contactAdapter.changeCursor(new FilteredCursor(queryContacts(searchText.getText().toString()), true));
 		}
 	}
 

@@ -195,13 +195,11 @@ public class ManageContactRingtoneActivity extends ListActivity implements
             selectionArgs = new String[] { "%" + filter + "%" };
         }
 
-        String dateSelect = Contacts.LAST_TIME_CONTACTED;
-
         // Starred contacts come first, then the most contacted, then the most recent, then by
         // name.
         return getContentResolver().query(contactsUri(), new String[] {
                 Contacts._ID, Contacts.CUSTOM_RINGTONE,
-                Contacts.DISPLAY_NAME, dateSelect, Contacts.STARRED, Contacts.TIMES_CONTACTED },
+                Contacts.DISPLAY_NAME, Contacts.LAST_TIME_CONTACTED, Contacts.STARRED, Contacts.TIMES_CONTACTED },
                 selection, selectionArgs,
                 "STARRED DESC, TIMES_CONTACTED DESC, LAST_TIME_CONTACTED DESC, DISPLAY_NAME ASC");
     }
@@ -348,9 +346,7 @@ public class ManageContactRingtoneActivity extends ListActivity implements
         }
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
-            View itemView;
-            itemView = inflater.inflate(R.layout.ringcontact_item, viewGroup, false);
-            return itemView;
+            return inflater.inflate(R.layout.ringcontact_item, viewGroup, false);
         }
 
         @Override
@@ -591,8 +587,7 @@ public class ManageContactRingtoneActivity extends ListActivity implements
 
 	//-----load google ads
 	private void loadAdIfEnabled() {
-        String mainBannerAdUnitId = getString(R.string.main_activity_banner);
-         loadAd(mainBannerAdUnitId);
+         loadAd(getString(R.string.main_activity_banner));
     }
 
     private void loadAd(String mainBannerAdUnitId) {
