@@ -136,10 +136,10 @@ public class ChooseContactActivity extends ListActivity
 	 * and the third resets the counter to 0 without loading again. A success also resets the
 	 * counter.
 	 */
-	private void loadAd(final String plainAdId) {
+	private void loadAd(final String adUnitId) {
 		if (AdsConfig.adsEnabled) {
 			adView = AdUtils
-					.createBannerAd(getContext(), plainAdId, new AdEventListener() {
+					.createBannerAd(getContext(), adUnitId, new AdEventListener() {
 						@Override
 						public void onAdFailedToLoad(int errorCode) {
 							super.onAdFailedToLoad(errorCode);
@@ -361,24 +361,24 @@ public class ChooseContactActivity extends ListActivity
 		@Override
 		public void bindView(final View view, final Context context, final Cursor cursor) {
 			super.bindView(view, context, cursor);
-			final TextView c = (TextView) view
+			final TextView nameView = (TextView) view
 					.findViewById(R.id.contactDisplayNameCol);
-			final ImageView v = (ImageView) view
+			final ImageView ringtoneIcon = (ImageView) view
 					.findViewById(R.id.contactRingtoneIndicatorCol);
 
 			final String name = cursor.getString(cursor
 					.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
-			final String ringtoneUri = cursor.getString(cursor
+			final String contactRingtone = cursor.getString(cursor
 					.getColumnIndexOrThrow(ContactsContract.Contacts.CUSTOM_RINGTONE));
 
-			if (ringtoneUri == null || ringtoneUri.isEmpty()) {
-				v.setVisibility(View.INVISIBLE);
+			if (contactRingtone == null || contactRingtone.isEmpty()) {
+				ringtoneIcon.setVisibility(View.INVISIBLE);
 			} else {
-				v.setImageResource(R.drawable.ic_music);
-				v.setVisibility(View.VISIBLE);
+				ringtoneIcon.setImageResource(R.drawable.ic_music);
+				ringtoneIcon.setVisibility(View.VISIBLE);
 			}
 
-			c.setText(name);
+			nameView.setText(name);
 		}
 	}
 
@@ -472,7 +472,7 @@ public class ChooseContactActivity extends ListActivity
 
 			if (removeBlankDisplayNames) {
 
-				int firstDisplayNameColumnIndex = cursor
+				int displayNameColumnIndex = cursor
 						.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME);
 
 				// Builds a map from each filtered index to its index in the wrapped cursor. For
@@ -484,7 +484,7 @@ public class ChooseContactActivity extends ListActivity
 
 				for (int i = 0; i < filteredCount; i++) {
 					cursor.moveToPosition(i);
-					String name = cursor.getString(firstDisplayNameColumnIndex);
+					String name = cursor.getString(displayNameColumnIndex);
 					if (!isBlank(name)) {
 						positionMap[filteredPosition++] = i;
 					}
@@ -498,8 +498,8 @@ public class ChooseContactActivity extends ListActivity
 
 				filteredCount = cursor.getCount();
 				positionMap = new int[filteredCount];
-				for (int aFilteredCount = 0; aFilteredCount < filteredCount; aFilteredCount++) {
-					positionMap[aFilteredCount] = aFilteredCount;
+				for (int i = 0; i < filteredCount; i++) {
+					positionMap[i] = i;
 				}
 			}
 		}
