@@ -560,7 +560,7 @@ public class ManageContactRingtoneActivity extends ListActivity implements
             {
                 setListAdapter(contactAdapter);
                 // The click listener is attached only once an adapter exists.
-                getListView().setOnItemClickListener(new RingtoneItemClickListener());
+                getListView().setOnItemClickListener(new ContactClickListener());
                 contactAdapter.notifyDataSetChanged();
                 
 
@@ -571,14 +571,14 @@ public class ManageContactRingtoneActivity extends ListActivity implements
         }        
     }
     
-    class RingtoneItemClickListener implements AdapterView.OnItemClickListener {
+    class ContactClickListener implements AdapterView.OnItemClickListener {
 
         @Override
         public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
             // The position is stored before the interstitial check. When an interstitial is shown,
             // the picker does not open and the user must tap again.
             selectedPosition = pos;
-            if (!dismissInterstitialIfShown())
+            if (!showInterstitialIfLoaded())
             {
                 pickRingtoneForSelected();
             }
@@ -647,7 +647,7 @@ public class ManageContactRingtoneActivity extends ListActivity implements
     /**
      * Returns true only after showing a loaded interstitial; callers then skip their own action.
      */
-    private boolean dismissInterstitialIfShown() {
+    private boolean showInterstitialIfLoaded() {
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
             return true;
