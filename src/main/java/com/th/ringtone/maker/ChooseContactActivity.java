@@ -128,8 +128,7 @@ public class ChooseContactActivity extends ListActivity
 	}
 
 	private void requestAd() {
-		String addId = getString(R.string.BANNER_AD_UNIT_ID_PROD);
-		loadAd(addId);
+		loadAd(getString(R.string.BANNER_AD_UNIT_ID_PROD));
 	}
 
 	/**
@@ -137,10 +136,10 @@ public class ChooseContactActivity extends ListActivity
 	 * and the third resets the counter to 0 without loading again. A success also resets the
 	 * counter.
 	 */
-	private void loadAd(final String plainAdId) {
+	private void loadAd(final String adUnitId) {
 		if (AdsConfig.adsEnabled) {
 			adView = AdUtils
-					.createBannerAd(getContext(), plainAdId, new AdEventListener() {
+					.createBannerAd(getContext(), adUnitId, new AdEventListener() {
 						@Override
 						public void onAdFailedToLoad(int errorCode) {
 							super.onAdFailedToLoad(errorCode);
@@ -189,8 +188,7 @@ public class ChooseContactActivity extends ListActivity
 
 	// Helper methods to enable compatibility with pre-Eclair devices
 	private boolean isEclairOrLater() {
-		final int sdkLevel = Build.VERSION.SDK_INT;
-		if (sdkLevel >= Build.VERSION_CODES.ECLAIR) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			return true;
 		}
 		return false;
@@ -233,10 +231,9 @@ public class ChooseContactActivity extends ListActivity
 			// even if the update changed no rows.
 			getContentResolver().update(contactUri, values, null, null);
 
-			Toast toast = Toast.makeText(this,
+			Toast.makeText(this,
 					getResources().getText(R.string.toast_ringtone_set)
-							+ " " + displayName, Toast.LENGTH_SHORT);
-			toast.show();
+							+ " " + displayName, Toast.LENGTH_SHORT).show();
 
 			finish();
 		}
@@ -357,32 +354,31 @@ public class ChooseContactActivity extends ListActivity
 		@Override
 		public View newView(final Context context, final Cursor cursor,
 				final ViewGroup parent) {
-			final View retval = inflater.inflate(R.layout.choose_contact_item,
+			return inflater.inflate(R.layout.choose_contact_item,
 					parent, false);
-			return retval;
 		}
 
 		@Override
 		public void bindView(final View view, final Context context, final Cursor cursor) {
 			super.bindView(view, context, cursor);
-			final TextView c = (TextView) view
+			final TextView nameView = (TextView) view
 					.findViewById(R.id.contactDisplayNameCol);
-			final ImageView v = (ImageView) view
+			final ImageView ringtoneIcon = (ImageView) view
 					.findViewById(R.id.contactRingtoneIndicatorCol);
 
 			final String name = cursor.getString(cursor
 					.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
-			final String ringtoneUri = cursor.getString(cursor
+			final String contactRingtone = cursor.getString(cursor
 					.getColumnIndexOrThrow(ContactsContract.Contacts.CUSTOM_RINGTONE));
 
-			if (ringtoneUri == null || ringtoneUri.isEmpty()) {
-				v.setVisibility(View.INVISIBLE);
+			if (contactRingtone == null || contactRingtone.isEmpty()) {
+				ringtoneIcon.setVisibility(View.INVISIBLE);
 			} else {
-				v.setImageResource(R.drawable.ic_music);
-				v.setVisibility(View.VISIBLE);
+				ringtoneIcon.setImageResource(R.drawable.ic_music);
+				ringtoneIcon.setVisibility(View.VISIBLE);
 			}
 
-			c.setText(name);
+			nameView.setText(name);
 		}
 	}
 
@@ -476,7 +472,7 @@ public class ChooseContactActivity extends ListActivity
 
 			if (removeBlankDisplayNames) {
 
-				int firstDisplayNameColumnIndex = cursor
+				int displayNameColumnIndex = cursor
 						.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME);
 
 				// Builds a map from each filtered index to its index in the wrapped cursor. For
@@ -488,7 +484,7 @@ public class ChooseContactActivity extends ListActivity
 
 				for (int i = 0; i < filteredCount; i++) {
 					cursor.moveToPosition(i);
-					String name = cursor.getString(firstDisplayNameColumnIndex);
+					String name = cursor.getString(displayNameColumnIndex);
 					if (!isBlank(name)) {
 						positionMap[filteredPosition++] = i;
 					}
@@ -502,8 +498,8 @@ public class ChooseContactActivity extends ListActivity
 
 				filteredCount = cursor.getCount();
 				positionMap = new int[filteredCount];
-				for (int aFilteredCount = 0; aFilteredCount < filteredCount; aFilteredCount++) {
-					positionMap[aFilteredCount] = aFilteredCount;
+				for (int i = 0; i < filteredCount; i++) {
+					positionMap[i] = i;
 				}
 			}
 		}
@@ -564,8 +560,7 @@ public class ChooseContactActivity extends ListActivity
 	public void afterTextChanged(final Editable s) {
 		if (contactAdapter != null) {
 			// Requeries with the raw search text, wrapped in FilteredCursor as the first load is.
-			Cursor retCursor = new FilteredCursor(queryContacts(searchText.getText().toString()), true);
-			contactAdapter.changeCursor(retCursor);
+			contactAdapter.changeCursor(new FilteredCursor(queryContacts(searchText.getText().toString()), true));
 		}
 	}
 

@@ -195,13 +195,11 @@ public class ManageContactRingtoneActivity extends ListActivity implements
             selectionArgs = new String[] { "%" + filter + "%" };
         }
 
-        String dateSelect = Contacts.LAST_TIME_CONTACTED;
-
         // Starred contacts come first, then the most contacted, then the most recent, then by
         // name.
         return getContentResolver().query(contactsUri(), new String[] {
                 Contacts._ID, Contacts.CUSTOM_RINGTONE,
-                Contacts.DISPLAY_NAME, dateSelect, Contacts.STARRED, Contacts.TIMES_CONTACTED },
+                Contacts.DISPLAY_NAME, Contacts.LAST_TIME_CONTACTED, Contacts.STARRED, Contacts.TIMES_CONTACTED },
                 selection, selectionArgs,
                 "STARRED DESC, TIMES_CONTACTED DESC, LAST_TIME_CONTACTED DESC, DISPLAY_NAME ASC");
     }
@@ -348,9 +346,7 @@ public class ManageContactRingtoneActivity extends ListActivity implements
         }
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
-            View itemView;
-            itemView = inflater.inflate(R.layout.ringcontact_item, viewGroup, false);
-            return itemView;
+            return inflater.inflate(R.layout.ringcontact_item, viewGroup, false);
         }
 
         @Override
@@ -564,7 +560,7 @@ public class ManageContactRingtoneActivity extends ListActivity implements
             {
                 setListAdapter(contactAdapter);
                 // The click listener is attached only once an adapter exists.
-                getListView().setOnItemClickListener(new RingtoneItemClickListener());
+                getListView().setOnItemClickListener(new ContactClickListener());
                 contactAdapter.notifyDataSetChanged();
                 
 
@@ -575,14 +571,14 @@ public class ManageContactRingtoneActivity extends ListActivity implements
         }        
     }
     
-    class RingtoneItemClickListener implements AdapterView.OnItemClickListener {
+    class ContactClickListener implements AdapterView.OnItemClickListener {
 
         @Override
         public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
             // The position is stored before the interstitial check. When an interstitial is shown,
             // the picker does not open and the user must tap again.
             selectedPosition = pos;
-            if (!dismissInterstitialIfShown())
+            if (!showInterstitialIfLoaded())
             {
                 pickRingtoneForSelected();
             }
@@ -591,8 +587,7 @@ public class ManageContactRingtoneActivity extends ListActivity implements
 
 	//-----load google ads
 	private void loadAdIfEnabled() {
-        String mainBannerAdUnitId = getString(R.string.main_activity_banner);
-         loadAd(mainBannerAdUnitId);
+         loadAd(getString(R.string.main_activity_banner));
     }
 
     private void loadAd(String mainBannerAdUnitId) {
@@ -652,7 +647,7 @@ public class ManageContactRingtoneActivity extends ListActivity implements
     /**
      * Returns true only after showing a loaded interstitial; callers then skip their own action.
      */
-    private boolean dismissInterstitialIfShown() {
+    private boolean showInterstitialIfLoaded() {
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
             return true;
