@@ -2,6 +2,7 @@ package com.th.ringtone.maker;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1033,11 +1034,11 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
 
     /**
      * Returns everything from the last '.' to the end, lowercased. For example, "/a/song.MP3"
-     * gives ".mp3". With no dot at all it gives ".null". 46 is the char code of '.'.
+     * gives ".mp3". With no dot at all it gives ".null".
      */
     private String getExtension(String filename) {
         if (filename.contains(".")) {
-            int index = filename.lastIndexOf(46);
+            int index = filename.lastIndexOf('.');
             int size = filename.length();
             return filename.substring(index, size).toLowerCase();
         }
@@ -1093,7 +1094,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         outputPath = outPath;
         title = name.toString();
         progressDialog = new LoadingDialog(this, getString(R.string.save_process),
-                "", 1);
+                "", ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(new CancelListener());
         progressDialog.show();
@@ -1280,7 +1281,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
      */
     private double readAudioDuration(File audioFile) {
         try {
-            if (Build.VERSION.SDK_INT >= 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
                 try (FileInputStream in = new FileInputStream(audioFile)) {
                     mRetriever.setDataSource(in.getFD());
