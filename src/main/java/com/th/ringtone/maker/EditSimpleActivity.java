@@ -1237,7 +1237,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         } else if (ringtoneType == 2) {
             new AlertDialog.Builder(this).setTitle(R.string.alert_ok).setMessage(
                     R.string.alert_ok_set_default_notification).setPositiveButton(
-                    android.R.string.ok, new SetRingtoneListener(uri)).setNegativeButton(
+                    android.R.string.ok, new SetDefaultNotificationListener(uri)).setNegativeButton(
                     android.R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             onBackPressed();
@@ -1323,19 +1323,19 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
      * true places the start label above the slider anchor, and false places the end label below
      * it. Both are offset horizontally from the thumb position.
      */
-    private void positionTimeLabel(boolean keepRight) {
+    private void positionTimeLabel(boolean isStart) {
         RelativeLayout.LayoutParams mRlp;
-        if (keepRight) {
+        if (isStart) {
             mRlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout
                     .LayoutParams.WRAP_CONTENT);
-            mRlp.setMargins(computeLabelMargin(keepRight), 0, 0, 0);
+            mRlp.setMargins(computeLabelMargin(isStart), 0, 0, 0);
             mRlp.addRule(RelativeLayout.ABOVE, R.id.slider_anchor);
             startTimeLabel.setLayoutParams(mRlp);
             startTimeLabel.setVisibility(View.VISIBLE);
         } else {
             mRlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
                     .WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            mRlp.setMargins(computeLabelMargin(keepRight), 0, 0, 0);
+            mRlp.setMargins(computeLabelMargin(isStart), 0, 0, 0);
             mRlp.addRule(RelativeLayout.BELOW, R.id.slider_anchor);
             endTimeLabel.setLayoutParams(mRlp);
             endTimeLabel.setVisibility(View.VISIBLE);
@@ -1830,7 +1830,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
             // The options dialog reports the pressed button's view id in arg1. Any id other than
             // these two just closes the screen.
             if (action == R.id.button_make_default) {
-                externalSet();
+                setAsDefaultRingtone();
             } else if (action == R.id.button_choose_contact) {
                 openContactChooser(ringtoneUri);
             } else {
@@ -1842,7 +1842,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
          * Sets the saved file as the default ringtone. A failure (for example, a missing
          * write-settings permission) shows a toast. The screen closes either way.
          */
-        private void externalSet() {
+        private void setAsDefaultRingtone() {
             try {
                 RingtoneManager.setActualDefaultRingtoneUri(context,
                         RingtoneManager.TYPE_RINGTONE, ringtoneUri);
@@ -1856,10 +1856,10 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         }
     }
 
-    class SetRingtoneListener implements DialogInterface.OnClickListener {
+    class SetDefaultNotificationListener implements DialogInterface.OnClickListener {
         final Uri ringtoneUri;
 
-        SetRingtoneListener(Uri ringtoneUri) {
+        SetDefaultNotificationListener(Uri ringtoneUri) {
             this.ringtoneUri = ringtoneUri;
         }
 
