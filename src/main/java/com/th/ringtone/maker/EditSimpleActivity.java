@@ -1751,13 +1751,13 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         }
         double ratio = 0;
         while (mTimeMatch.find()) {
-            String percentage = mTimeMatch.group();
-            percentage = percentage.substring(percentage.lastIndexOf('=') + 1);
-            String[] timeSplit = percentage.split(":");
-            double progress = Float.valueOf(timeSplit[0]) * 3600
+            String timeText = mTimeMatch.group();
+            timeText = timeText.substring(timeText.lastIndexOf('=') + 1);
+            String[] timeSplit = timeText.split(":");
+            double seconds = Float.valueOf(timeSplit[0]) * 3600
                     + Float.valueOf(timeSplit[1]) * 60
                     + Float.valueOf(timeSplit[2]);
-            ratio = progress / selectedDuration;
+            ratio = seconds / selectedDuration;
             lastProgress = ratio;
         }
         return ratio;
@@ -1767,20 +1767,20 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
      * Like parseProgressRatio, but adds the given offset. With 100 s counted for both passes and
      * an offset of 0.5, time 25 s gives 0.75.
      */
-    private double parseJoinProgress(String s, double lastProgress) {
+    private double parseJoinProgress(String s, double cutProgress) {
         final Matcher mTimeMatch = Pattern.compile("\\btime=\\b\\d\\d:\\d\\d:\\d\\d.\\d\\d").matcher(s);
         if (TextUtils.isEmpty(s) || !s.contains("time=")) {
             return this.lastProgress;
         }
         double joined = 0;
         while (mTimeMatch.find()) {
-            String percentage = mTimeMatch.group();
-            percentage = percentage.substring(percentage.lastIndexOf('=') + 1);
-            String[] timeSplit = percentage.split(":");
-            double progress = Float.valueOf(timeSplit[0]) * 3600
+            String timeText = mTimeMatch.group();
+            timeText = timeText.substring(timeText.lastIndexOf('=') + 1);
+            String[] timeSplit = timeText.split(":");
+            double seconds = Float.valueOf(timeSplit[0]) * 3600
                     + Float.valueOf(timeSplit[1]) * 60
                     + Float.valueOf(timeSplit[2]);
-            joined = progress / selectedDuration + lastProgress;
+            joined = seconds / selectedDuration + cutProgress;
             this.lastProgress = joined;
         }
 
