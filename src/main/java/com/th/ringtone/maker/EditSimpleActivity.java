@@ -2,6 +2,7 @@ package com.th.ringtone.maker;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1033,11 +1034,11 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
 
     /**
      * Returns everything from the last '.' to the end, lowercased. For example, "/a/song.MP3"
-     * gives ".mp3". With no dot at all it gives ".null". 46 is the char code of '.'.
+     * gives ".mp3". With no dot at all it gives ".null".
      */
     private String getExtension(String filename) {
         if (filename.contains(".")) {
-            int index = filename.lastIndexOf(46);
+            int index = filename.lastIndexOf('.');
             int size = filename.length();
             return filename.substring(index, size).toLowerCase();
         }
@@ -1093,7 +1094,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         outputPath = outPath;
         title = name.toString();
         progressDialog = new LoadingDialog(this, getString(R.string.save_process),
-                "", 1);
+                "", ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(new CancelListener());
         progressDialog.show();
@@ -1236,7 +1237,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         } else if (ringtoneType == 2) {
             new AlertDialog.Builder(this).setTitle(R.string.alert_ok).setMessage(
                     R.string.alert_ok_set_default_notification).setPositiveButton(
-                    android.R.string.ok, new SetRingtoneListener(uri)).setNegativeButton(
+                    android.R.string.ok, new SetDefaultNotificationListener(uri)).setNegativeButton(
                     android.R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             onBackPressed();
@@ -1280,7 +1281,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
      */
     private double readAudioDuration(File audioFile) {
         try {
-            if (Build.VERSION.SDK_INT >= 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
                 try (FileInputStream in = new FileInputStream(audioFile)) {
                     mRetriever.setDataSource(in.getFD());
@@ -1322,19 +1323,19 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
      * true places the start label above the slider anchor, and false places the end label below
      * it. Both are offset horizontally from the thumb position.
      */
-    private void positionTimeLabel(boolean keepRight) {
+    private void positionTimeLabel(boolean isStart) {
         RelativeLayout.LayoutParams mRlp;
-        if (keepRight) {
+        if (isStart) {
             mRlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout
                     .LayoutParams.WRAP_CONTENT);
-            mRlp.setMargins(computeLabelMargin(keepRight), 0, 0, 0);
+            mRlp.setMargins(computeLabelMargin(isStart), 0, 0, 0);
             mRlp.addRule(RelativeLayout.ABOVE, R.id.slider_anchor);
             startTimeLabel.setLayoutParams(mRlp);
             startTimeLabel.setVisibility(View.VISIBLE);
         } else {
             mRlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
                     .WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            mRlp.setMargins(computeLabelMargin(keepRight), 0, 0, 0);
+            mRlp.setMargins(computeLabelMargin(isStart), 0, 0, 0);
             mRlp.addRule(RelativeLayout.BELOW, R.id.slider_anchor);
             endTimeLabel.setLayoutParams(mRlp);
             endTimeLabel.setVisibility(View.VISIBLE);
@@ -1750,13 +1751,13 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         }
         double ratio = 0;
         while (mTimeMatch.find()) {
-            String percentage = mTimeMatch.group();
-            percentage = percentage.substring(percentage.lastIndexOf('=') + 1);
-            String[] timeSplit = percentage.split(":");
-            double progress = Float.valueOf(timeSplit[0]) * 3600
+            String timeText = mTimeMatch.group();
+            timeText = timeText.substring(timeText.lastIndexOf('=') + 1);
+            String[] timeSplit = timeText.split(":");
+            double seconds = Float.valueOf(timeSplit[0]) * 3600
                     + Float.valueOf(timeSplit[1]) * 60
                     + Float.valueOf(timeSplit[2]);
-            ratio = progress / selectedDuration;
+            ratio = seconds / selectedDuration;
             lastProgress = ratio;
         }
         return ratio;
@@ -1766,20 +1767,20 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
      * Like parseProgressRatio, but adds the given offset. With 100 s counted for both passes and
      * an offset of 0.5, time 25 s gives 0.75.
      */
-    private double parseJoinProgress(String s, double lastProgress) {
+    private double parseJoinProgress(String s, double cutProgress) {
         final Matcher mTimeMatch = Pattern.compile("\\btime=\\b\\d\\d:\\d\\d:\\d\\d.\\d\\d").matcher(s);
         if (TextUtils.isEmpty(s) || !s.contains("time=")) {
             return this.lastProgress;
         }
         double joined = 0;
         while (mTimeMatch.find()) {
-            String percentage = mTimeMatch.group();
-            percentage = percentage.substring(percentage.lastIndexOf('=') + 1);
-            String[] timeSplit = percentage.split(":");
-            double progress = Float.valueOf(timeSplit[0]) * 3600
+            String timeText = mTimeMatch.group();
+            timeText = timeText.substring(timeText.lastIndexOf('=') + 1);
+            String[] timeSplit = timeText.split(":");
+            double seconds = Float.valueOf(timeSplit[0]) * 3600
                     + Float.valueOf(timeSplit[1]) * 60
                     + Float.valueOf(timeSplit[2]);
-            joined = progress / selectedDuration + lastProgress;
+            joined = seconds / selectedDuration + cutProgress;
             this.lastProgress = joined;
         }
 
@@ -1829,7 +1830,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
             // The options dialog reports the pressed button's view id in arg1. Any id other than
             // these two just closes the screen.
             if (action == R.id.button_make_default) {
-                externalSet();
+                setAsDefaultRingtone();
             } else if (action == R.id.button_choose_contact) {
                 openContactChooser(ringtoneUri);
             } else {
@@ -1841,7 +1842,7 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
          * Sets the saved file as the default ringtone. A failure (for example, a missing
          * write-settings permission) shows a toast. The screen closes either way.
          */
-        private void externalSet() {
+        private void setAsDefaultRingtone() {
             try {
                 RingtoneManager.setActualDefaultRingtoneUri(context,
                         RingtoneManager.TYPE_RINGTONE, ringtoneUri);
@@ -1855,10 +1856,10 @@ public class EditSimpleActivity extends Activity implements View.OnClickListener
         }
     }
 
-    class SetRingtoneListener implements DialogInterface.OnClickListener {
+    class SetDefaultNotificationListener implements DialogInterface.OnClickListener {
         final Uri ringtoneUri;
 
-        SetRingtoneListener(Uri ringtoneUri) {
+        SetDefaultNotificationListener(Uri ringtoneUri) {
             this.ringtoneUri = ringtoneUri;
         }
 
