@@ -1034,7 +1034,7 @@ public class RingtonesActivity extends ListActivity
 
         itemDialog = new Dialog(RingtonesActivity.this, R.style.MyDialogTheme);
         itemDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        itemDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        itemDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         itemDialog.setContentView(R.layout.d_item);
 
         Cursor cur = adapter.getCursor();
@@ -1108,7 +1108,7 @@ public class RingtonesActivity extends ListActivity
     private Dialog showRingtoneInfo(String title, String type, String size, final String path) {
         final Dialog infoDialog = new Dialog(RingtonesActivity.this, R.style.MyDialogTheme);
         infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        infoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        infoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         infoDialog.setContentView(R.layout.d_ringtone_info);
 
         TextView infoTitle = (TextView) infoDialog.findViewById(R.id.info_title);
@@ -1141,7 +1141,7 @@ public class RingtonesActivity extends ListActivity
     private Dialog showDeleteConfirm(CharSequence title) {
         final Dialog confirmDialog = new Dialog(RingtonesActivity.this, R.style.MyDialogTheme);
         confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         confirmDialog.setContentView(R.layout.d_confirm);
 
         TextView titleTextView = (TextView) confirmDialog.findViewById(R.id.d_item_title);
@@ -1175,7 +1175,7 @@ public class RingtonesActivity extends ListActivity
     private Dialog showSetAsDialog(String title, int ringtoneType) {
         final Dialog setAsDialog = new Dialog(RingtonesActivity.this, R.style.MyDialogTheme);
         setAsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setAsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        setAsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setAsDialog.setContentView(R.layout.d_set_ringtone_type_all);
 
         TextView titleTextView = (TextView) setAsDialog.findViewById(R.id.d_item_title);
@@ -1594,7 +1594,7 @@ public class RingtonesActivity extends ListActivity
 
         editorChoiceDialog = new Dialog(appContext, R.style.MyDialogTheme);
         editorChoiceDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        editorChoiceDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        editorChoiceDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         editorChoiceDialog.setContentView(R.layout.differential_ringdroid_dialog);
 
         TextView tvTrimAudio = (TextView) editorChoiceDialog.findViewById(R.id.trim_audio);
