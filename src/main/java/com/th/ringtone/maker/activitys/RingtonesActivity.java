@@ -256,7 +256,7 @@ public class RingtonesActivity extends ListActivity
                 }
                 cursor.close();
                 // Passes null because the MenuItem argument is never read.
-                openContactChooser((MenuItem) null);
+                openContactChooser(null);
             }
         }
     };
@@ -1256,7 +1256,7 @@ public class RingtonesActivity extends ListActivity
      */
     private void updateTimeText(TextView timeTextView) {
         if (player != null && player.isPlaying()) {
-            int currentPosition = (int) (player.getCurrentPosition() / 1000);
+            int currentPosition = player.getCurrentPosition() / 1000;
             if (currentPosition >= 3600) {
                 timeTextView.setText(String.format(Locale.US, "%02d:%02d:%02d", currentPosition / 3600, (currentPosition / 60) % 60, currentPosition % 60));
             } else {
@@ -1272,7 +1272,7 @@ public class RingtonesActivity extends ListActivity
      */
     void updateDurationText(TextView txtDuration) {
         if (player != null && player.isPlaying()) {
-            int currentPosition = (int) (player.getDuration() / 1000);
+            int currentPosition = player.getDuration() / 1000;
             if (currentPosition >= 3600) {
                 txtDuration.setText(String.format(Locale.US, "%02d:%02d:%02d", currentPosition / 3600, (currentPosition / 60) % 60, currentPosition % 60));
             } else if (currentPosition < 0) {
@@ -1372,7 +1372,7 @@ public class RingtonesActivity extends ListActivity
      */
     public static void sendHandlerMessage(int what) {
         if (playbackHandler != null) {
-            Message msg = Message.obtain((Handler) null, what);
+            Message msg = Message.obtain(null, what);
             playbackHandler.sendMessage(msg);
         }
     }
