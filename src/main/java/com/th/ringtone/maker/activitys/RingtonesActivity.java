@@ -1117,8 +1117,7 @@ public class RingtonesActivity extends ListActivity
         TextView infoPath = (TextView) infoDialog.findViewById(R.id.info_path);
 
         infoTitle.setText(getResources().getString(R.string.set_info_title_string) + title);
-        String formattedType = type.toUpperCase();
-        infoType.setText(getResources().getString(R.string.type_info_title_string) + formattedType);
+        infoType.setText(getResources().getString(R.string.type_info_title_string) + type.toUpperCase());
         infoSize.setText(getResources().getString(R.string.size_info_title_string) + size);
         infoPath.setText(getResources().getString(R.string.path_info_title_string) + path);
 
@@ -1372,8 +1371,7 @@ public class RingtonesActivity extends ListActivity
      */
     public static void sendHandlerMessage(int what) {
         if (playbackHandler != null) {
-            Message msg = Message.obtain(null, what);
-            playbackHandler.sendMessage(msg);
+            playbackHandler.sendMessage(Message.obtain(null, what));
         }
     }
 
@@ -1437,8 +1435,7 @@ public class RingtonesActivity extends ListActivity
     }
 
     private void loadAds() {
-        String adUnitID = getString(R.string.as_banner_ad_id);
-        loadAd(adUnitID);
+        loadAd(getString(R.string.as_banner_ad_id));
     }
 
     /**

@@ -143,8 +143,7 @@ public class ScanActivity extends Activity {
         } else if (removeableStorageState.equals(
                 Environment.MEDIA_MOUNTED)) {
             // Collect the paths already known to the media store
-            MediaQueryTask queryTask = new MediaQueryTask();
-            queryTask.execute();
+            new MediaQueryTask().execute();
         }
     }
 
@@ -188,8 +187,7 @@ public class ScanActivity extends Activity {
             selection = "(" + selection + " AND (_DATA NOT LIKE ?)" + ")";
             paramsList.add(item);
         }
-        String[] params = paramsList.toArray(new String[paramsList.size()]);
-        return queryAudio(selection, params);
+        return queryAudio(selection, paramsList.toArray(new String[paramsList.size()]));
     }
 
     /**
@@ -236,8 +234,7 @@ public class ScanActivity extends Activity {
     }
 
     private void loadAd() {
-        String adUnitId = getString(R.string.scan_activity_ad_unit_id);
-        loadAdUnit(adUnitId);
+        loadAdUnit(getString(R.string.scan_activity_ad_unit_id));
     }
 
     /**
@@ -531,9 +528,7 @@ public class ScanActivity extends Activity {
                             }
                         }
                     }
-                    ScanFinishTask task = new ScanFinishTask(
-                            ScanActivity.this);
-                    task.execute();
+                    new ScanFinishTask(ScanActivity.this).execute();
                     break;
             }
             super.handleMessage(msg);
