@@ -128,7 +128,7 @@ public class RingtonesActivity extends ListActivity
      * Static so that sendHandlerMessage can reach it without an activity reference. Each onCreate
      * replaces it, so messages go to the handler of the newest instance.
      */
-    private static Handler playbackHandler;
+    private static Handler refreshHandler;
     private ImageView clearButton, searchIcon;
     View.OnClickListener editListener = new View.OnClickListener() {
         public void onClick(View v) {
@@ -155,11 +155,11 @@ public class RingtonesActivity extends ListActivity
             }
         }
     };
-    View.OnClickListener typeInfoListener = new View.OnClickListener() {
+    View.OnClickListener deleteListener = new View.OnClickListener() {
         public void onClick(View v) {
             itemDialog.dismiss();
             if (!showBackupAd())
-                showRingtoneType();
+                confirmDelete();
         }
     };
     /**
@@ -216,7 +216,7 @@ public class RingtonesActivity extends ListActivity
      * contact picker so it can be given to one contact. It does not change the system default
      * ringtone.
      */
-    View.OnClickListener ringtoneStoreListener = new View.OnClickListener() {
+    View.OnClickListener assignContactListener = new View.OnClickListener() {
         public void onClick(View v) {
             // Without contacts permission nothing is done and the menu stays open.
             if (!PermissionHelper.checkContactPermission(RingtonesActivity.this))
@@ -370,7 +370,7 @@ public class RingtonesActivity extends ListActivity
         firstResume = true;
         destroyed = false;
         DebugLog.logEvent(appContext, "onCreateRingtone");
-        playbackHandler = new PlaybackHandler();
+        refreshHandler = new RefreshHandler();
         clearButton = (ImageView) findViewById(R.id.i_clear);
         clearButton.setOnClickListener(this);
         searchIcon = (ImageView) findViewById(R.id.i_search);
@@ -579,7 +579,7 @@ public class RingtonesActivity extends ListActivity
      * The warning text matches the file's first flag, checked in the order ringtone, alarm,
      * notification, music.
      */
-    private void showRingtoneType() {
+    private void confirmDelete() {
         if (!resumed)
             return;
 
@@ -798,7 +798,7 @@ public class RingtonesActivity extends ListActivity
     }
 
     /**
-     * destroyed stops PlaybackHandler from refreshing after teardown. Open dialogs are dismissed
+     * destroyed stops RefreshHandler from refreshing after teardown. Open dialogs are dismissed
      * so they do not leak the window.
      */
     public void onDestroy() {
@@ -858,7 +858,7 @@ public class RingtonesActivity extends ListActivity
             // for the system default.
             String audioId = cur.getString(0);
             // The repository item is found by the row's _ID, the same way as in
-            // ringtoneStoreListener.
+            // assignContactListener.
             RingtoneItem ringt = RingtoneRepository.getInstance(this).getRingtones().get((int) adapter.getItemId(getSelectedPosition()));
 
             switch (type) {
@@ -1077,9 +1077,9 @@ public class RingtonesActivity extends ListActivity
 
         cmEditRow.setOnClickListener(editListener);
         cmShareRow.setOnClickListener(shareListener);
-        cmSetInfoRow.setOnClickListener(typeInfoListener);
+        cmSetInfoRow.setOnClickListener(deleteListener);
         cmAssignRingtoneRow.setOnClickListener(assignRingtoneListener);
-        cmRingtoneStoreRow.setOnClickListener(ringtoneStoreListener);
+        cmRingtoneStoreRow.setOnClickListener(assignContactListener);
         cmAssignNotificationRow.setOnClickListener(assignNotificationListener);
         cmSetTypeRow.setOnClickListener(typeDialogListener);
         cmRingtoneInfo.setOnClickListener(infoDialogListener);
@@ -1366,12 +1366,12 @@ public class RingtonesActivity extends ListActivity
     }
 
     /**
-     * Posts a message to the current PlaybackHandler from anywhere. what = 0 refreshes the list.
+     * Posts a message to the current RefreshHandler from anywhere. what = 0 refreshes the list.
      * Nothing is sent before any instance has been created.
      */
     public static void sendHandlerMessage(int what) {
-        if (playbackHandler != null) {
-            playbackHandler.sendMessage(Message.obtain(null, what));
+        if (refreshHandler != null) {
+            refreshHandler.sendMessage(Message.obtain(null, what));
         }
     }
 
@@ -1829,9 +1829,9 @@ public class RingtonesActivity extends ListActivity
      * Refreshes the list when a message with what = 0 arrives. Messages that arrive after
      * onDestroy are dropped.
      */
-    class PlaybackHandler extends Handler {
+    class RefreshHandler extends Handler {
 
-        public PlaybackHandler() {
+        public RefreshHandler() {
             super();
         }
 
