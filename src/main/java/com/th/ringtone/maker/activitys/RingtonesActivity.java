@@ -142,8 +142,8 @@ public class RingtonesActivity extends ListActivity
             try {
                 Cursor cur = adapter.getCursor();
                 cur.moveToPosition(getSelectedPosition());
-                String name = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-                File f = new File(name);
+                String path = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+                File f = new File(path);
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1052,9 +1052,9 @@ public class RingtonesActivity extends ListActivity
 
         LinearLayout cmEditRow = (LinearLayout) itemDialog.findViewById(R.id.row_edit);
         LinearLayout cmShareRow = (LinearLayout) itemDialog.findViewById(R.id.row_share);
-        LinearLayout cmSetInfoRow = (LinearLayout) itemDialog.findViewById(R.id.row_set_info);
+        LinearLayout cmDeleteRow = (LinearLayout) itemDialog.findViewById(R.id.row_set_info);
         LinearLayout cmAssignRingtoneRow = (LinearLayout) itemDialog.findViewById(R.id.row_assign_ringtone);
-        LinearLayout cmRingtoneStoreRow = (LinearLayout) itemDialog.findViewById(R.id.row_ringtone_store);
+        LinearLayout cmAssignContactRow = (LinearLayout) itemDialog.findViewById(R.id.row_ringtone_store);
         LinearLayout cmAssignNotificationRow = (LinearLayout) itemDialog.findViewById(R.id.row_assign_notification);
         RelativeLayout cmSetTypeRow = (RelativeLayout) itemDialog.findViewById(R.id.row_type_info);
 
@@ -1077,9 +1077,9 @@ public class RingtonesActivity extends ListActivity
 
         cmEditRow.setOnClickListener(editListener);
         cmShareRow.setOnClickListener(shareListener);
-        cmSetInfoRow.setOnClickListener(deleteListener);
+        cmDeleteRow.setOnClickListener(deleteListener);
         cmAssignRingtoneRow.setOnClickListener(assignRingtoneListener);
-        cmRingtoneStoreRow.setOnClickListener(assignContactListener);
+        cmAssignContactRow.setOnClickListener(assignContactListener);
         cmAssignNotificationRow.setOnClickListener(assignNotificationListener);
         cmSetTypeRow.setOnClickListener(typeDialogListener);
         cmRingtoneInfo.setOnClickListener(infoDialogListener);
@@ -1091,7 +1091,7 @@ public class RingtonesActivity extends ListActivity
         // from the layout.
         if (cur.getInt(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE)) != 0) {
             cmAssignRingtoneRow.setVisibility(View.VISIBLE);
-            cmRingtoneStoreRow.setVisibility(View.VISIBLE);
+            cmAssignContactRow.setVisibility(View.VISIBLE);
         } else if (cur.getInt(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_NOTIFICATION)) != 0) {
             cmAssignNotificationRow.setVisibility(View.VISIBLE);
         }
@@ -1271,13 +1271,13 @@ public class RingtonesActivity extends ListActivity
      */
     void updateDurationText(TextView txtDuration) {
         if (player != null && player.isPlaying()) {
-            int currentPosition = player.getDuration() / 1000;
-            if (currentPosition >= 3600) {
-                txtDuration.setText(String.format(Locale.US, "%02d:%02d:%02d", currentPosition / 3600, (currentPosition / 60) % 60, currentPosition % 60));
-            } else if (currentPosition < 0) {
+            int duration = player.getDuration() / 1000;
+            if (duration >= 3600) {
+                txtDuration.setText(String.format(Locale.US, "%02d:%02d:%02d", duration / 3600, (duration / 60) % 60, duration % 60));
+            } else if (duration < 0) {
                 txtDuration.setText(AdUtils.formatDuration(new File(adapter.getPlayingPath())));
             } else {
-                txtDuration.setText(String.format(Locale.US, "%02d:%02d", (currentPosition / 60) % 60, currentPosition % 60, Locale.US));
+                txtDuration.setText(String.format(Locale.US, "%02d:%02d", (duration / 60) % 60, duration % 60, Locale.US));
             }
 
             txtDuration.invalidate();
@@ -1417,13 +1417,13 @@ public class RingtonesActivity extends ListActivity
 
         if (cur != null && cur.getCount() >= 1) {
             cur.moveToPosition(getSelectedPosition());
-            String name = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+            String path = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
             Uri base = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             String[] colAudioId = new String[]{MediaStore.Audio.AudioColumns._ID};
 
             Cursor idCursor = getContentResolver().query(base, colAudioId,
                     MediaStore.MediaColumns.DATA + " LIKE ?",
-                    new String[]{name}, null);
+                    new String[]{path}, null);
             idCursor.moveToFirst();
             long audioId = idCursor.getLong(idCursor.getColumnIndex(colAudioId[0]));
             idCursor.close();
@@ -1672,14 +1672,14 @@ public class RingtonesActivity extends ListActivity
             LinearLayout layoutItemList = (LinearLayout) view.findViewById(R.id.item_list);
             TextView txtCurrent = (TextView) view.findViewById(R.id.txt_current);
             TextView txtDuration = (TextView) view.findViewById(R.id.txt_duration);
-            ImageView iv_edit = (ImageView) view.findViewById(R.id.i_playback_settings);
-            ImageView iconSetting = (ImageView) view.findViewById(R.id.iv_edit);
+            ImageView menuButton = (ImageView) view.findViewById(R.id.i_playback_settings);
+            ImageView editButton = (ImageView) view.findViewById(R.id.iv_edit);
             SeekBar seekBar = (SeekBar) view.findViewById(R.id.i_playback_progress);
             TextView tvArtist = (TextView) view.findViewById(R.id.tv_artist);
             TextView tvAlbum = (TextView) view.findViewById(R.id.tv_album);
 
-            iv_edit.setOnClickListener(new ShowItemMenuListener());
-            iconSetting.setOnClickListener(new EditClickListener());
+            menuButton.setOnClickListener(new ShowItemMenuListener());
+            editButton.setOnClickListener(new EditClickListener());
 
             tvFileName.setText((new File(filename)).getName());
             tvTitleName.setText(cur.getString(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)));

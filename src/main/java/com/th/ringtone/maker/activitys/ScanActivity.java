@@ -183,9 +183,9 @@ public class ScanActivity extends Activity {
         // The extra exclusion is added only when the path is non-empty; its param goes last,
         // matching its placeholder.
         if (!AdUtils.getStorageRoot().isEmpty()) {
-            String item = "%" + AdUtils.getStorageRoot() + "%";
+            String excludePattern = "%" + AdUtils.getStorageRoot() + "%";
             selection = "(" + selection + " AND (_DATA NOT LIKE ?)" + ")";
-            paramsList.add(item);
+            paramsList.add(excludePattern);
         }
         return queryAudio(selection, paramsList.toArray(new String[paramsList.size()]));
     }
@@ -206,12 +206,12 @@ public class ScanActivity extends Activity {
      * Only entries whose file still exists count; the list is copied before it is iterated.
      */
     private boolean isInDeletedList(String path) {
-        ArrayList<RingtoneItem> savedItems = new ArrayList<RingtoneItem>(
+        ArrayList<RingtoneItem> deletedItems = new ArrayList<RingtoneItem>(
                 RingtoneRepository.getInstance(this).getDeletedItems());
-        for (RingtoneItem savedItem : savedItems) {
-            if (savedItem != null && savedItem.getPath() != null
-                    && new File(savedItem.getPath()).exists()) {
-                if (path.equals(savedItem.getPath())) {
+        for (RingtoneItem deletedItem : deletedItems) {
+            if (deletedItem != null && deletedItem.getPath() != null
+                    && new File(deletedItem.getPath()).exists()) {
+                if (path.equals(deletedItem.getPath())) {
                     return true;
                 }
             }
@@ -515,15 +515,15 @@ public class ScanActivity extends Activity {
                             if (!isKnownPath(scannedItem.getPath()) && !isInSavedList(scannedItem.getPath())) {
                                 // The parent folder name is stored as the third field, or
                                 // "<unknown>" if the file no longer exists.
-                                String name = "<unknown>";
+                                String folderName = "<unknown>";
                                 File f = new File(scannedItem.getPath());
                                 if (f.exists()) {
-                                    name = f.getParentFile().getName();
+                                    folderName = f.getParentFile().getName();
                                 }
                                 RingtoneItem item = new RingtoneItem(
                                         scannedItem.getPath(),
                                         scannedItem.getName(),
-                                        name, "music", 0);
+                                        folderName, "music", 0);
                                 RingtoneRepository.getInstance(ScanActivity.this).insert(item);
                             }
                         }
