@@ -128,7 +128,7 @@ public class RingtonesActivity extends ListActivity
      * Static so that sendHandlerMessage can reach it without an activity reference. Each onCreate
      * replaces it, so messages go to the handler of the newest instance.
      */
-    private static Handler playbackHandler;
+    private static Handler refreshHandler;
     private ImageView clearButton, searchIcon;
     View.OnClickListener editListener = new View.OnClickListener() {
         public void onClick(View v) {
@@ -142,8 +142,8 @@ public class RingtonesActivity extends ListActivity
             try {
                 Cursor cur = adapter.getCursor();
                 cur.moveToPosition(getSelectedPosition());
-                String name = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-                File f = new File(name);
+                String path = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+                File f = new File(path);
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -155,11 +155,11 @@ public class RingtonesActivity extends ListActivity
             }
         }
     };
-    View.OnClickListener typeInfoListener = new View.OnClickListener() {
+    View.OnClickListener deleteListener = new View.OnClickListener() {
         public void onClick(View v) {
             itemDialog.dismiss();
             if (!showBackupAd())
-                showRingtoneType();
+                confirmDelete();
         }
     };
     /**
@@ -216,7 +216,7 @@ public class RingtonesActivity extends ListActivity
      * contact picker so it can be given to one contact. It does not change the system default
      * ringtone.
      */
-    View.OnClickListener ringtoneStoreListener = new View.OnClickListener() {
+    View.OnClickListener assignContactListener = new View.OnClickListener() {
         public void onClick(View v) {
             // Without contacts permission nothing is done and the menu stays open.
             if (!PermissionHelper.checkContactPermission(RingtonesActivity.this))
@@ -256,7 +256,7 @@ public class RingtonesActivity extends ListActivity
                 }
                 cursor.close();
                 // Passes null because the MenuItem argument is never read.
-                openContactChooser((MenuItem) null);
+                openContactChooser(null);
             }
         }
     };
@@ -370,7 +370,7 @@ public class RingtonesActivity extends ListActivity
         firstResume = true;
         destroyed = false;
         DebugLog.logEvent(appContext, "onCreateRingtone");
-        playbackHandler = new PlaybackHandler();
+        refreshHandler = new RefreshHandler();
         clearButton = (ImageView) findViewById(R.id.i_clear);
         clearButton.setOnClickListener(this);
         searchIcon = (ImageView) findViewById(R.id.i_search);
@@ -579,7 +579,7 @@ public class RingtonesActivity extends ListActivity
      * The warning text matches the file's first flag, checked in the order ringtone, alarm,
      * notification, music.
      */
-    private void showRingtoneType() {
+    private void confirmDelete() {
         if (!resumed)
             return;
 
@@ -798,7 +798,7 @@ public class RingtonesActivity extends ListActivity
     }
 
     /**
-     * destroyed stops PlaybackHandler from refreshing after teardown. Open dialogs are dismissed
+     * destroyed stops RefreshHandler from refreshing after teardown. Open dialogs are dismissed
      * so they do not leak the window.
      */
     public void onDestroy() {
@@ -858,7 +858,7 @@ public class RingtonesActivity extends ListActivity
             // for the system default.
             String audioId = cur.getString(0);
             // The repository item is found by the row's _ID, the same way as in
-            // ringtoneStoreListener.
+            // assignContactListener.
             RingtoneItem ringt = RingtoneRepository.getInstance(this).getRingtones().get((int) adapter.getItemId(getSelectedPosition()));
 
             switch (type) {
@@ -1034,7 +1034,7 @@ public class RingtonesActivity extends ListActivity
 
         itemDialog = new Dialog(RingtonesActivity.this, R.style.MyDialogTheme);
         itemDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        itemDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        itemDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         itemDialog.setContentView(R.layout.d_item);
 
         Cursor cur = adapter.getCursor();
@@ -1052,9 +1052,9 @@ public class RingtonesActivity extends ListActivity
 
         LinearLayout cmEditRow = (LinearLayout) itemDialog.findViewById(R.id.row_edit);
         LinearLayout cmShareRow = (LinearLayout) itemDialog.findViewById(R.id.row_share);
-        LinearLayout cmSetInfoRow = (LinearLayout) itemDialog.findViewById(R.id.row_set_info);
+        LinearLayout cmDeleteRow = (LinearLayout) itemDialog.findViewById(R.id.row_set_info);
         LinearLayout cmAssignRingtoneRow = (LinearLayout) itemDialog.findViewById(R.id.row_assign_ringtone);
-        LinearLayout cmRingtoneStoreRow = (LinearLayout) itemDialog.findViewById(R.id.row_ringtone_store);
+        LinearLayout cmAssignContactRow = (LinearLayout) itemDialog.findViewById(R.id.row_ringtone_store);
         LinearLayout cmAssignNotificationRow = (LinearLayout) itemDialog.findViewById(R.id.row_assign_notification);
         RelativeLayout cmSetTypeRow = (RelativeLayout) itemDialog.findViewById(R.id.row_type_info);
 
@@ -1077,9 +1077,9 @@ public class RingtonesActivity extends ListActivity
 
         cmEditRow.setOnClickListener(editListener);
         cmShareRow.setOnClickListener(shareListener);
-        cmSetInfoRow.setOnClickListener(typeInfoListener);
+        cmDeleteRow.setOnClickListener(deleteListener);
         cmAssignRingtoneRow.setOnClickListener(assignRingtoneListener);
-        cmRingtoneStoreRow.setOnClickListener(ringtoneStoreListener);
+        cmAssignContactRow.setOnClickListener(assignContactListener);
         cmAssignNotificationRow.setOnClickListener(assignNotificationListener);
         cmSetTypeRow.setOnClickListener(typeDialogListener);
         cmRingtoneInfo.setOnClickListener(infoDialogListener);
@@ -1091,7 +1091,7 @@ public class RingtonesActivity extends ListActivity
         // from the layout.
         if (cur.getInt(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_RINGTONE)) != 0) {
             cmAssignRingtoneRow.setVisibility(View.VISIBLE);
-            cmRingtoneStoreRow.setVisibility(View.VISIBLE);
+            cmAssignContactRow.setVisibility(View.VISIBLE);
         } else if (cur.getInt(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.IS_NOTIFICATION)) != 0) {
             cmAssignNotificationRow.setVisibility(View.VISIBLE);
         }
@@ -1108,7 +1108,7 @@ public class RingtonesActivity extends ListActivity
     private Dialog showRingtoneInfo(String title, String type, String size, final String path) {
         final Dialog infoDialog = new Dialog(RingtonesActivity.this, R.style.MyDialogTheme);
         infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        infoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        infoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         infoDialog.setContentView(R.layout.d_ringtone_info);
 
         TextView infoTitle = (TextView) infoDialog.findViewById(R.id.info_title);
@@ -1117,8 +1117,7 @@ public class RingtonesActivity extends ListActivity
         TextView infoPath = (TextView) infoDialog.findViewById(R.id.info_path);
 
         infoTitle.setText(getResources().getString(R.string.set_info_title_string) + title);
-        String formattedType = type.toUpperCase();
-        infoType.setText(getResources().getString(R.string.type_info_title_string) + formattedType);
+        infoType.setText(getResources().getString(R.string.type_info_title_string) + type.toUpperCase());
         infoSize.setText(getResources().getString(R.string.size_info_title_string) + size);
         infoPath.setText(getResources().getString(R.string.path_info_title_string) + path);
 
@@ -1141,7 +1140,7 @@ public class RingtonesActivity extends ListActivity
     private Dialog showDeleteConfirm(CharSequence title) {
         final Dialog confirmDialog = new Dialog(RingtonesActivity.this, R.style.MyDialogTheme);
         confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        confirmDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         confirmDialog.setContentView(R.layout.d_confirm);
 
         TextView titleTextView = (TextView) confirmDialog.findViewById(R.id.d_item_title);
@@ -1175,7 +1174,7 @@ public class RingtonesActivity extends ListActivity
     private Dialog showSetAsDialog(String title, int ringtoneType) {
         final Dialog setAsDialog = new Dialog(RingtonesActivity.this, R.style.MyDialogTheme);
         setAsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setAsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        setAsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setAsDialog.setContentView(R.layout.d_set_ringtone_type_all);
 
         TextView titleTextView = (TextView) setAsDialog.findViewById(R.id.d_item_title);
@@ -1256,7 +1255,7 @@ public class RingtonesActivity extends ListActivity
      */
     private void updateTimeText(TextView timeTextView) {
         if (player != null && player.isPlaying()) {
-            int currentPosition = (int) (player.getCurrentPosition() / 1000);
+            int currentPosition = player.getCurrentPosition() / 1000;
             if (currentPosition >= 3600) {
                 timeTextView.setText(String.format(Locale.US, "%02d:%02d:%02d", currentPosition / 3600, (currentPosition / 60) % 60, currentPosition % 60));
             } else {
@@ -1272,13 +1271,13 @@ public class RingtonesActivity extends ListActivity
      */
     void updateDurationText(TextView txtDuration) {
         if (player != null && player.isPlaying()) {
-            int currentPosition = (int) (player.getDuration() / 1000);
-            if (currentPosition >= 3600) {
-                txtDuration.setText(String.format(Locale.US, "%02d:%02d:%02d", currentPosition / 3600, (currentPosition / 60) % 60, currentPosition % 60));
-            } else if (currentPosition < 0) {
+            int duration = player.getDuration() / 1000;
+            if (duration >= 3600) {
+                txtDuration.setText(String.format(Locale.US, "%02d:%02d:%02d", duration / 3600, (duration / 60) % 60, duration % 60));
+            } else if (duration < 0) {
                 txtDuration.setText(AdUtils.formatDuration(new File(adapter.getPlayingPath())));
             } else {
-                txtDuration.setText(String.format(Locale.US, "%02d:%02d", (currentPosition / 60) % 60, currentPosition % 60, Locale.US));
+                txtDuration.setText(String.format(Locale.US, "%02d:%02d", (duration / 60) % 60, duration % 60, Locale.US));
             }
 
             txtDuration.invalidate();
@@ -1367,13 +1366,12 @@ public class RingtonesActivity extends ListActivity
     }
 
     /**
-     * Posts a message to the current PlaybackHandler from anywhere. what = 0 refreshes the list.
+     * Posts a message to the current RefreshHandler from anywhere. what = 0 refreshes the list.
      * Nothing is sent before any instance has been created.
      */
     public static void sendHandlerMessage(int what) {
-        if (playbackHandler != null) {
-            Message msg = Message.obtain((Handler) null, what);
-            playbackHandler.sendMessage(msg);
+        if (refreshHandler != null) {
+            refreshHandler.sendMessage(Message.obtain(null, what));
         }
     }
 
@@ -1419,13 +1417,13 @@ public class RingtonesActivity extends ListActivity
 
         if (cur != null && cur.getCount() >= 1) {
             cur.moveToPosition(getSelectedPosition());
-            String name = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+            String path = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
             Uri base = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             String[] colAudioId = new String[]{MediaStore.Audio.AudioColumns._ID};
 
             Cursor idCursor = getContentResolver().query(base, colAudioId,
                     MediaStore.MediaColumns.DATA + " LIKE ?",
-                    new String[]{name}, null);
+                    new String[]{path}, null);
             idCursor.moveToFirst();
             long audioId = idCursor.getLong(idCursor.getColumnIndex(colAudioId[0]));
             idCursor.close();
@@ -1437,8 +1435,7 @@ public class RingtonesActivity extends ListActivity
     }
 
     private void loadAds() {
-        String adUnitID = getString(R.string.as_banner_ad_id);
-        loadAd(adUnitID);
+        loadAd(getString(R.string.as_banner_ad_id));
     }
 
     /**
@@ -1594,7 +1591,7 @@ public class RingtonesActivity extends ListActivity
 
         editorChoiceDialog = new Dialog(appContext, R.style.MyDialogTheme);
         editorChoiceDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        editorChoiceDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        editorChoiceDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         editorChoiceDialog.setContentView(R.layout.differential_ringdroid_dialog);
 
         TextView tvTrimAudio = (TextView) editorChoiceDialog.findViewById(R.id.trim_audio);
@@ -1675,14 +1672,14 @@ public class RingtonesActivity extends ListActivity
             LinearLayout layoutItemList = (LinearLayout) view.findViewById(R.id.item_list);
             TextView txtCurrent = (TextView) view.findViewById(R.id.txt_current);
             TextView txtDuration = (TextView) view.findViewById(R.id.txt_duration);
-            ImageView iv_edit = (ImageView) view.findViewById(R.id.i_playback_settings);
-            ImageView iconSetting = (ImageView) view.findViewById(R.id.iv_edit);
+            ImageView menuButton = (ImageView) view.findViewById(R.id.i_playback_settings);
+            ImageView editButton = (ImageView) view.findViewById(R.id.iv_edit);
             SeekBar seekBar = (SeekBar) view.findViewById(R.id.i_playback_progress);
             TextView tvArtist = (TextView) view.findViewById(R.id.tv_artist);
             TextView tvAlbum = (TextView) view.findViewById(R.id.tv_album);
 
-            iv_edit.setOnClickListener(new ShowItemMenuListener());
-            iconSetting.setOnClickListener(new EditClickListener());
+            menuButton.setOnClickListener(new ShowItemMenuListener());
+            editButton.setOnClickListener(new EditClickListener());
 
             tvFileName.setText((new File(filename)).getName());
             tvTitleName.setText(cur.getString(cur.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)));
@@ -1832,9 +1829,9 @@ public class RingtonesActivity extends ListActivity
      * Refreshes the list when a message with what = 0 arrives. Messages that arrive after
      * onDestroy are dropped.
      */
-    class PlaybackHandler extends Handler {
+    class RefreshHandler extends Handler {
 
-        public PlaybackHandler() {
+        public RefreshHandler() {
             super();
         }
 
