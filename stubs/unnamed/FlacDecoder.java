@@ -1,5 +1,5 @@
 // Stand-in for the FLAC decoder FlacFileType uses, handing the work on to jflac: metadata blocks
-// one per readFrame() call, then audio one frame per readSamples() call as signed samples per
+// one per readMetadataBlock() call, then audio one frame per readSamples() call as signed samples per
 // channel. The file is closed once the audio ends, or by close().
 package unnamed;
 
@@ -29,7 +29,7 @@ public class FlacDecoder {
     }
 
     /** Reads the next metadata block and returns it, or null once the audio frames begin. */
-    public Metadata readFrame() throws IOException {
+    public Metadata readMetadataBlock() throws IOException {
         if (metadataDone) {
             return null;
         }
@@ -51,7 +51,7 @@ public class FlacDecoder {
      */
     public int readSamples(int[][] buf, int off) throws IOException {
         while (!metadataDone) {
-            readFrame();
+            readMetadataBlock();
         }
         if (ended) {
             return 0;

@@ -152,7 +152,7 @@ public class FlacFileType extends AudioExtensions
 		try
 		{
 			dec = new FlacDecoder(file);
-			while (dec.readFrame() != null)
+			while (dec.readMetadataBlock() != null)
 			{
 
 			}
