@@ -127,17 +127,17 @@ public class AudioExtensions {
     }
 
     /** The number of frames. */
-    public int getPointCount() {
+    public int getFrameCount() {
         return frameCount;
     }
 
     /** Samples per frame. */
-    public int getSeekInterval() {
+    public int getSamplesPerFrame() {
         return samplesPerFrame;
     }
 
     /** The loudness of each frame (the format's measure: the RMS level of the samples, or AAC's global gain). */
-    public int[] getPeaks() {
+    public int[] getFrameGains() {
         return gains;
     }
 
@@ -204,7 +204,7 @@ public class AudioExtensions {
 
     /** Clamps a frame range to the frames there are: {start, end}. */
     protected int[] range(int start, int count) {
-        int from = Math.max(0, Math.min(start, getPointCount()));
-        return new int[]{from, Math.max(from, Math.min(start + count, getPointCount()))};
+        int from = Math.max(0, Math.min(start, getFrameCount()));
+        return new int[]{from, Math.max(from, Math.min(start + count, getFrameCount()))};
     }
 }

@@ -31,20 +31,20 @@ public class FlacFileType extends AudioExtensions
 	private int channels;
 
 	@Override
-	public int getPointCount()
+	public int getFrameCount()
 	{
 		return this.pointCount;
 	}
 
 	@Override
-	public int getSeekInterval()
+	public int getSamplesPerFrame()
 	{
 		// Samples per 20 ms point; 44,100 Hz gives 882.
 		return this.sampleRate / 50;
 	}
 
 	@Override
-	public int[] getPeaks()
+	public int[] getFrameGains()
 	{
 		return this.peaks;
 	}

@@ -92,8 +92,8 @@ public class WaveformView extends View {
     /** Takes the sound file's gains as heights relative to the loudest frame. */
     public void setSoundFile(AudioExtensions soundFile) {
         this.soundFile = soundFile;
-        int[] gains = soundFile.getPeaks();
-        int count = soundFile.getPointCount();
+        int[] gains = soundFile.getFrameGains();
+        int count = soundFile.getFrameCount();
         int max = 1;
         for (int i = 0; i < count; i++) {
             max = Math.max(max, gains[i]);
@@ -165,7 +165,7 @@ public class WaveformView extends View {
 
     /** The width of the whole file in pixels at the current zoom. */
     public int getMaxPos() {
-        return (int) (soundFile.getPointCount() * ZOOM[zoomLevel]);
+        return (int) (soundFile.getFrameCount() * ZOOM[zoomLevel]);
     }
 
     public int getStart() {
@@ -197,7 +197,7 @@ public class WaveformView extends View {
     }
 
     private double framesPerSecond() {
-        return (double) soundFile.getSampleRate() / soundFile.getSeekInterval();
+        return (double) soundFile.getSampleRate() / soundFile.getSamplesPerFrame();
     }
 
     public int secondsToFrames(double seconds) {

@@ -165,7 +165,7 @@ public class RingtoneEditActivityTest {
         for (String name : new String[]{"tone.mp3", "tone.wav"}) {
             AudioExtensions sound = AudioExtensions.create(Host.tone(new File(dir, name), 3).getPath(), null, "");
             // the tone's amplitude is 1/8 of full scale: an RMS level of 4096 / sqrt(2), a little less in MP3
-            assertEquals(2896, sound.getPeaks()[sound.getPointCount() / 2], 200);
+            assertEquals(2896, sound.getFrameGains()[sound.getFrameCount() / 2], 200);
         }
     }
 
