@@ -63,17 +63,17 @@ public class FlacFileType extends AudioExtensions
 	}
 
 	@Override
-	public void writeFile(File file, int offset, int length)
+	public void writeFile(File outputFile, int startFrame, int numFrames)
 	{
 	}
 
 	@Override
-	public void writeSegments(File file, int startX, int endX, int offset, int length)
+	public void writeSegments(File outputFile, int startFrame1, int numFrames1, int startFrame2, int numFrames2)
 	{
 	}
 
 	@Override
-	public void writeRepeatedSegments(File file, int startX, int endX, int offset, int length)
+	public void writeRepeatedSegments(File outputFile, int startFrame1, int numFrames1, int startFrame2, int numFrames2)
 	{
 	}
 
@@ -114,7 +114,7 @@ public class FlacFileType extends AudioExtensions
 	private int readDuration(String filePath)
 	{
 		MediaMetadataRetriever retriever;
-		int microSeconds = 0;
+		int milliseconds = 0;
 
 		try
 		{
@@ -125,7 +125,7 @@ public class FlacFileType extends AudioExtensions
 				try
 				{
 					retriever.setDataSource(in.getFD());
-					microSeconds = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+					milliseconds = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 				}
 				finally
 				{
@@ -138,7 +138,7 @@ public class FlacFileType extends AudioExtensions
 		{
 			e.printStackTrace();
 		}
-		return microSeconds;
+		return milliseconds;
 	}
 
 	private void writeWav(File file) throws IOException
@@ -204,7 +204,7 @@ public class FlacFileType extends AudioExtensions
 
 			// Decode frames and write data
 			final int[][] input = new int[streamInfo.channels][streamInfo.blockSize];
-			int innerSamples = 0;
+			int samplesRead = 0;
 			// Decoding stops early once AdUtils.loaded is false.
 			while (AdUtils.loaded)
 			{
@@ -213,8 +213,8 @@ public class FlacFileType extends AudioExtensions
 				{
 					break;
 				}
-				innerSamples += blockSize;
-				double loadingProgress = (double) innerSamples /
+				samplesRead += blockSize;
+				double loadingProgress = (double) samplesRead /
 						streamInfo.totalSamples;
 				if (progressListener != null)
 				{
