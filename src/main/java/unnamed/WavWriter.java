@@ -33,9 +33,9 @@ public class WavWriter {
      * @param length the size of the data chunk in bytes
      * @param channelCount the number of channels (1 for mono, 2 for stereo)
      * @param rate the sample rate (e.g. 22050, 44100 etc.)
-     * @param channel the number of bytes per sample
-     * @param bit the number of bits per sample */
-    public static void writeWavHeader(FileOutputStream output, int length, int channelCount, int rate, int channel, int bit) throws IOException {
+     * @param bytesPerSample the number of bytes per sample
+     * @param bitsPerSample the number of bits per sample */
+    public static void writeWavHeader(FileOutputStream output, int length, int channelCount, int rate, int bytesPerSample, int bitsPerSample) throws IOException {
         byte[] buffer = { 'R', 'I', 'F', 'F' };
 
         output.write(buffer, 0, 4);
@@ -51,11 +51,11 @@ public class WavWriter {
         writeShort(output, 1); // AudioFormat, 1 for PCM
         writeShort(output, channelCount); // Number of channels, 1 for mono, 2 for stereo
         writeInt(output, rate); // Sample rate
-        // Here channel is bytes per sample, so this equals SampleRate*Channels*Bits/8 only when
-        // bit == channel*8; for example 44100 * 2 * 2 = 176400.
-        writeInt(output, rate * channelCount * channel); // Byte rate, SampleRate*NumberOfChannels*BitsPerSample/8
-        writeShort(output, channelCount * channel); // Block align, NumberOfChannels*BitsPerSample/8
-        writeShort(output, bit); // Bits per sample
+        // This equals SampleRate*Channels*Bits/8 only when bitsPerSample == bytesPerSample*8;
+        // for example 44100 * 2 * 2 = 176400.
+        writeInt(output, rate * channelCount * bytesPerSample); // Byte rate, SampleRate*NumberOfChannels*BitsPerSample/8
+        writeShort(output, channelCount * bytesPerSample); // Block align, NumberOfChannels*BitsPerSample/8
+        writeShort(output, bitsPerSample); // Bits per sample
         buffer[0] = 'd'; buffer[1] = 'a'; buffer[2] = 't'; buffer[3] = 'a';
         output.write(buffer, 0, 4);
         writeInt(output, length); // Sub-chunk size, NumberOfSamples*NumberOfChannels*BitsPerSample/8
