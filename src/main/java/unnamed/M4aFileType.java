@@ -25,49 +25,49 @@ public class M4aFileType extends AudioExtensions {
         super.load(file);
         RandomAccessFile in = new RandomAccessFile(file, "r");
         try {
-            byte[] m = readMoov(in);
-            int trak = soundTrack(m);
-            int stbl = path(m, trak, "mdia", "minf", "stbl");
-            int mdhd = path(m, trak, "mdia", "mdhd");
-            int stsd = path(m, stbl, "stsd");
-            int stts = path(m, stbl, "stts");
-            int stsz = path(m, stbl, "stsz");
-            int stsc = path(m, stbl, "stsc");
-            int stco = path(m, stbl, "stco");
-            int co64 = stco < 0 ? path(m, stbl, "co64") : -1;
+            byte[] moov = readMoov(in);
+            int trak = soundTrack(moov);
+            int stbl = path(moov, trak, "mdia", "minf", "stbl");
+            int mdhd = path(moov, trak, "mdia", "mdhd");
+            int stsd = path(moov, stbl, "stsd");
+            int stts = path(moov, stbl, "stts");
+            int stsz = path(moov, stbl, "stsz");
+            int stsc = path(moov, stbl, "stsc");
+            int stco = path(moov, stbl, "stco");
+            int co64 = stco < 0 ? path(moov, stbl, "co64") : -1;
             if (stbl < 0 || mdhd < 0 || stsd < 0 || stts < 0 || stsz < 0 || stsc < 0 || (stco < 0 && co64 < 0)
-                    || !type(m, stsd + 16).equals("mp4a")) {
+                    || !type(moov, stsd + 16).equals("mp4a")) {
                 throw new IOException("No AAC track in the file");
             }
             int entry = stsd + 16;
-            channels = be(m, entry + 24, 2);
-            sampleRate = be(m, entry + 32, 4) >>> 16;
-            timescale = be(m, mdhd + (m[mdhd + 8] == 1 ? 28 : 20), 4);
-            frameDuration = be(m, stts + 20, 4);
+            channels = be(moov, entry + 24, 2);
+            sampleRate = be(moov, entry + 32, 4) >>> 16;
+            timescale = be(moov, mdhd + (moov[mdhd + 8] == 1 ? 28 : 20), 4);
+            frameDuration = be(moov, stts + 20, 4);
             samplesPerFrame = (int) ((long) frameDuration * sampleRate / timescale);
-            sampleDescription = Arrays.copyOfRange(m, stsd + 12, stsd + be(m, stsd, 4));
+            sampleDescription = Arrays.copyOfRange(moov, stsd + 12, stsd + be(moov, stsd, 4));
 
-            int fixedSize = be(m, stsz + 12, 4);
-            frameCount = be(m, stsz + 16, 4);
+            int fixedSize = be(moov, stsz + 12, 4);
+            frameCount = be(moov, stsz + 16, 4);
             sizes = new int[frameCount];
             for (int i = 0; i < frameCount; i++) {
-                sizes[i] = fixedSize != 0 ? fixedSize : be(m, stsz + 20 + 4 * i, 4);
+                sizes[i] = fixedSize != 0 ? fixedSize : be(moov, stsz + 20 + 4 * i, 4);
             }
             // The samples of each chunk follow one another from the chunk's offset; stsc gives the
             // samples per chunk in runs starting at a chunk number.
             offsets = new int[frameCount];
             gains = new int[frameCount];
-            int chunks = be(m, (stco >= 0 ? stco : co64) + 12, 4);
-            int runs = be(m, stsc + 12, 4);
+            int chunks = be(moov, (stco >= 0 ? stco : co64) + 12, 4);
+            int runs = be(moov, stsc + 12, 4);
             int sample = 0;
             byte[] head = new byte[32];
             for (int chunk = 1, run = 0; chunk <= chunks && sample < frameCount; chunk++) {
-                while (run + 1 < runs && be(m, stsc + 16 + 12 * (run + 1), 4) <= chunk) {
+                while (run + 1 < runs && be(moov, stsc + 16 + 12 * (run + 1), 4) <= chunk) {
                     run++;
                 }
-                long offset = stco >= 0 ? be(m, stco + 16 + 4 * (chunk - 1), 4) & 0xffffffffL
-                        : ((long) be(m, co64 + 16 + 8 * (chunk - 1), 4) << 32) | (be(m, co64 + 20 + 8 * (chunk - 1), 4) & 0xffffffffL);
-                for (int k = be(m, stsc + 20 + 12 * run, 4); k > 0 && sample < frameCount; k--, sample++) {
+                long offset = stco >= 0 ? be(moov, stco + 16 + 4 * (chunk - 1), 4) & 0xffffffffL
+                        : ((long) be(moov, co64 + 16 + 8 * (chunk - 1), 4) << 32) | (be(moov, co64 + 20 + 8 * (chunk - 1), 4) & 0xffffffffL);
+                for (int k = be(moov, stsc + 20 + 12 * run, 4); k > 0 && sample < frameCount; k--, sample++) {
                     offsets[sample] = (int) offset;
                     in.seek(offset);
                     Arrays.fill(head, (byte) 0);
@@ -115,10 +115,10 @@ public class M4aFileType extends AudioExtensions {
     }
 
     /** The first track whose handler is 'soun'. */
-    private static int soundTrack(byte[] m) throws IOException {
-        for (int p = 8; p + 8 <= m.length && be(m, p, 4) >= 8; p += be(m, p, 4)) {
-            int hdlr = type(m, p).equals("trak") ? path(m, p, "mdia", "hdlr") : -1;
-            if (hdlr >= 0 && type(m, hdlr + 12).equals("soun")) {
+    private static int soundTrack(byte[] moov) throws IOException {
+        for (int p = 8; p + 8 <= moov.length && be(moov, p, 4) >= 8; p += be(moov, p, 4)) {
+            int hdlr = type(moov, p).equals("trak") ? path(moov, p, "mdia", "hdlr") : -1;
+            if (hdlr >= 0 && type(moov, hdlr + 12).equals("soun")) {
                 return p;
             }
         }
@@ -126,15 +126,15 @@ public class M4aFileType extends AudioExtensions {
     }
 
     /** The atom found by going down the given child names from the atom at {@code atom}, or -1. */
-    private static int path(byte[] m, int atom, String... names) {
+    private static int path(byte[] moov, int atom, String... names) {
         for (String name : names) {
             if (atom < 0) {
                 return -1;
             }
-            int end = atom + be(m, atom, 4);
+            int end = atom + be(moov, atom, 4);
             int found = -1;
-            for (int p = atom + 8; p + 8 <= end && be(m, p, 4) >= 8; p += be(m, p, 4)) {
-                if (type(m, p).equals(name)) {
+            for (int p = atom + 8; p + 8 <= end && be(moov, p, 4) >= 8; p += be(moov, p, 4)) {
+                if (type(moov, p).equals(name)) {
                     found = p;
                     break;
                 }
