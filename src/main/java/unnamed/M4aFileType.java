@@ -252,7 +252,7 @@ public class M4aFileType extends AudioExtensions {
         writeFrames(outputFile, head, offsets, sizes, r1, r2);
     }
 
-    /** An atom with data; version -1 makes a plain atom, otherwise a full atom with these flags. */
+    /** An atom with data; flags -1 makes a plain atom, otherwise a full atom with these flags. */
     private static Mp4Atom atom(String type, int flags, byte[] data) {
         Mp4Atom atom = flags < 0 ? new Mp4Atom(type) : new Mp4Atom(type, (byte) 0, flags);
         atom.setData(data);
