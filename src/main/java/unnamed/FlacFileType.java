@@ -118,7 +118,7 @@ public class FlacFileType extends AudioExtensions
 
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 10)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
 			{
 				retriever = new MediaMetadataRetriever();
 				FileInputStream in = new FileInputStream(new File(filePath));
