@@ -31,20 +31,20 @@ public class FlacFileType extends AudioExtensions
 	private int channels;
 
 	@Override
-	public int getPointCount()
+	public int getFrameCount()
 	{
 		return this.pointCount;
 	}
 
 	@Override
-	public int getSeekInterval()
+	public int getSamplesPerFrame()
 	{
 		// Samples per 20 ms point; 44,100 Hz gives 882.
 		return this.sampleRate / 50;
 	}
 
 	@Override
-	public int[] getPeaks()
+	public int[] getFrameGains()
 	{
 		return this.peaks;
 	}
@@ -63,17 +63,17 @@ public class FlacFileType extends AudioExtensions
 	}
 
 	@Override
-	public void writeFile(File file, int offset, int length)
+	public void writeFile(File outputFile, int startFrame, int numFrames)
 	{
 	}
 
 	@Override
-	public void writeSegments(File file, int startX, int endX, int offset, int length)
+	public void writeSegments(File outputFile, int startFrame1, int numFrames1, int startFrame2, int numFrames2)
 	{
 	}
 
 	@Override
-	public void writeRepeatedSegments(File file, int startX, int endX, int offset, int length)
+	public void writeRepeatedSegments(File outputFile, int startFrame1, int numFrames1, int startFrame2, int numFrames2)
 	{
 	}
 
@@ -114,18 +114,18 @@ public class FlacFileType extends AudioExtensions
 	private int readDuration(String filePath)
 	{
 		MediaMetadataRetriever retriever;
-		int microSeconds = 0;
+		int milliseconds = 0;
 
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 10)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
 			{
 				retriever = new MediaMetadataRetriever();
 				FileInputStream in = new FileInputStream(new File(filePath));
 				try
 				{
 					retriever.setDataSource(in.getFD());
-					microSeconds = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+					milliseconds = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 				}
 				finally
 				{
@@ -138,7 +138,7 @@ public class FlacFileType extends AudioExtensions
 		{
 			e.printStackTrace();
 		}
-		return microSeconds;
+		return milliseconds;
 	}
 
 	private void writeWav(File file) throws IOException
@@ -152,7 +152,7 @@ public class FlacFileType extends AudioExtensions
 		try
 		{
 			dec = new FlacDecoder(file);
-			while (dec.readFrame() != null)
+			while (dec.readMetadataBlock() != null)
 			{
 
 			}
@@ -204,7 +204,7 @@ public class FlacFileType extends AudioExtensions
 
 			// Decode frames and write data
 			final int[][] input = new int[streamInfo.channels][streamInfo.blockSize];
-			int innerSamples = 0;
+			int samplesRead = 0;
 			// Decoding stops early once AdUtils.loaded is false.
 			while (AdUtils.loaded)
 			{
@@ -213,8 +213,8 @@ public class FlacFileType extends AudioExtensions
 				{
 					break;
 				}
-				innerSamples += blockSize;
-				double loadingProgress = (double) innerSamples /
+				samplesRead += blockSize;
+				double loadingProgress = (double) samplesRead /
 						streamInfo.totalSamples;
 				if (progressListener != null)
 				{
