@@ -116,7 +116,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		resetLink = (TextView)rootView.findViewById(R.id.text_reset);
 		resetLink.setText(Html.fromHtml("<u>"+getResources().getString(R.string.ringdroid_select)+"</u>"));
 		resetLink.setOnClickListener(this);
-		listView = (ListView) rootView.findViewById(2131230890);
+		listView = (ListView) rootView.findViewById(R.id.sdcard_list);
 		clearButton = (ImageView)rootView.findViewById(R.id.clear);
 		clearButton.setOnClickListener(this);
 		
@@ -504,7 +504,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		switch(view.getId()){
 		case R.id.clear:{
 			searchIcon.setVisibility(View.VISIBLE);
-			searchBox.setHint(getString(2131492922));
+			searchBox.setHint(getString(R.string.search_box_hint));
 			searchBox.setText("");
 			searchBox.clearFocus();
 			InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -749,7 +749,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
         LinearLayout btnRingtone  = (LinearLayout)menuDialog.findViewById(R.id.btn_ringtone);
         LinearLayout btnNotification = (LinearLayout)menuDialog.findViewById(R.id.btn_notification);
         LinearLayout btnDefault = (LinearLayout)menuDialog.findViewById(R.id.btn_default);
-        TextView displayNameView = (TextView)menuDialog.findViewById(2131230812);
+        TextView displayNameView = (TextView)menuDialog.findViewById(R.id.record_display_name);
         displayNameView.setText(c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME)));
         TextView recordMenuSDCard = (TextView)menuDialog.findViewById(R.id.record_menu_sdcard);
         recordMenuSDCard.setText("(" + getString(R.string.input_storage) + ", " + getString(R.string.export_storage) + ", " + getString(R.string.share_storage) + ", " + getString(R.string.download_storage) + ")");
@@ -893,7 +893,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
         	            PermissionHelper.requestWriteSettings(getActivity());
 					} catch (Exception ex) {
 						dialog.dismiss();
-						Toast.makeText(activity, 2131493108, Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, R.string.exception_rights_need_permission, Toast.LENGTH_SHORT).show();
 						String errorMessage = "setAudioType: " + ex.getMessage();
 						DebugLog.logError(activity, errorMessage);
 					}
@@ -1154,7 +1154,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
     	        PermissionHelper.requestWriteSettings(getActivity());
 			} catch (Exception ex) {
 				menuDialog.dismiss();
-				Toast.makeText(activity, 2131493108, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, R.string.exception_rights_need_permission, Toast.LENGTH_SHORT).show();
 				String errorMessage = "setAudioType: " + ex.getMessage();
 				DebugLog.logError(activity, errorMessage);
 			}
@@ -1182,7 +1182,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
     	        PermissionHelper.requestWriteSettings(getActivity());
 			} catch (Exception ex) {
 				menuDialog.dismiss();
-				Toast.makeText(activity, 2131493108, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, R.string.exception_rights_need_permission, Toast.LENGTH_SHORT).show();
 				String errorMessage = "setAudioType: " + ex.getMessage();
 				DebugLog.logError(activity, errorMessage);
 			}
@@ -1293,7 +1293,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
     	        PermissionHelper.requestWriteSettings(getActivity());
 			}catch (Exception ex) {
 				menuDialog.dismiss();
-				Toast.makeText(activity, 2131493108, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, R.string.exception_rights_need_permission, Toast.LENGTH_SHORT).show();
 				String errorMessage = "setAudioType: " + ex.getMessage();
 				DebugLog.logError(activity, errorMessage);
 			}
