@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -726,7 +727,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		if(menuDialog != null && menuDialog.isShowing()) menuDialog.dismiss();		
 		menuDialog = new Dialog(activity, R.style.transparent_dialog);
 		menuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-		menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		menuDialog.setContentView(R.layout.menu_context_record2);
 		Cursor c = adapter.getCursor();
 		// The selected row comes from the view's position in the list; every later menu action
@@ -783,7 +784,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	private Dialog showFileInfo(String name, String extension, String size, String path){
 		final Dialog infoDialog = new Dialog(activity, R.style.transparent_dialog);
 		infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-		infoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		infoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		infoDialog.setContentView(R.layout.dialog_info);		
         TextView fName  = (TextView)infoDialog.findViewById(R.id.name);
         TextView fType = (TextView)infoDialog.findViewById(R.id.extension);
@@ -809,7 +810,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	private Dialog showDeleteConfirm(CharSequence characterSequence){
 		final Dialog deleteDialog = new Dialog(activity, R.style.transparent_dialog);
 		deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-		deleteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		deleteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		deleteDialog.setContentView(R.layout.dialog_delete);	
 		TextView name = (TextView)deleteDialog.findViewById(R.id.record_name);
 		name.setText(characterSequence);
@@ -840,7 +841,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	private Dialog showTypeDialog(String name, int type){
 		final Dialog dialog = new Dialog(activity, R.style.transparent_dialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialog_file_types);	
 		TextView recordName = (TextView)dialog.findViewById(R.id.record_name);
 		recordName.setText(name);
@@ -1363,7 +1364,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		if(storageDialog != null && storageDialog.isShowing()) storageDialog.dismiss();		
 		storageDialog = new Dialog(activity, R.style.transparent_dialog);
 		storageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-		storageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		storageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		storageDialog.setContentView(R.layout.dialog_choose_storage);
 		
 		TextView btnPrimary = (TextView)storageDialog.findViewById(R.id.btn_primary);        
@@ -1391,7 +1392,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	 * between the simple (primary) and the full (second) editor.
 	 */
 	@SuppressLint("InlinedApi") private void chooseStorage() {
-		if(Build.VERSION.SDK_INT < 16)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			activity.startEditing(true);
 		else
 			showStorageDialog();

@@ -1435,7 +1435,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
      * dialog.
      */
     private void openEditor() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             activity.startEditing(true);
         } else {
             showEditOptionsDialog();
