@@ -106,7 +106,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		// The inflated view is kept across view re-creation; it is detached from its old parent
 		// first, because a view that still has a parent cannot be added to the new container.
 		if (rootView != null) {
-	        if ((ViewGroup)rootView.getParent() != null)
+	        if (rootView.getParent() != null)
 	            ((ViewGroup)rootView.getParent()).removeView(rootView);
 	        return rootView;
 	    }
@@ -373,8 +373,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
         }                 
         String[] params = new String[paramList.size()];        
         // The sort key TITLE_KEY orders rows by title, ignoring case.
-        Cursor c = this.queryAudio(SEARCH_CONDITIONS, paramList.toArray(params));
-        return c;
+        return this.queryAudio(SEARCH_CONDITIONS, paramList.toArray(params));
     }
 
 	@Override
@@ -703,15 +702,13 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
         }
         
         File file = new File(path);
-        boolean result = file.delete();
-        if (!result && file.exists()) {
+        if (!file.delete() && file.exists()) {
        	 	Toast.makeText(activity, R.string.read_only, Toast.LENGTH_SHORT).show();
        	 	return;
         }
 
         try {
-        	String strUri = c.getString(col) + "/" + c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
-        	 Uri _uri = Uri.parse(strUri);
+        	 Uri _uri = Uri.parse(c.getString(col) + "/" + c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)));
              activity.getContentResolver().delete(_uri, null, null);
         } catch (Exception e) {
         	e.printStackTrace();

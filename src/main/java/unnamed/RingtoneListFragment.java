@@ -586,8 +586,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
      * rows, and the positions after them are hidden entries.
      */
     private Cursor mergeCursors(Cursor originalCursor, Cursor hideCursor) {
-        Cursor cursors[] = {originalCursor, hideCursor};
-        return new MergeCursor(cursors);
+        return new MergeCursor(new Cursor[]{originalCursor, hideCursor});
     }
 
     /**
