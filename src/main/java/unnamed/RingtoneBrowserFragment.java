@@ -254,11 +254,11 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	}
 	
 	/**
-	 * Despite its name, this shows the delete confirmation, labelled with the row's kind. Flags
+	 * Shows the delete confirmation, labelled with the row's kind. Flags
 	 * are checked in the order ringtone, alarm, notification, music; "file" is used when none is
 	 * set.
 	 */
-	private void showTypeInfo(){
+	private void confirmDelete(){
 		Cursor c = adapter.getCursor();
         c.moveToPosition(this.getSelectedPosition());
         CharSequence msg;
@@ -714,7 +714,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
         	e.printStackTrace();
         }        
         // The shared cursor is moved off row 0 before the reload; the same step follows the
-        // updates in setAudioType and onClearTypeClick.
+        // updates in setAudioType and onAssignContactClick.
         if(c.isFirst())c.moveToNext();
         listView.invalidateViews();
         reloadList();
@@ -753,23 +753,23 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
         recordMenuSDCard.setText("(" + getString(R.string.input_storage) + ", " + getString(R.string.export_storage) + ", " + getString(R.string.share_storage) + ", " + getString(R.string.download_storage) + ")");
         RelativeLayout mNewRec  = (RelativeLayout)menuDialog.findViewById(R.id.arrow_new_record);
         
-        LinearLayout btnDelete = (LinearLayout)menuDialog.findViewById(R.id.record_line_7);
+        LinearLayout btnAlarm = (LinearLayout)menuDialog.findViewById(R.id.record_line_7);
         TextView fileInfo = (TextView)menuDialog.findViewById(R.id.text_file_info);
         fileInfo.setText(Html.fromHtml("<u>"+getResources().getString(R.string.file_info)+"</u>"));
         
-		buttonRecord.setOnClickListener(onCustomClick);
+		buttonRecord.setOnClickListener(onEditClick);
 		buttonPath.setOnClickListener(onShareClick);
-		// Handler names do not match the actions they run: buttonType asks to delete, mNewRec
-		// opens the type chooser, btnDelete sets an alarm, btnDefault sets a ringtone for a
-		// contact, and buttonEdit toggles playback.
-		buttonType.setOnClickListener(onTypeClick);
+		// The view names follow the layout ids, which do not match the actions: buttonType asks
+		// to delete, mNewRec opens the type chooser, btnDefault sets a ringtone for a contact,
+		// and buttonEdit toggles playback.
+		buttonType.setOnClickListener(onDeleteClick);
 		btnRingtone.setOnClickListener(onSetRingtoneClick);
-		btnDefault.setOnClickListener(onClearTypeClick);
+		btnDefault.setOnClickListener(onAssignContactClick);
 		btnNotification.setOnClickListener(onSetNotificationClick);
-		mNewRec.setOnClickListener(onSetAlarmClickListener);
+		mNewRec.setOnClickListener(onChooseTypeClick);
 		fileInfo.setOnClickListener(onFileInfoClick);
-		buttonEdit.setOnClickListener(onSelectClick);
-		btnDelete.setOnClickListener(onDeleteClick);
+		buttonEdit.setOnClickListener(onTogglePlayClick);
+		btnAlarm.setOnClickListener(onSetAlarmClick);
 		menuDialog.show();		
 		return menuDialog; 
 	}
@@ -1088,7 +1088,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
         needsFeedback = true;
     }
     
-    OnClickListener onCustomClick = new OnClickListener() {		
+    OnClickListener onEditClick = new OnClickListener() {		
   		@Override
   		public void onClick(View view) {
   			menuDialog.dismiss();
@@ -1123,11 +1123,11 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		}
 	};
   	
-  	OnClickListener onTypeClick = new OnClickListener() {		
+  	OnClickListener onDeleteClick = new OnClickListener() {		
 		@Override
 		public void onClick(View view) {
 			menuDialog.dismiss();
-			showTypeInfo();
+			confirmDelete();
 		}
 	};
 	
@@ -1187,7 +1187,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		}
 	};
 	
-	OnClickListener onClearTypeClick = new OnClickListener() {		
+	OnClickListener onAssignContactClick = new OnClickListener() {		
 		@Override
 		public void onClick(View view) {
 			// Without permission the click does nothing, and the menu stays open.
@@ -1223,7 +1223,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		} 
 	};
 	
-	OnClickListener onSetAlarmClickListener = new OnClickListener() {		
+	OnClickListener onChooseTypeClick = new OnClickListener() {		
 		@Override
 		public void onClick(View view) {
 			menuDialog.dismiss();
@@ -1239,7 +1239,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		}
 	};
 	
-	OnClickListener onSelectClick = new OnClickListener() {		
+	OnClickListener onTogglePlayClick = new OnClickListener() {		
 		@Override
 		public void onClick(View view) {
 			menuDialog.dismiss();
@@ -1270,7 +1270,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		}
 	};
 	
-	OnClickListener onDeleteClick = new OnClickListener() {		
+	OnClickListener onSetAlarmClick = new OnClickListener() {		
 		@Override
 		public void onClick(View view) {
 			Cursor c = adapter.getCursor();

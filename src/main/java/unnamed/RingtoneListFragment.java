@@ -153,11 +153,11 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
             }
         }
     };
-    View.OnClickListener showTypeListener = new View.OnClickListener() {
+    View.OnClickListener deleteListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             popupDialog.dismiss();
-            showAudioType();
+            confirmDelete();
         }
     };
     View.OnClickListener setAsRingtoneListener = new View.OnClickListener() {
@@ -210,7 +210,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
             }
         }
     };
-    View.OnClickListener clearTypeListener = new View.OnClickListener() {
+    View.OnClickListener assignContactListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             if (!PermissionHelper.checkContactPermission(getActivity()))
@@ -242,7 +242,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
             assignToContact(null);
         }
     };
-    View.OnClickListener ringtoneInfoListener = new View.OnClickListener() {
+    View.OnClickListener chooseTypeListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             popupDialog.dismiss();
@@ -455,7 +455,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
      * the text stays "unknown". The result is shown in the prompt whose OK button deletes the
      * selected file.
      */
-    private void showAudioType() {
+    private void confirmDelete() {
         Cursor cursor = cursorAdapter.getCursor();
         cursor.moveToPosition(getSelectedPosition());
         CharSequence text = getResources().getText(R.string.menu_type_unknown);
@@ -1010,11 +1010,11 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
 
         s_ringtoneSettings.setOnClickListener(ringtoneSettingsListener);
         s_share.setOnClickListener(shareListener);
-        s_showType.setOnClickListener(showTypeListener);
+        s_showType.setOnClickListener(deleteListener);
         s_setAsRingtone.setOnClickListener(setAsRingtoneListener);
-        s_clearType.setOnClickListener(clearTypeListener);
+        s_clearType.setOnClickListener(assignContactListener);
         s_setAsNotification.setOnClickListener(setAsNotificationListener);
-        s_ringtoneInfo.setOnClickListener(ringtoneInfoListener);
+        s_ringtoneInfo.setOnClickListener(chooseTypeListener);
         t_fileInfo.setOnClickListener(fileInfoListener);
         s_togglePlay.setOnClickListener(togglePlayListener);
         s_setAsAlarm.setOnClickListener(setAsAlarmListener);
