@@ -76,7 +76,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	private TextView resetLink;
 	private boolean needsFeedback = false;
 	private String storagePath;
-	private Dialog storageDialog;
+	private Dialog optionsDialog;
 	private boolean firstResume = true;
 	
 	public RingtoneBrowserFragment() {
@@ -1092,7 +1092,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
   		@Override
   		public void onClick(View view) {
   			menuDialog.dismiss();
-  			chooseStorage();
+  			openEditor();
   		}
   	};
   	
@@ -1325,7 +1325,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	            return;
 	        }
 	        c.moveToPosition(getSelectedPosition());
-	        chooseStorage();
+	        openEditor();
 		}		
 	}
 	
@@ -1355,43 +1355,43 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	}
 	
 	/**
-	 * Only one storage dialog is kept; an open one is dismissed before a new one is built.
+	 * Only one options dialog is kept; an open one is dismissed before a new one is built.
 	 */
-	private void showStorageDialog() {
-		if(storageDialog != null && storageDialog.isShowing()) storageDialog.dismiss();		
-		storageDialog = new Dialog(activity, R.style.transparent_dialog);
-		storageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-		storageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		storageDialog.setContentView(R.layout.dialog_choose_storage);
+	private void showEditOptionsDialog() {
+		if(optionsDialog != null && optionsDialog.isShowing()) optionsDialog.dismiss();		
+		optionsDialog = new Dialog(activity, R.style.transparent_dialog);
+		optionsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
+		optionsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		optionsDialog.setContentView(R.layout.dialog_choose_storage);
 		
-		TextView btnPrimary = (TextView)storageDialog.findViewById(R.id.btn_primary);        
+		TextView btnPrimary = (TextView)optionsDialog.findViewById(R.id.btn_primary);        
         btnPrimary.setOnClickListener(new OnClickListener() {		
 			@Override
 			public void onClick(View arg0) {
 				activity.startEditing(false);
-				storageDialog.dismiss();
+				optionsDialog.dismiss();
 			}
 		});
 		
-        TextView btnSD2= (TextView)storageDialog.findViewById(R.id.btn_sd2);
+        TextView btnSD2= (TextView)optionsDialog.findViewById(R.id.btn_sd2);
 		btnSD2.setOnClickListener(new OnClickListener() {		
 			@Override
 			public void onClick(View arg0) {
 				activity.startEditing(true);
-				storageDialog.dismiss();
+				optionsDialog.dismiss();
 			}
 		});
-		storageDialog.show();
+		optionsDialog.show();
 	}
 	
 	/**
 	 * Below API 16 the full editor is chosen directly with no dialog; otherwise the user picks
 	 * between the simple (primary) and the full (second) editor.
 	 */
-	@SuppressLint("InlinedApi") private void chooseStorage() {
+	@SuppressLint("InlinedApi") private void openEditor() {
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			activity.startEditing(true);
 		else
-			showStorageDialog();
+			showEditOptionsDialog();
     }	
 }
