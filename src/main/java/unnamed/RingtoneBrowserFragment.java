@@ -245,9 +245,9 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	private boolean openContactChooser(@SuppressWarnings("unused") MenuItem item){
     	try {
 			Uri uri = getItemUri();			
-			Intent intent2 = new Intent(Intent.ACTION_EDIT, uri);	
-			intent2.setClassName(activity.getPackageName(), ChooseContactActivity.class.getName());	        
-			startActivityForResult(intent2, 2);			
+			Intent intent = new Intent(Intent.ACTION_EDIT, uri);	
+			intent.setClassName(activity.getPackageName(), ChooseContactActivity.class.getName());	        
+			startActivityForResult(intent, 2);			
 		} catch (Exception e) {
 		}
 		return true;
@@ -302,10 +302,10 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		Cursor c = adapter.getCursor();
 		c.moveToPosition(this.getSelectedPosition());
         try {
-        	Intent intent2 = new Intent(Intent.ACTION_EDIT,
+        	Intent intent = new Intent(Intent.ACTION_EDIT,
           		   Uri.parse(c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA))));
-        	intent2.setClassName(activity.getPackageName(), RingtoneEditActivity.class.getName());
-        	getActivity().startActivityForResult(intent2, 1);
+        	intent.setClassName(activity.getPackageName(), RingtoneEditActivity.class.getName());
+        	getActivity().startActivityForResult(intent, 1);
 		} catch (Exception e) {
 		}	      
         needsFeedback = true;
@@ -352,7 +352,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
         	String filterString = "%"+Normalizer.normalize(filter, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "")+"%";
 			// The raw text is matched as well, so non-Latin input, which the folding above strips
 			// to nothing, can still match.
-			String displayName = "%"+filter+"%";
+			String rawFilter = "%"+filter+"%";
             SEARCH_CONDITIONS = "(" + SEARCH_CONDITIONS
             		+ " AND ((" + MediaStore.Audio.Media.DISPLAY_NAME + " LIKE ?)"
         			+ " OR " + "(" + MediaStore.Audio.Media.TITLE + " LIKE ?)" 
@@ -362,10 +362,10 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
         			+ " OR " + "(" + MediaStore.Audio.Media.TITLE + " LIKE ?)"
         			+ " OR (" + MediaStore.Audio.Media.ARTIST + " LIKE ?)"
         			+ " OR (" + MediaStore.Audio.Media.ALBUM + " LIKE ?)))";
-			paramList.add(displayName);
-			paramList.add(displayName);
-			paramList.add(displayName);
-			paramList.add(displayName);
+			paramList.add(rawFilter);
+			paramList.add(rawFilter);
+			paramList.add(rawFilter);
+			paramList.add(rawFilter);
 			paramList.add(filterString);
 			paramList.add(filterString);
 			paramList.add(filterString);
@@ -556,12 +556,12 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
         ContentValues values = new ContentValues();
         
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(path);
-        String[] params1 = new String[1];
-        params1[0] = path;
+        String[] params = new String[1];
+        params[0] = path;
         
         Cursor cursor = this.activity.getContentResolver().query(uri, 
         		null, MediaStore.Audio.Media.DATA + "=?", 
-        		params1, null);
+        		params, null);
         // When no media row has this path, nothing is written and no default is changed.
         if (cursor.moveToFirst() && cursor.getCount() > 0) {
             // Column 0 is taken as the row id; with a null projection this relies on _ID being the
@@ -931,9 +931,9 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
                 startProgressUpdates();
             }
         } catch (Exception e) {
-            String oldId = adapter.getPlayingPath();
+            String playingPath = adapter.getPlayingPath();
             adapter.setPlayingPath("");
-            if (oldId.toLowerCase().endsWith(".m4a")) {
+            if (playingPath.toLowerCase().endsWith(".m4a")) {
                 Toast.makeText(activity,R.string.file_bad_m4a,
                         Toast.LENGTH_SHORT).show();
             } else
@@ -973,16 +973,16 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	
     private void updateElapsedTime(TextView elapsedText){
     	if(activity.mediaPlayer != null && activity.mediaPlayer.isPlaying()){
-    		int unix = activity.mediaPlayer.getCurrentPosition()/1000;
+    		int seconds = activity.mediaPlayer.getCurrentPosition()/1000;
     		String elapsedTime;
     		// Seconds to a clock string, e.g. 3725 gives "01:02:05"; from 3600 the long form.
-    		if (unix >= 3600) {
+    		if (seconds >= 3600) {
             	elapsedTime = String.format(
-                		Locale.US, "%02d:%02d:%02d", unix / 3600,
-                		unix / 60 % 60, unix % 60);
+                		Locale.US, "%02d:%02d:%02d", seconds / 3600,
+                		seconds / 60 % 60, seconds % 60);
             } else {
     			elapsedTime = String.format(
-    					Locale.US, "%02d:%02d", unix / 60 % 60, unix % 60,
+    					Locale.US, "%02d:%02d", seconds / 60 % 60, seconds % 60,
     					Locale.US);
             }    		
     		elapsedText.setText(elapsedTime);
@@ -993,16 +993,16 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
     
 	public void updateDuration(TextView durationText){
 		if(activity.mediaPlayer != null && activity.mediaPlayer.isPlaying()){
-			int unix = activity.mediaPlayer.getDuration()/1000;
+			int seconds = activity.mediaPlayer.getDuration()/1000;
 			String duration;
 			// Same formatting as the elapsed time, applied to the total duration.
-			if (unix >= 3600) {
+			if (seconds >= 3600) {
 				duration = String.format(
-						Locale.US, "%02d:%02d:%02d", unix / 3600,
-						unix / 60 % 60, unix % 60);
+						Locale.US, "%02d:%02d:%02d", seconds / 3600,
+						seconds / 60 % 60, seconds % 60);
 	        } else {
 	        	duration = String.format(
-	        			Locale.US, "%02d:%02d", unix / 60 % 60, unix % 60,
+	        			Locale.US, "%02d:%02d", seconds / 60 % 60, seconds % 60,
 	        			Locale.US);
 	        }
 			
@@ -1031,8 +1031,8 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
                 
                 ImageView imageView = (ImageView)view.findViewById(R.id.img_playing);
                 
-                int tag = listView.getPositionForView(view);
-                if(imageView != null && tag == this.getSelectedPosition())
+                int listPosition = listView.getPositionForView(view);
+                if(imageView != null && listPosition == this.getSelectedPosition())
                 {
                 	// While paused, the playing icon toggles on every tick, so it blinks with a
                 	// 600 ms period.
@@ -1258,9 +1258,9 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	                startProgressUpdates();
 	            }
 	        } catch (Exception e) {
-	            String oldId = adapter.getPlayingPath();
+	            String playingPath = adapter.getPlayingPath();
 	            adapter.setPlayingPath("");
-	            if (oldId.toLowerCase().endsWith(".m4a")) {
+	            if (playingPath.toLowerCase().endsWith(".m4a")) {
 	                Toast.makeText(activity,R.string.file_bad_m4a,
 	                        Toast.LENGTH_SHORT).show();
 	            } else

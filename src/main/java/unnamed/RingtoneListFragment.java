@@ -525,7 +525,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
         Cursor cursor;
         try {
             final ArrayList<String> selectionValuesArray = new ArrayList<>();
-            // The opening "(" of query and the closing "))" at the end of filterSelection2 are a
+            // The opening "(" of query and the closing "))" at the end of searchSelection are a
             // pair. Changing one side without the other leaves the parentheses unbalanced.
             String query = "(";
             String filterSelection = "(";
@@ -552,24 +552,24 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
                 // NFD splits accented letters into a base letter plus combining marks, and the
                 // regex then drops the non-ASCII marks: "Café" becomes "Cafe". Both spellings are
                 // matched, so a search with or without accents can hit.
-                String query2 = Normalizer.normalize(userQuery, Normalizer.Form.NFD);
-                query2 = query2.replaceAll("[^\\p{ASCII}]", "");
-                String query3 = "%" + query2 + "%";
-                String query4 = "%" + userQuery + "%";
-                final String filterSelection2 = "((_DISPLAY_NAME LIKE ?) OR (TITLE LIKE ?) OR (ARTIST LIKE ?) OR (ALBUM LIKE ?) OR "
+                String foldedQuery = Normalizer.normalize(userQuery, Normalizer.Form.NFD);
+                foldedQuery = foldedQuery.replaceAll("[^\\p{ASCII}]", "");
+                String foldedPattern = "%" + foldedQuery + "%";
+                String rawPattern = "%" + userQuery + "%";
+                final String searchSelection = "((_DISPLAY_NAME LIKE ?) OR (TITLE LIKE ?) OR (ARTIST LIKE ?) OR (ALBUM LIKE ?) OR "
                         + "(_DISPLAY_NAME LIKE ?) OR (TITLE LIKE ?) OR (ARTIST LIKE ?) OR (ALBUM LIKE ?)))";
 
-                query = "(" + query + " AND " + filterSelection2;
-                // The four raw-text arguments fill the first four LIKE marks of filterSelection2,
+                query = "(" + query + " AND " + searchSelection;
+                // The four raw-text arguments fill the first four LIKE marks of searchSelection,
                 // and the four accent-stripped ones fill the last four.
-                selectionValuesArray.add(query4);
-                selectionValuesArray.add(query4);
-                selectionValuesArray.add(query4);
-                selectionValuesArray.add(query4);
-                selectionValuesArray.add(query3);
-                selectionValuesArray.add(query3);
-                selectionValuesArray.add(query3);
-                selectionValuesArray.add(query3);
+                selectionValuesArray.add(rawPattern);
+                selectionValuesArray.add(rawPattern);
+                selectionValuesArray.add(rawPattern);
+                selectionValuesArray.add(rawPattern);
+                selectionValuesArray.add(foldedPattern);
+                selectionValuesArray.add(foldedPattern);
+                selectionValuesArray.add(foldedPattern);
+                selectionValuesArray.add(foldedPattern);
             }
             cursor = queryAudio(query, selectionValuesArray.toArray(new String[selectionValuesArray.size()]));
         } catch (SecurityException sex) {
