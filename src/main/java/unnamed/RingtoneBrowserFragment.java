@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -75,7 +76,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	private TextView resetLink;
 	private boolean needsFeedback = false;
 	private String storagePath;
-	private Dialog storageDialog;
+	private Dialog optionsDialog;
 	private boolean firstResume = true;
 	
 	public RingtoneBrowserFragment() {
@@ -105,7 +106,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		// The inflated view is kept across view re-creation; it is detached from its old parent
 		// first, because a view that still has a parent cannot be added to the new container.
 		if (rootView != null) {
-	        if ((ViewGroup)rootView.getParent() != null)
+	        if (rootView.getParent() != null)
 	            ((ViewGroup)rootView.getParent()).removeView(rootView);
 	        return rootView;
 	    }
@@ -116,7 +117,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		resetLink = (TextView)rootView.findViewById(R.id.text_reset);
 		resetLink.setText(Html.fromHtml("<u>"+getResources().getString(R.string.ringdroid_select)+"</u>"));
 		resetLink.setOnClickListener(this);
-		listView = (ListView) rootView.findViewById(2131230890);
+		listView = (ListView) rootView.findViewById(R.id.sdcard_list);
 		clearButton = (ImageView)rootView.findViewById(R.id.clear);
 		clearButton.setOnClickListener(this);
 		
@@ -244,20 +245,20 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	private boolean openContactChooser(@SuppressWarnings("unused") MenuItem item){
     	try {
 			Uri uri = getItemUri();			
-			Intent intent2 = new Intent(Intent.ACTION_EDIT, uri);	
-			intent2.setClassName(activity.getPackageName(), ChooseContactActivity.class.getName());	        
-			startActivityForResult(intent2, 2);			
+			Intent intent = new Intent(Intent.ACTION_EDIT, uri);	
+			intent.setClassName(activity.getPackageName(), ChooseContactActivity.class.getName());	        
+			startActivityForResult(intent, 2);			
 		} catch (Exception e) {
 		}
 		return true;
 	}
 	
 	/**
-	 * Despite its name, this shows the delete confirmation, labelled with the row's kind. Flags
+	 * Shows the delete confirmation, labelled with the row's kind. Flags
 	 * are checked in the order ringtone, alarm, notification, music; "file" is used when none is
 	 * set.
 	 */
-	private void showTypeInfo(){
+	private void confirmDelete(){
 		Cursor c = adapter.getCursor();
         c.moveToPosition(this.getSelectedPosition());
         CharSequence msg;
@@ -301,10 +302,10 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		Cursor c = adapter.getCursor();
 		c.moveToPosition(this.getSelectedPosition());
         try {
-        	Intent intent2 = new Intent(Intent.ACTION_EDIT,
+        	Intent intent = new Intent(Intent.ACTION_EDIT,
           		   Uri.parse(c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA))));
-        	intent2.setClassName(activity.getPackageName(), RingtoneEditActivity.class.getName());
-        	getActivity().startActivityForResult(intent2, 1);
+        	intent.setClassName(activity.getPackageName(), RingtoneEditActivity.class.getName());
+        	getActivity().startActivityForResult(intent, 1);
 		} catch (Exception e) {
 		}	      
         needsFeedback = true;
@@ -351,7 +352,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
         	String filterString = "%"+Normalizer.normalize(filter, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "")+"%";
 			// The raw text is matched as well, so non-Latin input, which the folding above strips
 			// to nothing, can still match.
-			String displayName = "%"+filter+"%";
+			String rawFilter = "%"+filter+"%";
             SEARCH_CONDITIONS = "(" + SEARCH_CONDITIONS
             		+ " AND ((" + MediaStore.Audio.Media.DISPLAY_NAME + " LIKE ?)"
         			+ " OR " + "(" + MediaStore.Audio.Media.TITLE + " LIKE ?)" 
@@ -361,10 +362,10 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
         			+ " OR " + "(" + MediaStore.Audio.Media.TITLE + " LIKE ?)"
         			+ " OR (" + MediaStore.Audio.Media.ARTIST + " LIKE ?)"
         			+ " OR (" + MediaStore.Audio.Media.ALBUM + " LIKE ?)))";
-			paramList.add(displayName);
-			paramList.add(displayName);
-			paramList.add(displayName);
-			paramList.add(displayName);
+			paramList.add(rawFilter);
+			paramList.add(rawFilter);
+			paramList.add(rawFilter);
+			paramList.add(rawFilter);
 			paramList.add(filterString);
 			paramList.add(filterString);
 			paramList.add(filterString);
@@ -372,8 +373,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
         }                 
         String[] params = new String[paramList.size()];        
         // The sort key TITLE_KEY orders rows by title, ignoring case.
-        Cursor c = this.queryAudio(SEARCH_CONDITIONS, paramList.toArray(params));
-        return c;
+        return this.queryAudio(SEARCH_CONDITIONS, paramList.toArray(params));
     }
 
 	@Override
@@ -504,7 +504,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		switch(view.getId()){
 		case R.id.clear:{
 			searchIcon.setVisibility(View.VISIBLE);
-			searchBox.setHint(getString(2131492922));
+			searchBox.setHint(getString(R.string.search_box_hint));
 			searchBox.setText("");
 			searchBox.clearFocus();
 			InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -556,12 +556,12 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
         ContentValues values = new ContentValues();
         
         Uri uri = MediaStore.Audio.Media.getContentUriForPath(path);
-        String[] params1 = new String[1];
-        params1[0] = path;
+        String[] params = new String[1];
+        params[0] = path;
         
         Cursor cursor = this.activity.getContentResolver().query(uri, 
         		null, MediaStore.Audio.Media.DATA + "=?", 
-        		params1, null);
+        		params, null);
         // When no media row has this path, nothing is written and no default is changed.
         if (cursor.moveToFirst() && cursor.getCount() > 0) {
             // Column 0 is taken as the row id; with a null projection this relies on _ID being the
@@ -702,21 +702,19 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
         }
         
         File file = new File(path);
-        boolean result = file.delete();
-        if (!result && file.exists()) {
+        if (!file.delete() && file.exists()) {
        	 	Toast.makeText(activity, R.string.read_only, Toast.LENGTH_SHORT).show();
        	 	return;
         }
 
         try {
-        	String strUri = c.getString(col) + "/" + c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
-        	 Uri _uri = Uri.parse(strUri);
+        	 Uri _uri = Uri.parse(c.getString(col) + "/" + c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)));
              activity.getContentResolver().delete(_uri, null, null);
         } catch (Exception e) {
         	e.printStackTrace();
         }        
         // The shared cursor is moved off row 0 before the reload; the same step follows the
-        // updates in setAudioType and onClearTypeClick.
+        // updates in setAudioType and onAssignContactClick.
         if(c.isFirst())c.moveToNext();
         listView.invalidateViews();
         reloadList();
@@ -726,7 +724,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		if(menuDialog != null && menuDialog.isShowing()) menuDialog.dismiss();		
 		menuDialog = new Dialog(activity, R.style.transparent_dialog);
 		menuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-		menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		menuDialog.setContentView(R.layout.menu_context_record2);
 		Cursor c = adapter.getCursor();
 		// The selected row comes from the view's position in the list; every later menu action
@@ -749,29 +747,29 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
         LinearLayout btnRingtone  = (LinearLayout)menuDialog.findViewById(R.id.btn_ringtone);
         LinearLayout btnNotification = (LinearLayout)menuDialog.findViewById(R.id.btn_notification);
         LinearLayout btnDefault = (LinearLayout)menuDialog.findViewById(R.id.btn_default);
-        TextView displayNameView = (TextView)menuDialog.findViewById(2131230812);
+        TextView displayNameView = (TextView)menuDialog.findViewById(R.id.record_display_name);
         displayNameView.setText(c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME)));
         TextView recordMenuSDCard = (TextView)menuDialog.findViewById(R.id.record_menu_sdcard);
         recordMenuSDCard.setText("(" + getString(R.string.input_storage) + ", " + getString(R.string.export_storage) + ", " + getString(R.string.share_storage) + ", " + getString(R.string.download_storage) + ")");
         RelativeLayout mNewRec  = (RelativeLayout)menuDialog.findViewById(R.id.arrow_new_record);
         
-        LinearLayout btnDelete = (LinearLayout)menuDialog.findViewById(R.id.record_line_7);
+        LinearLayout btnAlarm = (LinearLayout)menuDialog.findViewById(R.id.record_line_7);
         TextView fileInfo = (TextView)menuDialog.findViewById(R.id.text_file_info);
         fileInfo.setText(Html.fromHtml("<u>"+getResources().getString(R.string.file_info)+"</u>"));
         
-		buttonRecord.setOnClickListener(onCustomClick);
+		buttonRecord.setOnClickListener(onEditClick);
 		buttonPath.setOnClickListener(onShareClick);
-		// Handler names do not match the actions they run: buttonType asks to delete, mNewRec
-		// opens the type chooser, btnDelete sets an alarm, btnDefault sets a ringtone for a
-		// contact, and buttonEdit toggles playback.
-		buttonType.setOnClickListener(onTypeClick);
+		// The view names follow the layout ids, which do not match the actions: buttonType asks
+		// to delete, mNewRec opens the type chooser, btnDefault sets a ringtone for a contact,
+		// and buttonEdit toggles playback.
+		buttonType.setOnClickListener(onDeleteClick);
 		btnRingtone.setOnClickListener(onSetRingtoneClick);
-		btnDefault.setOnClickListener(onClearTypeClick);
+		btnDefault.setOnClickListener(onAssignContactClick);
 		btnNotification.setOnClickListener(onSetNotificationClick);
-		mNewRec.setOnClickListener(onSetAlarmClickListener);
+		mNewRec.setOnClickListener(onChooseTypeClick);
 		fileInfo.setOnClickListener(onFileInfoClick);
-		buttonEdit.setOnClickListener(onSelectClick);
-		btnDelete.setOnClickListener(onDeleteClick);
+		buttonEdit.setOnClickListener(onTogglePlayClick);
+		btnAlarm.setOnClickListener(onSetAlarmClick);
 		menuDialog.show();		
 		return menuDialog; 
 	}
@@ -783,7 +781,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	private Dialog showFileInfo(String name, String extension, String size, String path){
 		final Dialog infoDialog = new Dialog(activity, R.style.transparent_dialog);
 		infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-		infoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		infoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		infoDialog.setContentView(R.layout.dialog_info);		
         TextView fName  = (TextView)infoDialog.findViewById(R.id.name);
         TextView fType = (TextView)infoDialog.findViewById(R.id.extension);
@@ -809,7 +807,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	private Dialog showDeleteConfirm(CharSequence characterSequence){
 		final Dialog deleteDialog = new Dialog(activity, R.style.transparent_dialog);
 		deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-		deleteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		deleteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		deleteDialog.setContentView(R.layout.dialog_delete);	
 		TextView name = (TextView)deleteDialog.findViewById(R.id.record_name);
 		name.setText(characterSequence);
@@ -840,7 +838,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	private Dialog showTypeDialog(String name, int type){
 		final Dialog dialog = new Dialog(activity, R.style.transparent_dialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialog_file_types);	
 		TextView recordName = (TextView)dialog.findViewById(R.id.record_name);
 		recordName.setText(name);
@@ -893,7 +891,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
         	            PermissionHelper.requestWriteSettings(getActivity());
 					} catch (Exception ex) {
 						dialog.dismiss();
-						Toast.makeText(activity, 2131493108, Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, R.string.exception_rights_need_permission, Toast.LENGTH_SHORT).show();
 						String errorMessage = "setAudioType: " + ex.getMessage();
 						DebugLog.logError(activity, errorMessage);
 					}
@@ -933,9 +931,9 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
                 startProgressUpdates();
             }
         } catch (Exception e) {
-            String oldId = adapter.getPlayingPath();
+            String playingPath = adapter.getPlayingPath();
             adapter.setPlayingPath("");
-            if (oldId.toLowerCase().endsWith(".m4a")) {
+            if (playingPath.toLowerCase().endsWith(".m4a")) {
                 Toast.makeText(activity,R.string.file_bad_m4a,
                         Toast.LENGTH_SHORT).show();
             } else
@@ -975,16 +973,16 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	
     private void updateElapsedTime(TextView elapsedText){
     	if(activity.mediaPlayer != null && activity.mediaPlayer.isPlaying()){
-    		int unix = activity.mediaPlayer.getCurrentPosition()/1000;
+    		int seconds = activity.mediaPlayer.getCurrentPosition()/1000;
     		String elapsedTime;
     		// Seconds to a clock string, e.g. 3725 gives "01:02:05"; from 3600 the long form.
-    		if (unix >= 3600) {
+    		if (seconds >= 3600) {
             	elapsedTime = String.format(
-                		Locale.US, "%02d:%02d:%02d", unix / 3600,
-                		unix / 60 % 60, unix % 60);
+                		Locale.US, "%02d:%02d:%02d", seconds / 3600,
+                		seconds / 60 % 60, seconds % 60);
             } else {
     			elapsedTime = String.format(
-    					Locale.US, "%02d:%02d", unix / 60 % 60, unix % 60,
+    					Locale.US, "%02d:%02d", seconds / 60 % 60, seconds % 60,
     					Locale.US);
             }    		
     		elapsedText.setText(elapsedTime);
@@ -995,16 +993,16 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
     
 	public void updateDuration(TextView durationText){
 		if(activity.mediaPlayer != null && activity.mediaPlayer.isPlaying()){
-			int unix = activity.mediaPlayer.getDuration()/1000;
+			int seconds = activity.mediaPlayer.getDuration()/1000;
 			String duration;
 			// Same formatting as the elapsed time, applied to the total duration.
-			if (unix >= 3600) {
+			if (seconds >= 3600) {
 				duration = String.format(
-						Locale.US, "%02d:%02d:%02d", unix / 3600,
-						unix / 60 % 60, unix % 60);
+						Locale.US, "%02d:%02d:%02d", seconds / 3600,
+						seconds / 60 % 60, seconds % 60);
 	        } else {
 	        	duration = String.format(
-	        			Locale.US, "%02d:%02d", unix / 60 % 60, unix % 60,
+	        			Locale.US, "%02d:%02d", seconds / 60 % 60, seconds % 60,
 	        			Locale.US);
 	        }
 			
@@ -1033,8 +1031,8 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
                 
                 ImageView imageView = (ImageView)view.findViewById(R.id.img_playing);
                 
-                int tag = listView.getPositionForView(view);
-                if(imageView != null && tag == this.getSelectedPosition())
+                int listPosition = listView.getPositionForView(view);
+                if(imageView != null && listPosition == this.getSelectedPosition())
                 {
                 	// While paused, the playing icon toggles on every tick, so it blinks with a
                 	// 600 ms period.
@@ -1090,11 +1088,11 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
         needsFeedback = true;
     }
     
-    OnClickListener onCustomClick = new OnClickListener() {		
+    OnClickListener onEditClick = new OnClickListener() {		
   		@Override
   		public void onClick(View view) {
   			menuDialog.dismiss();
-  			chooseStorage();
+  			openEditor();
   		}
   	};
   	
@@ -1125,11 +1123,11 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		}
 	};
   	
-  	OnClickListener onTypeClick = new OnClickListener() {		
+  	OnClickListener onDeleteClick = new OnClickListener() {		
 		@Override
 		public void onClick(View view) {
 			menuDialog.dismiss();
-			showTypeInfo();
+			confirmDelete();
 		}
 	};
 	
@@ -1154,7 +1152,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
     	        PermissionHelper.requestWriteSettings(getActivity());
 			} catch (Exception ex) {
 				menuDialog.dismiss();
-				Toast.makeText(activity, 2131493108, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, R.string.exception_rights_need_permission, Toast.LENGTH_SHORT).show();
 				String errorMessage = "setAudioType: " + ex.getMessage();
 				DebugLog.logError(activity, errorMessage);
 			}
@@ -1182,14 +1180,14 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
     	        PermissionHelper.requestWriteSettings(getActivity());
 			} catch (Exception ex) {
 				menuDialog.dismiss();
-				Toast.makeText(activity, 2131493108, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, R.string.exception_rights_need_permission, Toast.LENGTH_SHORT).show();
 				String errorMessage = "setAudioType: " + ex.getMessage();
 				DebugLog.logError(activity, errorMessage);
 			}
 		}
 	};
 	
-	OnClickListener onClearTypeClick = new OnClickListener() {		
+	OnClickListener onAssignContactClick = new OnClickListener() {		
 		@Override
 		public void onClick(View view) {
 			// Without permission the click does nothing, and the menu stays open.
@@ -1225,7 +1223,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		} 
 	};
 	
-	OnClickListener onSetAlarmClickListener = new OnClickListener() {		
+	OnClickListener onChooseTypeClick = new OnClickListener() {		
 		@Override
 		public void onClick(View view) {
 			menuDialog.dismiss();
@@ -1241,7 +1239,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		}
 	};
 	
-	OnClickListener onSelectClick = new OnClickListener() {		
+	OnClickListener onTogglePlayClick = new OnClickListener() {		
 		@Override
 		public void onClick(View view) {
 			menuDialog.dismiss();
@@ -1260,9 +1258,9 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	                startProgressUpdates();
 	            }
 	        } catch (Exception e) {
-	            String oldId = adapter.getPlayingPath();
+	            String playingPath = adapter.getPlayingPath();
 	            adapter.setPlayingPath("");
-	            if (oldId.toLowerCase().endsWith(".m4a")) {
+	            if (playingPath.toLowerCase().endsWith(".m4a")) {
 	                Toast.makeText(activity,R.string.file_bad_m4a,
 	                        Toast.LENGTH_SHORT).show();
 	            } else
@@ -1272,7 +1270,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 		}
 	};
 	
-	OnClickListener onDeleteClick = new OnClickListener() {		
+	OnClickListener onSetAlarmClick = new OnClickListener() {		
 		@Override
 		public void onClick(View view) {
 			Cursor c = adapter.getCursor();
@@ -1293,7 +1291,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
     	        PermissionHelper.requestWriteSettings(getActivity());
 			}catch (Exception ex) {
 				menuDialog.dismiss();
-				Toast.makeText(activity, 2131493108, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, R.string.exception_rights_need_permission, Toast.LENGTH_SHORT).show();
 				String errorMessage = "setAudioType: " + ex.getMessage();
 				DebugLog.logError(activity, errorMessage);
 			}
@@ -1327,7 +1325,7 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	            return;
 	        }
 	        c.moveToPosition(getSelectedPosition());
-	        chooseStorage();
+	        openEditor();
 		}		
 	}
 	
@@ -1357,43 +1355,43 @@ public class RingtoneBrowserFragment extends BaseFragment implements TextWatcher
 	}
 	
 	/**
-	 * Only one storage dialog is kept; an open one is dismissed before a new one is built.
+	 * Only one options dialog is kept; an open one is dismissed before a new one is built.
 	 */
-	private void showStorageDialog() {
-		if(storageDialog != null && storageDialog.isShowing()) storageDialog.dismiss();		
-		storageDialog = new Dialog(activity, R.style.transparent_dialog);
-		storageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
-		storageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-		storageDialog.setContentView(R.layout.dialog_choose_storage);
+	private void showEditOptionsDialog() {
+		if(optionsDialog != null && optionsDialog.isShowing()) optionsDialog.dismiss();		
+		optionsDialog = new Dialog(activity, R.style.transparent_dialog);
+		optionsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); 
+		optionsDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		optionsDialog.setContentView(R.layout.dialog_choose_storage);
 		
-		TextView btnPrimary = (TextView)storageDialog.findViewById(R.id.btn_primary);        
+		TextView btnPrimary = (TextView)optionsDialog.findViewById(R.id.btn_primary);        
         btnPrimary.setOnClickListener(new OnClickListener() {		
 			@Override
 			public void onClick(View arg0) {
 				activity.startEditing(false);
-				storageDialog.dismiss();
+				optionsDialog.dismiss();
 			}
 		});
 		
-        TextView btnSD2= (TextView)storageDialog.findViewById(R.id.btn_sd2);
+        TextView btnSD2= (TextView)optionsDialog.findViewById(R.id.btn_sd2);
 		btnSD2.setOnClickListener(new OnClickListener() {		
 			@Override
 			public void onClick(View arg0) {
 				activity.startEditing(true);
-				storageDialog.dismiss();
+				optionsDialog.dismiss();
 			}
 		});
-		storageDialog.show();
+		optionsDialog.show();
 	}
 	
 	/**
 	 * Below API 16 the full editor is chosen directly with no dialog; otherwise the user picks
 	 * between the simple (primary) and the full (second) editor.
 	 */
-	@SuppressLint("InlinedApi") private void chooseStorage() {
-		if(Build.VERSION.SDK_INT < 16)
+	@SuppressLint("InlinedApi") private void openEditor() {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			activity.startEditing(true);
 		else
-			showStorageDialog();
+			showEditOptionsDialog();
     }	
 }

@@ -153,11 +153,11 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
             }
         }
     };
-    View.OnClickListener showTypeListener = new View.OnClickListener() {
+    View.OnClickListener deleteListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             popupDialog.dismiss();
-            showAudioType();
+            confirmDelete();
         }
     };
     View.OnClickListener setAsRingtoneListener = new View.OnClickListener() {
@@ -210,7 +210,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
             }
         }
     };
-    View.OnClickListener clearTypeListener = new View.OnClickListener() {
+    View.OnClickListener assignContactListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             if (!PermissionHelper.checkContactPermission(getActivity()))
@@ -242,7 +242,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
             assignToContact(null);
         }
     };
-    View.OnClickListener ringtoneInfoListener = new View.OnClickListener() {
+    View.OnClickListener chooseTypeListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             popupDialog.dismiss();
@@ -455,7 +455,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
      * the text stays "unknown". The result is shown in the prompt whose OK button deletes the
      * selected file.
      */
-    private void showAudioType() {
+    private void confirmDelete() {
         Cursor cursor = cursorAdapter.getCursor();
         cursor.moveToPosition(getSelectedPosition());
         CharSequence text = getResources().getText(R.string.menu_type_unknown);
@@ -525,7 +525,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
         Cursor cursor;
         try {
             final ArrayList<String> selectionValuesArray = new ArrayList<>();
-            // The opening "(" of query and the closing "))" at the end of filterSelection2 are a
+            // The opening "(" of query and the closing "))" at the end of searchSelection are a
             // pair. Changing one side without the other leaves the parentheses unbalanced.
             String query = "(";
             String filterSelection = "(";
@@ -552,24 +552,24 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
                 // NFD splits accented letters into a base letter plus combining marks, and the
                 // regex then drops the non-ASCII marks: "Café" becomes "Cafe". Both spellings are
                 // matched, so a search with or without accents can hit.
-                String query2 = Normalizer.normalize(userQuery, Normalizer.Form.NFD);
-                query2 = query2.replaceAll("[^\\p{ASCII}]", "");
-                String query3 = "%" + query2 + "%";
-                String query4 = "%" + userQuery + "%";
-                final String filterSelection2 = "((_DISPLAY_NAME LIKE ?) OR (TITLE LIKE ?) OR (ARTIST LIKE ?) OR (ALBUM LIKE ?) OR "
+                String foldedQuery = Normalizer.normalize(userQuery, Normalizer.Form.NFD);
+                foldedQuery = foldedQuery.replaceAll("[^\\p{ASCII}]", "");
+                String foldedPattern = "%" + foldedQuery + "%";
+                String rawPattern = "%" + userQuery + "%";
+                final String searchSelection = "((_DISPLAY_NAME LIKE ?) OR (TITLE LIKE ?) OR (ARTIST LIKE ?) OR (ALBUM LIKE ?) OR "
                         + "(_DISPLAY_NAME LIKE ?) OR (TITLE LIKE ?) OR (ARTIST LIKE ?) OR (ALBUM LIKE ?)))";
 
-                query = "(" + query + " AND " + filterSelection2;
-                // The four raw-text arguments fill the first four LIKE marks of filterSelection2,
+                query = "(" + query + " AND " + searchSelection;
+                // The four raw-text arguments fill the first four LIKE marks of searchSelection,
                 // and the four accent-stripped ones fill the last four.
-                selectionValuesArray.add(query4);
-                selectionValuesArray.add(query4);
-                selectionValuesArray.add(query4);
-                selectionValuesArray.add(query4);
-                selectionValuesArray.add(query3);
-                selectionValuesArray.add(query3);
-                selectionValuesArray.add(query3);
-                selectionValuesArray.add(query3);
+                selectionValuesArray.add(rawPattern);
+                selectionValuesArray.add(rawPattern);
+                selectionValuesArray.add(rawPattern);
+                selectionValuesArray.add(rawPattern);
+                selectionValuesArray.add(foldedPattern);
+                selectionValuesArray.add(foldedPattern);
+                selectionValuesArray.add(foldedPattern);
+                selectionValuesArray.add(foldedPattern);
             }
             cursor = queryAudio(query, selectionValuesArray.toArray(new String[selectionValuesArray.size()]));
         } catch (SecurityException sex) {
@@ -586,8 +586,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
      * rows, and the positions after them are hidden entries.
      */
     private Cursor mergeCursors(Cursor originalCursor, Cursor hideCursor) {
-        Cursor cursors[] = {originalCursor, hideCursor};
-        return new MergeCursor(cursors);
+        return new MergeCursor(new Cursor[]{originalCursor, hideCursor});
     }
 
     /**
@@ -1011,11 +1010,11 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
 
         s_ringtoneSettings.setOnClickListener(ringtoneSettingsListener);
         s_share.setOnClickListener(shareListener);
-        s_showType.setOnClickListener(showTypeListener);
+        s_showType.setOnClickListener(deleteListener);
         s_setAsRingtone.setOnClickListener(setAsRingtoneListener);
-        s_clearType.setOnClickListener(clearTypeListener);
+        s_clearType.setOnClickListener(assignContactListener);
         s_setAsNotification.setOnClickListener(setAsNotificationListener);
-        s_ringtoneInfo.setOnClickListener(ringtoneInfoListener);
+        s_ringtoneInfo.setOnClickListener(chooseTypeListener);
         t_fileInfo.setOnClickListener(fileInfoListener);
         s_togglePlay.setOnClickListener(togglePlayListener);
         s_setAsAlarm.setOnClickListener(setAsAlarmListener);
@@ -1435,7 +1434,7 @@ public class RingtoneListFragment extends BaseFragment implements TextWatcher, V
      * dialog.
      */
     private void openEditor() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             activity.startEditing(true);
         } else {
             showEditOptionsDialog();
