@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import com.th.ringtone.maker.R;
+
 public class QualityHelper {
     public static class QualityPreset {
         public int sampleRate;
@@ -10,26 +12,26 @@ public class QualityHelper {
 
     public static String getQualityLabel(Context context, int quality) {
         // These are resource ids; unmatched quality values, including 2, use the default id.
-        int resourceId = 2131493014;
+        int resourceId = R.string.quality_44k_32;
 
         switch(quality) {
             case 0:
-                resourceId = 2131493016;
+                resourceId = R.string.quality_44k_128;
                 break;
             case 1:
-                resourceId = 2131493015;
+                resourceId = R.string.quality_44k_64;
                 break;
             case 3:
-                resourceId = 2131493020;
+                resourceId = R.string.quality_22k_24;
                 break;
             case 4:
-                resourceId = 2131493017;
+                resourceId = R.string.quality_16k_16;
                 break;
             case 5:
-                resourceId = 2131493018;
+                resourceId = R.string.quality_11k_16;
                 break;
             case 6:
-                resourceId = 2131493019;
+                resourceId = R.string.quality_8k_8;
                 break;
             default:
                 break;

@@ -146,7 +146,7 @@ public class RecorderActivity
   {
     super.onCreate(paramBundle);
     requestWindowFeature(1);
-    setContentView(2131361825);
+    setContentView(R.layout.recorder_main);
     this.context = this;
     this.saveRequested = false;
     DebugLog.logEvent(this.context, "onCreateRecorder");
@@ -211,34 +211,34 @@ public class RecorderActivity
   private void initViews()
   {
     this.recorderHelper = new RecordingDatabase(this, true);
-    this.rightPanel = ((RelativeLayout)findViewById(2131230868));
-    this.controlsLayout = ((RelativeLayout)findViewById(2131230873));
-    this.centerImage = ((ImageView)findViewById(2131231113));
-    this.leftPanel = ((RelativeLayout)findViewById(2131230870));
-    this.recordIcon = ((ImageView)findViewById(2131230764));
+    this.rightPanel = ((RelativeLayout)findViewById(R.id.rec_right_panel));
+    this.controlsLayout = ((RelativeLayout)findViewById(R.id.rec_controls));
+    this.centerImage = ((ImageView)findViewById(R.id.rec_center_image));
+    this.leftPanel = ((RelativeLayout)findViewById(R.id.rec_left_panel));
+    this.recordIcon = ((ImageView)findViewById(R.id.rec_record_icon));
     this.recordIcon.setOnClickListener(new RecordClickListener());
-    this.stopButton = ((ImageView)findViewById(2131230766));
+    this.stopButton = ((ImageView)findViewById(R.id.rec_stop_button));
     this.stopButton.setOnClickListener(new StopClickListener());
     
-    this.mainImage = ((ImageView)findViewById(2131230855));
+    this.mainImage = ((ImageView)findViewById(R.id.rec_main_image));
   
-    this.discardButton = ((TextView)findViewById(2131230758));
+    this.discardButton = ((TextView)findViewById(R.id.rec_discard));
     this.discardButton.setOnClickListener(this);
-    this.saveButton = ((TextView)findViewById(2131230759));
+    this.saveButton = ((TextView)findViewById(R.id.rec_save));
     this.saveButton.setOnClickListener(this);
-    this.settingsButton = ((Button)findViewById(2131230771));
+    this.settingsButton = ((Button)findViewById(R.id.rec_settings));
     this.settingsButton.setOnClickListener(new SettingsClickListener());
-    this.timeText = ((TextView)findViewById(2131231055));
+    this.timeText = ((TextView)findViewById(R.id.rec_time));
     this.timeText.setText("00:00");
-    this.playIndicator = ((ImageView)findViewById(2131230956));
+    this.playIndicator = ((ImageView)findViewById(R.id.rec_play_indicator));
     this.waveHelper = new AnimationHolder(this, this.recordIcon);
  
-    this.stopArea = ((RelativeLayout)findViewById(2131230871));
+    this.stopArea = ((RelativeLayout)findViewById(R.id.rec_stop_area));
     this.stopArea.setOnClickListener(new RecordClickListener());
     // Idle until the service reports a start through message 0.
     this.recorderState = 0;
     
-    this.closeButton = ((ImageView)findViewById(2131230863));
+    this.closeButton = ((ImageView)findViewById(R.id.rec_close));
     this.closeButton.setOnClickListener(new CloseClickListener());
   }
   
@@ -306,7 +306,7 @@ public class RecorderActivity
   {
     switch (paramView.getId())
     {
-    case 2131230758:
+    case R.id.rec_discard:
     {
       this.saveRequested = false;
       // When exitGuard is loaded it is shown instead and the file is left alone; the next tap does
@@ -321,7 +321,7 @@ public class RecorderActivity
       finish();
       break;
     }
-    case 2131230759:
+    case R.id.rec_save:
     {
       // Recorded here before the exitGuard check, so the choice survives a tap that only showed
       // the ad.
@@ -420,7 +420,7 @@ public class RecorderActivity
   
   private void loadAd()
   {
-    loadBanner(getString(2131492902));
+    loadBanner(getString(R.string.screen_edit_admob));
   }
   
   /**
@@ -448,9 +448,9 @@ public class RecorderActivity
             }
             RecorderActivity.this.adFailureCount++;
             if (RecorderActivity.this.adFailureCount == 1) {
-              RecorderActivity.this.loadBanner(RecorderActivity.this.getString(2131492903));
+              RecorderActivity.this.loadBanner(RecorderActivity.this.getString(R.string.screen_edit_admob2));
             } else if (RecorderActivity.this.adFailureCount == 2) {
-              RecorderActivity.this.loadBanner(RecorderActivity.this.getString(2131492904));
+              RecorderActivity.this.loadBanner(RecorderActivity.this.getString(R.string.screen_edit_admob3));
             }
           }
           else
@@ -476,7 +476,7 @@ public class RecorderActivity
   
   private void addAdToLayout()
   {
-    AdUtils.attachBanner((LinearLayout)findViewById(2131230891), this.adView);
+    AdUtils.attachBanner((LinearLayout)findViewById(R.id.rec_ad_container), this.adView);
   }
   
   /**

@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.th.ringtone.maker.R;
 
 import unnamed.AdEventListener;
 import unnamed.AdRequest;
@@ -37,7 +38,7 @@ public class RecorderSettingsActivity
   {
     super.onCreate(savedInstanceState);
     requestWindowFeature(1);
-    setContentView(2131361829);
+    setContentView(R.layout.recorder_settings);
     this.context = this;
     initViews();
     if (AdsConfig.adsEnabled) {
@@ -82,19 +83,19 @@ public class RecorderSettingsActivity
   
   private void initViews()
   {
-    this.backButton = ((ImageView)findViewById(2131230773));
+    this.backButton = ((ImageView)findViewById(R.id.rec_settings_back));
     this.backButton.setOnClickListener(new BackClickListener());
-    this.qualityOption = findViewById(2131231014);
+    this.qualityOption = findViewById(R.id.rec_quality_option);
     this.qualityOption.setOnClickListener(new QualityClickListener());
-    this.qualityLabel = ((TextView)findViewById(2131231060));
+    this.qualityLabel = ((TextView)findViewById(R.id.rec_quality_label));
     // Quality is a stored index 0 to 6 that matches the radio buttons in showQualityDialog.
     this.qualityLabel.setText(QualityHelper.getQualityLabel(this, RecorderPrefs.getQuality(this)));
     int i = RecorderPrefs.getVolume(this);
-    this.durationLabel = ((TextView)findViewById(2131230955));
+    this.durationLabel = ((TextView)findViewById(R.id.rec_volume_label));
     // The label shows the stored value plus one, so a stored 0 reads as 1. This format has one
     // space; the one in DurationChangeListener has two.
-    this.durationLabel.setText(String.format(getString(2131493068) + " %d", new Object[] { Integer.valueOf(i + 1) }));
-    this.durationSeekBar = ((SeekBar)findViewById(2131231001));
+    this.durationLabel.setText(String.format(getString(R.string.record_volume) + " %d", new Object[] { Integer.valueOf(i + 1) }));
+    this.durationSeekBar = ((SeekBar)findViewById(R.id.rec_volume_bar));
     this.durationSeekBar.setProgress(i);
     this.durationSeekBar.setOnSeekBarChangeListener(new DurationChangeListener());
   }
@@ -107,22 +108,22 @@ public class RecorderSettingsActivity
     final Dialog localDialog = new Dialog(this);
     localDialog.requestWindowFeature(1);
     localDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-    localDialog.setContentView(2131361861);
-    RadioGroup localRadioGroup = (RadioGroup)localDialog.findViewById(2131230949);
+    localDialog.setContentView(R.layout.dialog_record_quality);
+    RadioGroup localRadioGroup = (RadioGroup)localDialog.findViewById(R.id.quality_group);
     if (paramInt == 0) {
-      localRadioGroup.check(2131230940);
+      localRadioGroup.check(R.id.quality_44k_128);
     } else if (paramInt == 1) {
-      localRadioGroup.check(2131230939);
+      localRadioGroup.check(R.id.quality_44k_64);
     } else if (paramInt == 2) {
-      localRadioGroup.check(2131230938);
+      localRadioGroup.check(R.id.quality_44k_32);
     } else if (paramInt == 3) {
-      localRadioGroup.check(2131230944);
+      localRadioGroup.check(R.id.quality_22k_24);
     } else if (paramInt == 4) {
-      localRadioGroup.check(2131230941);
+      localRadioGroup.check(R.id.quality_16k_16);
     } else if (paramInt == 5) {
-      localRadioGroup.check(2131230942);
+      localRadioGroup.check(R.id.quality_11k_16);
     } else if (paramInt == 6) {
-      localRadioGroup.check(2131230943);
+      localRadioGroup.check(R.id.quality_8k_8);
     }
     localRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
     {
@@ -131,19 +132,19 @@ public class RecorderSettingsActivity
       {
         int i = 0;
         // The first button and any id not in the list both map to 0.
-        if (paramAnonymousInt != 2131230940)
+        if (paramAnonymousInt != R.id.quality_44k_128)
         {
-          if (paramAnonymousInt == 2131230939) {
+          if (paramAnonymousInt == R.id.quality_44k_64) {
             i = 1;
-          } else if (paramAnonymousInt == 2131230938) {
+          } else if (paramAnonymousInt == R.id.quality_44k_32) {
             i = 2;
-          } else if (paramAnonymousInt == 2131230944) {
+          } else if (paramAnonymousInt == R.id.quality_22k_24) {
             i = 3;
-          } else if (paramAnonymousInt == 2131230941) {
+          } else if (paramAnonymousInt == R.id.quality_16k_16) {
             i = 4;
-          } else if (paramAnonymousInt == 2131230942) {
+          } else if (paramAnonymousInt == R.id.quality_11k_16) {
             i = 5;
-          } else if (paramAnonymousInt == 2131230943) {
+          } else if (paramAnonymousInt == R.id.quality_8k_8) {
             i = 6;
           }
         }
@@ -158,7 +159,7 @@ public class RecorderSettingsActivity
   
   private void loadAd()
   {
-    LinearLayout localLinearLayout = (LinearLayout)findViewById(2131230891);
+    LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.rec_ad_container);
     this.adView = new AdView(this);
     this.adView.setVisibility(8);
     // Stops before the listener is added or the view attached if setup fails; the view stays
@@ -206,7 +207,7 @@ public class RecorderSettingsActivity
       {
         RecorderPrefs.setVolume(RecorderSettingsActivity.this, paramInt);
         TextView label = RecorderSettingsActivity.this.durationLabel;
-        String str = RecorderSettingsActivity.this.getString(2131493068) + "  %d";
+        String str = RecorderSettingsActivity.this.getString(R.string.record_volume) + "  %d";
         Object[] arrayOfObject = new Object[1];
         arrayOfObject[0] = Integer.valueOf(paramInt + 1);
         label.setText(String.format(str, arrayOfObject));

@@ -6,6 +6,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.th.ringtone.maker.R;
+
 public class VisualizerView
   extends View
 {
@@ -42,7 +44,7 @@ public class VisualizerView
     this.segments = 9;
     this.paint = new Paint();
     this.paint.setAntiAlias(true);
-    this.paint.setColor(getResources().getColor(2131034199));
+    this.paint.setColor(getResources().getColor(R.color.visualizer_bar));
   }
   
   @Override
