@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.os.Messenger;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -65,11 +67,11 @@ public class RecorderActivity
       }
       if (RecorderActivity.this.recordIcon.isShown())
       {
-        RecorderActivity.this.recordIcon.setVisibility(8);
+        RecorderActivity.this.recordIcon.setVisibility(View.GONE);
         RecorderActivity.this.hideHandler.postDelayed(RecorderActivity.this.toggleRunnable, RecorderActivity.this.hideDelay);
         return;
       }
-      RecorderActivity.this.recordIcon.setVisibility(0);
+      RecorderActivity.this.recordIcon.setVisibility(View.VISIBLE);
       RecorderActivity.this.hideHandler.postDelayed(RecorderActivity.this.toggleRunnable, RecorderActivity.this.hideDelay);
     }
   };
@@ -122,9 +124,9 @@ public class RecorderActivity
     if ((this.recorderState == 1) || (this.recorderState == 2))
     {
       AdUtils.startServiceSafely(this, MainService.newCommandIntent(this, 3));
-      this.discardButton.setVisibility(0);
-      this.saveButton.setVisibility(0);
-      this.recordIcon.setVisibility(0);
+      this.discardButton.setVisibility(View.VISIBLE);
+      this.saveButton.setVisibility(View.VISIBLE);
+      this.recordIcon.setVisibility(View.VISIBLE);
       onRecordingStopped();
       this.recordIcon.setEnabled(false);
       this.stopButton.setEnabled(false);
@@ -145,7 +147,7 @@ public class RecorderActivity
   protected void onCreate(Bundle paramBundle)
   {
     super.onCreate(paramBundle);
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.recorder_main);
     this.context = this;
     this.saveRequested = false;
@@ -192,7 +194,7 @@ public class RecorderActivity
   {
     // Only key code 4 (back) is taken; the activity does not finish here but sends service command
     // 7 and leaves the reply to the service.
-    if (paramInt != 4) {
+    if (paramInt != KeyEvent.KEYCODE_BACK) {
       return super.onKeyDown(paramInt, paramKeyEvent);
     }
     AdUtils.startServiceSafely(this, MainService.newCommandIntent(this, 7));
@@ -283,7 +285,7 @@ public class RecorderActivity
       int i = 0;
       while (i < paramInt)
       {
-        if (paramArrayOfInt[i] == -1)
+        if (paramArrayOfInt[i] == PackageManager.PERMISSION_DENIED)
         {
           PermissionHelper.showPermissionDenied(this);
           return;
@@ -357,7 +359,7 @@ public class RecorderActivity
     if (paramInt == 1)
     {
       this.hideHandler.removeCallbacks(this.toggleRunnable);
-      this.recordIcon.setVisibility(0);
+      this.recordIcon.setVisibility(View.VISIBLE);
       return;
     }
     this.hideHandler.postDelayed(this.toggleRunnable, this.hideDelay);
@@ -367,7 +369,7 @@ public class RecorderActivity
   {
     // setAlpha exists from API 11; below that a zero-length AlphaAnimation with fillAfter holds
     // alpha at 0.1 instead. The same pattern repeats for all four views.
-    if (Build.VERSION.SDK_INT < 11)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
     {
       AlphaAnimation localAnimation = new AlphaAnimation(0.1F, 0.1F);
       localAnimation.setDuration(0L);
@@ -380,7 +382,7 @@ public class RecorderActivity
     }
     // Disables the containers themselves; child views keep their own enabled state.
     this.controlsLayout.setEnabled(false);
-    if (Build.VERSION.SDK_INT < 11)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
     {
       AlphaAnimation localAnimation = new AlphaAnimation(0.1F, 0.1F);
       localAnimation.setDuration(0L);
@@ -392,7 +394,7 @@ public class RecorderActivity
       this.leftPanel.setAlpha(0.1F);
     }
     this.leftPanel.setEnabled(false);
-    if (Build.VERSION.SDK_INT < 11)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
     {
       AlphaAnimation localAnimation = new AlphaAnimation(0.1F, 0.1F);
       localAnimation.setDuration(0L);
@@ -404,7 +406,7 @@ public class RecorderActivity
       this.rightPanel.setAlpha(0.1F);
     }
     this.rightPanel.setEnabled(false);
-    if (Build.VERSION.SDK_INT < 11)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
     {
       AlphaAnimation localAnimation = new AlphaAnimation(0.1F, 0.1F);
       localAnimation.setDuration(0L);
@@ -438,7 +440,7 @@ public class RecorderActivity
         {
           super.onAdFailedToLoad(paramAnonymousInt);
           if (RecorderActivity.this.adView != null) {
-            RecorderActivity.this.adView.setVisibility(8);
+            RecorderActivity.this.adView.setVisibility(View.GONE);
           }
           if (RecorderActivity.this.adFailureCount < 2)
           {
@@ -466,7 +468,7 @@ public class RecorderActivity
           // Resets so a later failure starts the fallback chain again.
           RecorderActivity.this.adFailureCount = 0;
           if (RecorderActivity.this.adView != null) {
-            RecorderActivity.this.adView.setVisibility(0);
+            RecorderActivity.this.adView.setVisibility(View.VISIBLE);
           }
           RecorderActivity.this.addAdToLayout();
         }
@@ -586,20 +588,20 @@ public class RecorderActivity
         if (RecorderActivity.this.settingsButton == null) {
           break;
         }
-        RecorderActivity.this.settingsButton.setVisibility(4);
-        RecorderActivity.this.controlsLayout.setVisibility(0);
-        RecorderActivity.this.recordIcon.setVisibility(0);
+        RecorderActivity.this.settingsButton.setVisibility(View.INVISIBLE);
+        RecorderActivity.this.controlsLayout.setVisibility(View.VISIBLE);
+        RecorderActivity.this.recordIcon.setVisibility(View.VISIBLE);
         RecorderActivity.this.timeText.setText(StorageDirs.formatTime(0));
-        RecorderActivity.this.playIndicator.setVisibility(0);
+        RecorderActivity.this.playIndicator.setVisibility(View.VISIBLE);
         RecorderActivity.this.onRecordingStarted();
         RecorderActivity.this.toggleHideTimer(1);
         break;
       case 1:
-        RecorderActivity.this.settingsButton.setVisibility(0);
-        RecorderActivity.this.controlsLayout.setVisibility(0);
+        RecorderActivity.this.settingsButton.setVisibility(View.VISIBLE);
+        RecorderActivity.this.controlsLayout.setVisibility(View.VISIBLE);
         RecorderActivity.this.stopButton.setClickable(false);
-        RecorderActivity.this.playIndicator.setVisibility(8);
-        RecorderActivity.this.recordIcon.setVisibility(8);
+        RecorderActivity.this.playIndicator.setVisibility(View.GONE);
+        RecorderActivity.this.recordIcon.setVisibility(View.GONE);
         RecorderActivity.this.onRecordingStopped();
         RecorderActivity.this.toggleHideTimer(0);
         RecorderActivity.this.recorderState = 0;
@@ -612,15 +614,15 @@ public class RecorderActivity
         break;
       case 3:
         RecorderActivity.this.recorderState = 2;
-        RecorderActivity.this.settingsButton.setVisibility(4);
-        RecorderActivity.this.controlsLayout.setVisibility(0);
-        RecorderActivity.this.playIndicator.setVisibility(8);
+        RecorderActivity.this.settingsButton.setVisibility(View.INVISIBLE);
+        RecorderActivity.this.controlsLayout.setVisibility(View.VISIBLE);
+        RecorderActivity.this.playIndicator.setVisibility(View.GONE);
         RecorderActivity.this.onRecordingStopped();
         RecorderActivity.this.toggleHideTimer(0);
         break;
       case 4:
         RecorderActivity.this.recorderState = 1;
-        RecorderActivity.this.playIndicator.setVisibility(0);
+        RecorderActivity.this.playIndicator.setVisibility(View.VISIBLE);
         RecorderActivity.this.onRecordingStarted();
         RecorderActivity.this.toggleHideTimer(1);
         break;
@@ -638,9 +640,9 @@ public class RecorderActivity
       case 35:
       case 39:
       case 40:
-        RecorderActivity.this.settingsButton.setVisibility(0);
-        RecorderActivity.this.controlsLayout.setVisibility(8);
-        RecorderActivity.this.recordIcon.setVisibility(0);
+        RecorderActivity.this.settingsButton.setVisibility(View.VISIBLE);
+        RecorderActivity.this.controlsLayout.setVisibility(View.GONE);
+        RecorderActivity.this.recordIcon.setVisibility(View.VISIBLE);
         RecorderActivity.this.onRecordingStopped();
         RecorderActivity.this.toggleHideTimer(1);
         RecorderActivity.this.timeText.setText(StorageDirs.formatTime(0));

@@ -3,9 +3,11 @@ package com.th.ringtone.maker.audiorecorder;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
@@ -37,7 +39,7 @@ public class RecorderSettingsActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.recorder_settings);
     this.context = this;
     initViews();
@@ -106,8 +108,8 @@ public class RecorderSettingsActivity
   private Dialog showQualityDialog(int paramInt)
   {
     final Dialog localDialog = new Dialog(this);
-    localDialog.requestWindowFeature(1);
-    localDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+    localDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    localDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     localDialog.setContentView(R.layout.dialog_record_quality);
     RadioGroup localRadioGroup = (RadioGroup)localDialog.findViewById(R.id.quality_group);
     if (paramInt == 0) {
@@ -161,7 +163,7 @@ public class RecorderSettingsActivity
   {
     LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.rec_ad_container);
     this.adView = new AdView(this);
-    this.adView.setVisibility(8);
+    this.adView.setVisibility(View.GONE);
     // Stops before the listener is added or the view attached if setup fails; the view stays
     // hidden.
     if (!AdUtils.configureAdView(this, this.adView)) {
@@ -172,7 +174,7 @@ public class RecorderSettingsActivity
       @Override
       public void onAdLoaded()
       {
-        RecorderSettingsActivity.this.adView.setVisibility(0);
+        RecorderSettingsActivity.this.adView.setVisibility(View.VISIBLE);
         super.onAdLoaded();
       }
     });
