@@ -31,8 +31,8 @@ public class RecorderSettingsActivity
   private AdView adView;
   private ImageView backButton = null;
   private View qualityOption = null;
-  private SeekBar durationSeekBar = null;
-  private TextView durationLabel = null;
+  private SeekBar volumeSeekBar = null;
+  private TextView volumeLabel = null;
   private TextView qualityLabel = null;
   
   @Override
@@ -76,8 +76,8 @@ public class RecorderSettingsActivity
     if (this.adView != null) {
       this.adView.destroy();
     }
-    this.durationSeekBar = null;
-    this.durationLabel = null;
+    this.volumeSeekBar = null;
+    this.volumeLabel = null;
     this.qualityOption = null;
     this.backButton = null;
     super.onDestroy();
@@ -93,13 +93,13 @@ public class RecorderSettingsActivity
     // Quality is a stored index 0 to 6 that matches the radio buttons in showQualityDialog.
     this.qualityLabel.setText(QualityHelper.getQualityLabel(this, RecorderPrefs.getQuality(this)));
     int i = RecorderPrefs.getVolume(this);
-    this.durationLabel = ((TextView)findViewById(R.id.rec_volume_label));
+    this.volumeLabel = ((TextView)findViewById(R.id.rec_volume_label));
     // The label shows the stored value plus one, so a stored 0 reads as 1. This format has one
-    // space; the one in DurationChangeListener has two.
-    this.durationLabel.setText(String.format(getString(R.string.record_volume) + " %d", new Object[] { Integer.valueOf(i + 1) }));
-    this.durationSeekBar = ((SeekBar)findViewById(R.id.rec_volume_bar));
-    this.durationSeekBar.setProgress(i);
-    this.durationSeekBar.setOnSeekBarChangeListener(new DurationChangeListener());
+    // space; the one in VolumeChangeListener has two.
+    this.volumeLabel.setText(String.format(getString(R.string.record_volume) + " %d", new Object[] { Integer.valueOf(i + 1) }));
+    this.volumeSeekBar = ((SeekBar)findViewById(R.id.rec_volume_bar));
+    this.volumeSeekBar.setProgress(i);
+    this.volumeSeekBar.setOnSeekBarChangeListener(new VolumeChangeListener());
   }
   
   /**
@@ -195,10 +195,10 @@ public class RecorderSettingsActivity
     }
   }
   
-  class DurationChangeListener
+  class VolumeChangeListener
     implements SeekBar.OnSeekBarChangeListener
   {
-    DurationChangeListener() {}
+    VolumeChangeListener() {}
     
     @Override
     public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
@@ -208,7 +208,7 @@ public class RecorderSettingsActivity
       if (paramBoolean)
       {
         RecorderPrefs.setVolume(RecorderSettingsActivity.this, paramInt);
-        TextView label = RecorderSettingsActivity.this.durationLabel;
+        TextView label = RecorderSettingsActivity.this.volumeLabel;
         String str = RecorderSettingsActivity.this.getString(R.string.record_volume) + "  %d";
         Object[] arrayOfObject = new Object[1];
         arrayOfObject[0] = Integer.valueOf(paramInt + 1);
