@@ -54,10 +54,10 @@ public class RecorderActivity
   private InterstitialAd exitGuard;
   private ImageView mainImage;
   private boolean saveRequested;
-  private int hideDelay = 300;
-  private Handler hideHandler = new Handler();
+  private int blinkDelay = 300;
+  private Handler blinkHandler = new Handler();
   // Toggles the record icon on and off, rescheduling itself each time
-  private Runnable toggleRunnable = new Runnable()
+  private Runnable blinkRunnable = new Runnable()
   {
     @Override
     public void run()
@@ -68,11 +68,11 @@ public class RecorderActivity
       if (RecorderActivity.this.recordIcon.isShown())
       {
         RecorderActivity.this.recordIcon.setVisibility(View.GONE);
-        RecorderActivity.this.hideHandler.postDelayed(RecorderActivity.this.toggleRunnable, RecorderActivity.this.hideDelay);
+        RecorderActivity.this.blinkHandler.postDelayed(RecorderActivity.this.blinkRunnable, RecorderActivity.this.blinkDelay);
         return;
       }
       RecorderActivity.this.recordIcon.setVisibility(View.VISIBLE);
-      RecorderActivity.this.hideHandler.postDelayed(RecorderActivity.this.toggleRunnable, RecorderActivity.this.hideDelay);
+      RecorderActivity.this.blinkHandler.postDelayed(RecorderActivity.this.blinkRunnable, RecorderActivity.this.blinkDelay);
     }
   };
   private RelativeLayout stopArea;
@@ -93,8 +93,8 @@ public class RecorderActivity
   private ImageView closeButton;
   private boolean destroyed = false;
   private Messenger serviceMessenger = null;
-  private RecordingDatabase recorderHelper = null;
-  private AnimationHolder waveHelper = null;
+  private RecordingDatabase recordingDb = null;
+  private AnimationHolder animationHolder = null;
   private RelativeLayout leftPanel = null;
   private RelativeLayout rightPanel = null;
   private ImageView centerImage = null;
@@ -132,7 +132,7 @@ public class RecorderActivity
       this.stopButton.setEnabled(false);
       dimControls();
     }
-    toggleHideTimer(1);
+    toggleBlinking(1);
   }
   
   /**
@@ -212,7 +212,7 @@ public class RecorderActivity
   
   private void initViews()
   {
-    this.recorderHelper = new RecordingDatabase(this, true);
+    this.recordingDb = new RecordingDatabase(this, true);
     this.rightPanel = ((RelativeLayout)findViewById(R.id.rec_right_panel));
     this.controlsLayout = ((RelativeLayout)findViewById(R.id.rec_controls));
     this.centerImage = ((ImageView)findViewById(R.id.rec_center_image));
@@ -233,7 +233,7 @@ public class RecorderActivity
     this.timeText = ((TextView)findViewById(R.id.rec_time));
     this.timeText.setText("00:00");
     this.playIndicator = ((ImageView)findViewById(R.id.rec_play_indicator));
-    this.waveHelper = new AnimationHolder(this, this.recordIcon);
+    this.animationHolder = new AnimationHolder(this, this.recordIcon);
  
     this.stopArea = ((RelativeLayout)findViewById(R.id.rec_stop_area));
     this.stopArea.setOnClickListener(new RecordClickListener());
@@ -260,16 +260,16 @@ public class RecorderActivity
     this.recordIcon = null;
     this.stopButton = null;
     this.timeText = null;
-    this.waveHelper = null;
+    this.animationHolder = null;
     this.controlsLayout = null;
     this.leftPanel = null;
     this.rightPanel = null;
     this.centerImage = null;
     
-    if (this.recorderHelper != null)
+    if (this.recordingDb != null)
     {
-      this.recorderHelper.close();
-      this.recorderHelper = null;
+      this.recordingDb.close();
+      this.recordingDb = null;
     }
     super.onDestroy();
   }
@@ -313,7 +313,7 @@ public class RecorderActivity
       this.saveRequested = false;
       // When exitGuard is loaded it is shown instead and the file is left alone; the next tap does
       // the discard.
-      if (dismissDialogIfShown()) {
+      if (showInterstitialIfLoaded()) {
         break;
       }
       File localFile = new File(RecorderPrefs.getRecordPath(this));
@@ -328,7 +328,7 @@ public class RecorderActivity
       // Recorded here before the exitGuard check, so the choice survives a tap that only showed
       // the ad.
       this.saveRequested = true;
-      if (dismissDialogIfShown()) {
+      if (showInterstitialIfLoaded()) {
         break;
       }
       String path = RecorderPrefs.getRecordPath(this);
@@ -354,15 +354,15 @@ public class RecorderActivity
   }
   
   // 1 stops the blinking and shows the record icon; any other value starts the blinking
-  private void toggleHideTimer(int paramInt)
+  private void toggleBlinking(int paramInt)
   {
     if (paramInt == 1)
     {
-      this.hideHandler.removeCallbacks(this.toggleRunnable);
+      this.blinkHandler.removeCallbacks(this.blinkRunnable);
       this.recordIcon.setVisibility(View.VISIBLE);
       return;
     }
-    this.hideHandler.postDelayed(this.toggleRunnable, this.hideDelay);
+    this.blinkHandler.postDelayed(this.blinkRunnable, this.blinkDelay);
   }
   
   private void dimControls()
@@ -485,7 +485,7 @@ public class RecorderActivity
    * Returns true only when exitGuard was shown. exitGuard is never assigned in this class, so as
    * shown this always returns false.
    */
-  private boolean dismissDialogIfShown()
+  private boolean showInterstitialIfLoaded()
   {
     if ((this.exitGuard != null) && (this.exitGuard.isLoaded()))
     {
@@ -594,7 +594,7 @@ public class RecorderActivity
         RecorderActivity.this.timeText.setText(StorageDirs.formatTime(0));
         RecorderActivity.this.playIndicator.setVisibility(View.VISIBLE);
         RecorderActivity.this.onRecordingStarted();
-        RecorderActivity.this.toggleHideTimer(1);
+        RecorderActivity.this.toggleBlinking(1);
         break;
       case 1:
         RecorderActivity.this.settingsButton.setVisibility(View.VISIBLE);
@@ -603,7 +603,7 @@ public class RecorderActivity
         RecorderActivity.this.playIndicator.setVisibility(View.GONE);
         RecorderActivity.this.recordIcon.setVisibility(View.GONE);
         RecorderActivity.this.onRecordingStopped();
-        RecorderActivity.this.toggleHideTimer(0);
+        RecorderActivity.this.toggleBlinking(0);
         RecorderActivity.this.recorderState = 0;
         break;
       case 2:
@@ -618,13 +618,13 @@ public class RecorderActivity
         RecorderActivity.this.controlsLayout.setVisibility(View.VISIBLE);
         RecorderActivity.this.playIndicator.setVisibility(View.GONE);
         RecorderActivity.this.onRecordingStopped();
-        RecorderActivity.this.toggleHideTimer(0);
+        RecorderActivity.this.toggleBlinking(0);
         break;
       case 4:
         RecorderActivity.this.recorderState = 1;
         RecorderActivity.this.playIndicator.setVisibility(View.VISIBLE);
         RecorderActivity.this.onRecordingStarted();
-        RecorderActivity.this.toggleHideTimer(1);
+        RecorderActivity.this.toggleBlinking(1);
         break;
       case 5:
         RecorderActivity.this.initViews();
@@ -644,7 +644,7 @@ public class RecorderActivity
         RecorderActivity.this.controlsLayout.setVisibility(View.GONE);
         RecorderActivity.this.recordIcon.setVisibility(View.VISIBLE);
         RecorderActivity.this.onRecordingStopped();
-        RecorderActivity.this.toggleHideTimer(1);
+        RecorderActivity.this.toggleBlinking(1);
         RecorderActivity.this.timeText.setText(StorageDirs.formatTime(0));
         RecorderActivity.this.recorderState = 0;
         RecorderActivity.this.showDialog(2);
