@@ -101,16 +101,16 @@ public class RecorderActivity
   private AdView adView;
   
   /**
-   * Posts a message with what = paramInt1 and arg1 = paramInt2 to the current handler; does
+   * Posts a message with the given what and arg1 to the current handler; does
    * nothing if no activity instance holds one.
    */
-  public static void sendServiceMessage(int paramInt1, int paramInt2)
+  public static void sendServiceMessage(int what, int arg1)
   {
     if (serviceHandler != null)
     {
-      Message localMessage = Message.obtain(null, paramInt1);
-      localMessage.arg1 = paramInt2;
-      serviceHandler.sendMessage(localMessage);
+      Message message = Message.obtain(null, what);
+      message.arg1 = arg1;
+      serviceHandler.sendMessage(message);
     }
   }
   
@@ -144,9 +144,9 @@ public class RecorderActivity
   }
   
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.recorder_main);
     this.context = this;
@@ -167,7 +167,7 @@ public class RecorderActivity
       {
         loadAd();
       }
-      catch (Exception localException) {}
+      catch (Exception e) {}
     }
   }
   
@@ -190,12 +190,12 @@ public class RecorderActivity
   }
   
   @Override
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
     // Only key code 4 (back) is taken; the activity does not finish here but sends service command
     // 7 and leaves the reply to the service.
-    if (paramInt != KeyEvent.KEYCODE_BACK) {
-      return super.onKeyDown(paramInt, paramKeyEvent);
+    if (keyCode != KeyEvent.KEYCODE_BACK) {
+      return super.onKeyDown(keyCode, event);
     }
     AdUtils.startServiceSafely(this, MainService.newCommandIntent(this, 7));
     return true;
@@ -205,9 +205,9 @@ public class RecorderActivity
   {
     // Sent to the service as an extra so it can reply through serviceHandler.
     this.serviceMessenger = new Messenger(serviceHandler);
-    Intent localIntent = MainService.newCommandIntent(this, 6);
-    localIntent.putExtra(MainService.EXTRA_MESSENGER, this.serviceMessenger);
-    AdUtils.startServiceSafely(this, localIntent);
+    Intent intent = MainService.newCommandIntent(this, 6);
+    intent.putExtra(MainService.EXTRA_MESSENGER, this.serviceMessenger);
+    AdUtils.startServiceSafely(this, intent);
   }
   
   private void initViews()
@@ -275,17 +275,17 @@ public class RecorderActivity
   }
   
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int paramInt, String[] permissions, int[] grantResults)
   {
     // Any denied entry stops the start; only when all are granted does it send the same start
     // sequence as StopClickListener. An empty result array (request cancelled) starts nothing.
-    if ((paramInt == 6668) && (paramArrayOfInt.length > 0))
+    if ((paramInt == 6668) && (grantResults.length > 0))
     {
-      paramInt = paramArrayOfString.length;
+      paramInt = permissions.length;
       int i = 0;
       while (i < paramInt)
       {
-        if (paramArrayOfInt[i] == PackageManager.PERMISSION_DENIED)
+        if (grantResults[i] == PackageManager.PERMISSION_DENIED)
         {
           PermissionHelper.showPermissionDenied(this);
           return;
@@ -298,15 +298,15 @@ public class RecorderActivity
   }
   
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
     return null;
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    switch (paramView.getId())
+    switch (view.getId())
     {
     case R.id.rec_discard:
     {
@@ -316,9 +316,9 @@ public class RecorderActivity
       if (showInterstitialIfLoaded()) {
         break;
       }
-      File localFile = new File(RecorderPrefs.getRecordPath(this));
-      if (localFile.exists()) {
-        localFile.delete();
+      File file = new File(RecorderPrefs.getRecordPath(this));
+      if (file.exists()) {
+        file.delete();
       }
       finish();
       break;
@@ -336,14 +336,14 @@ public class RecorderActivity
       sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(path))));
       try
       {
-        Intent localIntent = new Intent("android.intent.action.EDIT", Uri.parse(path));
-        localIntent.setClassName(getPackageName(), RingtoneEditActivity.class.getName());
+        Intent intent = new Intent("android.intent.action.EDIT", Uri.parse(path));
+        intent.setClassName(getPackageName(), RingtoneEditActivity.class.getName());
         // The result cannot come back here because finish() follows at once.
-        startActivityForResult(localIntent, 1);
+        startActivityForResult(intent, 1);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
       finish();
       break;
@@ -354,9 +354,9 @@ public class RecorderActivity
   }
   
   // 1 stops the blinking and shows the record icon; any other value starts the blinking
-  private void toggleBlinking(int paramInt)
+  private void toggleBlinking(int stop)
   {
-    if (paramInt == 1)
+    if (stop == 1)
     {
       this.blinkHandler.removeCallbacks(this.blinkRunnable);
       this.recordIcon.setVisibility(View.VISIBLE);
@@ -371,10 +371,10 @@ public class RecorderActivity
     // alpha at 0.1 instead. The same pattern repeats for all four views.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
     {
-      AlphaAnimation localAnimation = new AlphaAnimation(0.1F, 0.1F);
-      localAnimation.setDuration(0L);
-      localAnimation.setFillAfter(true);
-      this.controlsLayout.startAnimation(localAnimation);
+      AlphaAnimation animation = new AlphaAnimation(0.1F, 0.1F);
+      animation.setDuration(0L);
+      animation.setFillAfter(true);
+      this.controlsLayout.startAnimation(animation);
     }
     else
     {
@@ -384,10 +384,10 @@ public class RecorderActivity
     this.controlsLayout.setEnabled(false);
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
     {
-      AlphaAnimation localAnimation = new AlphaAnimation(0.1F, 0.1F);
-      localAnimation.setDuration(0L);
-      localAnimation.setFillAfter(true);
-      this.leftPanel.startAnimation(localAnimation);
+      AlphaAnimation animation = new AlphaAnimation(0.1F, 0.1F);
+      animation.setDuration(0L);
+      animation.setFillAfter(true);
+      this.leftPanel.startAnimation(animation);
     }
     else
     {
@@ -396,10 +396,10 @@ public class RecorderActivity
     this.leftPanel.setEnabled(false);
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
     {
-      AlphaAnimation localAnimation = new AlphaAnimation(0.1F, 0.1F);
-      localAnimation.setDuration(0L);
-      localAnimation.setFillAfter(true);
-      this.rightPanel.startAnimation(localAnimation);
+      AlphaAnimation animation = new AlphaAnimation(0.1F, 0.1F);
+      animation.setDuration(0L);
+      animation.setFillAfter(true);
+      this.rightPanel.startAnimation(animation);
     }
     else
     {
@@ -408,10 +408,10 @@ public class RecorderActivity
     this.rightPanel.setEnabled(false);
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
     {
-      AlphaAnimation localAnimation = new AlphaAnimation(0.1F, 0.1F);
-      localAnimation.setDuration(0L);
-      localAnimation.setFillAfter(true);
-      this.centerImage.startAnimation(localAnimation);
+      AlphaAnimation animation = new AlphaAnimation(0.1F, 0.1F);
+      animation.setDuration(0L);
+      animation.setFillAfter(true);
+      this.centerImage.startAnimation(animation);
     }
     else
     {
@@ -430,15 +430,15 @@ public class RecorderActivity
    * string. After the third failure the count goes back to 0, so a later call starts again from
    * the second string.
    */
-  private void loadBanner(String paramString)
+  private void loadBanner(String adUnitId)
   {
     if (AdsConfig.adsEnabled) {
-      this.adView = AdUtils.createBannerAd(getContext(), paramString, new AdEventListener()
+      this.adView = AdUtils.createBannerAd(getContext(), adUnitId, new AdEventListener()
       {
         @Override
-        public void onAdFailedToLoad(int paramAnonymousInt)
+        public void onAdFailedToLoad(int errorCode)
         {
-          super.onAdFailedToLoad(paramAnonymousInt);
+          super.onAdFailedToLoad(errorCode);
           if (RecorderActivity.this.adView != null) {
             RecorderActivity.this.adView.setVisibility(View.GONE);
           }
@@ -525,7 +525,7 @@ public class RecorderActivity
     CloseClickListener() {}
     
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
       if ((RecorderActivity.this.recorderState != 1) && (RecorderActivity.this.recorderState != 2)) {
         RecorderActivity.this.finish();
@@ -541,7 +541,7 @@ public class RecorderActivity
     RecordClickListener() {}
     
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
       if (RecorderActivity.this.recorderState == 1)
       {
@@ -563,7 +563,7 @@ public class RecorderActivity
     SettingsClickListener() {}
     
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
       RecorderActivity.this.startActivity(new Intent(RecorderActivity.this, RecorderSettingsActivity.class));
     }
@@ -575,12 +575,12 @@ public class RecorderActivity
     ServiceHandler() {}
     
     @Override
-    public void handleMessage(Message paramMessage)
+    public void handleMessage(Message msg)
     {
       if (RecorderActivity.this.destroyed) {
         return;
       }
-      switch (paramMessage.what)
+      switch (msg.what)
       {
       case 0:
         RecorderActivity.this.recorderState = 1;
@@ -608,8 +608,8 @@ public class RecorderActivity
         break;
       case 2:
         // arg1 is the elapsed value passed to StorageDirs.formatTime; negative values are skipped.
-        if ((paramMessage.arg1 >= 0) && (RecorderActivity.this.timeText != null)) {
-          RecorderActivity.this.timeText.setText(StorageDirs.formatTime(paramMessage.arg1));
+        if ((msg.arg1 >= 0) && (RecorderActivity.this.timeText != null)) {
+          RecorderActivity.this.timeText.setText(StorageDirs.formatTime(msg.arg1));
         }
         break;
       case 3:
@@ -661,7 +661,7 @@ public class RecorderActivity
     StopClickListener() {}
     
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
       // Idle starts a recording after the permission check; any other state stops it.
       if (RecorderActivity.this.recorderState == 0)
