@@ -48,7 +48,7 @@ public class RecorderSettingsActivity
       {
         loadAd();
       }
-      catch (Exception localException) {}
+      catch (Exception e) {}
     }
   }
   
@@ -92,76 +92,76 @@ public class RecorderSettingsActivity
     this.qualityLabel = ((TextView)findViewById(R.id.rec_quality_label));
     // Quality is a stored index 0 to 6 that matches the radio buttons in showQualityDialog.
     this.qualityLabel.setText(QualityHelper.getQualityLabel(this, RecorderPrefs.getQuality(this)));
-    int i = RecorderPrefs.getVolume(this);
+    int volume = RecorderPrefs.getVolume(this);
     this.volumeLabel = ((TextView)findViewById(R.id.rec_volume_label));
     // The label shows the stored value plus one, so a stored 0 reads as 1. This format has one
     // space; the one in VolumeChangeListener has two.
-    this.volumeLabel.setText(String.format(getString(R.string.record_volume) + " %d", new Object[] { Integer.valueOf(i + 1) }));
+    this.volumeLabel.setText(String.format(getString(R.string.record_volume) + " %d", new Object[] { Integer.valueOf(volume + 1) }));
     this.volumeSeekBar = ((SeekBar)findViewById(R.id.rec_volume_bar));
-    this.volumeSeekBar.setProgress(i);
+    this.volumeSeekBar.setProgress(volume);
     this.volumeSeekBar.setOnSeekBarChangeListener(new VolumeChangeListener());
   }
   
   /**
-   * paramInt is the current quality index; values outside 0 to 6 leave no button checked.
+   * currentQuality is the current quality index; values outside 0 to 6 leave no button checked.
    */
-  private Dialog showQualityDialog(int paramInt)
+  private Dialog showQualityDialog(int currentQuality)
   {
-    final Dialog localDialog = new Dialog(this);
-    localDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    localDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-    localDialog.setContentView(R.layout.dialog_record_quality);
-    RadioGroup localRadioGroup = (RadioGroup)localDialog.findViewById(R.id.quality_group);
-    if (paramInt == 0) {
-      localRadioGroup.check(R.id.quality_44k_128);
-    } else if (paramInt == 1) {
-      localRadioGroup.check(R.id.quality_44k_64);
-    } else if (paramInt == 2) {
-      localRadioGroup.check(R.id.quality_44k_32);
-    } else if (paramInt == 3) {
-      localRadioGroup.check(R.id.quality_22k_24);
-    } else if (paramInt == 4) {
-      localRadioGroup.check(R.id.quality_16k_16);
-    } else if (paramInt == 5) {
-      localRadioGroup.check(R.id.quality_11k_16);
-    } else if (paramInt == 6) {
-      localRadioGroup.check(R.id.quality_8k_8);
+    final Dialog dialog = new Dialog(this);
+    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    dialog.setContentView(R.layout.dialog_record_quality);
+    RadioGroup radioGroup = (RadioGroup)dialog.findViewById(R.id.quality_group);
+    if (currentQuality == 0) {
+      radioGroup.check(R.id.quality_44k_128);
+    } else if (currentQuality == 1) {
+      radioGroup.check(R.id.quality_44k_64);
+    } else if (currentQuality == 2) {
+      radioGroup.check(R.id.quality_44k_32);
+    } else if (currentQuality == 3) {
+      radioGroup.check(R.id.quality_22k_24);
+    } else if (currentQuality == 4) {
+      radioGroup.check(R.id.quality_16k_16);
+    } else if (currentQuality == 5) {
+      radioGroup.check(R.id.quality_11k_16);
+    } else if (currentQuality == 6) {
+      radioGroup.check(R.id.quality_8k_8);
     }
-    localRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
+    radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
     {
       @Override
-      public void onCheckedChanged(RadioGroup paramAnonymousRadioGroup, int paramAnonymousInt)
+      public void onCheckedChanged(RadioGroup group, int checkedId)
       {
-        int i = 0;
+        int quality = 0;
         // The first button and any id not in the list both map to 0.
-        if (paramAnonymousInt != R.id.quality_44k_128)
+        if (checkedId != R.id.quality_44k_128)
         {
-          if (paramAnonymousInt == R.id.quality_44k_64) {
-            i = 1;
-          } else if (paramAnonymousInt == R.id.quality_44k_32) {
-            i = 2;
-          } else if (paramAnonymousInt == R.id.quality_22k_24) {
-            i = 3;
-          } else if (paramAnonymousInt == R.id.quality_16k_16) {
-            i = 4;
-          } else if (paramAnonymousInt == R.id.quality_11k_16) {
-            i = 5;
-          } else if (paramAnonymousInt == R.id.quality_8k_8) {
-            i = 6;
+          if (checkedId == R.id.quality_44k_64) {
+            quality = 1;
+          } else if (checkedId == R.id.quality_44k_32) {
+            quality = 2;
+          } else if (checkedId == R.id.quality_22k_24) {
+            quality = 3;
+          } else if (checkedId == R.id.quality_16k_16) {
+            quality = 4;
+          } else if (checkedId == R.id.quality_11k_16) {
+            quality = 5;
+          } else if (checkedId == R.id.quality_8k_8) {
+            quality = 6;
           }
         }
-        RecorderPrefs.setQuality(RecorderSettingsActivity.this, i);
-        RecorderSettingsActivity.this.qualityLabel.setText(QualityHelper.getQualityLabel(RecorderSettingsActivity.this, i));
-        localDialog.dismiss();
+        RecorderPrefs.setQuality(RecorderSettingsActivity.this, quality);
+        RecorderSettingsActivity.this.qualityLabel.setText(QualityHelper.getQualityLabel(RecorderSettingsActivity.this, quality));
+        dialog.dismiss();
       }
     });
-    localDialog.show();
-    return localDialog;
+    dialog.show();
+    return dialog;
   }
   
   private void loadAd()
   {
-    LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.rec_ad_container);
+    LinearLayout adContainer = (LinearLayout)findViewById(R.id.rec_ad_container);
     this.adView = new AdView(this);
     this.adView.setVisibility(View.GONE);
     // Stops before the listener is added or the view attached if setup fails; the view stays
@@ -178,7 +178,7 @@ public class RecorderSettingsActivity
         super.onAdLoaded();
       }
     });
-    localLinearLayout.addView(this.adView);
+    adContainer.addView(this.adView);
     AdRequest localAdRequest = new AdRequest.Builder().build();
     this.adView.loadAd(localAdRequest);
   }
@@ -189,7 +189,7 @@ public class RecorderSettingsActivity
     BackClickListener() {}
     
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
       RecorderSettingsActivity.this.finish();
     }
@@ -201,26 +201,26 @@ public class RecorderSettingsActivity
     VolumeChangeListener() {}
     
     @Override
-    public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
       // Saves only changes the user made, so setProgress in initViews does not rewrite the stored
       // value.
-      if (paramBoolean)
+      if (fromUser)
       {
-        RecorderPrefs.setVolume(RecorderSettingsActivity.this, paramInt);
+        RecorderPrefs.setVolume(RecorderSettingsActivity.this, progress);
         TextView label = RecorderSettingsActivity.this.volumeLabel;
         String str = RecorderSettingsActivity.this.getString(R.string.record_volume) + "  %d";
         Object[] arrayOfObject = new Object[1];
-        arrayOfObject[0] = Integer.valueOf(paramInt + 1);
+        arrayOfObject[0] = Integer.valueOf(progress + 1);
         label.setText(String.format(str, arrayOfObject));
       }
     }
     
     @Override
-    public void onStartTrackingTouch(SeekBar paramSeekBar) {}
+    public void onStartTrackingTouch(SeekBar seekBar) {}
     
     @Override
-    public void onStopTrackingTouch(SeekBar paramSeekBar) {}
+    public void onStopTrackingTouch(SeekBar seekBar) {}
   }
   
   class QualityClickListener
@@ -229,7 +229,7 @@ public class RecorderSettingsActivity
     QualityClickListener() {}
     
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
       RecorderSettingsActivity.this.showQualityDialog(RecorderPrefs.getQuality(RecorderSettingsActivity.this));
     }
