@@ -29,7 +29,7 @@ import unnamed.StorageDirs;
 
 /**
  * Started service, never bound, that drives an AudioRecorder through integer command extras: 2
- * start, 3 stop, 4 pause, 5 resume, 6 register a messenger, 7 requestStatus.
+ * start, 3 stop, 4 pause, 5 resume, 6 register a messenger, 7 unregister it.
  */
 public class MainService extends Service {
     public static String EXTRA_COMMAND = "command";
@@ -46,9 +46,9 @@ public class MainService extends Service {
     private Handler handler = new ServiceHandler();
 
     public static Intent newCommandIntent(Context context, int command) {
-        Intent intence = new Intent(context, MainService.class);
-        intence.putExtra(EXTRA_COMMAND, command);
-        return intence;
+        Intent intent = new Intent(context, MainService.class);
+        intent.putExtra(EXTRA_COMMAND, command);
+        return intent;
     }
 
     @Override
@@ -63,9 +63,9 @@ public class MainService extends Service {
      * and released on what 1 and in onDestroy.
      */
     private synchronized void createWakeLock() {
-        PowerManager powerManage = (PowerManager) getSystemService(
+        PowerManager powerManager = (PowerManager) getSystemService(
                 Context.POWER_SERVICE);
-        wakeLock = powerManage.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 getClass().getName());
     }
 
@@ -102,7 +102,7 @@ public class MainService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -137,7 +137,7 @@ public class MainService extends Service {
                 }
                 break;
             case 7:
-                requestStatus();
+                unregisterMessenger();
                 break;
             default:
                 break;
@@ -235,8 +235,8 @@ public class MainService extends Service {
         recorder.registerClient(target);
     }
 
-    private void requestStatus() {
-        // The status command unregisters the client.
+    private void unregisterMessenger() {
+        // Command 7 unregisters the client.
         recorder.unregisterClient();
     }
 
