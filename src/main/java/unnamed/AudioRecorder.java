@@ -289,7 +289,7 @@ public class AudioRecorder {
             FileOutputStream fileOutputStream = null;
             BufferedOutputStream bufferedOutputStream = null;
             short[] shortData;
-            byte[] rebuffer;
+            byte[] mp3Buffer;
             int len;
             int counter = 0;
             try {
@@ -302,10 +302,10 @@ public class AudioRecorder {
 
                 shortData = new short[bufferSize];
                 //creates the file intance
-                File recodingFile = new File(filePath);
+                File recordingFile = new File(filePath);
 
                 //creates a new file
-                fileOutputStream = new FileOutputStream(recodingFile, false);
+                fileOutputStream = new FileOutputStream(recordingFile, false);
                 bufferedOutputStream =
                         new BufferedOutputStream(fileOutputStream, bufferSize);
                 android.os.Process
@@ -313,7 +313,7 @@ public class AudioRecorder {
 
                 // Output buffer sized at about 2 bytes per input sample plus 1000 bytes of
                 // headroom for encoded frames.
-                rebuffer = new byte[bufferSize * 2 + 1000];
+                mp3Buffer = new byte[bufferSize * 2 + 1000];
                 startTime = System.currentTimeMillis();
                 elapsedTime = -1;
                 recording = true;
@@ -365,22 +365,22 @@ public class AudioRecorder {
 
                     // If the state changed since the loop check, the samples are dropped before
                     // encoding: dropping encoded bytes would break the MP3 frames.
-                    int encResult = state == 2 ? Lame.encode(shortData, shortData, len, rebuffer, rebuffer.length) : 0;
+                    int encResult = state == 2 ? Lame.encode(shortData, shortData, len, mp3Buffer, mp3Buffer.length) : 0;
                     if (encResult != -1) {
-                        bufferedOutputStream.write(rebuffer, 0, encResult);
+                        bufferedOutputStream.write(mp3Buffer, 0, encResult);
                     } else {
                         break;
                     }
                 }
 
                 try {
-                    int flushResult = Lame.flushEncoder(rebuffer, rebuffer.length);
+                    int flushResult = Lame.flushEncoder(mp3Buffer, mp3Buffer.length);
                     if (flushResult == -1) {
                         // Returning here still runs the finally blocks, so the stream is flushed
                         // and closed, and the encoder is closed and release() runs.
                         return;
                     }
-                    bufferedOutputStream.write(rebuffer, 0, flushResult);
+                    bufferedOutputStream.write(mp3Buffer, 0, flushResult);
                 } catch (IOException e) {
                     release();
                     e.printStackTrace();

@@ -23,14 +23,14 @@ public class VisualizerView
   boolean enabled = true;
   protected Paint paint = null;
   
-  public VisualizerView(Context paramContext)
+  public VisualizerView(Context context)
   {
-    this(paramContext, null, 0);
+    this(context, null, 0);
   }
   
-  public VisualizerView(Context paramContext, AttributeSet paramAttributeSet)
+  public VisualizerView(Context context, AttributeSet attrs)
   {
-    this(paramContext, paramAttributeSet, 0);
+    this(context, attrs, 0);
   }
   
   public VisualizerView(Context context, AttributeSet attrs, int defStyle)
@@ -51,14 +51,14 @@ public class VisualizerView
   protected void onLayout(boolean changed, int l, int t, int r, int b)
   {
     super.onLayout(changed, l, t, r, b);
-    float f1 = r - l;
-    float f2 = b - t;
+    float width = r - l;
+    float height = b - t;
     // Scaled from a 480 by 160 reference: a 480x160 view gives stroke 6 and spacing 14, so bar
     // width is (480 - 14*26)/27 = 4 and segment height is 160/15 = 10.
-    this.strokeWidth = (f2 / 160.0F * 6.0F);
-    this.spacing = (f1 / 480.0F * 14.0F);
-    this.barWidth = ((int)((f1 - this.spacing * 26.0F) / 27.0F));
-    this.segmentHeight = ((int)(f2 / 15.0F));
+    this.strokeWidth = (height / 160.0F * 6.0F);
+    this.spacing = (width / 480.0F * 14.0F);
+    this.barWidth = ((int)((width - this.spacing * 26.0F) / 27.0F));
+    this.segmentHeight = ((int)(height / 15.0F));
     this.paint.setStrokeWidth(this.strokeWidth);
   }
   
