@@ -356,7 +356,7 @@ public class AudioRecorder {
                         // The gain is in dB: factor = 10^(gain/20). For example, gain 6 gives
                         // about 1.995 and gain 0 gives 1. Samples are clipped to the short range,
                         // not wrapped.
-                        double factor = Math.pow(10, (double) gain*0.05);
+                        double factor = Math.pow(10, gain*0.05);
                         for (int i = 0; i < len; i++){
                             short d = shortData[i];
                             shortData[i] = (short) Math.max(Math.min((int)(d * factor), Short.MAX_VALUE), Short.MIN_VALUE);

@@ -179,8 +179,7 @@ public class RecorderSettingsActivity
       }
     });
     adContainer.addView(this.adView);
-    AdRequest localAdRequest = new AdRequest.Builder().build();
-    this.adView.loadAd(localAdRequest);
+    this.adView.loadAd(new AdRequest.Builder().build());
   }
   
   class BackClickListener
