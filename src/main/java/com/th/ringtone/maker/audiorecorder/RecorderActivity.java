@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.os.Messenger;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -52,10 +54,10 @@ public class RecorderActivity
   private InterstitialAd exitGuard;
   private ImageView mainImage;
   private boolean saveRequested;
-  private int hideDelay = 300;
-  private Handler hideHandler = new Handler();
+  private int blinkDelay = 300;
+  private Handler blinkHandler = new Handler();
   // Toggles the record icon on and off, rescheduling itself each time
-  private Runnable toggleRunnable = new Runnable()
+  private Runnable blinkRunnable = new Runnable()
   {
     @Override
     public void run()
@@ -65,12 +67,12 @@ public class RecorderActivity
       }
       if (RecorderActivity.this.recordIcon.isShown())
       {
-        RecorderActivity.this.recordIcon.setVisibility(8);
-        RecorderActivity.this.hideHandler.postDelayed(RecorderActivity.this.toggleRunnable, RecorderActivity.this.hideDelay);
+        RecorderActivity.this.recordIcon.setVisibility(View.GONE);
+        RecorderActivity.this.blinkHandler.postDelayed(RecorderActivity.this.blinkRunnable, RecorderActivity.this.blinkDelay);
         return;
       }
-      RecorderActivity.this.recordIcon.setVisibility(0);
-      RecorderActivity.this.hideHandler.postDelayed(RecorderActivity.this.toggleRunnable, RecorderActivity.this.hideDelay);
+      RecorderActivity.this.recordIcon.setVisibility(View.VISIBLE);
+      RecorderActivity.this.blinkHandler.postDelayed(RecorderActivity.this.blinkRunnable, RecorderActivity.this.blinkDelay);
     }
   };
   private RelativeLayout stopArea;
@@ -91,24 +93,24 @@ public class RecorderActivity
   private ImageView closeButton;
   private boolean destroyed = false;
   private Messenger serviceMessenger = null;
-  private RecordingDatabase recorderHelper = null;
-  private AnimationHolder waveHelper = null;
+  private RecordingDatabase recordingDb = null;
+  private AnimationHolder animationHolder = null;
   private RelativeLayout leftPanel = null;
   private RelativeLayout rightPanel = null;
   private ImageView centerImage = null;
   private AdView adView;
   
   /**
-   * Posts a message with what = paramInt1 and arg1 = paramInt2 to the current handler; does
+   * Posts a message with the given what and arg1 to the current handler; does
    * nothing if no activity instance holds one.
    */
-  public static void sendServiceMessage(int paramInt1, int paramInt2)
+  public static void sendServiceMessage(int what, int arg1)
   {
     if (serviceHandler != null)
     {
-      Message localMessage = Message.obtain(null, paramInt1);
-      localMessage.arg1 = paramInt2;
-      serviceHandler.sendMessage(localMessage);
+      Message message = Message.obtain(null, what);
+      message.arg1 = arg1;
+      serviceHandler.sendMessage(message);
     }
   }
   
@@ -122,15 +124,15 @@ public class RecorderActivity
     if ((this.recorderState == 1) || (this.recorderState == 2))
     {
       AdUtils.startServiceSafely(this, MainService.newCommandIntent(this, 3));
-      this.discardButton.setVisibility(0);
-      this.saveButton.setVisibility(0);
-      this.recordIcon.setVisibility(0);
+      this.discardButton.setVisibility(View.VISIBLE);
+      this.saveButton.setVisibility(View.VISIBLE);
+      this.recordIcon.setVisibility(View.VISIBLE);
       onRecordingStopped();
       this.recordIcon.setEnabled(false);
       this.stopButton.setEnabled(false);
       dimControls();
     }
-    toggleHideTimer(1);
+    toggleBlinking(1);
   }
   
   /**
@@ -142,11 +144,11 @@ public class RecorderActivity
   }
   
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
-    requestWindowFeature(1);
-    setContentView(2131361825);
+    super.onCreate(savedInstanceState);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    setContentView(R.layout.recorder_main);
     this.context = this;
     this.saveRequested = false;
     DebugLog.logEvent(this.context, "onCreateRecorder");
@@ -165,7 +167,7 @@ public class RecorderActivity
       {
         loadAd();
       }
-      catch (Exception localException) {}
+      catch (Exception e) {}
     }
   }
   
@@ -188,12 +190,12 @@ public class RecorderActivity
   }
   
   @Override
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
     // Only key code 4 (back) is taken; the activity does not finish here but sends service command
     // 7 and leaves the reply to the service.
-    if (paramInt != 4) {
-      return super.onKeyDown(paramInt, paramKeyEvent);
+    if (keyCode != KeyEvent.KEYCODE_BACK) {
+      return super.onKeyDown(keyCode, event);
     }
     AdUtils.startServiceSafely(this, MainService.newCommandIntent(this, 7));
     return true;
@@ -203,42 +205,42 @@ public class RecorderActivity
   {
     // Sent to the service as an extra so it can reply through serviceHandler.
     this.serviceMessenger = new Messenger(serviceHandler);
-    Intent localIntent = MainService.newCommandIntent(this, 6);
-    localIntent.putExtra(MainService.EXTRA_MESSENGER, this.serviceMessenger);
-    AdUtils.startServiceSafely(this, localIntent);
+    Intent intent = MainService.newCommandIntent(this, 6);
+    intent.putExtra(MainService.EXTRA_MESSENGER, this.serviceMessenger);
+    AdUtils.startServiceSafely(this, intent);
   }
   
   private void initViews()
   {
-    this.recorderHelper = new RecordingDatabase(this, true);
-    this.rightPanel = ((RelativeLayout)findViewById(2131230868));
-    this.controlsLayout = ((RelativeLayout)findViewById(2131230873));
-    this.centerImage = ((ImageView)findViewById(2131231113));
-    this.leftPanel = ((RelativeLayout)findViewById(2131230870));
-    this.recordIcon = ((ImageView)findViewById(2131230764));
+    this.recordingDb = new RecordingDatabase(this, true);
+    this.rightPanel = ((RelativeLayout)findViewById(R.id.rec_right_panel));
+    this.controlsLayout = ((RelativeLayout)findViewById(R.id.rec_controls));
+    this.centerImage = ((ImageView)findViewById(R.id.rec_center_image));
+    this.leftPanel = ((RelativeLayout)findViewById(R.id.rec_left_panel));
+    this.recordIcon = ((ImageView)findViewById(R.id.rec_record_icon));
     this.recordIcon.setOnClickListener(new RecordClickListener());
-    this.stopButton = ((ImageView)findViewById(2131230766));
+    this.stopButton = ((ImageView)findViewById(R.id.rec_stop_button));
     this.stopButton.setOnClickListener(new StopClickListener());
     
-    this.mainImage = ((ImageView)findViewById(2131230855));
+    this.mainImage = ((ImageView)findViewById(R.id.rec_main_image));
   
-    this.discardButton = ((TextView)findViewById(2131230758));
+    this.discardButton = ((TextView)findViewById(R.id.rec_discard));
     this.discardButton.setOnClickListener(this);
-    this.saveButton = ((TextView)findViewById(2131230759));
+    this.saveButton = ((TextView)findViewById(R.id.rec_save));
     this.saveButton.setOnClickListener(this);
-    this.settingsButton = ((Button)findViewById(2131230771));
+    this.settingsButton = ((Button)findViewById(R.id.rec_settings));
     this.settingsButton.setOnClickListener(new SettingsClickListener());
-    this.timeText = ((TextView)findViewById(2131231055));
+    this.timeText = ((TextView)findViewById(R.id.rec_time));
     this.timeText.setText("00:00");
-    this.playIndicator = ((ImageView)findViewById(2131230956));
-    this.waveHelper = new AnimationHolder(this, this.recordIcon);
+    this.playIndicator = ((ImageView)findViewById(R.id.rec_play_indicator));
+    this.animationHolder = new AnimationHolder(this, this.recordIcon);
  
-    this.stopArea = ((RelativeLayout)findViewById(2131230871));
+    this.stopArea = ((RelativeLayout)findViewById(R.id.rec_stop_area));
     this.stopArea.setOnClickListener(new RecordClickListener());
     // Idle until the service reports a start through message 0.
     this.recorderState = 0;
     
-    this.closeButton = ((ImageView)findViewById(2131230863));
+    this.closeButton = ((ImageView)findViewById(R.id.rec_close));
     this.closeButton.setOnClickListener(new CloseClickListener());
   }
   
@@ -258,32 +260,32 @@ public class RecorderActivity
     this.recordIcon = null;
     this.stopButton = null;
     this.timeText = null;
-    this.waveHelper = null;
+    this.animationHolder = null;
     this.controlsLayout = null;
     this.leftPanel = null;
     this.rightPanel = null;
     this.centerImage = null;
     
-    if (this.recorderHelper != null)
+    if (this.recordingDb != null)
     {
-      this.recorderHelper.close();
-      this.recorderHelper = null;
+      this.recordingDb.close();
+      this.recordingDb = null;
     }
     super.onDestroy();
   }
   
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int paramInt, String[] permissions, int[] grantResults)
   {
     // Any denied entry stops the start; only when all are granted does it send the same start
     // sequence as StopClickListener. An empty result array (request cancelled) starts nothing.
-    if ((paramInt == 6668) && (paramArrayOfInt.length > 0))
+    if ((paramInt == 6668) && (grantResults.length > 0))
     {
-      paramInt = paramArrayOfString.length;
+      paramInt = permissions.length;
       int i = 0;
       while (i < paramInt)
       {
-        if (paramArrayOfInt[i] == -1)
+        if (grantResults[i] == PackageManager.PERMISSION_DENIED)
         {
           PermissionHelper.showPermissionDenied(this);
           return;
@@ -296,37 +298,37 @@ public class RecorderActivity
   }
   
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
     return null;
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    switch (paramView.getId())
+    switch (view.getId())
     {
-    case 2131230758:
+    case R.id.rec_discard:
     {
       this.saveRequested = false;
       // When exitGuard is loaded it is shown instead and the file is left alone; the next tap does
       // the discard.
-      if (dismissDialogIfShown()) {
+      if (showInterstitialIfLoaded()) {
         break;
       }
-      File localFile = new File(RecorderPrefs.getRecordPath(this));
-      if (localFile.exists()) {
-        localFile.delete();
+      File file = new File(RecorderPrefs.getRecordPath(this));
+      if (file.exists()) {
+        file.delete();
       }
       finish();
       break;
     }
-    case 2131230759:
+    case R.id.rec_save:
     {
       // Recorded here before the exitGuard check, so the choice survives a tap that only showed
       // the ad.
       this.saveRequested = true;
-      if (dismissDialogIfShown()) {
+      if (showInterstitialIfLoaded()) {
         break;
       }
       String path = RecorderPrefs.getRecordPath(this);
@@ -334,14 +336,14 @@ public class RecorderActivity
       sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(path))));
       try
       {
-        Intent localIntent = new Intent("android.intent.action.EDIT", Uri.parse(path));
-        localIntent.setClassName(getPackageName(), RingtoneEditActivity.class.getName());
+        Intent intent = new Intent("android.intent.action.EDIT", Uri.parse(path));
+        intent.setClassName(getPackageName(), RingtoneEditActivity.class.getName());
         // The result cannot come back here because finish() follows at once.
-        startActivityForResult(localIntent, 1);
+        startActivityForResult(intent, 1);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
       finish();
       break;
@@ -352,27 +354,27 @@ public class RecorderActivity
   }
   
   // 1 stops the blinking and shows the record icon; any other value starts the blinking
-  private void toggleHideTimer(int paramInt)
+  private void toggleBlinking(int stop)
   {
-    if (paramInt == 1)
+    if (stop == 1)
     {
-      this.hideHandler.removeCallbacks(this.toggleRunnable);
-      this.recordIcon.setVisibility(0);
+      this.blinkHandler.removeCallbacks(this.blinkRunnable);
+      this.recordIcon.setVisibility(View.VISIBLE);
       return;
     }
-    this.hideHandler.postDelayed(this.toggleRunnable, this.hideDelay);
+    this.blinkHandler.postDelayed(this.blinkRunnable, this.blinkDelay);
   }
   
   private void dimControls()
   {
     // setAlpha exists from API 11; below that a zero-length AlphaAnimation with fillAfter holds
     // alpha at 0.1 instead. The same pattern repeats for all four views.
-    if (Build.VERSION.SDK_INT < 11)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
     {
-      AlphaAnimation localAnimation = new AlphaAnimation(0.1F, 0.1F);
-      localAnimation.setDuration(0L);
-      localAnimation.setFillAfter(true);
-      this.controlsLayout.startAnimation(localAnimation);
+      AlphaAnimation animation = new AlphaAnimation(0.1F, 0.1F);
+      animation.setDuration(0L);
+      animation.setFillAfter(true);
+      this.controlsLayout.startAnimation(animation);
     }
     else
     {
@@ -380,36 +382,36 @@ public class RecorderActivity
     }
     // Disables the containers themselves; child views keep their own enabled state.
     this.controlsLayout.setEnabled(false);
-    if (Build.VERSION.SDK_INT < 11)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
     {
-      AlphaAnimation localAnimation = new AlphaAnimation(0.1F, 0.1F);
-      localAnimation.setDuration(0L);
-      localAnimation.setFillAfter(true);
-      this.leftPanel.startAnimation(localAnimation);
+      AlphaAnimation animation = new AlphaAnimation(0.1F, 0.1F);
+      animation.setDuration(0L);
+      animation.setFillAfter(true);
+      this.leftPanel.startAnimation(animation);
     }
     else
     {
       this.leftPanel.setAlpha(0.1F);
     }
     this.leftPanel.setEnabled(false);
-    if (Build.VERSION.SDK_INT < 11)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
     {
-      AlphaAnimation localAnimation = new AlphaAnimation(0.1F, 0.1F);
-      localAnimation.setDuration(0L);
-      localAnimation.setFillAfter(true);
-      this.rightPanel.startAnimation(localAnimation);
+      AlphaAnimation animation = new AlphaAnimation(0.1F, 0.1F);
+      animation.setDuration(0L);
+      animation.setFillAfter(true);
+      this.rightPanel.startAnimation(animation);
     }
     else
     {
       this.rightPanel.setAlpha(0.1F);
     }
     this.rightPanel.setEnabled(false);
-    if (Build.VERSION.SDK_INT < 11)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
     {
-      AlphaAnimation localAnimation = new AlphaAnimation(0.1F, 0.1F);
-      localAnimation.setDuration(0L);
-      localAnimation.setFillAfter(true);
-      this.centerImage.startAnimation(localAnimation);
+      AlphaAnimation animation = new AlphaAnimation(0.1F, 0.1F);
+      animation.setDuration(0L);
+      animation.setFillAfter(true);
+      this.centerImage.startAnimation(animation);
     }
     else
     {
@@ -420,7 +422,7 @@ public class RecorderActivity
   
   private void loadAd()
   {
-    loadBanner(getString(2131492902));
+    loadBanner(getString(R.string.screen_edit_admob));
   }
   
   /**
@@ -428,17 +430,17 @@ public class RecorderActivity
    * string. After the third failure the count goes back to 0, so a later call starts again from
    * the second string.
    */
-  private void loadBanner(String paramString)
+  private void loadBanner(String adUnitId)
   {
     if (AdsConfig.adsEnabled) {
-      this.adView = AdUtils.createBannerAd(getContext(), paramString, new AdEventListener()
+      this.adView = AdUtils.createBannerAd(getContext(), adUnitId, new AdEventListener()
       {
         @Override
-        public void onAdFailedToLoad(int paramAnonymousInt)
+        public void onAdFailedToLoad(int errorCode)
         {
-          super.onAdFailedToLoad(paramAnonymousInt);
+          super.onAdFailedToLoad(errorCode);
           if (RecorderActivity.this.adView != null) {
-            RecorderActivity.this.adView.setVisibility(8);
+            RecorderActivity.this.adView.setVisibility(View.GONE);
           }
           if (RecorderActivity.this.adFailureCount < 2)
           {
@@ -448,9 +450,9 @@ public class RecorderActivity
             }
             RecorderActivity.this.adFailureCount++;
             if (RecorderActivity.this.adFailureCount == 1) {
-              RecorderActivity.this.loadBanner(RecorderActivity.this.getString(2131492903));
+              RecorderActivity.this.loadBanner(RecorderActivity.this.getString(R.string.screen_edit_admob2));
             } else if (RecorderActivity.this.adFailureCount == 2) {
-              RecorderActivity.this.loadBanner(RecorderActivity.this.getString(2131492904));
+              RecorderActivity.this.loadBanner(RecorderActivity.this.getString(R.string.screen_edit_admob3));
             }
           }
           else
@@ -466,7 +468,7 @@ public class RecorderActivity
           // Resets so a later failure starts the fallback chain again.
           RecorderActivity.this.adFailureCount = 0;
           if (RecorderActivity.this.adView != null) {
-            RecorderActivity.this.adView.setVisibility(0);
+            RecorderActivity.this.adView.setVisibility(View.VISIBLE);
           }
           RecorderActivity.this.addAdToLayout();
         }
@@ -476,14 +478,14 @@ public class RecorderActivity
   
   private void addAdToLayout()
   {
-    AdUtils.attachBanner((LinearLayout)findViewById(2131230891), this.adView);
+    AdUtils.attachBanner((LinearLayout)findViewById(R.id.rec_ad_container), this.adView);
   }
   
   /**
    * Returns true only when exitGuard was shown. exitGuard is never assigned in this class, so as
    * shown this always returns false.
    */
-  private boolean dismissDialogIfShown()
+  private boolean showInterstitialIfLoaded()
   {
     if ((this.exitGuard != null) && (this.exitGuard.isLoaded()))
     {
@@ -523,7 +525,7 @@ public class RecorderActivity
     CloseClickListener() {}
     
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
       if ((RecorderActivity.this.recorderState != 1) && (RecorderActivity.this.recorderState != 2)) {
         RecorderActivity.this.finish();
@@ -539,7 +541,7 @@ public class RecorderActivity
     RecordClickListener() {}
     
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
       if (RecorderActivity.this.recorderState == 1)
       {
@@ -561,7 +563,7 @@ public class RecorderActivity
     SettingsClickListener() {}
     
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
       RecorderActivity.this.startActivity(new Intent(RecorderActivity.this, RecorderSettingsActivity.class));
     }
@@ -573,12 +575,12 @@ public class RecorderActivity
     ServiceHandler() {}
     
     @Override
-    public void handleMessage(Message paramMessage)
+    public void handleMessage(Message msg)
     {
       if (RecorderActivity.this.destroyed) {
         return;
       }
-      switch (paramMessage.what)
+      switch (msg.what)
       {
       case 0:
         RecorderActivity.this.recorderState = 1;
@@ -586,43 +588,43 @@ public class RecorderActivity
         if (RecorderActivity.this.settingsButton == null) {
           break;
         }
-        RecorderActivity.this.settingsButton.setVisibility(4);
-        RecorderActivity.this.controlsLayout.setVisibility(0);
-        RecorderActivity.this.recordIcon.setVisibility(0);
+        RecorderActivity.this.settingsButton.setVisibility(View.INVISIBLE);
+        RecorderActivity.this.controlsLayout.setVisibility(View.VISIBLE);
+        RecorderActivity.this.recordIcon.setVisibility(View.VISIBLE);
         RecorderActivity.this.timeText.setText(StorageDirs.formatTime(0));
-        RecorderActivity.this.playIndicator.setVisibility(0);
+        RecorderActivity.this.playIndicator.setVisibility(View.VISIBLE);
         RecorderActivity.this.onRecordingStarted();
-        RecorderActivity.this.toggleHideTimer(1);
+        RecorderActivity.this.toggleBlinking(1);
         break;
       case 1:
-        RecorderActivity.this.settingsButton.setVisibility(0);
-        RecorderActivity.this.controlsLayout.setVisibility(0);
+        RecorderActivity.this.settingsButton.setVisibility(View.VISIBLE);
+        RecorderActivity.this.controlsLayout.setVisibility(View.VISIBLE);
         RecorderActivity.this.stopButton.setClickable(false);
-        RecorderActivity.this.playIndicator.setVisibility(8);
-        RecorderActivity.this.recordIcon.setVisibility(8);
+        RecorderActivity.this.playIndicator.setVisibility(View.GONE);
+        RecorderActivity.this.recordIcon.setVisibility(View.GONE);
         RecorderActivity.this.onRecordingStopped();
-        RecorderActivity.this.toggleHideTimer(0);
+        RecorderActivity.this.toggleBlinking(0);
         RecorderActivity.this.recorderState = 0;
         break;
       case 2:
         // arg1 is the elapsed value passed to StorageDirs.formatTime; negative values are skipped.
-        if ((paramMessage.arg1 >= 0) && (RecorderActivity.this.timeText != null)) {
-          RecorderActivity.this.timeText.setText(StorageDirs.formatTime(paramMessage.arg1));
+        if ((msg.arg1 >= 0) && (RecorderActivity.this.timeText != null)) {
+          RecorderActivity.this.timeText.setText(StorageDirs.formatTime(msg.arg1));
         }
         break;
       case 3:
         RecorderActivity.this.recorderState = 2;
-        RecorderActivity.this.settingsButton.setVisibility(4);
-        RecorderActivity.this.controlsLayout.setVisibility(0);
-        RecorderActivity.this.playIndicator.setVisibility(8);
+        RecorderActivity.this.settingsButton.setVisibility(View.INVISIBLE);
+        RecorderActivity.this.controlsLayout.setVisibility(View.VISIBLE);
+        RecorderActivity.this.playIndicator.setVisibility(View.GONE);
         RecorderActivity.this.onRecordingStopped();
-        RecorderActivity.this.toggleHideTimer(0);
+        RecorderActivity.this.toggleBlinking(0);
         break;
       case 4:
         RecorderActivity.this.recorderState = 1;
-        RecorderActivity.this.playIndicator.setVisibility(0);
+        RecorderActivity.this.playIndicator.setVisibility(View.VISIBLE);
         RecorderActivity.this.onRecordingStarted();
-        RecorderActivity.this.toggleHideTimer(1);
+        RecorderActivity.this.toggleBlinking(1);
         break;
       case 5:
         RecorderActivity.this.initViews();
@@ -638,11 +640,11 @@ public class RecorderActivity
       case 35:
       case 39:
       case 40:
-        RecorderActivity.this.settingsButton.setVisibility(0);
-        RecorderActivity.this.controlsLayout.setVisibility(8);
-        RecorderActivity.this.recordIcon.setVisibility(0);
+        RecorderActivity.this.settingsButton.setVisibility(View.VISIBLE);
+        RecorderActivity.this.controlsLayout.setVisibility(View.GONE);
+        RecorderActivity.this.recordIcon.setVisibility(View.VISIBLE);
         RecorderActivity.this.onRecordingStopped();
-        RecorderActivity.this.toggleHideTimer(1);
+        RecorderActivity.this.toggleBlinking(1);
         RecorderActivity.this.timeText.setText(StorageDirs.formatTime(0));
         RecorderActivity.this.recorderState = 0;
         RecorderActivity.this.showDialog(2);
@@ -659,7 +661,7 @@ public class RecorderActivity
     StopClickListener() {}
     
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
       // Idle starts a recording after the permission check; any other state stops it.
       if (RecorderActivity.this.recorderState == 0)

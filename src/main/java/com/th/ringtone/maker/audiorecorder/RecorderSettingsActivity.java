@@ -3,9 +3,11 @@ package com.th.ringtone.maker.audiorecorder;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
@@ -13,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.th.ringtone.maker.R;
 
 import unnamed.AdEventListener;
 import unnamed.AdRequest;
@@ -28,16 +31,16 @@ public class RecorderSettingsActivity
   private AdView adView;
   private ImageView backButton = null;
   private View qualityOption = null;
-  private SeekBar durationSeekBar = null;
-  private TextView durationLabel = null;
+  private SeekBar volumeSeekBar = null;
+  private TextView volumeLabel = null;
   private TextView qualityLabel = null;
   
   @Override
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    requestWindowFeature(1);
-    setContentView(2131361829);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    setContentView(R.layout.recorder_settings);
     this.context = this;
     initViews();
     if (AdsConfig.adsEnabled) {
@@ -45,7 +48,7 @@ public class RecorderSettingsActivity
       {
         loadAd();
       }
-      catch (Exception localException) {}
+      catch (Exception e) {}
     }
   }
   
@@ -73,8 +76,8 @@ public class RecorderSettingsActivity
     if (this.adView != null) {
       this.adView.destroy();
     }
-    this.durationSeekBar = null;
-    this.durationLabel = null;
+    this.volumeSeekBar = null;
+    this.volumeLabel = null;
     this.qualityOption = null;
     this.backButton = null;
     super.onDestroy();
@@ -82,85 +85,85 @@ public class RecorderSettingsActivity
   
   private void initViews()
   {
-    this.backButton = ((ImageView)findViewById(2131230773));
+    this.backButton = ((ImageView)findViewById(R.id.rec_settings_back));
     this.backButton.setOnClickListener(new BackClickListener());
-    this.qualityOption = findViewById(2131231014);
+    this.qualityOption = findViewById(R.id.rec_quality_option);
     this.qualityOption.setOnClickListener(new QualityClickListener());
-    this.qualityLabel = ((TextView)findViewById(2131231060));
+    this.qualityLabel = ((TextView)findViewById(R.id.rec_quality_label));
     // Quality is a stored index 0 to 6 that matches the radio buttons in showQualityDialog.
     this.qualityLabel.setText(QualityHelper.getQualityLabel(this, RecorderPrefs.getQuality(this)));
-    int i = RecorderPrefs.getVolume(this);
-    this.durationLabel = ((TextView)findViewById(2131230955));
+    int volume = RecorderPrefs.getVolume(this);
+    this.volumeLabel = ((TextView)findViewById(R.id.rec_volume_label));
     // The label shows the stored value plus one, so a stored 0 reads as 1. This format has one
-    // space; the one in DurationChangeListener has two.
-    this.durationLabel.setText(String.format(getString(2131493068) + " %d", new Object[] { Integer.valueOf(i + 1) }));
-    this.durationSeekBar = ((SeekBar)findViewById(2131231001));
-    this.durationSeekBar.setProgress(i);
-    this.durationSeekBar.setOnSeekBarChangeListener(new DurationChangeListener());
+    // space; the one in VolumeChangeListener has two.
+    this.volumeLabel.setText(String.format(getString(R.string.record_volume) + " %d", new Object[] { Integer.valueOf(volume + 1) }));
+    this.volumeSeekBar = ((SeekBar)findViewById(R.id.rec_volume_bar));
+    this.volumeSeekBar.setProgress(volume);
+    this.volumeSeekBar.setOnSeekBarChangeListener(new VolumeChangeListener());
   }
   
   /**
-   * paramInt is the current quality index; values outside 0 to 6 leave no button checked.
+   * currentQuality is the current quality index; values outside 0 to 6 leave no button checked.
    */
-  private Dialog showQualityDialog(int paramInt)
+  private Dialog showQualityDialog(int currentQuality)
   {
-    final Dialog localDialog = new Dialog(this);
-    localDialog.requestWindowFeature(1);
-    localDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-    localDialog.setContentView(2131361861);
-    RadioGroup localRadioGroup = (RadioGroup)localDialog.findViewById(2131230949);
-    if (paramInt == 0) {
-      localRadioGroup.check(2131230940);
-    } else if (paramInt == 1) {
-      localRadioGroup.check(2131230939);
-    } else if (paramInt == 2) {
-      localRadioGroup.check(2131230938);
-    } else if (paramInt == 3) {
-      localRadioGroup.check(2131230944);
-    } else if (paramInt == 4) {
-      localRadioGroup.check(2131230941);
-    } else if (paramInt == 5) {
-      localRadioGroup.check(2131230942);
-    } else if (paramInt == 6) {
-      localRadioGroup.check(2131230943);
+    final Dialog dialog = new Dialog(this);
+    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    dialog.setContentView(R.layout.dialog_record_quality);
+    RadioGroup radioGroup = (RadioGroup)dialog.findViewById(R.id.quality_group);
+    if (currentQuality == 0) {
+      radioGroup.check(R.id.quality_44k_128);
+    } else if (currentQuality == 1) {
+      radioGroup.check(R.id.quality_44k_64);
+    } else if (currentQuality == 2) {
+      radioGroup.check(R.id.quality_44k_32);
+    } else if (currentQuality == 3) {
+      radioGroup.check(R.id.quality_22k_24);
+    } else if (currentQuality == 4) {
+      radioGroup.check(R.id.quality_16k_16);
+    } else if (currentQuality == 5) {
+      radioGroup.check(R.id.quality_11k_16);
+    } else if (currentQuality == 6) {
+      radioGroup.check(R.id.quality_8k_8);
     }
-    localRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
+    radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
     {
       @Override
-      public void onCheckedChanged(RadioGroup paramAnonymousRadioGroup, int paramAnonymousInt)
+      public void onCheckedChanged(RadioGroup group, int checkedId)
       {
-        int i = 0;
+        int quality = 0;
         // The first button and any id not in the list both map to 0.
-        if (paramAnonymousInt != 2131230940)
+        if (checkedId != R.id.quality_44k_128)
         {
-          if (paramAnonymousInt == 2131230939) {
-            i = 1;
-          } else if (paramAnonymousInt == 2131230938) {
-            i = 2;
-          } else if (paramAnonymousInt == 2131230944) {
-            i = 3;
-          } else if (paramAnonymousInt == 2131230941) {
-            i = 4;
-          } else if (paramAnonymousInt == 2131230942) {
-            i = 5;
-          } else if (paramAnonymousInt == 2131230943) {
-            i = 6;
+          if (checkedId == R.id.quality_44k_64) {
+            quality = 1;
+          } else if (checkedId == R.id.quality_44k_32) {
+            quality = 2;
+          } else if (checkedId == R.id.quality_22k_24) {
+            quality = 3;
+          } else if (checkedId == R.id.quality_16k_16) {
+            quality = 4;
+          } else if (checkedId == R.id.quality_11k_16) {
+            quality = 5;
+          } else if (checkedId == R.id.quality_8k_8) {
+            quality = 6;
           }
         }
-        RecorderPrefs.setQuality(RecorderSettingsActivity.this, i);
-        RecorderSettingsActivity.this.qualityLabel.setText(QualityHelper.getQualityLabel(RecorderSettingsActivity.this, i));
-        localDialog.dismiss();
+        RecorderPrefs.setQuality(RecorderSettingsActivity.this, quality);
+        RecorderSettingsActivity.this.qualityLabel.setText(QualityHelper.getQualityLabel(RecorderSettingsActivity.this, quality));
+        dialog.dismiss();
       }
     });
-    localDialog.show();
-    return localDialog;
+    dialog.show();
+    return dialog;
   }
   
   private void loadAd()
   {
-    LinearLayout localLinearLayout = (LinearLayout)findViewById(2131230891);
+    LinearLayout adContainer = (LinearLayout)findViewById(R.id.rec_ad_container);
     this.adView = new AdView(this);
-    this.adView.setVisibility(8);
+    this.adView.setVisibility(View.GONE);
     // Stops before the listener is added or the view attached if setup fails; the view stays
     // hidden.
     if (!AdUtils.configureAdView(this, this.adView)) {
@@ -171,13 +174,12 @@ public class RecorderSettingsActivity
       @Override
       public void onAdLoaded()
       {
-        RecorderSettingsActivity.this.adView.setVisibility(0);
+        RecorderSettingsActivity.this.adView.setVisibility(View.VISIBLE);
         super.onAdLoaded();
       }
     });
-    localLinearLayout.addView(this.adView);
-    AdRequest localAdRequest = new AdRequest.Builder().build();
-    this.adView.loadAd(localAdRequest);
+    adContainer.addView(this.adView);
+    this.adView.loadAd(new AdRequest.Builder().build());
   }
   
   class BackClickListener
@@ -186,38 +188,38 @@ public class RecorderSettingsActivity
     BackClickListener() {}
     
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
       RecorderSettingsActivity.this.finish();
     }
   }
   
-  class DurationChangeListener
+  class VolumeChangeListener
     implements SeekBar.OnSeekBarChangeListener
   {
-    DurationChangeListener() {}
+    VolumeChangeListener() {}
     
     @Override
-    public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
       // Saves only changes the user made, so setProgress in initViews does not rewrite the stored
       // value.
-      if (paramBoolean)
+      if (fromUser)
       {
-        RecorderPrefs.setVolume(RecorderSettingsActivity.this, paramInt);
-        TextView label = RecorderSettingsActivity.this.durationLabel;
-        String str = RecorderSettingsActivity.this.getString(2131493068) + "  %d";
+        RecorderPrefs.setVolume(RecorderSettingsActivity.this, progress);
+        TextView label = RecorderSettingsActivity.this.volumeLabel;
+        String str = RecorderSettingsActivity.this.getString(R.string.record_volume) + "  %d";
         Object[] arrayOfObject = new Object[1];
-        arrayOfObject[0] = Integer.valueOf(paramInt + 1);
+        arrayOfObject[0] = Integer.valueOf(progress + 1);
         label.setText(String.format(str, arrayOfObject));
       }
     }
     
     @Override
-    public void onStartTrackingTouch(SeekBar paramSeekBar) {}
+    public void onStartTrackingTouch(SeekBar seekBar) {}
     
     @Override
-    public void onStopTrackingTouch(SeekBar paramSeekBar) {}
+    public void onStopTrackingTouch(SeekBar seekBar) {}
   }
   
   class QualityClickListener
@@ -226,7 +228,7 @@ public class RecorderSettingsActivity
     QualityClickListener() {}
     
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
       RecorderSettingsActivity.this.showQualityDialog(RecorderPrefs.getQuality(RecorderSettingsActivity.this));
     }
