@@ -83,21 +83,21 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     goBack();
                     return;
 
-                case 2131230776:
+                case R.id.button_choose_contact:
                     assignToContact(uri);
                     return;
 
-                case 2131230778:
+                case R.id.button_make_default:
                     try
                     {
                         // Type 1 is RingtoneManager.TYPE_RINGTONE. On failure a toast is shown and
                         // the error is logged, and the editor still closes.
                         RingtoneManager.setActualDefaultRingtoneUri(RingtoneEditActivity.this, 1, uri);
-                        Toast.makeText(RingtoneEditActivity.this, 2131492915, 0).show();
+                        Toast.makeText(RingtoneEditActivity.this, R.string.alert_alarm_set_success, 0).show();
                     }
                     catch(Exception exception)
                     {
-                        Toast.makeText(RingtoneEditActivity.this, 2131493108, 0).show();
+                        Toast.makeText(RingtoneEditActivity.this, R.string.exception_rights_need_permission, 0).show();
                         DebugLog.logError(RingtoneEditActivity.this, "setAudioType: " + exception.getMessage());
                     }
                     break;
@@ -152,7 +152,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             @Override
             public void run()
             {
-                showErrorDialog("ReadError", getResources().getText(2131493024), error);
+                showErrorDialog("ReadError", getResources().getText(R.string.read_error), error);
             }
 
             final Exception error;
@@ -236,7 +236,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 if(soundFile == null)
                 {
                     progressDialog.dismiss();
-                    final String errorMessage = getResources().getString(2131493024);
+                    final String errorMessage = getResources().getString(R.string.read_error);
                     uiHandler.post(new UnsupportedFormatRunnable(errorMessage));
                     return;
                 }
@@ -420,7 +420,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 RingtoneManager.setActualDefaultRingtoneUri(RingtoneEditActivity.this,
     RingtoneManager.TYPE_NOTIFICATION, uri);
             } catch(Exception e) {
-    Toast.makeText(RingtoneEditActivity.this, 2131493108,
+    Toast.makeText(RingtoneEditActivity.this, R.string.exception_rights_need_permission,
     Toast.LENGTH_SHORT).show(); }
             goBack();
         }
@@ -485,8 +485,8 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             public void run()
             {
                 (new AlertDialog.Builder(RingtoneEditActivity.this)).
-                        setTitle(2131492952).setMessage(2131493076).
-                        setPositiveButton(17039370, null).
+                        setTitle(R.string.alert_fail).setMessage(R.string.error_file_small).
+                        setPositiveButton(android.R.string.ok, null).
                         setCancelable(false).
                         show();
             }
@@ -588,15 +588,15 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 // through to the generic write error.
                 if(exception.getMessage() != null && exception.getMessage().equals("No space left on device"))
                 {
-                    charsequence = getResources().getText(2131492967);
+                    charsequence = getResources().getText(R.string.error_no_space_left_on_device);
                 } else
                 {
                     if(exception.getMessage() != null && exception.getMessage().equals("File small exception"))
                     {
-                        charsequence = getResources().getText(2131493076);
+                        charsequence = getResources().getText(R.string.error_file_small);
                     } else
                     {
-                        charsequence = getResources().getText(2131493112);
+                        charsequence = getResources().getText(R.string.error_insufficient_storage);
                     }
                 }
                 uiHandler.post(new WriteErrorRunnable(charsequence, exception));
@@ -785,7 +785,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 if (filePath.equals(AdUtils.tempWavPath)
                         || filePath.equals(AdUtils.tempMp3Path))
                 {
-                    showErrorResId(new Exception("error"), 2131493024);
+                    showErrorResId(new Exception("error"), R.string.read_error);
                 }
             }
         } 
@@ -820,7 +820,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     // region for AdMob
     private void loadAdBanner() {
         if (AdsConfig.adsEnabled) {
-            loadAdView(getString(2131492902));
+            loadAdView(getString(R.string.screen_edit_admob));
         }
     }
 
@@ -841,9 +841,9 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                         }
                         adRetryCount++;
                         if (adRetryCount == 1) {
-                            loadAdView(getString(2131492903));
+                            loadAdView(getString(R.string.screen_edit_admob2));
                         } else if (adRetryCount == 2) {
-                            loadAdView(getString(2131492904));
+                            loadAdView(getString(R.string.screen_edit_admob3));
                         }
                     } else {
                         adRetryCount = 0;
@@ -902,11 +902,11 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         if (tempFilePath != null) {
             try {
                 if (!new File(tempFilePath).delete()) {
-                    showErrorResId(new Exception(), 2131492940);
+                    showErrorResId(new Exception(), R.string.file_deletion_error);
                 }
                 getContentResolver().delete(tempUri, null, null);
             } catch (Exception ex) {
-                showErrorResId(ex, 2131492940);
+                showErrorResId(ex, R.string.file_deletion_error);
             }
         }
         if (adView != null) {
@@ -964,7 +964,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
 
     private void initViews() {
 
-        setContentView(2131361863);
+        setContentView(R.layout.activity_edit);
         final DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         density = displaymetrics.density;
@@ -1012,9 +1012,9 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         selectionToggleView = (TextView) findViewById(R.id.selection_area_toggle);
         selectionToggleView.setOnClickListener(selectionToggleListener);
         if (AdUtils.showAds) {
-            selectionToggleView.setCompoundDrawablesWithIntrinsicBounds(2131165299, 0, 0, 0);
+            selectionToggleView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.selection_toggle_on, 0, 0, 0);
         } else {
-            selectionToggleView.setCompoundDrawablesWithIntrinsicBounds(2131165374, 0, 0, 0);
+            selectionToggleView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.selection_toggle_off, 0, 0, 0);
         }
         // background view
         headerView = (ImageView) findViewById(R.id.header);
@@ -1111,7 +1111,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     private void setIndicatorState(int state) {
         if (state == 1) {
             blinkHandler.removeCallbacks(blinkRunnable);
-            playButton.setImageResource(2131165342);
+            playButton.setImageResource(R.drawable.ic_play_circle_outline_white_48dp);
             playButton.setVisibility(View.VISIBLE);
         } else {
             blinkHandler.postDelayed(blinkRunnable, blinkDelayMs);
@@ -1155,17 +1155,17 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         if (audioType.equalsIgnoreCase("opus"))
         {
             progressDialog = new LoadingDialog(this,
-                    getString(2131492990), getString(2131492923), 1);
+                    getString(R.string.progress_dialog_loading), getString(R.string.opus_converting), 1);
         } 
         else if (fileExtension.equalsIgnoreCase(".m4a"))
         {
             progressDialog = new LoadingDialog(this,
-                    getString(2131492990), "", 0);
+                    getString(R.string.progress_dialog_loading), "", 0);
         } 
         else 
         {
             progressDialog = new LoadingDialog(this,
-                    getString(2131492990), "", 1);
+                    getString(R.string.progress_dialog_loading), "", 1);
         }
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(new CancelListener());
@@ -1188,7 +1188,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         lastProgressTime = System.currentTimeMillis();
         loading = true;
         progressDialog = new LoadingDialog(this,
-                getString(2131492990), "", 1);
+                getString(R.string.progress_dialog_loading), "", 1);
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(new CancelListener());
         if (resumed) {
@@ -1217,7 +1217,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 + soundFile.getSampleRate() + " Hz" + ", "
                 + soundFile.getAvgBitrateKbps() + " kbps" + ", "
                 + formatDuration(maxPos) + " "
-                + getResources().getString(2131493052);
+                + getResources().getString(R.string.time_seconds);
         infoView.setText(infoText);
 
 
@@ -1339,9 +1339,9 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
 
     private void updatePlayButton() {
         if (isPlaying) {
-            playButton.setImageResource(2131165334);
+            playButton.setImageResource(R.drawable.ic_pause_circle_outline_white_48dp);
         } else {
-            playButton.setImageResource(2131165342);
+            playButton.setImageResource(R.drawable.ic_play_circle_outline_white_48dp);
         }
     }
 
@@ -1476,7 +1476,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     updateDisplay();
                     updatePlayButton();
                     setIndicatorState(1);
-                    playButton.setImageResource(2131165334);
+                    playButton.setImageResource(R.drawable.ic_pause_circle_outline_white_48dp);
                     return;
                 }
                 try {
@@ -1590,7 +1590,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     } catch (Exception exception) {
                         AppSettings.setErrorFlag(this, true);
                     }
-                    showErrorResId(exception1, 2131493009);
+                    showErrorResId(exception1, R.string.exception_media_player_general_exception);
 
                 }
             }
@@ -1719,7 +1719,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     catch(Exception exception)
                     {
                         AppSettings.setErrorFlag(this, true);
-                        showErrorResId(exception1, 2131493009);
+                        showErrorResId(exception1, R.string.exception_media_player_general_exception);
                     }
                 }
             }
@@ -1735,13 +1735,13 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         CharSequence title;
         if(exception != null)
         {
-            title = getResources().getText(2131492952);
+            title = getResources().getText(R.string.alert_fail);
             setResult(0, new Intent());
         } else
         {
-            title = getResources().getText(2131493071);
+            title = getResources().getText(R.string.alert_ok);
         }
-        (new AlertDialog.Builder(this)).setTitle(title).setMessage(s).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        (new AlertDialog.Builder(this)).setTitle(title).setMessage(s).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -1828,7 +1828,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             fileExtension = ".wav";
         final String outputPath = buildOutputPath(titleText, fileExtension);
         if(outputPath == null) {
-            showErrorResId(new Exception(), 2131493112);
+            showErrorResId(new Exception(), R.string.error_insufficient_storage);
             return;
         }
         try {
@@ -1839,7 +1839,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             // runs again with the new title. Other IOExceptions fall through to the write, which
             // reports its own error.
             if(_ex.getMessage() != null && _ex.getMessage().contains("File name too long")) {
-                Toast.makeText(appContext, getResources().getText(2131493113), 1).show();
+                Toast.makeText(appContext, getResources().getText(R.string.exception_filename_too_long), 1).show();
                 (new FileSaveDialog(this, getResources(), title, Message.obtain(new Handler() {
 
                     @Override
@@ -1861,7 +1861,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             startTimeSec = waveformView.pixelsToSeconds(startPos);
         }
         catch (Exception e) {
-            Toast.makeText(this.getApplicationContext(), getResources().getText(2131493112), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getApplicationContext(), getResources().getText(R.string.error_insufficient_storage), Toast.LENGTH_SHORT).show();
             this.goBack();
             return;
         }
@@ -1913,7 +1913,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         }
 
         progressDialog = new LoadingDialog(this,
-                getString(2131493041), "", 0);
+                getString(R.string.save_process), "", 0);
         progressDialog.setCancelable(false);
         progressDialog.show();
 
@@ -1932,13 +1932,13 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         if (file.length() <= 512L) {
             file.delete();
             (new AlertDialog.Builder(this))
-                    .setTitle(2131492952).setMessage(2131493076)
+                    .setTitle(R.string.alert_fail).setMessage(R.string.error_file_small)
                     .setPositiveButton(android.R.string.ok, null)
                     .setCancelable(false).show();
             return;
         }
         final long fileSize = file.length();
-        final String artist = getResources().getText(2131492897) + "";
+        final String artist = getResources().getText(R.string.artist_name) + "";
         ContentValues map = new ContentValues();
         map.put("_data", outputPath);
         map.put("title", titleText.toString());
@@ -1999,14 +1999,14 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         // default notification. Ringtones and any other type go to AfterSaveActionDialog, whose
         // choice arrives in ActionHandler.
         if (outputType == 0 || outputType == 1) {
-            Toast.makeText(RingtoneEditActivity.this, 2131493040,
+            Toast.makeText(RingtoneEditActivity.this, R.string.edit_save_success,
                     0).show();
             goBack();
             return;
         }
         if (outputType == 2) {
             (new AlertDialog.Builder(this))
-                    .setTitle(2131493071).setMessage(2131492932)
+                    .setTitle(R.string.alert_ok).setMessage(R.string.alert_ok_set_default_notification)
                     .setPositiveButton(android.R.string.ok,
                             new SetRingtoneListener(uri))
                     .setNegativeButton(android.R.string.cancel,
@@ -2048,7 +2048,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                                  Exception exception) {
         if (appContext != null && resumed) {
             (new android.app.AlertDialog.Builder(appContext)).
-                    setTitle(2131492952)
+                    setTitle(R.string.alert_fail)
                     .setMessage(charsequence1)
                     .setPositiveButton(
                             android.R.string.ok,
@@ -2356,16 +2356,16 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
      * Both labels are reset to the unselected icon first. Mode 2 leaves neither highlighted.
      */
     private void updateModeIcons() {
-        keepModeView.setCompoundDrawablesWithIntrinsicBounds(2131165372, 0, 0, 0);
-        removeModeView.setCompoundDrawablesWithIntrinsicBounds(2131165372, 0, 0, 0);
+        keepModeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.seek_tab_transparent, 0, 0, 0);
+        removeModeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.seek_tab_transparent, 0, 0, 0);
 
         switch (editMode) {
             default:
             case 0:
-                keepModeView.setCompoundDrawablesWithIntrinsicBounds(2131165300, 0, 0, 0);
+                keepModeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.seek_tab_selected, 0, 0, 0);
                 break;
             case EDIT_REMOVE:
-                removeModeView.setCompoundDrawablesWithIntrinsicBounds(2131165300, 0, 0, 0);
+                removeModeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.seek_tab_selected, 0, 0, 0);
                 break;
             case 2:
                 break;
@@ -2729,7 +2729,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     Log.e("Home", "Remy: onFailure " + s);
                     // The read error is shown only while the activity is resumed.
                     showErrorDialog("ReadError",
-                            getResources().getText(2131493024),
+                            getResources().getText(R.string.read_error),
                             new Exception("convertOpus"));
                 }
 
@@ -2843,10 +2843,10 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         public void onClick(View view) {
             if (AdUtils.showAds) {
                 AdUtils.showAds = false;
-                selectionToggleView.setCompoundDrawablesWithIntrinsicBounds(2131165374, 0, 0, 0);
+                selectionToggleView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.selection_toggle_off, 0, 0, 0);
             } else {
                 AdUtils.showAds = true;
-                selectionToggleView.setCompoundDrawablesWithIntrinsicBounds(2131165299, 0, 0, 0);
+                selectionToggleView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.selection_toggle_on, 0, 0, 0);
             }
         }
     };
