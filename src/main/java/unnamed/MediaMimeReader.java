@@ -11,7 +11,7 @@ public class MediaMimeReader {
      */
     public static String getMediaMimeType(String s_fpath) {
         String s_mime = "";
-        if (s_fpath != null && !s_fpath.isEmpty() && Build.VERSION.SDK_INT >= 10) {
+        if (s_fpath != null && !s_fpath.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             MediaMetadataRetriever metaRetriever = null;
             try {
                 metaRetriever = new MediaMetadataRetriever();

@@ -2,6 +2,7 @@ package com.th.ringtone.maker;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -90,14 +92,14 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 case R.id.button_make_default:
                     try
                     {
-                        // Type 1 is RingtoneManager.TYPE_RINGTONE. On failure a toast is shown and
-                        // the error is logged, and the editor still closes.
-                        RingtoneManager.setActualDefaultRingtoneUri(RingtoneEditActivity.this, 1, uri);
-                        Toast.makeText(RingtoneEditActivity.this, R.string.alert_alarm_set_success, 0).show();
+                        // On failure a toast is shown and the error is logged, and the editor still
+                        // closes.
+                        RingtoneManager.setActualDefaultRingtoneUri(RingtoneEditActivity.this, RingtoneManager.TYPE_RINGTONE, uri);
+                        Toast.makeText(RingtoneEditActivity.this, R.string.alert_alarm_set_success, Toast.LENGTH_SHORT).show();
                     }
                     catch(Exception exception)
                     {
-                        Toast.makeText(RingtoneEditActivity.this, R.string.exception_rights_need_permission, 0).show();
+                        Toast.makeText(RingtoneEditActivity.this, R.string.exception_rights_need_permission, Toast.LENGTH_SHORT).show();
                         DebugLog.logError(RingtoneEditActivity.this, "setAudioType: " + exception.getMessage());
                     }
                     break;
@@ -381,8 +383,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             try (FileInputStream in = new FileInputStream(sourceFile))
             {
                 prepared.setDataSource(in.getFD());
-                // Stream type 3 is AudioManager.STREAM_MUSIC.
-                prepared.setAudioStreamType(3);
+                prepared.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 prepared.prepare();
             }
             catch(Exception exception)
@@ -1155,17 +1156,17 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         if (audioType.equalsIgnoreCase("opus"))
         {
             progressDialog = new LoadingDialog(this,
-                    getString(R.string.progress_dialog_loading), getString(R.string.opus_converting), 1);
+                    getString(R.string.progress_dialog_loading), getString(R.string.opus_converting), ProgressDialog.STYLE_HORIZONTAL);
         } 
         else if (fileExtension.equalsIgnoreCase(".m4a"))
         {
             progressDialog = new LoadingDialog(this,
-                    getString(R.string.progress_dialog_loading), "", 0);
+                    getString(R.string.progress_dialog_loading), "", ProgressDialog.STYLE_SPINNER);
         } 
         else 
         {
             progressDialog = new LoadingDialog(this,
-                    getString(R.string.progress_dialog_loading), "", 1);
+                    getString(R.string.progress_dialog_loading), "", ProgressDialog.STYLE_HORIZONTAL);
         }
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(new CancelListener());
@@ -1188,7 +1189,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         lastProgressTime = System.currentTimeMillis();
         loading = true;
         progressDialog = new LoadingDialog(this,
-                getString(R.string.progress_dialog_loading), "", 1);
+                getString(R.string.progress_dialog_loading), "", ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(new CancelListener());
         if (resumed) {
@@ -1488,7 +1489,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                         playEndMs = waveformView.pixelsToMillisecs(maxPos);
                         playOffsetMs = 0;
                         player.reset();
-                        player.setAudioStreamType(3);
+                        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         FileInputStream fileinputstream = new FileInputStream(sourceFile);
                         player.setDataSource(fileinputstream.getFD());
                         fileinputstream.close();
@@ -1526,7 +1527,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     }
                     playOffsetMs = 0;
                     player.reset();
-                    player.setAudioStreamType(3);
+                    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     // For MP3 only the bytes of the frames between playStartMs and playEndMs are
                     // handed to the player, so position 0 is the slice start. Other formats load
                     // the whole file and seek in keep mode.
@@ -1568,7 +1569,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     try {
                         playOffsetMs = 0;
                         player.reset();
-                        player.setAudioStreamType(3);
+                        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         FileInputStream fileinputstream1 = new FileInputStream(sourceFile);
                         player.setDataSource(fileinputstream1.getFD());
                         fileinputstream1.close();
@@ -1652,7 +1653,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     }
                     playOffsetMs = 0;
                     player.reset();
-                    player.setAudioStreamType(3);
+                    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     if (!filePath.toLowerCase().endsWith(".mp3")) {
                         FileInputStream fileinputstream = new FileInputStream(sourceFile);
                         player.setDataSource(fileinputstream.getFD());
@@ -1695,7 +1696,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                         playEndMs = waveformView.pixelsToMillisecs(maxPos);
                         playOffsetMs = 0;
                         player.reset();
-                        player.setAudioStreamType(3);
+                        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         FileInputStream fileinputstream1 = new FileInputStream(sourceFile);
                         player.setDataSource(fileinputstream1.getFD());
                         fileinputstream1.close();
@@ -1736,7 +1737,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         if(exception != null)
         {
             title = getResources().getText(R.string.alert_fail);
-            setResult(0, new Intent());
+            setResult(RESULT_CANCELED, new Intent());
         } else
         {
             title = getResources().getText(R.string.alert_ok);
@@ -1839,7 +1840,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             // runs again with the new title. Other IOExceptions fall through to the write, which
             // reports its own error.
             if(_ex.getMessage() != null && _ex.getMessage().contains("File name too long")) {
-                Toast.makeText(appContext, getResources().getText(R.string.exception_filename_too_long), 1).show();
+                Toast.makeText(appContext, getResources().getText(R.string.exception_filename_too_long), Toast.LENGTH_LONG).show();
                 (new FileSaveDialog(this, getResources(), title, Message.obtain(new Handler() {
 
                     @Override
@@ -1913,7 +1914,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         }
 
         progressDialog = new LoadingDialog(this,
-                getString(R.string.save_process), "", 0);
+                getString(R.string.save_process), "", ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
         progressDialog.show();
 
@@ -1978,8 +1979,8 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 map);
         // The result carries the new media URI. The insert may return null, and that null is
         // passed on as the data.
-        setResult(-1, new Intent().setData(uri));
-        SharedPreferences pref = getPreferences(0);
+        setResult(RESULT_OK, new Intent().setData(uri));
+        SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         // Counts successful saves in this activity's private preferences.
         int successCount = pref.getInt("success_count", 0);
@@ -2000,7 +2001,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         // choice arrives in ActionHandler.
         if (outputType == 0 || outputType == 1) {
             Toast.makeText(RingtoneEditActivity.this, R.string.edit_save_success,
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
             goBack();
             return;
         }
@@ -2409,8 +2410,8 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         switch (i) {
             default:
                 return super.onKeyDown(i, keyevent);
-            // 62 is KeyEvent.KEYCODE_SPACE, which toggles playback.
-            case 62:
+            // Space toggles playback.
+            case KeyEvent.KEYCODE_SPACE:
                 setIndicatorState(1);
                 togglePlayback();
                 break;
@@ -2600,7 +2601,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     private void setMarkerAlpha(MarkerView imageView, float alpha) {
         // View.setAlpha exists from API 11. Below that, a zero-length AlphaAnimation with
         // fillAfter holds the alpha.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             AlphaAnimation animation = new AlphaAnimation(alpha, alpha);
             animation.setDuration(0);
             animation.setFillAfter(true);
@@ -2678,7 +2679,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     private double getFileDurationSec(File file)
     {
         try {
-            if (Build.VERSION.SDK_INT >= 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 FileInputStream in = new FileInputStream(file);
                 retriever.setDataSource(in.getFD());
