@@ -535,7 +535,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 // the empty-file alert instead of writing.
                 switch(mode)
                 {
-                    case 0:
+                    case EDIT_KEEP:
                     {
                         int length = endSample - startSample;
                         if(length <= 0)
@@ -545,7 +545,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                         soundFile.writeFile(file, startSample, length);
                         break;
                     }
-                    case 1:
+                    case EDIT_REMOVE:
                         // endSample plus (secondEnd - secondStart) is the number of frames kept
                         // before and after the removed part. Zero means nothing would be written.
                         if(endSample + (secondEnd - secondStart) <= 0)
@@ -803,7 +803,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         {
             soundFile = null;
             markerDragging = false;
-            editMode = 0;
+            editMode = EDIT_KEEP;
             uiHandler = new Handler();
             initViews();
             loadFile();
@@ -1512,13 +1512,13 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     // the removed range in resumeStartMs/resumeEndMs so checkPlaybackEnd can skip
                     // it.
                     switch (editMode) {
-                        case 0:
+                        case EDIT_KEEP:
                             playStartMs = waveformView.pixelsToMillisecs(startPos);
                             playEndMs = waveformView.pixelsToMillisecs(endPos);
                             resumeStartMs = playStartMs;
                             resumeEndMs = playEndMs;
                             break;
-                        case 1:
+                        case EDIT_REMOVE:
                             playStartMs = 0;
                             playEndMs = waveformView.pixelsToMillisecs(maxPos);
                             resumeStartMs = waveformView.pixelsToMillisecs(startPos);
@@ -1547,7 +1547,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     }
                     player.prepare();
                     if (!filePath.toLowerCase().endsWith(".mp3")) {
-                        if (editMode == 0) {
+                        if (editMode == EDIT_KEEP) {
                             player.seekTo(playStartMs);
                         }
                     }
@@ -1613,13 +1613,13 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 {
                     if (filePath.toLowerCase().endsWith(".mp3")) {
                         switch(editMode) {
-                            case 0:
+                            case EDIT_KEEP:
                                 playStartMs = waveformView.pixelsToMillisecs(i);
                                 playEndMs = waveformView.pixelsToMillisecs(endPos);
                                 resumeStartMs = playStartMs;
                                 resumeEndMs = playEndMs;
                                 break;
-                            case 1:
+                            case EDIT_REMOVE:
                                 playStartMs = waveformView.pixelsToMillisecs(i);
                                 if (i > startPos) {
                                     playEndMs = waveformView.pixelsToMillisecs(maxPos);
@@ -1637,13 +1637,13 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     // Other formats load the whole file and seek to the tap. The ranges set here
                     // only feed checkPlaybackEnd.
                     switch(editMode) {
-                        case 0:
+                        case EDIT_KEEP:
                             playStartMs = waveformView.pixelsToMillisecs(startPos);
                             playEndMs = waveformView.pixelsToMillisecs(endPos);
                             resumeStartMs = playStartMs;
                             resumeEndMs = playEndMs;
                             break;
-                        case 1:
+                        case EDIT_REMOVE:
                             playStartMs = 0;
                             playEndMs = waveformView.pixelsToMillisecs(maxPos);
                             resumeStartMs = waveformView.pixelsToMillisecs(startPos);
@@ -1886,14 +1886,14 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 break;
             // Keep mode writes only the selection. fileLengthSec rounds to the nearest second,
             // e.g. a selection from 2.0 s to 12.3 s gives 10.3 + 0.5, which becomes 10.
-            case 0:
+            case EDIT_KEEP:
                 endSample = waveformView.secondsToFrames(startTimeSec);
                 startSample = waveformView.secondsToFrames(endTimeSec);
                 fileLengthSec = (int)((double)(endTimeSec - startTimeSec) + 0.50D);
                 break;
             // Remove mode writes 0 to start and then end to file end, dropping the selection. The
             // length is truncated, e.g. a 30 s file with 10 to 18 s removed gives 22.
-            case 1:
+            case EDIT_REMOVE:
                 double maxTimeSec = waveformView.pixelsToSeconds(maxPos);
                 endSample = waveformView.secondsToFrames(0.0D);
                 startSample = waveformView.secondsToFrames(startTimeSec);
@@ -2325,13 +2325,13 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         if (player != null && player.isPlaying() && AdUtils.showAds) {
             int curPos = player.getCurrentPosition();
             switch (editMode) {
-                case 0:
+                case EDIT_KEEP:
                     if (curPos >= resumeEndMs) {
                         playEnded = true;
                     }
                     break;
 
-                case 1:
+                case EDIT_REMOVE:
                     // remove mode: jump once over the removed section
                     if (curPos >= resumeStartMs) {
                         try {
@@ -2362,7 +2362,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
 
         switch (editMode) {
             default:
-            case 0:
+            case EDIT_KEEP:
                 keepModeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.seek_tab_selected, 0, 0, 0);
                 break;
             case EDIT_REMOVE:
@@ -2790,12 +2790,12 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 default:
                     break;
 
-                case 0:
+                case EDIT_KEEP:
                     selectedTime = "" + (int) waveformView.pixelsToSeconds((endPos - startPos));
                     durationView.setText(selectedTime);
                     break;
 
-                case 1:
+                case EDIT_REMOVE:
                     selectedTime = "" + (int) waveformView.pixelsToSeconds((maxPos - (endPos - startPos)));
                     durationView.setText(selectedTime);
                     break;
