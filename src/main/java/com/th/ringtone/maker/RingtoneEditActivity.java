@@ -1536,8 +1536,8 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                         player.setDataSource(fileinputstream.getFD());
                         fileinputstream.close();
                     } else {
-                        int i = waveformView.secondsToFrames((double) playStartMs * 0.001D);
-                        int j = waveformView.secondsToFrames((double) playEndMs * 0.001D);
+                        int i = waveformView.secondsToFrames(playStartMs * 0.001D);
+                        int j = waveformView.secondsToFrames(playEndMs * 0.001D);
                         int k = soundFile.getFrameByteOffset(i);
                         int l = soundFile.getFrameByteOffset(j);
                         playOffsetMs = playStartMs;
@@ -1662,8 +1662,8 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                         player.seekTo(waveformView.pixelsToMillisecs(i));
                     }
                         else {
-                        int i2 = waveformView.secondsToFrames((double) playStartMs * 0.001D);
-                        int j2 = waveformView.secondsToFrames((double) playEndMs * 0.001D);
+                        int i2 = waveformView.secondsToFrames(playStartMs * 0.001D);
+                        int j2 = waveformView.secondsToFrames(playEndMs * 0.001D);
                         int k2 = soundFile.getFrameByteOffset(i2);
                         int l2 = soundFile.getFrameByteOffset(j2);
                         playOffsetMs = playStartMs;
@@ -1889,7 +1889,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             case EDIT_KEEP:
                 endSample = waveformView.secondsToFrames(startTimeSec);
                 startSample = waveformView.secondsToFrames(endTimeSec);
-                fileLengthSec = (int)((double)(endTimeSec - startTimeSec) + 0.50D);
+                fileLengthSec = (int)((endTimeSec - startTimeSec) + 0.50D);
                 break;
             // Remove mode writes 0 to start and then end to file end, dropping the selection. The
             // length is truncated, e.g. a 30 s file with 10 to 18 s removed gives 22.
@@ -2260,7 +2260,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     private void moveStartLeft(int i)
     {
         int j = startPos;
-        startPos = j - waveformView.secondsToPixels((double) i);
+        startPos = j - waveformView.secondsToPixels(i);
         if(i == 500)
             startPos = j - waveformView.millisecsToPixels(500);
         if(startPos < 0)
@@ -2272,7 +2272,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     {
         int j = startPos;
         int k = endPos;
-        startPos = j + waveformView.secondsToPixels((double) i);
+        startPos = j + waveformView.secondsToPixels(i);
         if(i == 500)
             startPos = j + waveformView.millisecsToPixels(500);
         // If the start passes the end, it is capped at maxPos and the end is pushed 5 s beyond it.
@@ -2291,7 +2291,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     {
         int k =  endPos;
         int l = startPos;
-        endPos = k - waveformView.secondsToPixels((double) i);
+        endPos = k - waveformView.secondsToPixels(i);
         if(i == 500)
             endPos = k - waveformView.millisecsToPixels(500);
         // If the end falls before the start, it is floored at 0 and the start is pulled 5 s before
@@ -2310,7 +2310,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     private void moveEndRight(int i)
     {
         int j = endPos;
-        endPos = j + waveformView.secondsToPixels((double) i);
+        endPos = j + waveformView.secondsToPixels(i);
         if(i == 500)
             endPos = j + waveformView.millisecsToPixels(500);
         if(endPos > maxPos)
@@ -2690,7 +2690,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 if (duration == null) {
                     return 0;
                 } else {
-                    return (double) (Double.parseDouble(duration)) / 1000.0;
+                    return Double.parseDouble(duration) / 1000.0;
                 }
 
             }
