@@ -238,8 +238,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 if(soundFile == null)
                 {
                     progressDialog.dismiss();
-                    final String errorMessage = getResources().getString(R.string.read_error);
-                    uiHandler.post(new UnsupportedFormatRunnable(errorMessage));
+                    uiHandler.post(new UnsupportedFormatRunnable(getResources().getString(R.string.read_error)));
                     return;
                 }
                 progressDialog.dismiss();
@@ -1289,8 +1288,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         // x 0.
         int j = startPos - offset - startMarker.getWidth() / 2;
         int k;
-        int l = startMarker.getWidth();
-        if (j + l < 0) {
+        if (j + startMarker.getWidth() < 0) {
             if (startMarkerVisible) {
                 setMarkerAlpha(startMarker, 0.0F);
                 startMarkerVisible = false;
@@ -1302,8 +1300,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             uiHandler.postDelayed(new StartMarkerReveal(), 0L);
         }
         k = endPos - offset - endMarker.getWidth() / 2;
-        int i = endMarker.getWidth();
-        if (k + i < 0) {
+        if (k + endMarker.getWidth() < 0) {
             if (endMarkerVisible) {
                 setMarkerAlpha(endMarker, 0.0F);
                 endMarkerVisible = false;
@@ -1922,9 +1919,8 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         // holds the end frame, and the constructor takes them as start then end, so
         // SaveThread.startSample ends up at the start time. secondEnd and secondStart cross the
         // same way. Swap both sides or neither.
-        SaveThread st = new SaveThread(editMode, outputPath, endSample, startSample,
-                secondEnd, secondStart, titleText, fileLengthSec);
-        st.start();
+        new SaveThread(editMode, outputPath, endSample, startSample,
+                secondEnd, secondStart, titleText, fileLengthSec).start();
     }
     private void registerSavedFile(CharSequence titleText, String outputPath, File file,
                                    int outputLength) {
@@ -2644,9 +2640,8 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
      * but no full match returns 0.
      */
     private double parseProgress(String value) {
-        String String1 = "\\btime=\\b\\d\\d:\\d\\d:\\d\\d.\\d\\d";
         final Pattern pattern = Pattern
-                .compile(String1);
+                .compile("\\btime=\\b\\d\\d:\\d\\d:\\d\\d.\\d\\d");
         double progress = 0;
 
         if (TextUtils.isEmpty(value) || !value.contains("time="))
