@@ -652,8 +652,8 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     private TextView selectionToggleView;
     private ImageView headerView;
     private LinearLayout menuPanel;
-    private ImageView markStartButton;
-    private ImageView markEndButton;
+    private ImageView zoomInButton;
+    private ImageView zoomOutButton;
     private TextView durationView;
     private TextView titleView;
 
@@ -989,13 +989,13 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         final LinearLayout plusLayout = (LinearLayout) findViewById(R.id.plus);
         plusLayout.setOnClickListener(forwardListener);
         // zoom in
-        markStartButton = (ImageView) findViewById(R.id.mark_start);
-        markStartButton.setOnClickListener(selectStartListener);
-        markStartButton.bringToFront();
+        zoomInButton = (ImageView) findViewById(R.id.mark_start);
+        zoomInButton.setOnClickListener(zoomInListener);
+        zoomInButton.bringToFront();
         // zoom out
-        markEndButton = (ImageView) findViewById(R.id.mark_end);
-        markEndButton.setOnClickListener(selectEndListener);
-        markEndButton.bringToFront();
+        zoomOutButton = (ImageView) findViewById(R.id.mark_end);
+        zoomOutButton.setOnClickListener(zoomOutListener);
+        zoomOutButton.bringToFront();
         // back button
         final ImageView backButton = (ImageView) findViewById(R.id.back_btn);
         backButton.setOnClickListener(backClickListener);
@@ -2075,8 +2075,8 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     private void updateZoomButtons() {
-        markStartButton.setEnabled(waveformView.canZoomIn());
-        markEndButton.setEnabled(waveformView.canZoomOut());
+        zoomInButton.setEnabled(waveformView.canZoomIn());
+        zoomOutButton.setEnabled(waveformView.canZoomOut());
     }
 
     /**
@@ -2915,7 +2915,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
      * Zooming rescales pixel positions, so selection, length and offset are all read back from the
      * view.
      */
-    private View.OnClickListener selectStartListener = new View.OnClickListener() {
+    private View.OnClickListener zoomInListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             menuPanel.setVisibility(View.GONE);
@@ -2930,7 +2930,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         }
     };
 
-    private View.OnClickListener selectEndListener = new View.OnClickListener() {
+    private View.OnClickListener zoomOutListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             menuPanel.setVisibility(View.GONE);
