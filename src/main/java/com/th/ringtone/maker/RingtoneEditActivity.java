@@ -536,27 +536,27 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 {
                     case EDIT_KEEP:
                     {
-                        int length = endSample - startSample;
+                        int length = endFrame - startFrame;
                         if(length <= 0)
                         {
                             throw new CancelException();
                         }
-                        soundFile.writeFile(file, startSample, length);
+                        soundFile.writeFile(file, startFrame, length);
                         break;
                     }
                     case EDIT_REMOVE:
-                        // endSample plus (secondEnd - secondStart) is the number of frames kept
+                        // endFrame plus (secondEnd - secondStart) is the number of frames kept
                         // before and after the removed part. Zero means nothing would be written.
-                        if(endSample + (secondEnd - secondStart) <= 0)
+                        if(endFrame + (secondEnd - secondStart) <= 0)
                         {
                             throw new CancelException();
                         } else
                         {
-                            soundFile.writeSegments(file, startSample, endSample - startSample, secondStart, secondEnd - secondStart);
+                            soundFile.writeSegments(file, startFrame, endFrame - startFrame, secondStart, secondEnd - secondStart);
                             break;
                         }
                     case 2:
-                        soundFile.writeRepeatedSegments(file, startSample, endSample - startSample, secondStart, secondEnd - secondStart);
+                        soundFile.writeRepeatedSegments(file, startFrame, endFrame - startFrame, secondStart, secondEnd - secondStart);
                         break;
                     // Any other mode writes nothing here. The read-back below then decides
                     // success.
@@ -605,8 +605,8 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         }
 
         final String outputPath;
-        final int startSample;
-        final int endSample;
+        final int startFrame;
+        final int endFrame;
         final CharSequence titleText;
         final int outputLength;
         final int secondStart;
@@ -618,16 +618,17 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
          * Argument order is mode, path, start frame, end frame, second start, second end, title,
          * length in seconds. The fields are assigned in a different order than they are declared.
          */
-        SaveThread(int i, String s, int j, int k, int l, int i1, CharSequence charsequence, int k1)
+        SaveThread(int mode, String outputPath, int startFrame, int endFrame, int secondStart, int secondEnd,
+                   CharSequence titleText, int outputLength)
         {
-            outputPath = s;
-            startSample = j;
-            endSample = k;
-            titleText = charsequence;
-            outputLength = k1;
-            secondStart = l;
-            secondEnd = i1;
-            mode = i;
+            this.outputPath = outputPath;
+            this.startFrame = startFrame;
+            this.endFrame = endFrame;
+            this.titleText = titleText;
+            this.outputLength = outputLength;
+            this.secondStart = secondStart;
+            this.secondEnd = secondEnd;
+            this.mode = mode;
 
         }
     }
@@ -1873,10 +1874,10 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             startTimeSec = endTimeSec;
         // startTimeSec has already been clamped to endTimeSec, so an inverted selection gives zero
         // length rather than a negative one.
-        int endSample = 0;
-        int startSample = 0;
-        int secondEnd = 0;
+        int startFrame = 0;
+        int endFrame = 0;
         int secondStart = 0;
+        int secondEnd = 0;
         int fileLengthSec = 0;
         switch(editMode) {
             default:
@@ -1884,28 +1885,28 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             // Keep mode writes only the selection. fileLengthSec rounds to the nearest second,
             // e.g. a selection from 2.0 s to 12.3 s gives 10.3 + 0.5, which becomes 10.
             case EDIT_KEEP:
-                endSample = waveformView.secondsToFrames(startTimeSec);
-                startSample = waveformView.secondsToFrames(endTimeSec);
+                startFrame = waveformView.secondsToFrames(startTimeSec);
+                endFrame = waveformView.secondsToFrames(endTimeSec);
                 fileLengthSec = (int)((endTimeSec - startTimeSec) + 0.50D);
                 break;
             // Remove mode writes 0 to start and then end to file end, dropping the selection. The
             // length is truncated, e.g. a 30 s file with 10 to 18 s removed gives 22.
             case EDIT_REMOVE:
                 double maxTimeSec = waveformView.pixelsToSeconds(maxPos);
-                endSample = waveformView.secondsToFrames(0.0D);
-                startSample = waveformView.secondsToFrames(startTimeSec);
-                secondEnd = waveformView.secondsToFrames(endTimeSec);
-                secondStart = waveformView.secondsToFrames(maxTimeSec);
+                startFrame = waveformView.secondsToFrames(0.0D);
+                endFrame = waveformView.secondsToFrames(startTimeSec);
+                secondStart = waveformView.secondsToFrames(endTimeSec);
+                secondEnd = waveformView.secondsToFrames(maxTimeSec);
                 fileLengthSec = (int)(maxTimeSec - (endTimeSec - startTimeSec));
                 break;
             // Mode 2 writes 0 to end followed by start to file end, so the selection is heard
             // twice. The length is file plus selection, e.g. 30 + 8 = 38.
             case 2:
                 maxTimeSec = waveformView.pixelsToSeconds(maxPos);
-                endSample = waveformView.secondsToFrames(0.0D);
-                startSample = waveformView.secondsToFrames(endTimeSec);
-                secondEnd = waveformView.secondsToFrames(startTimeSec);
-                secondStart = waveformView.secondsToFrames(maxTimeSec);
+                startFrame = waveformView.secondsToFrames(0.0D);
+                endFrame = waveformView.secondsToFrames(endTimeSec);
+                secondStart = waveformView.secondsToFrames(startTimeSec);
+                secondEnd = waveformView.secondsToFrames(maxTimeSec);
                 fileLengthSec = (int)(maxTimeSec + (endTimeSec - startTimeSec));
                 break;
         }
@@ -1915,12 +1916,8 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        // The locals go in crossed. The local endSample holds the start frame and startSample
-        // holds the end frame, and the constructor takes them as start then end, so
-        // SaveThread.startSample ends up at the start time. secondEnd and secondStart cross the
-        // same way. Swap both sides or neither.
-        new SaveThread(editMode, outputPath, endSample, startSample,
-                secondEnd, secondStart, titleText, fileLengthSec).start();
+        new SaveThread(editMode, outputPath, startFrame, endFrame,
+                secondStart, secondEnd, titleText, fileLengthSec).start();
     }
     private void registerSavedFile(CharSequence titleText, String outputPath, File file,
                                    int outputLength) {
