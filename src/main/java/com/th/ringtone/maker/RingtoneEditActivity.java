@@ -177,9 +177,9 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
 
             final String message;
 
-            UnsupportedFormatRunnable(String s)
+            UnsupportedFormatRunnable(String message)
             {
-                message = s;
+                this.message = message;
             }
         }
 
@@ -266,9 +266,9 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         final AudioExtensions.ProgressCallback listener;
 
 
-        DecodeThread(AudioExtensions.ProgressCallback b)
+        DecodeThread(AudioExtensions.ProgressCallback listener)
         {
-            listener = b;
+            this.listener = listener;
         }
     }
 
@@ -336,9 +336,9 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         final int zoomLevel;
 
 
-        ZoomRestoreRunnable(int i)
+        ZoomRestoreRunnable(int zoomLevel)
         {
-            zoomLevel = i;
+            this.zoomLevel = zoomLevel;
         }
     }
 
@@ -351,13 +351,13 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     {
 
         @Override
-        public boolean reportProgress(double d)
+        public boolean reportProgress(double fraction)
         {
-            long l = System.currentTimeMillis();
-            if(l - lastProgressTime > 100L)
+            long now = System.currentTimeMillis();
+            if(now - lastProgressTime > 100L)
             {
-                progressDialog.updateProgress((int)(100D * d));
-                lastProgressTime = l;
+                progressDialog.updateProgress((int)(100D * fraction));
+                lastProgressTime = now;
             }
             return loading;
         }
@@ -445,7 +445,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         {
 
             @Override
-            public boolean reportProgress(double d)
+            public boolean reportProgress(double fraction)
             {
                 return true;
             }
@@ -1171,11 +1171,11 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(new CancelListener());
         progressDialog.show();
-        final AudioExtensions.ProgressCallback b = new ProgressListener();
+        final AudioExtensions.ProgressCallback progressListener = new ProgressListener();
         // The player and decode threads start together. Either may finish first.
         previousFilePath = "";
         (new PlayerPrepareThread()).start();
-        (new DecodeThread(b)).start();
+        (new DecodeThread(progressListener)).start();
     }
 
     /**
@@ -1195,9 +1195,9 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         if (resumed) {
             progressDialog.show();
         }
-        final AudioExtensions.ProgressCallback b = new ProgressListener();
+        final AudioExtensions.ProgressCallback progressListener = new ProgressListener();
         (new PlayerPrepareThread()).start();
-        (new DecodeThread(b)).start();
+        (new DecodeThread(progressListener)).start();
     }
 
     private void onSoundFileReady() {
@@ -1234,25 +1234,25 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         if (player != null && isPlaying) {
             // playOffsetMs adds back the slice start for MP3 byte-range playback, where the player
             // counts from 0.
-            int i = player.getCurrentPosition() + playOffsetMs;
-            int j = waveformView.millisecsToPixels(i);
-            waveformView.setPlayback(j);
+            int positionMs = player.getCurrentPosition() + playOffsetMs;
+            int playbackPos = waveformView.millisecsToPixels(positionMs);
+            waveformView.setPlayback(playbackPos);
             // Aims the view so the playhead sits in the middle of the waveform.
-            setClampedOffset(j - waveformWidth / 2);
+            setClampedOffset(playbackPos - waveformWidth / 2);
         }
         if (!touchActive) {
-            int k;
+            int step;
             if (flingVelocity != 0) {
                 // A fling moves velocity/30 pixels per step and loses 80 each step. From 400 that
                 // gives 13, 10, 8, 5, 2, then stops, about 38 pixels in total.
-                k = flingVelocity / 30;
+                step = flingVelocity / 30;
                 if (flingVelocity > 80)
                     flingVelocity -= 80;
                 else if (flingVelocity < -80)
                     flingVelocity += 80;
                 else
                     flingVelocity = 0;
-                offset += k;
+                offset += step;
                 // Stops the fling when the view centre would pass maxPos or the left edge would go
                 // below 0.
                 if (offset + waveformWidth / 2 > maxPos) {
@@ -1267,19 +1267,19 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             } else {
                 // Eases toward targetOffset by a tenth of the gap, or by 1 pixel when the gap is
                 // 10 or less. From a gap of 100 the steps are 10, 9, 8 and so on.
-                k = targetOffset - offset;
-                if (k > 10) {
-                    k /= 10;
-                } else if (k > 0) {
-                    k = 1;
-                } else if (k < -10) {
-                    k /= 10;
-                } else if (k < 0) {
-                    k = -1;
+                step = targetOffset - offset;
+                if (step > 10) {
+                    step /= 10;
+                } else if (step > 0) {
+                    step = 1;
+                } else if (step < -10) {
+                    step /= 10;
+                } else if (step < 0) {
+                    step = -1;
                 } else {
-                    k = 0;
+                    step = 0;
                 }
-                offset += k;
+                offset += step;
             }
         }
         waveformView.setParameters(startPos, endPos, offset);
@@ -1287,26 +1287,26 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         // A marker's left edge is its position minus offset minus half its width, so it is centred
         // on the position. Once it is fully off the left side it is made transparent and pinned at
         // x 0.
-        int j = startPos - offset - startMarker.getWidth() / 2;
-        int k;
-        if (j + startMarker.getWidth() < 0) {
+        int startX = startPos - offset - startMarker.getWidth() / 2;
+        int endX;
+        if (startX + startMarker.getWidth() < 0) {
             if (startMarkerVisible) {
                 setMarkerAlpha(startMarker, 0.0F);
                 startMarkerVisible = false;
             }
-            j = 0;
+            startX = 0;
         } else if (!startMarkerVisible) {
             // Revealing is posted, so the marker becomes opaque on a later UI turn, not during
             // this layout pass.
             uiHandler.postDelayed(new StartMarkerReveal(), 0L);
         }
-        k = endPos - offset - endMarker.getWidth() / 2;
-        if (k + endMarker.getWidth() < 0) {
+        endX = endPos - offset - endMarker.getWidth() / 2;
+        if (endX + endMarker.getWidth() < 0) {
             if (endMarkerVisible) {
                 setMarkerAlpha(endMarker, 0.0F);
                 endMarkerVisible = false;
             }
-            k = 0;
+            endX = 0;
         } else if (!endMarkerVisible) {
             uiHandler.postDelayed(new EndMarkerReveal(), 0L);
         }
@@ -1323,7 +1323,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         }
         startMarker.setLayoutParams(new
                 AbsoluteLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, j,
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, startX,
                 markerMarginTop));
         // The end marker sits at the waveform's bottom edge, lifted by its own height and
         // markerMarginBottom, while the start marker hangs from markerMarginTop.
@@ -1331,7 +1331,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 AbsoluteLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                k, waveformView.getMeasuredHeight() - endMarker.getHeight() - markerMarginBottom));
+                endX, waveformView.getMeasuredHeight() - endMarker.getHeight() - markerMarginBottom));
         updateDurationLabel();
 
     }
@@ -1534,13 +1534,13 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                         player.setDataSource(fileinputstream.getFD());
                         fileinputstream.close();
                     } else {
-                        int i = waveformView.secondsToFrames(playStartMs * 0.001D);
-                        int j = waveformView.secondsToFrames(playEndMs * 0.001D);
-                        int k = soundFile.getFrameByteOffset(i);
-                        int l = soundFile.getFrameByteOffset(j);
+                        int startFrame = waveformView.secondsToFrames(playStartMs * 0.001D);
+                        int endFrame = waveformView.secondsToFrames(playEndMs * 0.001D);
+                        int startByte = soundFile.getFrameByteOffset(startFrame);
+                        int endByte = soundFile.getFrameByteOffset(endFrame);
                         playOffsetMs = playStartMs;
                         FileInputStream fileinputstream = new FileInputStream(sourceFile);
-                        player.setDataSource(fileinputstream.getFD(), k, l - k);
+                        player.setDataSource(fileinputstream.getFD(), startByte, endByte - startByte);
                         fileinputstream.close();
                     }
                     player.prepare();
@@ -1598,11 +1598,11 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     /**
-     * i is a waveform pixel, usually a tap. For MP3 in keep mode playback runs from the tap to the
+     * pos is a waveform pixel, usually a tap. For MP3 in keep mode playback runs from the tap to the
      * end marker. In remove mode it runs to the file end when the tap is past the start marker,
      * otherwise up to the start marker.
      */
-    private void seekPlayback(int i) {
+    private void seekPlayback(int pos) {
         synchronized(this) {
             if (player == null) {
                 return;
@@ -1612,14 +1612,14 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     if (filePath.toLowerCase().endsWith(".mp3")) {
                         switch(editMode) {
                             case EDIT_KEEP:
-                                playStartMs = waveformView.pixelsToMillisecs(i);
+                                playStartMs = waveformView.pixelsToMillisecs(pos);
                                 playEndMs = waveformView.pixelsToMillisecs(endPos);
                                 resumeStartMs = playStartMs;
                                 resumeEndMs = playEndMs;
                                 break;
                             case EDIT_REMOVE:
-                                playStartMs = waveformView.pixelsToMillisecs(i);
-                                if (i > startPos) {
+                                playStartMs = waveformView.pixelsToMillisecs(pos);
+                                if (pos > startPos) {
                                     playEndMs = waveformView.pixelsToMillisecs(maxPos);
                                 } else {
                                     playEndMs = waveformView.pixelsToMillisecs(startPos);
@@ -1657,16 +1657,16 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                         player.setDataSource(fileinputstream.getFD());
                         fileinputstream.close();
                         player.prepare();
-                        player.seekTo(waveformView.pixelsToMillisecs(i));
+                        player.seekTo(waveformView.pixelsToMillisecs(pos));
                     }
                         else {
-                        int i2 = waveformView.secondsToFrames(playStartMs * 0.001D);
-                        int j2 = waveformView.secondsToFrames(playEndMs * 0.001D);
-                        int k2 = soundFile.getFrameByteOffset(i2);
-                        int l2 = soundFile.getFrameByteOffset(j2);
+                        int startFrame = waveformView.secondsToFrames(playStartMs * 0.001D);
+                        int endFrame = waveformView.secondsToFrames(playEndMs * 0.001D);
+                        int startByte = soundFile.getFrameByteOffset(startFrame);
+                        int endByte = soundFile.getFrameByteOffset(endFrame);
                         playOffsetMs = playStartMs;
                         FileInputStream fileinputstream = new FileInputStream(sourceFile);
-                        player.setDataSource(fileinputstream.getFD(), k2, l2 - k2);
+                        player.setDataSource(fileinputstream.getFD(), startByte, endByte - startByte);
                         fileinputstream.close();
                         player.prepare();
                     }
@@ -1699,7 +1699,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                         player.setDataSource(fileinputstream1.getFD());
                         fileinputstream1.close();
                         player.prepare();
-                        player.seekTo(waveformView.pixelsToMillisecs(i));
+                        player.seekTo(waveformView.pixelsToMillisecs(pos));
                         player.start();
                         isPlaying = true;
                         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1729,7 +1729,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
      * With an exception the title is the error title and the result is RESULT_CANCELED. Either
      * way, pressing OK closes the editor.
      */
-    private void showError(Exception exception, CharSequence s)
+    private void showError(Exception exception, CharSequence message)
     {
         CharSequence title;
         if(exception != null)
@@ -1740,7 +1740,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         {
             title = getResources().getText(R.string.alert_ok);
         }
-        (new AlertDialog.Builder(this)).setTitle(title).setMessage(s).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        (new AlertDialog.Builder(this)).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -1750,9 +1750,9 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         }).setCancelable(false).show();
     }
 
-    private void showErrorResId(Exception exception, int i)
+    private void showErrorResId(Exception exception, int messageResId)
     {
-        showError(exception, getResources().getText(i));
+        showError(exception, getResources().getText(messageResId));
     }
 
     /**
@@ -1761,35 +1761,35 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
      * gives MySong.mp3, then MySong1.mp3 and so on. It returns null when 100 names are taken. A
      * title with no letters or digits gives a name made only of the extension.
      */
-    private String buildOutputPath(CharSequence charsequence, String s)
+    private String buildOutputPath(CharSequence title, String extension)
     {
-        String s1 = AppSettings.getFolderPath(this);
-        String s2;
+        String baseFolder = AppSettings.getFolderPath(this);
+        String folder;
         switch (outputType) {
             case 0:
             default:
-                s2 = s1 + "/music";
+                folder = baseFolder + "/music";
                 break;
 
             case 1:
-                s2 = s1 + "/alarms";
+                folder = baseFolder + "/alarms";
                 break;
 
             case 2:
 
-                s2 = s1 + "/notifications";
+                folder = baseFolder + "/notifications";
                 break;
             case 3:
-                s2 = s1 + "/ringtones";
+                folder = baseFolder + "/ringtones";
                 break;
         }
-        (new File(s2)).mkdirs();
+        (new File(folder)).mkdirs();
         String newFileName = "";
-        for(int charIndex = 0; charIndex < charsequence.length(); charIndex++)
+        for(int charIndex = 0; charIndex < title.length(); charIndex++)
         {
-            if(Character.isLetterOrDigit(charsequence.charAt(charIndex)))
+            if(Character.isLetterOrDigit(title.charAt(charIndex)))
             {
-                newFileName = newFileName + charsequence.charAt(charIndex);
+                newFileName = newFileName + title.charAt(charIndex);
             }
         }
         // append a number until the name is not taken yet
@@ -1798,10 +1798,10 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             String fullOutputPath;
             if(i > 0)
             {
-                fullOutputPath = s2 + "/" + newFileName + i + s;
+                fullOutputPath = folder + "/" + newFileName + i + extension;
             } else
             {
-                fullOutputPath = s2 + "/" + newFileName + s;
+                fullOutputPath = folder + "/" + newFileName + extension;
             }
             try
             {
@@ -1948,25 +1948,25 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         map.put("is_notification", Boolean.valueOf(outputType == 2));
         map.put("is_alarm", Boolean.valueOf(outputType == 1));
         map.put("is_music", Boolean.valueOf(outputType == 0));
-        String s2 = "";
+        String album = "";
         switch(outputType) {
             case 1:
-                s2 = "alarms";
+                album = "alarms";
                 break;
 
             case 2:
-                s2 = "notifications";
+                album = "notifications";
                 break;
 
             default:
-                s2 = "music";
+                album = "music";
                 break;
 
             case 3:
-                s2 = "ringtones";
+                album = "ringtones";
                 break;
         }
-        map.put("album", s2);
+        map.put("album", album);
         Uri uri = getContentResolver().insert(
                 MediaStore.Audio.Media.getContentUriForPath(outputPath),
                 map);
@@ -1980,7 +1980,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         editor.putInt("success_count", successCount + 1);
         editor.commit();
         RingtoneItem songItem = new RingtoneItem(0, outputPath,
-                titleText.toString(), artist, s2,
+                titleText.toString(), artist, album,
                 (outputType == 3) ? 1
                         : 0,
                 (outputType == 1) ? 1 : 0,
@@ -2038,12 +2038,12 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
      * The dialog appears only while resumed. Otherwise nothing is shown and the editor stays open.
      * The first argument is not displayed.
      */
-    private void showErrorDialog(CharSequence charsequence, CharSequence charsequence1,
+    private void showErrorDialog(CharSequence errorTag, CharSequence message,
                                  Exception exception) {
         if (appContext != null && resumed) {
             (new android.app.AlertDialog.Builder(appContext)).
                     setTitle(R.string.alert_fail)
-                    .setMessage(charsequence1)
+                    .setMessage(message)
                     .setPositiveButton(
                             android.R.string.ok,
                             new android.content.DialogInterface.OnClickListener() {
@@ -2091,8 +2091,8 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     /**
      * Returns the first row's _data column, or null for zero rows. A missing column throws.
      */
-    private String getPathFromUri(Uri uri2) {
-        try (Cursor cursor = getContentResolver().query(uri2, null, "", null,
+    private String getPathFromUri(Uri uri) {
+        try (Cursor cursor = getContentResolver().query(uri, null, "", null,
                 null)) {
             if (cursor.getCount() == 0) {
                 return null;
@@ -2192,21 +2192,21 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     // Does nothing unless playing. A null player throws and is swallowed below.
                     if(! player.isPlaying())
                         return;
-                    int i = waveformView.millisecsToPixels(player.getCurrentPosition() + playOffsetMs);
-                    int j = endPos;
-                    if(i < 0)
+                    int playbackPos = waveformView.millisecsToPixels(player.getCurrentPosition() + playOffsetMs);
+                    int end = endPos;
+                    if(playbackPos < 0)
                     {
-                        i = 0;
+                        playbackPos = 0;
                     } else
-                    if(i > j)
+                    if(playbackPos > end)
                     {
-                        int k = waveformView.secondsToPixels(5D) + i;
-                        if(maxPos < k)
+                        int newEnd = waveformView.secondsToPixels(5D) + playbackPos;
+                        if(maxPos < newEnd)
                             endPos = maxPos;
                         else
-                            endPos = k;
+                            endPos = newEnd;
                     }
-                    startPos = i;
+                    startPos = playbackPos;
                     updateDisplay();
                 }
                 catch (Exception exception)
@@ -2220,24 +2220,24 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 {
                     if(! player.isPlaying())
                         return;
-                    int k = waveformView.millisecsToPixels(player.getCurrentPosition() + playOffsetMs);
-                    int l = startPos;
-                    if(k < 0)
-                        k = 0;
-                    if(maxPos < k)
+                    int playbackPos = waveformView.millisecsToPixels(player.getCurrentPosition() + playOffsetMs);
+                    int start = startPos;
+                    if(playbackPos < 0)
+                        playbackPos = 0;
+                    if(maxPos < playbackPos)
                     {
                         endPos = maxPos;
                     } else
                     {
-                        endPos = k;
+                        endPos = playbackPos;
                         // If the end falls before the start, the start moves to 5 s before it, not
                         // below 0.
-                        if(k < l)
+                        if(playbackPos < start)
                         {
-                            k -= waveformView.secondsToPixels(5D);
-                            if(k < 0)
-                                k = 0;
-                            startPos = k;
+                            playbackPos -= waveformView.secondsToPixels(5D);
+                            if(playbackPos < 0)
+                                playbackPos = 0;
+                            startPos = playbackPos;
                         }
                     }
                     updateDisplay();
@@ -2250,26 +2250,26 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     // 500 stands for half a second, other values are seconds
-    private void moveStartLeft(int i)
+    private void moveStartLeft(int amount)
     {
-        int j = startPos;
-        startPos = j - waveformView.secondsToPixels(i);
-        if(i == 500)
-            startPos = j - waveformView.millisecsToPixels(500);
+        int oldStart = startPos;
+        startPos = oldStart - waveformView.secondsToPixels(amount);
+        if(amount == 500)
+            startPos = oldStart - waveformView.millisecsToPixels(500);
         if(startPos < 0)
             startPos = 0;
         updateDisplay();
     }
 
-    private void moveStartRight(int i)
+    private void moveStartRight(int amount)
     {
-        int j = startPos;
-        int k = endPos;
-        startPos = j + waveformView.secondsToPixels(i);
-        if(i == 500)
-            startPos = j + waveformView.millisecsToPixels(500);
+        int oldStart = startPos;
+        int end = endPos;
+        startPos = oldStart + waveformView.secondsToPixels(amount);
+        if(amount == 500)
+            startPos = oldStart + waveformView.millisecsToPixels(500);
         // If the start passes the end, it is capped at maxPos and the end is pushed 5 s beyond it.
-        if(startPos > k)
+        if(startPos > end)
         {
             if(startPos > maxPos)
                 startPos = maxPos;
@@ -2280,16 +2280,16 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         updateDisplay();
     }
 
-    private void moveEndLeft(int i)
+    private void moveEndLeft(int amount)
     {
-        int k =  endPos;
-        int l = startPos;
-        endPos = k - waveformView.secondsToPixels(i);
-        if(i == 500)
-            endPos = k - waveformView.millisecsToPixels(500);
+        int oldEnd =  endPos;
+        int start = startPos;
+        endPos = oldEnd - waveformView.secondsToPixels(amount);
+        if(amount == 500)
+            endPos = oldEnd - waveformView.millisecsToPixels(500);
         // If the end falls before the start, it is floored at 0 and the start is pulled 5 s before
         // it.
-        if(endPos < l)
+        if(endPos < start)
         {
             if(endPos < 0)
                 endPos = 0;
@@ -2300,12 +2300,12 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         updateDisplay();
     }
 
-    private void moveEndRight(int i)
+    private void moveEndRight(int amount)
     {
-        int j = endPos;
-        endPos = j + waveformView.secondsToPixels(i);
-        if(i == 500)
-            endPos = j + waveformView.millisecsToPixels(500);
+        int oldEnd = endPos;
+        endPos = oldEnd + waveformView.secondsToPixels(amount);
+        if(amount == 500)
+            endPos = oldEnd + waveformView.millisecsToPixels(500);
         if(endPos > maxPos)
             endPos = maxPos;
         updateDisplay();
@@ -2399,10 +2399,10 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyevent) {
-        switch (i) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
             default:
-                return super.onKeyDown(i, keyevent);
+                return super.onKeyDown(keyCode, event);
             // Space toggles playback.
             case KeyEvent.KEYCODE_SPACE:
                 setIndicatorState(1);
@@ -2477,26 +2477,26 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     @Override
-    public void onMarkerPress(MarkerView markerview, float f) {
+    public void onMarkerPress(MarkerView markerview, float x) {
         touchActive = true;
-        touchDownX = f;
+        touchDownX = x;
         startAtTouchStart = startPos;
         endAtTouchStart = endPos;
         ((InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(markerview.getWindowToken(), 0);
     }
 
     @Override
-    public void onMarkerMove(MarkerView markerview, float f) {
+    public void onMarkerMove(MarkerView markerview, float x) {
         // Dragging the start marker moves the whole selection. Each end is clamped on its own, so
         // the selection shrinks at the edges.
-        float offset = f - touchDownX;
+        float delta = x - touchDownX;
 
         if (markerview == startMarker) {
-            startPos = clampToRange((int) (startAtTouchStart + offset));
-            endPos = clampToRange((int) (endAtTouchStart + offset));
+            startPos = clampToRange((int) (startAtTouchStart + delta));
+            endPos = clampToRange((int) (endAtTouchStart + delta));
         } else {
             // The end marker moves alone and cannot pass the start marker.
-            endPos = clampToRange((int) (endAtTouchStart + offset));
+            endPos = clampToRange((int) (endAtTouchStart + delta));
             if (endPos < startPos) {
                 endPos = startPos;
             }
@@ -2517,23 +2517,23 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     @Override
-    public void onKeyStepLeft(MarkerView markerview, int i) {
+    public void onKeyStepLeft(MarkerView markerview, int step) {
         markerDragging = true;
         if (markerview == startMarker) {
-            // k - startPos is the distance actually moved after clamping, so the end shifts by the
+            // oldStart - startPos is the distance actually moved after clamping, so the end shifts by the
             // same amount.
-            int k = startPos;
-            startPos = clampToRange(startPos - i);
-            endPos = clampToRange(endPos - (k - startPos));
+            int oldStart = startPos;
+            startPos = clampToRange(startPos - step);
+            endPos = clampToRange(endPos - (oldStart - startPos));
             scrollToStartMarker();
         }
         if (markerview == endMarker) {
             // When the markers coincide, moving the end left carries the start with it.
             if (endPos == startPos) {
-                startPos = clampToRange(startPos - i);
+                startPos = clampToRange(startPos - step);
                 endPos = startPos;
             } else {
-                endPos = clampToRange(endPos - i);
+                endPos = clampToRange(endPos - step);
             }
             scrollToEndMarker();
         }
@@ -2541,23 +2541,23 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     @Override
-    public void onKeyStepRight(MarkerView markerview, int i) {
+    public void onKeyStepRight(MarkerView markerview, int step) {
         markerDragging = true;
         if (markerview == startMarker) {
-            int k = startPos;
-            startPos += i;
+            int oldStart = startPos;
+            startPos += step;
             if (startPos > maxPos) {
                 startPos = maxPos;
             }
             // The end follows the start by the distance the start really moved, capped at maxPos.
-            endPos += startPos - k;
+            endPos += startPos - oldStart;
             if (endPos > maxPos) {
                 endPos = maxPos;
             }
             scrollToStartMarker();
         }
         if (markerview == endMarker) {
-            endPos += i;
+            endPos += step;
             if (endPos > maxPos) {
                 endPos = maxPos;
             }
