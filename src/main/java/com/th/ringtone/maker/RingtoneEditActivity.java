@@ -658,7 +658,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     private TextView durationView;
     private TextView titleView;
 
-    private InterstitialAd backPressHelper;
+    private InterstitialAd interstitialAd;
     private Context appContext;
     private WaveformView waveformView;
     private Handler uiHandler;
@@ -681,7 +681,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     private long lastProgressTime;
     private long touchDownTime;
     private int offsetAtTouchStart;
-    private boolean markerDragging;
+    private boolean keyMovingMarker;
     private MarkerView startMarker;
     private MarkerView endMarker;
     private boolean touchActive;
@@ -802,7 +802,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         else 
         {
             soundFile = null;
-            markerDragging = false;
+            keyMovingMarker = false;
             editMode = EDIT_KEEP;
             uiHandler = new Handler();
             initViews();
@@ -2061,12 +2061,12 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     // stops playback, then shows a pending overlay or else the save dialog
-    private void saveAndFinish() {
+    private void requestSave() {
         if (isPlaying) {
             stopPlayback();
         }
         // A loaded overlay is shown in place of the save dialog on that press.
-        if (!closeOverlayIfShown()) {
+        if (!showInterstitialIfLoaded()) {
             showSaveTypeDialog();
         }
     }
@@ -2419,7 +2419,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     @Override
     public void onWaveformDraw() {
         waveformWidth = waveformView.getMeasuredWidth();
-        if (targetOffset != offset && !markerDragging) {
+        if (targetOffset != offset && !keyMovingMarker) {
             updateDisplay();
         } else if (isPlaying) {
             updateDisplay();
@@ -2518,7 +2518,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
 
     @Override
     public void onKeyStepLeft(MarkerView markerview, int step) {
-        markerDragging = true;
+        keyMovingMarker = true;
         if (markerview == startMarker) {
             // oldStart - startPos is the distance actually moved after clamping, so the end shifts by the
             // same amount.
@@ -2542,7 +2542,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
 
     @Override
     public void onKeyStepRight(MarkerView markerview, int step) {
-        markerDragging = true;
+        keyMovingMarker = true;
         if (markerview == startMarker) {
             int oldStart = startPos;
             startPos += step;
@@ -2568,13 +2568,13 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
 
     @Override
     public void onKeyReleased() {
-        markerDragging = false;
+        keyMovingMarker = false;
         updateDisplay();
     }
 
     @Override
     public void onMarkerFocus(MarkerView markerview) {
-        markerDragging = false;
+        keyMovingMarker = false;
         if (markerview == startMarker) {
             setOffsetToStartMarker();
         } else {
@@ -2604,11 +2604,11 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         imageView.setAlpha(alpha);
     }
 
-    private boolean closeOverlayIfShown() {
-        if (backPressHelper == null || !backPressHelper.isLoaded()) {
+    private boolean showInterstitialIfLoaded() {
+        if (interstitialAd == null || !interstitialAd.isLoaded()) {
             return false;
         } else {
-            backPressHelper.show();
+            interstitialAd.show();
             return true;
         }
     }
@@ -2823,7 +2823,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         @Override
         public void onClick(View view) {
             menuPanel.setVisibility(View.GONE);
-            saveAndFinish();
+            requestSave();
         }
     };
 
