@@ -109,8 +109,8 @@ public class MarkerView extends ImageView {
         /**
          * The int received is the step delta computed in onKeyDown, not the raw repeat count.
          */
-        public void onKeyStepLeft(  MarkerView view, int keyRepeatCount);
-        public void onKeyStepRight( MarkerView view, int keyRepeatCount);
+        public void onKeyStepLeft(  MarkerView view, int step);
+        public void onKeyStepRight( MarkerView view, int step);
         public void onKeyReleased();
         public void onMarkerDraw();
         public void onCenterKey(MarkerView view);
