@@ -715,7 +715,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     private LoadingDialog progressDialog;
     private int outputType;
     private double durationSec;
-    private double lastProgressSec;
+    private double lastProgress;
     private FFmpeg ffmpeg;
 
     private int blinkDelayMs = 300;
@@ -2468,11 +2468,11 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     @Override
-    public void onWaveformFling(float x) {
+    public void onWaveformFling(float velocityX) {
         touchActive = false;
         targetOffset = offset;
         // The sign is inverted so a leftward fling scrolls forward.
-        flingVelocity = (int) -x;
+        flingVelocity = (int) -velocityX;
         updateDisplay();
     }
 
@@ -2643,7 +2643,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
 
         if (TextUtils.isEmpty(value) || !value.contains("time="))
         {
-            return lastProgressSec;
+            return lastProgress;
         }
 
         final Matcher matcher = pattern.matcher(value);
@@ -2658,7 +2658,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     + Float.valueOf(time[1]) * 60.0F
                     + Float.valueOf(time[2]);
             progress = complete / durationSec;
-            lastProgressSec = progress;
+            lastProgress = progress;
         }
 
         return progress;
@@ -2703,7 +2703,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     {
 
         durationSec = 0;
-        lastProgressSec = 0;
+        lastProgress = 0;
         ffmpeg = FFmpeg.getInstance(this);
         new File(Environment.getExternalStorageDirectory().toString() + "/ReRingtoneEditor").mkdirs();
         new File(AdUtils.tempMp3Path).delete();
