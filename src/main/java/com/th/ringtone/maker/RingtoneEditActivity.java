@@ -2,6 +2,7 @@ package com.th.ringtone.maker;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -83,21 +85,21 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     goBack();
                     return;
 
-                case 2131230776:
+                case R.id.button_choose_contact:
                     assignToContact(uri);
                     return;
 
-                case 2131230778:
+                case R.id.button_make_default:
                     try
                     {
-                        // Type 1 is RingtoneManager.TYPE_RINGTONE. On failure a toast is shown and
-                        // the error is logged, and the editor still closes.
-                        RingtoneManager.setActualDefaultRingtoneUri(RingtoneEditActivity.this, 1, uri);
-                        Toast.makeText(RingtoneEditActivity.this, 2131492915, 0).show();
+                        // On failure a toast is shown and the error is logged, and the editor still
+                        // closes.
+                        RingtoneManager.setActualDefaultRingtoneUri(RingtoneEditActivity.this, RingtoneManager.TYPE_RINGTONE, uri);
+                        Toast.makeText(RingtoneEditActivity.this, R.string.alert_alarm_set_success, Toast.LENGTH_SHORT).show();
                     }
                     catch(Exception exception)
                     {
-                        Toast.makeText(RingtoneEditActivity.this, 2131493108, 0).show();
+                        Toast.makeText(RingtoneEditActivity.this, R.string.exception_rights_need_permission, Toast.LENGTH_SHORT).show();
                         DebugLog.logError(RingtoneEditActivity.this, "setAudioType: " + exception.getMessage());
                     }
                     break;
@@ -152,7 +154,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             @Override
             public void run()
             {
-                showErrorDialog("ReadError", getResources().getText(2131493024), error);
+                showErrorDialog("ReadError", getResources().getText(R.string.read_error), error);
             }
 
             final Exception error;
@@ -175,9 +177,9 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
 
             final String message;
 
-            UnsupportedFormatRunnable(String s)
+            UnsupportedFormatRunnable(String message)
             {
-                message = s;
+                this.message = message;
             }
         }
 
@@ -236,8 +238,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 if(soundFile == null)
                 {
                     progressDialog.dismiss();
-                    final String errorMessage = getResources().getString(2131493024);
-                    uiHandler.post(new UnsupportedFormatRunnable(errorMessage));
+                    uiHandler.post(new UnsupportedFormatRunnable(getResources().getString(R.string.read_error)));
                     return;
                 }
                 progressDialog.dismiss();
@@ -265,9 +266,9 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         final AudioExtensions.ProgressCallback listener;
 
 
-        DecodeThread(AudioExtensions.ProgressCallback b)
+        DecodeThread(AudioExtensions.ProgressCallback listener)
         {
-            listener = b;
+            this.listener = listener;
         }
     }
 
@@ -335,9 +336,9 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         final int zoomLevel;
 
 
-        ZoomRestoreRunnable(int i)
+        ZoomRestoreRunnable(int zoomLevel)
         {
-            zoomLevel = i;
+            this.zoomLevel = zoomLevel;
         }
     }
 
@@ -350,13 +351,13 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     {
 
         @Override
-        public boolean reportProgress(double d)
+        public boolean reportProgress(double fraction)
         {
-            long l = System.currentTimeMillis();
-            if(l - lastProgressTime > 100L)
+            long now = System.currentTimeMillis();
+            if(now - lastProgressTime > 100L)
             {
-                progressDialog.updateProgress((int)(100D * d));
-                lastProgressTime = l;
+                progressDialog.updateProgress((int)(100D * fraction));
+                lastProgressTime = now;
             }
             return loading;
         }
@@ -381,8 +382,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             try (FileInputStream in = new FileInputStream(sourceFile))
             {
                 prepared.setDataSource(in.getFD());
-                // Stream type 3 is AudioManager.STREAM_MUSIC.
-                prepared.setAudioStreamType(3);
+                prepared.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 prepared.prepare();
             }
             catch(Exception exception)
@@ -420,7 +420,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 RingtoneManager.setActualDefaultRingtoneUri(RingtoneEditActivity.this,
     RingtoneManager.TYPE_NOTIFICATION, uri);
             } catch(Exception e) {
-    Toast.makeText(RingtoneEditActivity.this, 2131493108,
+    Toast.makeText(RingtoneEditActivity.this, R.string.exception_rights_need_permission,
     Toast.LENGTH_SHORT).show(); }
             goBack();
         }
@@ -445,7 +445,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         {
 
             @Override
-            public boolean reportProgress(double d)
+            public boolean reportProgress(double fraction)
             {
                 return true;
             }
@@ -485,8 +485,8 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             public void run()
             {
                 (new AlertDialog.Builder(RingtoneEditActivity.this)).
-                        setTitle(2131492952).setMessage(2131493076).
-                        setPositiveButton(17039370, null).
+                        setTitle(R.string.alert_fail).setMessage(R.string.error_file_small).
+                        setPositiveButton(android.R.string.ok, null).
                         setCancelable(false).
                         show();
             }
@@ -534,29 +534,29 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 // the empty-file alert instead of writing.
                 switch(mode)
                 {
-                    case 0:
+                    case EDIT_KEEP:
                     {
-                        int length = endSample - startSample;
+                        int length = endFrame - startFrame;
                         if(length <= 0)
                         {
                             throw new CancelException();
                         }
-                        soundFile.writeFile(file, startSample, length);
+                        soundFile.writeFile(file, startFrame, length);
                         break;
                     }
-                    case 1:
-                        // endSample plus (secondEnd - secondStart) is the number of frames kept
+                    case EDIT_REMOVE:
+                        // endFrame plus (secondEnd - secondStart) is the number of frames kept
                         // before and after the removed part. Zero means nothing would be written.
-                        if(endSample + (secondEnd - secondStart) <= 0)
+                        if(endFrame + (secondEnd - secondStart) <= 0)
                         {
                             throw new CancelException();
                         } else
                         {
-                            soundFile.writeSegments(file, startSample, endSample - startSample, secondStart, secondEnd - secondStart);
+                            soundFile.writeSegments(file, startFrame, endFrame - startFrame, secondStart, secondEnd - secondStart);
                             break;
                         }
                     case 2:
-                        soundFile.writeRepeatedSegments(file, startSample, endSample - startSample, secondStart, secondEnd - secondStart);
+                        soundFile.writeRepeatedSegments(file, startFrame, endFrame - startFrame, secondStart, secondEnd - secondStart);
                         break;
                     // Any other mode writes nothing here. The read-back below then decides
                     // success.
@@ -588,15 +588,15 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 // through to the generic write error.
                 if(exception.getMessage() != null && exception.getMessage().equals("No space left on device"))
                 {
-                    charsequence = getResources().getText(2131492967);
+                    charsequence = getResources().getText(R.string.error_no_space_left_on_device);
                 } else
                 {
                     if(exception.getMessage() != null && exception.getMessage().equals("File small exception"))
                     {
-                        charsequence = getResources().getText(2131493076);
+                        charsequence = getResources().getText(R.string.error_file_small);
                     } else
                     {
-                        charsequence = getResources().getText(2131493112);
+                        charsequence = getResources().getText(R.string.error_insufficient_storage);
                     }
                 }
                 uiHandler.post(new WriteErrorRunnable(charsequence, exception));
@@ -605,8 +605,8 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         }
 
         final String outputPath;
-        final int startSample;
-        final int endSample;
+        final int startFrame;
+        final int endFrame;
         final CharSequence titleText;
         final int outputLength;
         final int secondStart;
@@ -618,16 +618,17 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
          * Argument order is mode, path, start frame, end frame, second start, second end, title,
          * length in seconds. The fields are assigned in a different order than they are declared.
          */
-        SaveThread(int i, String s, int j, int k, int l, int i1, CharSequence charsequence, int k1)
+        SaveThread(int mode, String outputPath, int startFrame, int endFrame, int secondStart, int secondEnd,
+                   CharSequence titleText, int outputLength)
         {
-            outputPath = s;
-            startSample = j;
-            endSample = k;
-            titleText = charsequence;
-            outputLength = k1;
-            secondStart = l;
-            secondEnd = i1;
-            mode = i;
+            this.outputPath = outputPath;
+            this.startFrame = startFrame;
+            this.endFrame = endFrame;
+            this.titleText = titleText;
+            this.outputLength = outputLength;
+            this.secondStart = secondStart;
+            this.secondEnd = secondEnd;
+            this.mode = mode;
 
         }
     }
@@ -652,12 +653,12 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     private TextView selectionToggleView;
     private ImageView headerView;
     private LinearLayout menuPanel;
-    private ImageView markStartButton;
-    private ImageView markEndButton;
+    private ImageView zoomInButton;
+    private ImageView zoomOutButton;
     private TextView durationView;
     private TextView titleView;
 
-    private InterstitialAd backPressHelper;
+    private InterstitialAd interstitialAd;
     private Context appContext;
     private WaveformView waveformView;
     private Handler uiHandler;
@@ -680,7 +681,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     private long lastProgressTime;
     private long touchDownTime;
     private int offsetAtTouchStart;
-    private boolean markerDragging;
+    private boolean keyMovingMarker;
     private MarkerView startMarker;
     private MarkerView endMarker;
     private boolean touchActive;
@@ -714,7 +715,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     private LoadingDialog progressDialog;
     private int outputType;
     private double durationSec;
-    private double lastProgressSec;
+    private double lastProgress;
     private FFmpeg ffmpeg;
 
     private int blinkDelayMs = 300;
@@ -785,7 +786,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 if (filePath.equals(AdUtils.tempWavPath)
                         || filePath.equals(AdUtils.tempMp3Path))
                 {
-                    showErrorResId(new Exception("error"), 2131493024);
+                    showErrorResId(new Exception("error"), R.string.read_error);
                 }
             }
         } 
@@ -801,8 +802,8 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         else 
         {
             soundFile = null;
-            markerDragging = false;
-            editMode = 0;
+            keyMovingMarker = false;
+            editMode = EDIT_KEEP;
             uiHandler = new Handler();
             initViews();
             loadFile();
@@ -820,7 +821,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     // region for AdMob
     private void loadAdBanner() {
         if (AdsConfig.adsEnabled) {
-            loadAdView(getString(2131492902));
+            loadAdView(getString(R.string.screen_edit_admob));
         }
     }
 
@@ -841,9 +842,9 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                         }
                         adRetryCount++;
                         if (adRetryCount == 1) {
-                            loadAdView(getString(2131492903));
+                            loadAdView(getString(R.string.screen_edit_admob2));
                         } else if (adRetryCount == 2) {
-                            loadAdView(getString(2131492904));
+                            loadAdView(getString(R.string.screen_edit_admob3));
                         }
                     } else {
                         adRetryCount = 0;
@@ -902,11 +903,11 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         if (tempFilePath != null) {
             try {
                 if (!new File(tempFilePath).delete()) {
-                    showErrorResId(new Exception(), 2131492940);
+                    showErrorResId(new Exception(), R.string.file_deletion_error);
                 }
                 getContentResolver().delete(tempUri, null, null);
             } catch (Exception ex) {
-                showErrorResId(ex, 2131492940);
+                showErrorResId(ex, R.string.file_deletion_error);
             }
         }
         if (adView != null) {
@@ -964,7 +965,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
 
     private void initViews() {
 
-        setContentView(2131361863);
+        setContentView(R.layout.activity_edit);
         final DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         density = displaymetrics.density;
@@ -989,13 +990,13 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         final LinearLayout plusLayout = (LinearLayout) findViewById(R.id.plus);
         plusLayout.setOnClickListener(forwardListener);
         // zoom in
-        markStartButton = (ImageView) findViewById(R.id.mark_start);
-        markStartButton.setOnClickListener(selectStartListener);
-        markStartButton.bringToFront();
+        zoomInButton = (ImageView) findViewById(R.id.mark_start);
+        zoomInButton.setOnClickListener(zoomInListener);
+        zoomInButton.bringToFront();
         // zoom out
-        markEndButton = (ImageView) findViewById(R.id.mark_end);
-        markEndButton.setOnClickListener(selectEndListener);
-        markEndButton.bringToFront();
+        zoomOutButton = (ImageView) findViewById(R.id.mark_end);
+        zoomOutButton.setOnClickListener(zoomOutListener);
+        zoomOutButton.bringToFront();
         // back button
         final ImageView backButton = (ImageView) findViewById(R.id.back_btn);
         backButton.setOnClickListener(backClickListener);
@@ -1012,9 +1013,9 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         selectionToggleView = (TextView) findViewById(R.id.selection_area_toggle);
         selectionToggleView.setOnClickListener(selectionToggleListener);
         if (AdUtils.showAds) {
-            selectionToggleView.setCompoundDrawablesWithIntrinsicBounds(2131165299, 0, 0, 0);
+            selectionToggleView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.selection_toggle_on, 0, 0, 0);
         } else {
-            selectionToggleView.setCompoundDrawablesWithIntrinsicBounds(2131165374, 0, 0, 0);
+            selectionToggleView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.selection_toggle_off, 0, 0, 0);
         }
         // background view
         headerView = (ImageView) findViewById(R.id.header);
@@ -1111,7 +1112,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     private void setIndicatorState(int state) {
         if (state == 1) {
             blinkHandler.removeCallbacks(blinkRunnable);
-            playButton.setImageResource(2131165342);
+            playButton.setImageResource(R.drawable.ic_play_circle_outline_white_48dp);
             playButton.setVisibility(View.VISIBLE);
         } else {
             blinkHandler.postDelayed(blinkRunnable, blinkDelayMs);
@@ -1155,26 +1156,26 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         if (audioType.equalsIgnoreCase("opus"))
         {
             progressDialog = new LoadingDialog(this,
-                    getString(2131492990), getString(2131492923), 1);
+                    getString(R.string.progress_dialog_loading), getString(R.string.opus_converting), ProgressDialog.STYLE_HORIZONTAL);
         } 
         else if (fileExtension.equalsIgnoreCase(".m4a"))
         {
             progressDialog = new LoadingDialog(this,
-                    getString(2131492990), "", 0);
+                    getString(R.string.progress_dialog_loading), "", ProgressDialog.STYLE_SPINNER);
         } 
         else 
         {
             progressDialog = new LoadingDialog(this,
-                    getString(2131492990), "", 1);
+                    getString(R.string.progress_dialog_loading), "", ProgressDialog.STYLE_HORIZONTAL);
         }
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(new CancelListener());
         progressDialog.show();
-        final AudioExtensions.ProgressCallback b = new ProgressListener();
+        final AudioExtensions.ProgressCallback progressListener = new ProgressListener();
         // The player and decode threads start together. Either may finish first.
         previousFilePath = "";
         (new PlayerPrepareThread()).start();
-        (new DecodeThread(b)).start();
+        (new DecodeThread(progressListener)).start();
     }
 
     /**
@@ -1188,15 +1189,15 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         lastProgressTime = System.currentTimeMillis();
         loading = true;
         progressDialog = new LoadingDialog(this,
-                getString(2131492990), "", 1);
+                getString(R.string.progress_dialog_loading), "", ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(new CancelListener());
         if (resumed) {
             progressDialog.show();
         }
-        final AudioExtensions.ProgressCallback b = new ProgressListener();
+        final AudioExtensions.ProgressCallback progressListener = new ProgressListener();
         (new PlayerPrepareThread()).start();
-        (new DecodeThread(b)).start();
+        (new DecodeThread(progressListener)).start();
     }
 
     private void onSoundFileReady() {
@@ -1217,7 +1218,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 + soundFile.getSampleRate() + " Hz" + ", "
                 + soundFile.getAvgBitrateKbps() + " kbps" + ", "
                 + formatDuration(maxPos) + " "
-                + getResources().getString(2131493052);
+                + getResources().getString(R.string.time_seconds);
         infoView.setText(infoText);
 
 
@@ -1233,25 +1234,25 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         if (player != null && isPlaying) {
             // playOffsetMs adds back the slice start for MP3 byte-range playback, where the player
             // counts from 0.
-            int i = player.getCurrentPosition() + playOffsetMs;
-            int j = waveformView.millisecsToPixels(i);
-            waveformView.setPlayback(j);
+            int positionMs = player.getCurrentPosition() + playOffsetMs;
+            int playbackPos = waveformView.millisecsToPixels(positionMs);
+            waveformView.setPlayback(playbackPos);
             // Aims the view so the playhead sits in the middle of the waveform.
-            setClampedOffset(j - waveformWidth / 2);
+            setClampedOffset(playbackPos - waveformWidth / 2);
         }
         if (!touchActive) {
-            int k;
+            int step;
             if (flingVelocity != 0) {
                 // A fling moves velocity/30 pixels per step and loses 80 each step. From 400 that
                 // gives 13, 10, 8, 5, 2, then stops, about 38 pixels in total.
-                k = flingVelocity / 30;
+                step = flingVelocity / 30;
                 if (flingVelocity > 80)
                     flingVelocity -= 80;
                 else if (flingVelocity < -80)
                     flingVelocity += 80;
                 else
                     flingVelocity = 0;
-                offset += k;
+                offset += step;
                 // Stops the fling when the view centre would pass maxPos or the left edge would go
                 // below 0.
                 if (offset + waveformWidth / 2 > maxPos) {
@@ -1266,19 +1267,19 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             } else {
                 // Eases toward targetOffset by a tenth of the gap, or by 1 pixel when the gap is
                 // 10 or less. From a gap of 100 the steps are 10, 9, 8 and so on.
-                k = targetOffset - offset;
-                if (k > 10) {
-                    k /= 10;
-                } else if (k > 0) {
-                    k = 1;
-                } else if (k < -10) {
-                    k /= 10;
-                } else if (k < 0) {
-                    k = -1;
+                step = targetOffset - offset;
+                if (step > 10) {
+                    step /= 10;
+                } else if (step > 0) {
+                    step = 1;
+                } else if (step < -10) {
+                    step /= 10;
+                } else if (step < 0) {
+                    step = -1;
                 } else {
-                    k = 0;
+                    step = 0;
                 }
-                offset += k;
+                offset += step;
             }
         }
         waveformView.setParameters(startPos, endPos, offset);
@@ -1286,28 +1287,26 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         // A marker's left edge is its position minus offset minus half its width, so it is centred
         // on the position. Once it is fully off the left side it is made transparent and pinned at
         // x 0.
-        int j = startPos - offset - startMarker.getWidth() / 2;
-        int k;
-        int l = startMarker.getWidth();
-        if (j + l < 0) {
+        int startX = startPos - offset - startMarker.getWidth() / 2;
+        int endX;
+        if (startX + startMarker.getWidth() < 0) {
             if (startMarkerVisible) {
                 setMarkerAlpha(startMarker, 0.0F);
                 startMarkerVisible = false;
             }
-            j = 0;
+            startX = 0;
         } else if (!startMarkerVisible) {
             // Revealing is posted, so the marker becomes opaque on a later UI turn, not during
             // this layout pass.
             uiHandler.postDelayed(new StartMarkerReveal(), 0L);
         }
-        k = endPos - offset - endMarker.getWidth() / 2;
-        int i = endMarker.getWidth();
-        if (k + i < 0) {
+        endX = endPos - offset - endMarker.getWidth() / 2;
+        if (endX + endMarker.getWidth() < 0) {
             if (endMarkerVisible) {
                 setMarkerAlpha(endMarker, 0.0F);
                 endMarkerVisible = false;
             }
-            k = 0;
+            endX = 0;
         } else if (!endMarkerVisible) {
             uiHandler.postDelayed(new EndMarkerReveal(), 0L);
         }
@@ -1324,7 +1323,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         }
         startMarker.setLayoutParams(new
                 AbsoluteLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, j,
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, startX,
                 markerMarginTop));
         // The end marker sits at the waveform's bottom edge, lifted by its own height and
         // markerMarginBottom, while the start marker hangs from markerMarginTop.
@@ -1332,16 +1331,16 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 AbsoluteLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                k, waveformView.getMeasuredHeight() - endMarker.getHeight() - markerMarginBottom));
+                endX, waveformView.getMeasuredHeight() - endMarker.getHeight() - markerMarginBottom));
         updateDurationLabel();
 
     }
 
     private void updatePlayButton() {
         if (isPlaying) {
-            playButton.setImageResource(2131165334);
+            playButton.setImageResource(R.drawable.ic_pause_circle_outline_white_48dp);
         } else {
-            playButton.setImageResource(2131165342);
+            playButton.setImageResource(R.drawable.ic_play_circle_outline_white_48dp);
         }
     }
 
@@ -1476,7 +1475,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     updateDisplay();
                     updatePlayButton();
                     setIndicatorState(1);
-                    playButton.setImageResource(2131165334);
+                    playButton.setImageResource(R.drawable.ic_pause_circle_outline_white_48dp);
                     return;
                 }
                 try {
@@ -1488,7 +1487,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                         playEndMs = waveformView.pixelsToMillisecs(maxPos);
                         playOffsetMs = 0;
                         player.reset();
-                        player.setAudioStreamType(3);
+                        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         FileInputStream fileinputstream = new FileInputStream(sourceFile);
                         player.setDataSource(fileinputstream.getFD());
                         fileinputstream.close();
@@ -1511,13 +1510,13 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     // the removed range in resumeStartMs/resumeEndMs so checkPlaybackEnd can skip
                     // it.
                     switch (editMode) {
-                        case 0:
+                        case EDIT_KEEP:
                             playStartMs = waveformView.pixelsToMillisecs(startPos);
                             playEndMs = waveformView.pixelsToMillisecs(endPos);
                             resumeStartMs = playStartMs;
                             resumeEndMs = playEndMs;
                             break;
-                        case 1:
+                        case EDIT_REMOVE:
                             playStartMs = 0;
                             playEndMs = waveformView.pixelsToMillisecs(maxPos);
                             resumeStartMs = waveformView.pixelsToMillisecs(startPos);
@@ -1526,7 +1525,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     }
                     playOffsetMs = 0;
                     player.reset();
-                    player.setAudioStreamType(3);
+                    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     // For MP3 only the bytes of the frames between playStartMs and playEndMs are
                     // handed to the player, so position 0 is the slice start. Other formats load
                     // the whole file and seek in keep mode.
@@ -1535,18 +1534,18 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                         player.setDataSource(fileinputstream.getFD());
                         fileinputstream.close();
                     } else {
-                        int i = waveformView.secondsToFrames((double) playStartMs * 0.001D);
-                        int j = waveformView.secondsToFrames((double) playEndMs * 0.001D);
-                        int k = soundFile.getFrameByteOffset(i);
-                        int l = soundFile.getFrameByteOffset(j);
+                        int startFrame = waveformView.secondsToFrames(playStartMs * 0.001D);
+                        int endFrame = waveformView.secondsToFrames(playEndMs * 0.001D);
+                        int startByte = soundFile.getFrameByteOffset(startFrame);
+                        int endByte = soundFile.getFrameByteOffset(endFrame);
                         playOffsetMs = playStartMs;
                         FileInputStream fileinputstream = new FileInputStream(sourceFile);
-                        player.setDataSource(fileinputstream.getFD(), k, l - k);
+                        player.setDataSource(fileinputstream.getFD(), startByte, endByte - startByte);
                         fileinputstream.close();
                     }
                     player.prepare();
                     if (!filePath.toLowerCase().endsWith(".mp3")) {
-                        if (editMode == 0) {
+                        if (editMode == EDIT_KEEP) {
                             player.seekTo(playStartMs);
                         }
                     }
@@ -1568,7 +1567,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     try {
                         playOffsetMs = 0;
                         player.reset();
-                        player.setAudioStreamType(3);
+                        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         FileInputStream fileinputstream1 = new FileInputStream(sourceFile);
                         player.setDataSource(fileinputstream1.getFD());
                         fileinputstream1.close();
@@ -1590,7 +1589,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     } catch (Exception exception) {
                         AppSettings.setErrorFlag(this, true);
                     }
-                    showErrorResId(exception1, 2131493009);
+                    showErrorResId(exception1, R.string.exception_media_player_general_exception);
 
                 }
             }
@@ -1599,11 +1598,11 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     /**
-     * i is a waveform pixel, usually a tap. For MP3 in keep mode playback runs from the tap to the
+     * pos is a waveform pixel, usually a tap. For MP3 in keep mode playback runs from the tap to the
      * end marker. In remove mode it runs to the file end when the tap is past the start marker,
      * otherwise up to the start marker.
      */
-    private void seekPlayback(int i) {
+    private void seekPlayback(int pos) {
         synchronized(this) {
             if (player == null) {
                 return;
@@ -1612,15 +1611,15 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 {
                     if (filePath.toLowerCase().endsWith(".mp3")) {
                         switch(editMode) {
-                            case 0:
-                                playStartMs = waveformView.pixelsToMillisecs(i);
+                            case EDIT_KEEP:
+                                playStartMs = waveformView.pixelsToMillisecs(pos);
                                 playEndMs = waveformView.pixelsToMillisecs(endPos);
                                 resumeStartMs = playStartMs;
                                 resumeEndMs = playEndMs;
                                 break;
-                            case 1:
-                                playStartMs = waveformView.pixelsToMillisecs(i);
-                                if (i > startPos) {
+                            case EDIT_REMOVE:
+                                playStartMs = waveformView.pixelsToMillisecs(pos);
+                                if (pos > startPos) {
                                     playEndMs = waveformView.pixelsToMillisecs(maxPos);
                                 } else {
                                     playEndMs = waveformView.pixelsToMillisecs(startPos);
@@ -1636,13 +1635,13 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     // Other formats load the whole file and seek to the tap. The ranges set here
                     // only feed checkPlaybackEnd.
                     switch(editMode) {
-                        case 0:
+                        case EDIT_KEEP:
                             playStartMs = waveformView.pixelsToMillisecs(startPos);
                             playEndMs = waveformView.pixelsToMillisecs(endPos);
                             resumeStartMs = playStartMs;
                             resumeEndMs = playEndMs;
                             break;
-                        case 1:
+                        case EDIT_REMOVE:
                             playStartMs = 0;
                             playEndMs = waveformView.pixelsToMillisecs(maxPos);
                             resumeStartMs = waveformView.pixelsToMillisecs(startPos);
@@ -1652,22 +1651,22 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     }
                     playOffsetMs = 0;
                     player.reset();
-                    player.setAudioStreamType(3);
+                    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     if (!filePath.toLowerCase().endsWith(".mp3")) {
                         FileInputStream fileinputstream = new FileInputStream(sourceFile);
                         player.setDataSource(fileinputstream.getFD());
                         fileinputstream.close();
                         player.prepare();
-                        player.seekTo(waveformView.pixelsToMillisecs(i));
+                        player.seekTo(waveformView.pixelsToMillisecs(pos));
                     }
                         else {
-                        int i2 = waveformView.secondsToFrames((double) playStartMs * 0.001D);
-                        int j2 = waveformView.secondsToFrames((double) playEndMs * 0.001D);
-                        int k2 = soundFile.getFrameByteOffset(i2);
-                        int l2 = soundFile.getFrameByteOffset(j2);
+                        int startFrame = waveformView.secondsToFrames(playStartMs * 0.001D);
+                        int endFrame = waveformView.secondsToFrames(playEndMs * 0.001D);
+                        int startByte = soundFile.getFrameByteOffset(startFrame);
+                        int endByte = soundFile.getFrameByteOffset(endFrame);
                         playOffsetMs = playStartMs;
                         FileInputStream fileinputstream = new FileInputStream(sourceFile);
-                        player.setDataSource(fileinputstream.getFD(), k2, l2 - k2);
+                        player.setDataSource(fileinputstream.getFD(), startByte, endByte - startByte);
                         fileinputstream.close();
                         player.prepare();
                     }
@@ -1695,12 +1694,12 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                         playEndMs = waveformView.pixelsToMillisecs(maxPos);
                         playOffsetMs = 0;
                         player.reset();
-                        player.setAudioStreamType(3);
+                        player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         FileInputStream fileinputstream1 = new FileInputStream(sourceFile);
                         player.setDataSource(fileinputstream1.getFD());
                         fileinputstream1.close();
                         player.prepare();
-                        player.seekTo(waveformView.pixelsToMillisecs(i));
+                        player.seekTo(waveformView.pixelsToMillisecs(pos));
                         player.start();
                         isPlaying = true;
                         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1719,7 +1718,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     catch(Exception exception)
                     {
                         AppSettings.setErrorFlag(this, true);
-                        showErrorResId(exception1, 2131493009);
+                        showErrorResId(exception1, R.string.exception_media_player_general_exception);
                     }
                 }
             }
@@ -1730,18 +1729,18 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
      * With an exception the title is the error title and the result is RESULT_CANCELED. Either
      * way, pressing OK closes the editor.
      */
-    private void showError(Exception exception, CharSequence s)
+    private void showError(Exception exception, CharSequence message)
     {
         CharSequence title;
         if(exception != null)
         {
-            title = getResources().getText(2131492952);
-            setResult(0, new Intent());
+            title = getResources().getText(R.string.alert_fail);
+            setResult(RESULT_CANCELED, new Intent());
         } else
         {
-            title = getResources().getText(2131493071);
+            title = getResources().getText(R.string.alert_ok);
         }
-        (new AlertDialog.Builder(this)).setTitle(title).setMessage(s).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        (new AlertDialog.Builder(this)).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -1751,9 +1750,9 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         }).setCancelable(false).show();
     }
 
-    private void showErrorResId(Exception exception, int i)
+    private void showErrorResId(Exception exception, int messageResId)
     {
-        showError(exception, getResources().getText(i));
+        showError(exception, getResources().getText(messageResId));
     }
 
     /**
@@ -1762,35 +1761,35 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
      * gives MySong.mp3, then MySong1.mp3 and so on. It returns null when 100 names are taken. A
      * title with no letters or digits gives a name made only of the extension.
      */
-    private String buildOutputPath(CharSequence charsequence, String s)
+    private String buildOutputPath(CharSequence title, String extension)
     {
-        String s1 = AppSettings.getFolderPath(this);
-        String s2;
+        String baseFolder = AppSettings.getFolderPath(this);
+        String folder;
         switch (outputType) {
             case 0:
             default:
-                s2 = s1 + "/music";
+                folder = baseFolder + "/music";
                 break;
 
             case 1:
-                s2 = s1 + "/alarms";
+                folder = baseFolder + "/alarms";
                 break;
 
             case 2:
 
-                s2 = s1 + "/notifications";
+                folder = baseFolder + "/notifications";
                 break;
             case 3:
-                s2 = s1 + "/ringtones";
+                folder = baseFolder + "/ringtones";
                 break;
         }
-        (new File(s2)).mkdirs();
+        (new File(folder)).mkdirs();
         String newFileName = "";
-        for(int charIndex = 0; charIndex < charsequence.length(); charIndex++)
+        for(int charIndex = 0; charIndex < title.length(); charIndex++)
         {
-            if(Character.isLetterOrDigit(charsequence.charAt(charIndex)))
+            if(Character.isLetterOrDigit(title.charAt(charIndex)))
             {
-                newFileName = newFileName + charsequence.charAt(charIndex);
+                newFileName = newFileName + title.charAt(charIndex);
             }
         }
         // append a number until the name is not taken yet
@@ -1799,10 +1798,10 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             String fullOutputPath;
             if(i > 0)
             {
-                fullOutputPath = s2 + "/" + newFileName + i + s;
+                fullOutputPath = folder + "/" + newFileName + i + extension;
             } else
             {
-                fullOutputPath = s2 + "/" + newFileName + s;
+                fullOutputPath = folder + "/" + newFileName + extension;
             }
             try
             {
@@ -1828,7 +1827,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             fileExtension = ".wav";
         final String outputPath = buildOutputPath(titleText, fileExtension);
         if(outputPath == null) {
-            showErrorResId(new Exception(), 2131493112);
+            showErrorResId(new Exception(), R.string.error_insufficient_storage);
             return;
         }
         try {
@@ -1839,7 +1838,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             // runs again with the new title. Other IOExceptions fall through to the write, which
             // reports its own error.
             if(_ex.getMessage() != null && _ex.getMessage().contains("File name too long")) {
-                Toast.makeText(appContext, getResources().getText(2131493113), 1).show();
+                Toast.makeText(appContext, getResources().getText(R.string.exception_filename_too_long), Toast.LENGTH_LONG).show();
                 (new FileSaveDialog(this, getResources(), title, Message.obtain(new Handler() {
 
                     @Override
@@ -1861,7 +1860,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             startTimeSec = waveformView.pixelsToSeconds(startPos);
         }
         catch (Exception e) {
-            Toast.makeText(this.getApplicationContext(), getResources().getText(2131493112), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getApplicationContext(), getResources().getText(R.string.error_insufficient_storage), Toast.LENGTH_SHORT).show();
             this.goBack();
             return;
         }
@@ -1875,55 +1874,50 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             startTimeSec = endTimeSec;
         // startTimeSec has already been clamped to endTimeSec, so an inverted selection gives zero
         // length rather than a negative one.
-        int endSample = 0;
-        int startSample = 0;
-        int secondEnd = 0;
+        int startFrame = 0;
+        int endFrame = 0;
         int secondStart = 0;
+        int secondEnd = 0;
         int fileLengthSec = 0;
         switch(editMode) {
             default:
                 break;
             // Keep mode writes only the selection. fileLengthSec rounds to the nearest second,
             // e.g. a selection from 2.0 s to 12.3 s gives 10.3 + 0.5, which becomes 10.
-            case 0:
-                endSample = waveformView.secondsToFrames(startTimeSec);
-                startSample = waveformView.secondsToFrames(endTimeSec);
-                fileLengthSec = (int)((double)(endTimeSec - startTimeSec) + 0.50D);
+            case EDIT_KEEP:
+                startFrame = waveformView.secondsToFrames(startTimeSec);
+                endFrame = waveformView.secondsToFrames(endTimeSec);
+                fileLengthSec = (int)((endTimeSec - startTimeSec) + 0.50D);
                 break;
             // Remove mode writes 0 to start and then end to file end, dropping the selection. The
             // length is truncated, e.g. a 30 s file with 10 to 18 s removed gives 22.
-            case 1:
+            case EDIT_REMOVE:
                 double maxTimeSec = waveformView.pixelsToSeconds(maxPos);
-                endSample = waveformView.secondsToFrames(0.0D);
-                startSample = waveformView.secondsToFrames(startTimeSec);
-                secondEnd = waveformView.secondsToFrames(endTimeSec);
-                secondStart = waveformView.secondsToFrames(maxTimeSec);
+                startFrame = waveformView.secondsToFrames(0.0D);
+                endFrame = waveformView.secondsToFrames(startTimeSec);
+                secondStart = waveformView.secondsToFrames(endTimeSec);
+                secondEnd = waveformView.secondsToFrames(maxTimeSec);
                 fileLengthSec = (int)(maxTimeSec - (endTimeSec - startTimeSec));
                 break;
             // Mode 2 writes 0 to end followed by start to file end, so the selection is heard
             // twice. The length is file plus selection, e.g. 30 + 8 = 38.
             case 2:
                 maxTimeSec = waveformView.pixelsToSeconds(maxPos);
-                endSample = waveformView.secondsToFrames(0.0D);
-                startSample = waveformView.secondsToFrames(endTimeSec);
-                secondEnd = waveformView.secondsToFrames(startTimeSec);
-                secondStart = waveformView.secondsToFrames(maxTimeSec);
+                startFrame = waveformView.secondsToFrames(0.0D);
+                endFrame = waveformView.secondsToFrames(endTimeSec);
+                secondStart = waveformView.secondsToFrames(startTimeSec);
+                secondEnd = waveformView.secondsToFrames(maxTimeSec);
                 fileLengthSec = (int)(maxTimeSec + (endTimeSec - startTimeSec));
                 break;
         }
 
         progressDialog = new LoadingDialog(this,
-                getString(2131493041), "", 0);
+                getString(R.string.save_process), "", ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        // The locals go in crossed. The local endSample holds the start frame and startSample
-        // holds the end frame, and the constructor takes them as start then end, so
-        // SaveThread.startSample ends up at the start time. secondEnd and secondStart cross the
-        // same way. Swap both sides or neither.
-        SaveThread st = new SaveThread(editMode, outputPath, endSample, startSample,
-                secondEnd, secondStart, titleText, fileLengthSec);
-        st.start();
+        new SaveThread(editMode, outputPath, startFrame, endFrame,
+                secondStart, secondEnd, titleText, fileLengthSec).start();
     }
     private void registerSavedFile(CharSequence titleText, String outputPath, File file,
                                    int outputLength) {
@@ -1932,13 +1926,13 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         if (file.length() <= 512L) {
             file.delete();
             (new AlertDialog.Builder(this))
-                    .setTitle(2131492952).setMessage(2131493076)
+                    .setTitle(R.string.alert_fail).setMessage(R.string.error_file_small)
                     .setPositiveButton(android.R.string.ok, null)
                     .setCancelable(false).show();
             return;
         }
         final long fileSize = file.length();
-        final String artist = getResources().getText(2131492897) + "";
+        final String artist = getResources().getText(R.string.artist_name) + "";
         ContentValues map = new ContentValues();
         map.put("_data", outputPath);
         map.put("title", titleText.toString());
@@ -1954,39 +1948,39 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         map.put("is_notification", Boolean.valueOf(outputType == 2));
         map.put("is_alarm", Boolean.valueOf(outputType == 1));
         map.put("is_music", Boolean.valueOf(outputType == 0));
-        String s2 = "";
+        String album = "";
         switch(outputType) {
             case 1:
-                s2 = "alarms";
+                album = "alarms";
                 break;
 
             case 2:
-                s2 = "notifications";
+                album = "notifications";
                 break;
 
             default:
-                s2 = "music";
+                album = "music";
                 break;
 
             case 3:
-                s2 = "ringtones";
+                album = "ringtones";
                 break;
         }
-        map.put("album", s2);
+        map.put("album", album);
         Uri uri = getContentResolver().insert(
                 MediaStore.Audio.Media.getContentUriForPath(outputPath),
                 map);
         // The result carries the new media URI. The insert may return null, and that null is
         // passed on as the data.
-        setResult(-1, new Intent().setData(uri));
-        SharedPreferences pref = getPreferences(0);
+        setResult(RESULT_OK, new Intent().setData(uri));
+        SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         // Counts successful saves in this activity's private preferences.
         int successCount = pref.getInt("success_count", 0);
         editor.putInt("success_count", successCount + 1);
         editor.commit();
         RingtoneItem songItem = new RingtoneItem(0, outputPath,
-                titleText.toString(), artist, s2,
+                titleText.toString(), artist, album,
                 (outputType == 3) ? 1
                         : 0,
                 (outputType == 1) ? 1 : 0,
@@ -1999,14 +1993,14 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         // default notification. Ringtones and any other type go to AfterSaveActionDialog, whose
         // choice arrives in ActionHandler.
         if (outputType == 0 || outputType == 1) {
-            Toast.makeText(RingtoneEditActivity.this, 2131493040,
-                    0).show();
+            Toast.makeText(RingtoneEditActivity.this, R.string.edit_save_success,
+                    Toast.LENGTH_SHORT).show();
             goBack();
             return;
         }
         if (outputType == 2) {
             (new AlertDialog.Builder(this))
-                    .setTitle(2131493071).setMessage(2131492932)
+                    .setTitle(R.string.alert_ok).setMessage(R.string.alert_ok_set_default_notification)
                     .setPositiveButton(android.R.string.ok,
                             new SetRingtoneListener(uri))
                     .setNegativeButton(android.R.string.cancel,
@@ -2044,12 +2038,12 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
      * The dialog appears only while resumed. Otherwise nothing is shown and the editor stays open.
      * The first argument is not displayed.
      */
-    private void showErrorDialog(CharSequence charsequence, CharSequence charsequence1,
+    private void showErrorDialog(CharSequence errorTag, CharSequence message,
                                  Exception exception) {
         if (appContext != null && resumed) {
             (new android.app.AlertDialog.Builder(appContext)).
-                    setTitle(2131492952)
-                    .setMessage(charsequence1)
+                    setTitle(R.string.alert_fail)
+                    .setMessage(message)
                     .setPositiveButton(
                             android.R.string.ok,
                             new android.content.DialogInterface.OnClickListener() {
@@ -2067,19 +2061,19 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     // stops playback, then shows a pending overlay or else the save dialog
-    private void saveAndFinish() {
+    private void requestSave() {
         if (isPlaying) {
             stopPlayback();
         }
         // A loaded overlay is shown in place of the save dialog on that press.
-        if (!closeOverlayIfShown()) {
+        if (!showInterstitialIfLoaded()) {
             showSaveTypeDialog();
         }
     }
 
     private void updateZoomButtons() {
-        markStartButton.setEnabled(waveformView.canZoomIn());
-        markEndButton.setEnabled(waveformView.canZoomOut());
+        zoomInButton.setEnabled(waveformView.canZoomIn());
+        zoomOutButton.setEnabled(waveformView.canZoomOut());
     }
 
     /**
@@ -2097,8 +2091,8 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     /**
      * Returns the first row's _data column, or null for zero rows. A missing column throws.
      */
-    private String getPathFromUri(Uri uri2) {
-        try (Cursor cursor = getContentResolver().query(uri2, null, "", null,
+    private String getPathFromUri(Uri uri) {
+        try (Cursor cursor = getContentResolver().query(uri, null, "", null,
                 null)) {
             if (cursor.getCount() == 0) {
                 return null;
@@ -2198,21 +2192,21 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     // Does nothing unless playing. A null player throws and is swallowed below.
                     if(! player.isPlaying())
                         return;
-                    int i = waveformView.millisecsToPixels(player.getCurrentPosition() + playOffsetMs);
-                    int j = endPos;
-                    if(i < 0)
+                    int playbackPos = waveformView.millisecsToPixels(player.getCurrentPosition() + playOffsetMs);
+                    int end = endPos;
+                    if(playbackPos < 0)
                     {
-                        i = 0;
+                        playbackPos = 0;
                     } else
-                    if(i > j)
+                    if(playbackPos > end)
                     {
-                        int k = waveformView.secondsToPixels(5D) + i;
-                        if(maxPos < k)
+                        int newEnd = waveformView.secondsToPixels(5D) + playbackPos;
+                        if(maxPos < newEnd)
                             endPos = maxPos;
                         else
-                            endPos = k;
+                            endPos = newEnd;
                     }
-                    startPos = i;
+                    startPos = playbackPos;
                     updateDisplay();
                 }
                 catch (Exception exception)
@@ -2226,24 +2220,24 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 {
                     if(! player.isPlaying())
                         return;
-                    int k = waveformView.millisecsToPixels(player.getCurrentPosition() + playOffsetMs);
-                    int l = startPos;
-                    if(k < 0)
-                        k = 0;
-                    if(maxPos < k)
+                    int playbackPos = waveformView.millisecsToPixels(player.getCurrentPosition() + playOffsetMs);
+                    int start = startPos;
+                    if(playbackPos < 0)
+                        playbackPos = 0;
+                    if(maxPos < playbackPos)
                     {
                         endPos = maxPos;
                     } else
                     {
-                        endPos = k;
+                        endPos = playbackPos;
                         // If the end falls before the start, the start moves to 5 s before it, not
                         // below 0.
-                        if(k < l)
+                        if(playbackPos < start)
                         {
-                            k -= waveformView.secondsToPixels(5D);
-                            if(k < 0)
-                                k = 0;
-                            startPos = k;
+                            playbackPos -= waveformView.secondsToPixels(5D);
+                            if(playbackPos < 0)
+                                playbackPos = 0;
+                            startPos = playbackPos;
                         }
                     }
                     updateDisplay();
@@ -2256,26 +2250,26 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     // 500 stands for half a second, other values are seconds
-    private void moveStartLeft(int i)
+    private void moveStartLeft(int amount)
     {
-        int j = startPos;
-        startPos = j - waveformView.secondsToPixels((double) i);
-        if(i == 500)
-            startPos = j - waveformView.millisecsToPixels(500);
+        int oldStart = startPos;
+        startPos = oldStart - waveformView.secondsToPixels(amount);
+        if(amount == 500)
+            startPos = oldStart - waveformView.millisecsToPixels(500);
         if(startPos < 0)
             startPos = 0;
         updateDisplay();
     }
 
-    private void moveStartRight(int i)
+    private void moveStartRight(int amount)
     {
-        int j = startPos;
-        int k = endPos;
-        startPos = j + waveformView.secondsToPixels((double) i);
-        if(i == 500)
-            startPos = j + waveformView.millisecsToPixels(500);
+        int oldStart = startPos;
+        int end = endPos;
+        startPos = oldStart + waveformView.secondsToPixels(amount);
+        if(amount == 500)
+            startPos = oldStart + waveformView.millisecsToPixels(500);
         // If the start passes the end, it is capped at maxPos and the end is pushed 5 s beyond it.
-        if(startPos > k)
+        if(startPos > end)
         {
             if(startPos > maxPos)
                 startPos = maxPos;
@@ -2286,16 +2280,16 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         updateDisplay();
     }
 
-    private void moveEndLeft(int i)
+    private void moveEndLeft(int amount)
     {
-        int k =  endPos;
-        int l = startPos;
-        endPos = k - waveformView.secondsToPixels((double) i);
-        if(i == 500)
-            endPos = k - waveformView.millisecsToPixels(500);
+        int oldEnd =  endPos;
+        int start = startPos;
+        endPos = oldEnd - waveformView.secondsToPixels(amount);
+        if(amount == 500)
+            endPos = oldEnd - waveformView.millisecsToPixels(500);
         // If the end falls before the start, it is floored at 0 and the start is pulled 5 s before
         // it.
-        if(endPos < l)
+        if(endPos < start)
         {
             if(endPos < 0)
                 endPos = 0;
@@ -2306,12 +2300,12 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         updateDisplay();
     }
 
-    private void moveEndRight(int i)
+    private void moveEndRight(int amount)
     {
-        int j = endPos;
-        endPos = j + waveformView.secondsToPixels((double) i);
-        if(i == 500)
-            endPos = j + waveformView.millisecsToPixels(500);
+        int oldEnd = endPos;
+        endPos = oldEnd + waveformView.secondsToPixels(amount);
+        if(amount == 500)
+            endPos = oldEnd + waveformView.millisecsToPixels(500);
         if(endPos > maxPos)
             endPos = maxPos;
         updateDisplay();
@@ -2324,13 +2318,13 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         if (player != null && player.isPlaying() && AdUtils.showAds) {
             int curPos = player.getCurrentPosition();
             switch (editMode) {
-                case 0:
+                case EDIT_KEEP:
                     if (curPos >= resumeEndMs) {
                         playEnded = true;
                     }
                     break;
 
-                case 1:
+                case EDIT_REMOVE:
                     // remove mode: jump once over the removed section
                     if (curPos >= resumeStartMs) {
                         try {
@@ -2356,16 +2350,16 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
      * Both labels are reset to the unselected icon first. Mode 2 leaves neither highlighted.
      */
     private void updateModeIcons() {
-        keepModeView.setCompoundDrawablesWithIntrinsicBounds(2131165372, 0, 0, 0);
-        removeModeView.setCompoundDrawablesWithIntrinsicBounds(2131165372, 0, 0, 0);
+        keepModeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.seek_tab_transparent, 0, 0, 0);
+        removeModeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.seek_tab_transparent, 0, 0, 0);
 
         switch (editMode) {
             default:
-            case 0:
-                keepModeView.setCompoundDrawablesWithIntrinsicBounds(2131165300, 0, 0, 0);
+            case EDIT_KEEP:
+                keepModeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.seek_tab_selected, 0, 0, 0);
                 break;
             case EDIT_REMOVE:
-                removeModeView.setCompoundDrawablesWithIntrinsicBounds(2131165300, 0, 0, 0);
+                removeModeView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.seek_tab_selected, 0, 0, 0);
                 break;
             case 2:
                 break;
@@ -2405,12 +2399,12 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyevent) {
-        switch (i) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
             default:
-                return super.onKeyDown(i, keyevent);
-            // 62 is KeyEvent.KEYCODE_SPACE, which toggles playback.
-            case 62:
+                return super.onKeyDown(keyCode, event);
+            // Space toggles playback.
+            case KeyEvent.KEYCODE_SPACE:
                 setIndicatorState(1);
                 togglePlayback();
                 break;
@@ -2425,7 +2419,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     @Override
     public void onWaveformDraw() {
         waveformWidth = waveformView.getMeasuredWidth();
-        if (targetOffset != offset && !markerDragging) {
+        if (targetOffset != offset && !keyMovingMarker) {
             updateDisplay();
         } else if (isPlaying) {
             updateDisplay();
@@ -2474,35 +2468,35 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     @Override
-    public void onWaveformFling(float x) {
+    public void onWaveformFling(float velocityX) {
         touchActive = false;
         targetOffset = offset;
         // The sign is inverted so a leftward fling scrolls forward.
-        flingVelocity = (int) -x;
+        flingVelocity = (int) -velocityX;
         updateDisplay();
     }
 
     @Override
-    public void onMarkerPress(MarkerView markerview, float f) {
+    public void onMarkerPress(MarkerView markerview, float x) {
         touchActive = true;
-        touchDownX = f;
+        touchDownX = x;
         startAtTouchStart = startPos;
         endAtTouchStart = endPos;
         ((InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(markerview.getWindowToken(), 0);
     }
 
     @Override
-    public void onMarkerMove(MarkerView markerview, float f) {
+    public void onMarkerMove(MarkerView markerview, float x) {
         // Dragging the start marker moves the whole selection. Each end is clamped on its own, so
         // the selection shrinks at the edges.
-        float offset = f - touchDownX;
+        float delta = x - touchDownX;
 
         if (markerview == startMarker) {
-            startPos = clampToRange((int) (startAtTouchStart + offset));
-            endPos = clampToRange((int) (endAtTouchStart + offset));
+            startPos = clampToRange((int) (startAtTouchStart + delta));
+            endPos = clampToRange((int) (endAtTouchStart + delta));
         } else {
             // The end marker moves alone and cannot pass the start marker.
-            endPos = clampToRange((int) (endAtTouchStart + offset));
+            endPos = clampToRange((int) (endAtTouchStart + delta));
             if (endPos < startPos) {
                 endPos = startPos;
             }
@@ -2523,23 +2517,23 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     @Override
-    public void onKeyStepLeft(MarkerView markerview, int i) {
-        markerDragging = true;
+    public void onKeyStepLeft(MarkerView markerview, int step) {
+        keyMovingMarker = true;
         if (markerview == startMarker) {
-            // k - startPos is the distance actually moved after clamping, so the end shifts by the
+            // oldStart - startPos is the distance actually moved after clamping, so the end shifts by the
             // same amount.
-            int k = startPos;
-            startPos = clampToRange(startPos - i);
-            endPos = clampToRange(endPos - (k - startPos));
+            int oldStart = startPos;
+            startPos = clampToRange(startPos - step);
+            endPos = clampToRange(endPos - (oldStart - startPos));
             scrollToStartMarker();
         }
         if (markerview == endMarker) {
             // When the markers coincide, moving the end left carries the start with it.
             if (endPos == startPos) {
-                startPos = clampToRange(startPos - i);
+                startPos = clampToRange(startPos - step);
                 endPos = startPos;
             } else {
-                endPos = clampToRange(endPos - i);
+                endPos = clampToRange(endPos - step);
             }
             scrollToEndMarker();
         }
@@ -2547,23 +2541,23 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     }
 
     @Override
-    public void onKeyStepRight(MarkerView markerview, int i) {
-        markerDragging = true;
+    public void onKeyStepRight(MarkerView markerview, int step) {
+        keyMovingMarker = true;
         if (markerview == startMarker) {
-            int k = startPos;
-            startPos += i;
+            int oldStart = startPos;
+            startPos += step;
             if (startPos > maxPos) {
                 startPos = maxPos;
             }
             // The end follows the start by the distance the start really moved, capped at maxPos.
-            endPos += startPos - k;
+            endPos += startPos - oldStart;
             if (endPos > maxPos) {
                 endPos = maxPos;
             }
             scrollToStartMarker();
         }
         if (markerview == endMarker) {
-            endPos += i;
+            endPos += step;
             if (endPos > maxPos) {
                 endPos = maxPos;
             }
@@ -2574,13 +2568,13 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
 
     @Override
     public void onKeyReleased() {
-        markerDragging = false;
+        keyMovingMarker = false;
         updateDisplay();
     }
 
     @Override
     public void onMarkerFocus(MarkerView markerview) {
-        markerDragging = false;
+        keyMovingMarker = false;
         if (markerview == startMarker) {
             setOffsetToStartMarker();
         } else {
@@ -2600,7 +2594,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     private void setMarkerAlpha(MarkerView imageView, float alpha) {
         // View.setAlpha exists from API 11. Below that, a zero-length AlphaAnimation with
         // fillAfter holds the alpha.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             AlphaAnimation animation = new AlphaAnimation(alpha, alpha);
             animation.setDuration(0);
             animation.setFillAfter(true);
@@ -2610,11 +2604,11 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         imageView.setAlpha(alpha);
     }
 
-    private boolean closeOverlayIfShown() {
-        if (backPressHelper == null || !backPressHelper.isLoaded()) {
+    private boolean showInterstitialIfLoaded() {
+        if (interstitialAd == null || !interstitialAd.isLoaded()) {
             return false;
         } else {
-            backPressHelper.show();
+            interstitialAd.show();
             return true;
         }
     }
@@ -2643,14 +2637,13 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
      * but no full match returns 0.
      */
     private double parseProgress(String value) {
-        String String1 = "\\btime=\\b\\d\\d:\\d\\d:\\d\\d.\\d\\d";
         final Pattern pattern = Pattern
-                .compile(String1);
+                .compile("\\btime=\\b\\d\\d:\\d\\d:\\d\\d.\\d\\d");
         double progress = 0;
 
         if (TextUtils.isEmpty(value) || !value.contains("time="))
         {
-            return lastProgressSec;
+            return lastProgress;
         }
 
         final Matcher matcher = pattern.matcher(value);
@@ -2665,7 +2658,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     + Float.valueOf(time[1]) * 60.0F
                     + Float.valueOf(time[2]);
             progress = complete / durationSec;
-            lastProgressSec = progress;
+            lastProgress = progress;
         }
 
         return progress;
@@ -2678,7 +2671,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     private double getFileDurationSec(File file)
     {
         try {
-            if (Build.VERSION.SDK_INT >= 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 FileInputStream in = new FileInputStream(file);
                 retriever.setDataSource(in.getFD());
@@ -2689,7 +2682,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 if (duration == null) {
                     return 0;
                 } else {
-                    return (double) (Double.parseDouble(duration)) / 1000.0;
+                    return Double.parseDouble(duration) / 1000.0;
                 }
 
             }
@@ -2710,7 +2703,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     {
 
         durationSec = 0;
-        lastProgressSec = 0;
+        lastProgress = 0;
         ffmpeg = FFmpeg.getInstance(this);
         new File(Environment.getExternalStorageDirectory().toString() + "/ReRingtoneEditor").mkdirs();
         new File(AdUtils.tempMp3Path).delete();
@@ -2729,7 +2722,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     Log.e("Home", "Remy: onFailure " + s);
                     // The read error is shown only while the activity is resumed.
                     showErrorDialog("ReadError",
-                            getResources().getText(2131493024),
+                            getResources().getText(R.string.read_error),
                             new Exception("convertOpus"));
                 }
 
@@ -2789,12 +2782,12 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                 default:
                     break;
 
-                case 0:
+                case EDIT_KEEP:
                     selectedTime = "" + (int) waveformView.pixelsToSeconds((endPos - startPos));
                     durationView.setText(selectedTime);
                     break;
 
-                case 1:
+                case EDIT_REMOVE:
                     selectedTime = "" + (int) waveformView.pixelsToSeconds((maxPos - (endPos - startPos)));
                     durationView.setText(selectedTime);
                     break;
@@ -2830,7 +2823,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         @Override
         public void onClick(View view) {
             menuPanel.setVisibility(View.GONE);
-            saveAndFinish();
+            requestSave();
         }
     };
 
@@ -2843,10 +2836,10 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         public void onClick(View view) {
             if (AdUtils.showAds) {
                 AdUtils.showAds = false;
-                selectionToggleView.setCompoundDrawablesWithIntrinsicBounds(2131165374, 0, 0, 0);
+                selectionToggleView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.selection_toggle_off, 0, 0, 0);
             } else {
                 AdUtils.showAds = true;
-                selectionToggleView.setCompoundDrawablesWithIntrinsicBounds(2131165299, 0, 0, 0);
+                selectionToggleView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.selection_toggle_on, 0, 0, 0);
             }
         }
     };
@@ -2919,7 +2912,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
      * Zooming rescales pixel positions, so selection, length and offset are all read back from the
      * view.
      */
-    private View.OnClickListener selectStartListener = new View.OnClickListener() {
+    private View.OnClickListener zoomInListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             menuPanel.setVisibility(View.GONE);
@@ -2934,7 +2927,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         }
     };
 
-    private View.OnClickListener selectEndListener = new View.OnClickListener() {
+    private View.OnClickListener zoomOutListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             menuPanel.setVisibility(View.GONE);
