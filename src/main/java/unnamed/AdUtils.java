@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
  */
 public final class AdUtils {
 
-    public static boolean enabled = false;
+    public static boolean convertedToTemp = false;
     /**
      * Built once at class load from the primary external storage. Later storage changes are not
      * reflected.
@@ -47,7 +47,7 @@ public final class AdUtils {
             .toString() +
             "/ReRingtoneEditor/temp.mp3");
 
-    public static boolean showAds = true;
+    public static boolean playSelectionOnly = true;
 
     public static int screenWidthDp = 0;
     public static int screenWidthPx = 0;
@@ -511,6 +511,6 @@ public final class AdUtils {
 
 
 
-    public static HashMap<String, String> cache = new HashMap<>();
-    public static boolean loaded = false;
+    public static HashMap<String, String> sourcePaths = new HashMap<>();
+    public static boolean decoding = false;
 }

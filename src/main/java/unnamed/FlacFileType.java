@@ -91,11 +91,11 @@ public class FlacFileType extends AudioExtensions
 		{
 			throw new IOException("File too small to parse");
 		}
-		AdUtils.loaded = true;
+		AdUtils.decoding = true;
 
 		writeWav(sourceFile);
 
-		AdUtils.enabled = true;
+		AdUtils.convertedToTemp = true;
 	}
 
 	@Override
@@ -205,8 +205,8 @@ public class FlacFileType extends AudioExtensions
 			// Decode frames and write data
 			final int[][] input = new int[streamInfo.channels][streamInfo.blockSize];
 			int innerSamples = 0;
-			// Decoding stops early once AdUtils.loaded is false.
-			while (AdUtils.loaded)
+			// Decoding stops early once AdUtils.decoding is false.
+			while (AdUtils.decoding)
 			{
 				int blockSize = dec.readSamples(input, 0);
 				if (blockSize == 0)
@@ -283,7 +283,7 @@ public class FlacFileType extends AudioExtensions
 		}
 		catch (Exception e)
 		{
-			// A failure reaches load, so AdUtils.enabled stays clear and the file counts as unreadable.
+			// A failure reaches load, so AdUtils.convertedToTemp stays clear and the file counts as unreadable.
 			e.printStackTrace();
 			throw new IOException(e);
 		}

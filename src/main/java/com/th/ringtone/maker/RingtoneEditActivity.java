@@ -125,7 +125,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         @Override
         public void onCancel(DialogInterface dialoginterface)
         {
-            AdUtils.loaded = false;
+            AdUtils.decoding = false;
             loading = false;
             if(ffmpeg != null)
             {
@@ -182,7 +182,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         }
 
         /**
-         * When AdUtils.enabled is set, the editor switches to the temp WAV copy and decodes that.
+         * When AdUtils.convertedToTemp is set, the editor switches to the temp WAV copy and decodes that.
          * previousFilePath keeps the path that was open before.
          */
         class WavReadyRunnable
@@ -192,12 +192,12 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             @Override
             public void run()
             {
-                if(AdUtils.enabled)
+                if(AdUtils.convertedToTemp)
                 {
                     previousFilePath = filePath;
                     filePath = AdUtils.tempWavPath;
                     audioType = "wav";
-                    AdUtils.loaded = false;
+                    AdUtils.decoding = false;
                     reloadFile();
                     return;
                 } else
@@ -220,7 +220,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             {
                 // The flag is cleared before each decode. Only a later set of it during this run
                 // sends WavReadyRunnable into the WAV reload.
-                AdUtils.enabled = false;
+                AdUtils.convertedToTemp = false;
                 // Opus is first converted to MP3 by convertToMp3. audioType is cleared because
                 // reloadFile does not resolve the type again, so the decode after conversion must
                 // not convert a second time.
@@ -500,7 +500,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             public void run()
             {
                 // Records which source path the saved file was cut from, keyed by the output path.
-                AdUtils.cache.put(outputPath, filePath);
+                AdUtils.sourcePaths.put(outputPath, filePath);
                 try
                 {
                     // Registration errors are only printed. The progress dialog is already gone,
@@ -1011,7 +1011,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         // selection area toggle
         selectionToggleView = (TextView) findViewById(R.id.selection_area_toggle);
         selectionToggleView.setOnClickListener(selectionToggleListener);
-        if (AdUtils.showAds) {
+        if (AdUtils.playSelectionOnly) {
             selectionToggleView.setCompoundDrawablesWithIntrinsicBounds(2131165299, 0, 0, 0);
         } else {
             selectionToggleView.setCompoundDrawablesWithIntrinsicBounds(2131165374, 0, 0, 0);
@@ -1480,10 +1480,10 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
                     return;
                 }
                 try {
-                    // With the selection toggle off (AdUtils.showAds false), the whole file plays
+                    // With the selection toggle off (AdUtils.playSelectionOnly false), the whole file plays
                     // from 0 and the markers are ignored. checkPlaybackEnd does nothing in that
                     // state.
-                    if (!AdUtils.showAds) {
+                    if (!AdUtils.playSelectionOnly) {
                         playStartMs = 0;
                         playEndMs = waveformView.pixelsToMillisecs(maxPos);
                         playOffsetMs = 0;
@@ -1824,7 +1824,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     {
 
         // When the flag is set, the output is written as .wav whatever the source extension was.
-        if(AdUtils.enabled)
+        if(AdUtils.convertedToTemp)
             fileExtension = ".wav";
         final String outputPath = buildOutputPath(titleText, fileExtension);
         if(outputPath == null) {
@@ -2321,7 +2321,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         boolean playEnded = false;
 
         // The range is enforced only while playing with the selection toggle on.
-        if (player != null && player.isPlaying() && AdUtils.showAds) {
+        if (player != null && player.isPlaying() && AdUtils.playSelectionOnly) {
             int curPos = player.getCurrentPosition();
             switch (editMode) {
                 case 0:
@@ -2715,7 +2715,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
         new File(Environment.getExternalStorageDirectory().toString() + "/ReRingtoneEditor").mkdirs();
         new File(AdUtils.tempMp3Path).delete();
         durationSec = getFileDurationSec(sourceFile);
-        AdUtils.enabled = true;
+        AdUtils.convertedToTemp = true;
         String[] command = { "-i", filePath, "-acodec", "libmp3lame", AdUtils.tempMp3Path };
         try
         {
@@ -2835,17 +2835,17 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
     };
 
     /**
-     * AdUtils.showAds is the flag that togglePlayback and checkPlaybackEnd read for
+     * AdUtils.playSelectionOnly is the flag that togglePlayback and checkPlaybackEnd read for
      * selection-limited playback.
      */
     private View.OnClickListener selectionToggleListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (AdUtils.showAds) {
-                AdUtils.showAds = false;
+            if (AdUtils.playSelectionOnly) {
+                AdUtils.playSelectionOnly = false;
                 selectionToggleView.setCompoundDrawablesWithIntrinsicBounds(2131165374, 0, 0, 0);
             } else {
-                AdUtils.showAds = true;
+                AdUtils.playSelectionOnly = true;
                 selectionToggleView.setCompoundDrawablesWithIntrinsicBounds(2131165299, 0, 0, 0);
             }
         }
