@@ -279,13 +279,13 @@ public final class AdUtils {
      * When storageDir contains the package name, everything from that name onward is cut.
      * "/storage/x/Android/data/<package>/files/..." becomes "/storage/x/Android/data/".
      */
-    public static String getWatermarkText(Context applicationContext, boolean isStorageDirWritable) {
-        String packgeName = applicationContext.getPackageName();
+    public static String getWatermarkText(Context context, boolean inStorageDir) {
+        String packageName = context.getPackageName();
         String defaultStorageDir = Environment.getExternalStorageDirectory().toString();
-        if (isStorageDirWritable)
-            return "[" + ((storageDir.contains(packgeName)) ? storageDir.substring(0, storageDir.indexOf(packgeName)) : storageDir) + applicationContext.getResources().getString(R.string.puchase_watermark_text);
+        if (inStorageDir)
+            return "[" + ((storageDir.contains(packageName)) ? storageDir.substring(0, storageDir.indexOf(packageName)) : storageDir) + context.getResources().getString(R.string.puchase_watermark_text);
         else
-            return "[" + defaultStorageDir + applicationContext.getResources().getString(R.string.default_watermark_text);
+            return "[" + defaultStorageDir + context.getResources().getString(R.string.default_watermark_text);
 
     }
 
