@@ -399,16 +399,16 @@ public final class AdUtils {
      * Loading starts right away, so the returned ad may not be ready to show yet. A null listener
      * leaves no listener attached.
      */
-    public static  InterstitialAd createInterstitialAd(Context activity, String unitId, AdEventListener listener) {
+    public static  InterstitialAd createInterstitialAd(Context context, String unitId, AdEventListener listener) {
         AdRequest adRequest;
-        InterstitialAd interstitialAd = new InterstitialAd(activity);
+        InterstitialAd interstitialAd = new InterstitialAd(context);
 
         interstitialAd.setAdUnitId(AdsConfig.testMode ? "ca-app-pub-3940256099942544/1033173712" : unitId);
         if (listener != null) {
             interstitialAd.setAdListener(listener);
         }
 
-        adRequest = buildAdRequest(activity);
+        adRequest = buildAdRequest(context);
         interstitialAd.loadAd(adRequest);
 
         return interstitialAd;
@@ -419,7 +419,7 @@ public final class AdUtils {
     /**
      * The context is not used; every call returns a request with no extra settings.
      */
-    public static AdRequest buildAdRequest(Context activity) {
+    public static AdRequest buildAdRequest(Context context) {
         AdRequest.Builder builder = new AdRequest.Builder();
 
         return builder.build();
