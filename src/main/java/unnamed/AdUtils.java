@@ -400,7 +400,6 @@ public final class AdUtils {
      * leaves no listener attached.
      */
     public static  InterstitialAd createInterstitialAd(Context context, String unitId, AdEventListener listener) {
-        AdRequest adRequest;
         InterstitialAd interstitialAd = new InterstitialAd(context);
 
         interstitialAd.setAdUnitId(AdsConfig.testMode ? "ca-app-pub-3940256099942544/1033173712" : unitId);
@@ -408,8 +407,7 @@ public final class AdUtils {
             interstitialAd.setAdListener(listener);
         }
 
-        adRequest = buildAdRequest(context);
-        interstitialAd.loadAd(adRequest);
+        interstitialAd.loadAd(buildAdRequest(context));
 
         return interstitialAd;
     }
@@ -420,9 +418,7 @@ public final class AdUtils {
      * The context is not used; every call returns a request with no extra settings.
      */
     public static AdRequest buildAdRequest(Context context) {
-        AdRequest.Builder builder = new AdRequest.Builder();
-
-        return builder.build();
+        return new AdRequest.Builder().build();
     }
 
     /**
@@ -441,8 +437,7 @@ public final class AdUtils {
             adView.setAdListener(listener);
         }
         adView.setVisibility(View.GONE);
-        AdRequest adRequest = buildAdRequest(context);
-        adView.loadAd(adRequest);
+        adView.loadAd(buildAdRequest(context));
         return adView;
     }
     public static AdView createBannerAdAppContext(Context context, String adUnitId, AdEventListener listener) {
@@ -458,8 +453,7 @@ public final class AdUtils {
             adView.setAdListener(listener);
         }
         adView.setVisibility(View.GONE);
-        AdRequest adRequest = buildAdRequest(context);
-        adView.loadAd(adRequest);
+        adView.loadAd(buildAdRequest(context));
         return adView;
     }
 
