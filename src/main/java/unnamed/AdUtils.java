@@ -119,7 +119,7 @@ public final class AdUtils {
 
         for (int i = 0; i < storageVolumes.length; i++){
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                 File[] files = context.getExternalFilesDirs(null);
 
@@ -186,7 +186,7 @@ public final class AdUtils {
         String emulatedTarget = System.getenv("EMULATED_STORAGE_TARGET");
 
         if (TextUtils.isEmpty(emulatedTarget)) {
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 File[] files = context.getExternalFilesDirs(null);
                 for (File file : files) {
                     if (file != null) {
@@ -317,7 +317,7 @@ public final class AdUtils {
     public static String formatDuration(File soundFile) {
         String durationFormatted = "00:00";
         try {
-            if (Build.VERSION.SDK_INT >= 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 
                 FileInputStream inputStream = null;
@@ -354,7 +354,7 @@ public final class AdUtils {
 
 
     public static Uri getFileUri(Context context, File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, "com.th.ringtone.maker.pro.provider", file);
         } else {
             return Uri.fromFile(file);

@@ -28,7 +28,7 @@ public class PermissionHelper {
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private static boolean check(Activity activity, int requestCode, String[] permissions) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         ArrayList<String> missing = new ArrayList<>();
@@ -64,7 +64,7 @@ public class PermissionHelper {
      * Opens the system screen where the user lets the app change the default sounds.
      */
     public static void requestWriteSettings(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                     Uri.parse("package:" + activity.getPackageName())));
         }
