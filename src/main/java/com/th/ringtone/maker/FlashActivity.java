@@ -62,11 +62,11 @@ public class FlashActivity extends Activity {
      * Skips loading when AdUtils says an interstitial may not be shown yet. interstitialAd then
      * stays null, and proceed goes straight to MainActivity.
      */
-    private void loadInterstitial(final String plainAdId) {
+    private void loadInterstitial(final String adUnitId) {
         if (AdsConfig.adsEnabled) {
             if (!AdUtils.shouldShowOpaAd(this))
                 return;
-            interstitialAd = AdUtils.createInterstitialAd(this, plainAdId,
+            interstitialAd = AdUtils.createInterstitialAd(this, adUnitId,
                     new AdEventListener() {
 
                         @Override
@@ -108,7 +108,7 @@ public class FlashActivity extends Activity {
                         @Override
                         public void onAdOpened() {
                             super.onAdOpened();
-                            // Records the time the ad was shown so canShowInterstitial can limit
+                            // Records the time the ad was shown so shouldShowOpaAd can limit
                             // how often it appears.
                             AdUtils.saveOpaShowTime(getContext(), System.currentTimeMillis());
                         }
