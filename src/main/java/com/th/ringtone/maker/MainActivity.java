@@ -98,9 +98,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     strPath = "";
                 }
                 try {
-                    Intent nintent = new Intent(Intent.ACTION_EDIT, Uri.parse(strPath));
-                    nintent.setClassName(this, RingtoneEditActivity.class.getName());
-                    startActivityForResult(nintent, 1);
+                    Intent editIntent = new Intent(Intent.ACTION_EDIT, Uri.parse(strPath));
+                    editIntent.setClassName(this, RingtoneEditActivity.class.getName());
+                    startActivityForResult(editIntent, 1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -129,22 +129,22 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         LinearLayout appNameView= findViewById(R.id.ll_header);
         // calculate margins for main item
-        Drawable dSettings = this.getResources().getDrawable(R.drawable.home_settings);
-        int sddd = dSettings.getIntrinsicHeight();
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, sddd);
+        Drawable settingsIcon = this.getResources().getDrawable(R.drawable.home_settings);
+        int iconHeight = settingsIcon.getIntrinsicHeight();
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, iconHeight);
         // Integer division drops the remainder, so a 100 px icon gives 12 px, not 12.5.
-        int px = (int) (sddd/8);
+        int px = (int) (iconHeight/8);
         lp.setMargins(px,px,0,0);
         appNameView.setLayoutParams(lp);
 
-        TextView tView = findViewById(R.id.text_app_7);
-        tView.setLayoutParams(lp);
-        TextView tView2 = findViewById(R.id.text_app_5);
-        tView2.setLayoutParams(lp);
-        LinearLayout tView3a = findViewById(R.id.app_control_button_img);
-        tView3a.setLayoutParams(lp);
-        TextView tView4 = findViewById(R.id.text_app_12);
-        tView4.setLayoutParams(lp);
+        TextView createLabel = findViewById(R.id.text_app_7);
+        createLabel.setLayoutParams(lp);
+        TextView recorderLabel = findViewById(R.id.text_app_5);
+        recorderLabel.setLayoutParams(lp);
+        LinearLayout controlImageLayout = findViewById(R.id.app_control_button_img);
+        controlImageLayout.setLayoutParams(lp);
+        TextView contactsLabel = findViewById(R.id.text_app_12);
+        contactsLabel.setLayoutParams(lp);
 
 
         emailLinkView.setOnClickListener(this);
@@ -177,13 +177,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         File filesInFolder[] = mRootFolder.listFiles();
         if (filesInFolder != null && filesInFolder.length > 0) {
             for (File file : filesInFolder) {
-                String filePath = "";
+                String fileName = "";
                 if (file != null && file.exists()) {
-                    filePath = file.getName();
-                    filePath = filePath.toLowerCase();
+                    fileName = file.getName();
+                    fileName = fileName.toLowerCase();
                     // The name is lowercased first, so "LOGS3_a.TXT" also matches. Only files that
                     // start with logs3 and end in .txt are deleted.
-                    if (filePath.startsWith("logs3") && filePath.endsWith(".txt")) {
+                    if (fileName.startsWith("logs3") && fileName.endsWith(".txt")) {
                         file.delete();
                     }
                 }
@@ -323,10 +323,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         try {
             if (adView != null) {
                 if (adView.getParent() != null) {
-                    ViewGroup pvg = (ViewGroup)adView.getParent();
+                    ViewGroup oldHolder = (ViewGroup)adView.getParent();
                     // This clears the whole old holder, not just the banner. The holder contains
                     // only the banner, so nothing else is lost.
-                    pvg.removeAllViews();
+                    oldHolder.removeAllViews();
                 }
                 layout.setVisibility(View.VISIBLE);
                 layout.removeAllViews();
