@@ -83,8 +83,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         AdUtils.initAds(this);
 
-        ScanFinishTask mScanFinishTask = new ScanFinishTask(MainActivity.this);
-        mScanFinishTask.execute();
+        new ScanFinishTask(MainActivity.this).execute();
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -133,7 +132,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         int iconHeight = settingsIcon.getIntrinsicHeight();
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, iconHeight);
         // Integer division drops the remainder, so a 100 px icon gives 12 px, not 12.5.
-        int px = (int) (iconHeight/8);
+        int px = iconHeight/8;
         lp.setMargins(px,px,0,0);
         appNameView.setLayoutParams(lp);
 
@@ -400,8 +399,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // stays on this screen.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                Intent nintent = new Intent(MainActivity.this, RingtonesActivity.class);
-                startActivity(nintent);
+                startActivity(new Intent(MainActivity.this, RingtonesActivity.class));
             }
         }
     }
