@@ -34,7 +34,7 @@ public class SettingsActivity extends Activity {
     private View shareButton = null;
     private View rateButton = null;
     private View contactEmailButton = null;
-    private View supportEmailButton = null;
+    private View privacyPolicyButton = null;
     private TextView folderPathText = null;
     private TextView versionText = null;
     private TextView statusText = null;
@@ -81,7 +81,7 @@ public class SettingsActivity extends Activity {
         shareButton = null;
         rateButton = null;
         contactEmailButton = null;
-        supportEmailButton = null;
+        privacyPolicyButton = null;
         folderButton = null;
         feedbackButton = null;
         proUpgradeButton = null;
@@ -142,9 +142,8 @@ public class SettingsActivity extends Activity {
         contactEmailButton = (View) findViewById(R.id.contact_us_layout);
         contactEmailButton.setOnClickListener(new ContactEmailClickListener());
 
-        // The row stored in supportEmailButton opens the privacy policy.
-        supportEmailButton = (View) findViewById(R.id.privacy_policy_layout);
-        supportEmailButton.setOnClickListener(new PrivacyPolicyClickListener());
+        privacyPolicyButton = (View) findViewById(R.id.privacy_policy_layout);
+        privacyPolicyButton.setOnClickListener(new PrivacyPolicyClickListener());
 
         versionText = (TextView) findViewById(R.id.version_text_view);
         versionText.setText(getResources().getString(R.string.version) + " "
