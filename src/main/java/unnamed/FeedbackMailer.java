@@ -32,7 +32,7 @@ public class FeedbackMailer {
     /**
      * Opens the app's store page to rate it, or the mail composer when no app shows the store.
      */
-    public static void sendEmailChooser(Activity activity, String email, String subject) {
+    public static void rate(Activity activity, String email, String subject) {
         Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("market://details?id=" + activity.getPackageName()));
         if (intent.resolveActivity(activity.getPackageManager()) != null) {

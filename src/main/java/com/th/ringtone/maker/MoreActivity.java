@@ -197,7 +197,7 @@ public class MoreActivity extends Activity{
 
 		@Override
 		public void onClick(View v) {
-			FeedbackMailer.sendEmailChooser(MoreActivity.this, "contact@app-support.example",
+			FeedbackMailer.rate(MoreActivity.this, "contact@app-support.example",
 					getResources().getString(R.string.app_name_2) + " " + "ringtonemaker" + "1"
 					+ getString(R.string.name_version_code));
 		}

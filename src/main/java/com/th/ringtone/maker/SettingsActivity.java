@@ -136,8 +136,8 @@ public class SettingsActivity extends Activity {
         shareButton.setOnClickListener(new ShareAppClickListener());
 
         rateButton = (View) findViewById(R.id.rate_app_layout);
-        // The rate row is wired to the support-mail chooser.
-        rateButton.setOnClickListener(new SupportEmailClickListener());
+        // The rate row opens the store page, or the support mail when no app shows it.
+        rateButton.setOnClickListener(new RateClickListener());
 
         contactEmailButton = (View) findViewById(R.id.contact_us_layout);
         contactEmailButton.setOnClickListener(new ContactEmailClickListener());
@@ -314,18 +314,18 @@ public class SettingsActivity extends Activity {
     } // end contact email click
 
     /**
-     * Sends a mail to the support address through a chooser.
+     * Rates the app: the store page, or a mail to the support address.
      */
-    class SupportEmailClickListener implements OnClickListener {
+    class RateClickListener implements OnClickListener {
 
         @Override
         public void onClick(final View arg0) {
-            FeedbackMailer.sendEmailChooser(SettingsActivity.this,
+            FeedbackMailer.rate(SettingsActivity.this,
                     "support@ringtone.example",
                     getResources().getString(R.string.app_name) + " ringtonemaker1" + getString(R.string.app_version));
         } // end on click
 
-    } // end contact support click
+    } // end rate click
 
 
     /**
