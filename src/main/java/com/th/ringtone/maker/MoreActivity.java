@@ -89,13 +89,13 @@ public class MoreActivity extends Activity{
 	private void initViews() {
 		backButton = (ImageView) findViewById(R.id.btn_settings_back);
 		backButton.setOnClickListener(new BackListener()); 
-		shareItem = (View) findViewById(R.id.settings_item_share);
+		shareItem = findViewById(R.id.settings_item_share);
 		shareItem.setOnClickListener(new ShareListener());
-		rateItem = (View) findViewById(R.id.settings_item_rate);
+		rateItem = findViewById(R.id.settings_item_rate);
 		rateItem.setOnClickListener(new RateListener());
-		feedbackItem = (View) findViewById(R.id.settings_item_feedback);
+		feedbackItem = findViewById(R.id.settings_item_feedback);
 		feedbackItem.setOnClickListener(new FeedbackListener());
-		privacyItem = (View) findViewById(R.id.settings_item_privacy);
+		privacyItem = findViewById(R.id.settings_item_privacy);
 		privacyItem.setOnClickListener(new PrivacyListener());
 
 		versionText = (TextView) findViewById(R.id.tv_version);
@@ -103,11 +103,11 @@ public class MoreActivity extends Activity{
 				getResources().getString(R.string.name_version_code));
 
 		savePathText = (TextView) findViewById(R.id.save_path);  
-		saveAsItem = (View) findViewById(R.id.settings_item_save_as);
+		saveAsItem = findViewById(R.id.settings_item_save_as);
 		saveAsItem.setOnClickListener(new SaveAsListener()); 		
 		noteSaveText = (TextView) findViewById(R.id.note_save);
  
-		reportItem = (View) findViewById(R.id.settings_item_report); 
+		reportItem = findViewById(R.id.settings_item_report); 
 		reportItem.setOnClickListener(new ReportListener());
 		
 		adsItem = (View) findViewById(R.id.settings_item_ads); 

@@ -132,17 +132,17 @@ public class SettingsActivity extends Activity {
         backButton = (ImageView) findViewById(R.id.settings_back_image_view);
         backButton.setOnClickListener(new CloseClickListener());
 
-        shareButton = (View) findViewById(R.id.share_app_layout);
+        shareButton = findViewById(R.id.share_app_layout);
         shareButton.setOnClickListener(new ShareAppClickListener());
 
-        rateButton = (View) findViewById(R.id.rate_app_layout);
+        rateButton = findViewById(R.id.rate_app_layout);
         // The rate row opens the store page, or the support mail when no app shows it.
         rateButton.setOnClickListener(new RateClickListener());
 
-        contactEmailButton = (View) findViewById(R.id.contact_us_layout);
+        contactEmailButton = findViewById(R.id.contact_us_layout);
         contactEmailButton.setOnClickListener(new ContactEmailClickListener());
 
-        privacyPolicyButton = (View) findViewById(R.id.privacy_policy_layout);
+        privacyPolicyButton = findViewById(R.id.privacy_policy_layout);
         privacyPolicyButton.setOnClickListener(new PrivacyPolicyClickListener());
 
         versionText = (TextView) findViewById(R.id.version_text_view);
@@ -151,12 +151,12 @@ public class SettingsActivity extends Activity {
 
         folderPathText = (TextView) findViewById(R.id.path_text_view);
 
-        folderButton =  (View) findViewById(R.id.select_folder_layout);
+        folderButton =  findViewById(R.id.select_folder_layout);
         folderButton.setOnClickListener(new FolderClickListener());
 
         statusText = (TextView) findViewById(R.id.status_settings_text_view);
 
-        feedbackButton = (View) findViewById(R.id.feedback_layout);
+        feedbackButton = findViewById(R.id.feedback_layout);
         feedbackButton.setOnClickListener(new FeedbackClickListener());
 
         proUpgradeButton = (View) findViewById(R.id.remove_ad_layout);
