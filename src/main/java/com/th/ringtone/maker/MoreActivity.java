@@ -164,8 +164,7 @@ public class MoreActivity extends Activity{
 
 		@Override
 		public void onClick(View v) {
-			Intent startChooseFolderIntent = new Intent(MoreActivity.this, FolderActivity.class);
-			startActivity(startChooseFolderIntent); 
+			startActivity(new Intent(MoreActivity.this, FolderActivity.class));
 
 		}
 	}

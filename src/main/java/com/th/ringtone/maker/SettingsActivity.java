@@ -171,14 +171,13 @@ public class SettingsActivity extends Activity {
 
 	//-----load google ads
 	private void loadBannerAd() {
-        String mainBannerAdUnitId = getString(R.string.main_activity_banner);
-        loadAd(mainBannerAdUnitId);
+        loadAd(getString(R.string.main_activity_banner));
     }
 
-    private void loadAd(String mainBannerAdUnitId) {
+    private void loadAd(String adUnitId) {
         if (AdsConfig.adsEnabled) {
 
-        	adView = AdUtils.createBannerAdAppContext(getActivityContext(),mainBannerAdUnitId,
+        	adView = AdUtils.createBannerAdAppContext(getActivityContext(),adUnitId,
                     new AdEventListener() {
                         @Override
                         public void onAdFailedToLoad(final int errorCode) {
