@@ -56,8 +56,8 @@ public class IconifiedTextView extends LinearLayout {
     }
 
     // Populate the icon to be used
-    public void setIcon(Drawable bullet) {
-        this.iconView.setImageDrawable(bullet);
+    public void setIcon(Drawable icon) {
+        this.iconView.setImageDrawable(icon);
     }
 
     //Change the font size
