@@ -279,7 +279,7 @@ public final class AdUtils {
      * When storageDir contains the package name, everything from that name onward is cut.
      * "/storage/x/Android/data/<package>/files/..." becomes "/storage/x/Android/data/".
      */
-    public static String getWatermarkText(Context context, boolean inStorageDir) {
+    public static String getSaveFolderNote(Context context, boolean inStorageDir) {
         String packageName = context.getPackageName();
         String defaultStorageDir = Environment.getExternalStorageDirectory().toString();
         if (inStorageDir)

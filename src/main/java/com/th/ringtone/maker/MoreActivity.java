@@ -79,9 +79,9 @@ public class MoreActivity extends Activity{
 			// location is shown only when a non-empty default equals the current save path.
 			if (!AdUtils.storageDir.isEmpty()
 					&&  AppSettings.getFolderPath(this).equals(AdUtils.storageDir)) { 
-				noteSaveText.setText(AdUtils.getWatermarkText(this, true));		 
+				noteSaveText.setText(AdUtils.getSaveFolderNote(this, true));		 
 			} else {
-				noteSaveText.setText(AdUtils.getWatermarkText(this, false));				
+				noteSaveText.setText(AdUtils.getSaveFolderNote(this, false));				
 			}
 		}
 	}

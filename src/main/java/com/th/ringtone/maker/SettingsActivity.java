@@ -105,13 +105,13 @@ public class SettingsActivity extends Activity {
         }
 
         if (statusText != null) {
-            // The watermark variant is true only when the chosen folder equals AdUtils.storageDir;
+            // The note's variant is true only when the chosen folder equals AdUtils.storageDir;
             // an empty storageDir never counts as a match.
             if (!AdUtils.storageDir.isEmpty()
                     && AppSettings.getFolderPath(this).equals(AdUtils. storageDir)) {
-                statusText.setText(AdUtils.getWatermarkText(this, true));
+                statusText.setText(AdUtils.getSaveFolderNote(this, true));
             } else {
-                statusText.setText(AdUtils.getWatermarkText(this, false));
+                statusText.setText(AdUtils.getSaveFolderNote(this, false));
             }
         }
 
