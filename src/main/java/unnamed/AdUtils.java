@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
  */
 public final class AdUtils {
 
-    public static boolean enabled = false;
+    public static boolean convertedToTemp = false;
     /**
      * Built once at class load from the primary external storage. Later storage changes are not
      * reflected.
@@ -47,7 +47,7 @@ public final class AdUtils {
             .toString() +
             "/ReRingtoneEditor/temp.mp3");
 
-    public static boolean showAds = true;
+    public static boolean playSelectionOnly = true;
 
     public static int screenWidthDp = 0;
     public static int screenWidthPx = 0;
@@ -119,7 +119,7 @@ public final class AdUtils {
 
         for (int i = 0; i < storageVolumes.length; i++){
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                 File[] files = context.getExternalFilesDirs(null);
 
@@ -186,7 +186,7 @@ public final class AdUtils {
         String emulatedTarget = System.getenv("EMULATED_STORAGE_TARGET");
 
         if (TextUtils.isEmpty(emulatedTarget)) {
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 File[] files = context.getExternalFilesDirs(null);
                 for (File file : files) {
                     if (file != null) {
@@ -279,13 +279,13 @@ public final class AdUtils {
      * When storageDir contains the package name, everything from that name onward is cut.
      * "/storage/x/Android/data/<package>/files/..." becomes "/storage/x/Android/data/".
      */
-    public static String getWatermarkText(Context applicationContext, boolean isStorageDirWritable) {
-        String packgeName = applicationContext.getPackageName();
+    public static String getSaveFolderNote(Context context, boolean inStorageDir) {
+        String packageName = context.getPackageName();
         String defaultStorageDir = Environment.getExternalStorageDirectory().toString();
-        if (isStorageDirWritable)
-            return "[" + ((storageDir.contains(packgeName)) ? storageDir.substring(0, storageDir.indexOf(packgeName)) : storageDir) + applicationContext.getResources().getString(R.string.puchase_watermark_text);
+        if (inStorageDir)
+            return "[" + ((storageDir.contains(packageName)) ? storageDir.substring(0, storageDir.indexOf(packageName)) : storageDir) + context.getResources().getString(R.string.puchase_watermark_text);
         else
-            return "[" + defaultStorageDir + applicationContext.getResources().getString(R.string.default_watermark_text);
+            return "[" + defaultStorageDir + context.getResources().getString(R.string.default_watermark_text);
 
     }
 
@@ -317,7 +317,7 @@ public final class AdUtils {
     public static String formatDuration(File soundFile) {
         String durationFormatted = "00:00";
         try {
-            if (Build.VERSION.SDK_INT >= 10) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 
                 FileInputStream inputStream = null;
@@ -354,7 +354,7 @@ public final class AdUtils {
 
 
     public static Uri getFileUri(Context context, File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, "com.th.ringtone.maker.pro.provider", file);
         } else {
             return Uri.fromFile(file);
@@ -399,17 +399,15 @@ public final class AdUtils {
      * Loading starts right away, so the returned ad may not be ready to show yet. A null listener
      * leaves no listener attached.
      */
-    public static  InterstitialAd createInterstitialAd(Context activity, String unitId, AdEventListener listener) {
-        AdRequest adRequest;
-        InterstitialAd interstitialAd = new InterstitialAd(activity);
+    public static  InterstitialAd createInterstitialAd(Context context, String unitId, AdEventListener listener) {
+        InterstitialAd interstitialAd = new InterstitialAd(context);
 
         interstitialAd.setAdUnitId(AdsConfig.testMode ? "ca-app-pub-3940256099942544/1033173712" : unitId);
         if (listener != null) {
             interstitialAd.setAdListener(listener);
         }
 
-        adRequest = buildAdRequest(activity);
-        interstitialAd.loadAd(adRequest);
+        interstitialAd.loadAd(buildAdRequest(context));
 
         return interstitialAd;
     }
@@ -419,10 +417,8 @@ public final class AdUtils {
     /**
      * The context is not used; every call returns a request with no extra settings.
      */
-    public static AdRequest buildAdRequest(Context activity) {
-        AdRequest.Builder builder = new AdRequest.Builder();
-
-        return builder.build();
+    public static AdRequest buildAdRequest(Context context) {
+        return new AdRequest.Builder().build();
     }
 
     /**
@@ -441,8 +437,7 @@ public final class AdUtils {
             adView.setAdListener(listener);
         }
         adView.setVisibility(View.GONE);
-        AdRequest adRequest = buildAdRequest(context);
-        adView.loadAd(adRequest);
+        adView.loadAd(buildAdRequest(context));
         return adView;
     }
     public static AdView createBannerAdAppContext(Context context, String adUnitId, AdEventListener listener) {
@@ -458,8 +453,7 @@ public final class AdUtils {
             adView.setAdListener(listener);
         }
         adView.setVisibility(View.GONE);
-        AdRequest adRequest = buildAdRequest(context);
-        adView.loadAd(adRequest);
+        adView.loadAd(buildAdRequest(context));
         return adView;
     }
 
@@ -511,6 +505,6 @@ public final class AdUtils {
 
 
 
-    public static HashMap<String, String> cache = new HashMap<>();
-    public static boolean loaded = false;
+    public static HashMap<String, String> sourcePaths = new HashMap<>();
+    public static boolean decoding = false;
 }

@@ -34,7 +34,7 @@ public class SettingsActivity extends Activity {
     private View shareButton = null;
     private View rateButton = null;
     private View contactEmailButton = null;
-    private View supportEmailButton = null;
+    private View privacyPolicyButton = null;
     private TextView folderPathText = null;
     private TextView versionText = null;
     private TextView statusText = null;
@@ -81,7 +81,7 @@ public class SettingsActivity extends Activity {
         shareButton = null;
         rateButton = null;
         contactEmailButton = null;
-        supportEmailButton = null;
+        privacyPolicyButton = null;
         folderButton = null;
         feedbackButton = null;
         proUpgradeButton = null;
@@ -105,13 +105,13 @@ public class SettingsActivity extends Activity {
         }
 
         if (statusText != null) {
-            // The watermark variant is true only when the chosen folder equals AdUtils.storageDir;
+            // The note's variant is true only when the chosen folder equals AdUtils.storageDir;
             // an empty storageDir never counts as a match.
             if (!AdUtils.storageDir.isEmpty()
                     && AppSettings.getFolderPath(this).equals(AdUtils. storageDir)) {
-                statusText.setText(AdUtils.getWatermarkText(this, true));
+                statusText.setText(AdUtils.getSaveFolderNote(this, true));
             } else {
-                statusText.setText(AdUtils.getWatermarkText(this, false));
+                statusText.setText(AdUtils.getSaveFolderNote(this, false));
             }
         }
 
@@ -132,19 +132,18 @@ public class SettingsActivity extends Activity {
         backButton = (ImageView) findViewById(R.id.settings_back_image_view);
         backButton.setOnClickListener(new CloseClickListener());
 
-        shareButton = (View) findViewById(R.id.share_app_layout);
+        shareButton = findViewById(R.id.share_app_layout);
         shareButton.setOnClickListener(new ShareAppClickListener());
 
-        rateButton = (View) findViewById(R.id.rate_app_layout);
-        // The rate row is wired to the support-mail chooser.
-        rateButton.setOnClickListener(new SupportEmailClickListener());
+        rateButton = findViewById(R.id.rate_app_layout);
+        // The rate row opens the store page, or the support mail when no app shows it.
+        rateButton.setOnClickListener(new RateClickListener());
 
-        contactEmailButton = (View) findViewById(R.id.contact_us_layout);
+        contactEmailButton = findViewById(R.id.contact_us_layout);
         contactEmailButton.setOnClickListener(new ContactEmailClickListener());
 
-        // The row stored in supportEmailButton opens the privacy policy.
-        supportEmailButton = (View) findViewById(R.id.privacy_policy_layout);
-        supportEmailButton.setOnClickListener(new PrivacyPolicyClickListener());
+        privacyPolicyButton = findViewById(R.id.privacy_policy_layout);
+        privacyPolicyButton.setOnClickListener(new PrivacyPolicyClickListener());
 
         versionText = (TextView) findViewById(R.id.version_text_view);
         versionText.setText(getResources().getString(R.string.version) + " "
@@ -152,12 +151,12 @@ public class SettingsActivity extends Activity {
 
         folderPathText = (TextView) findViewById(R.id.path_text_view);
 
-        folderButton =  (View) findViewById(R.id.select_folder_layout);
+        folderButton =  findViewById(R.id.select_folder_layout);
         folderButton.setOnClickListener(new FolderClickListener());
 
         statusText = (TextView) findViewById(R.id.status_settings_text_view);
 
-        feedbackButton = (View) findViewById(R.id.feedback_layout);
+        feedbackButton = findViewById(R.id.feedback_layout);
         feedbackButton.setOnClickListener(new FeedbackClickListener());
 
         proUpgradeButton = (View) findViewById(R.id.remove_ad_layout);
@@ -172,14 +171,13 @@ public class SettingsActivity extends Activity {
 
 	//-----load google ads
 	private void loadBannerAd() {
-        String mainBannerAdUnitId = getString(R.string.main_activity_banner);
-        loadAd(mainBannerAdUnitId);
+        loadAd(getString(R.string.main_activity_banner));
     }
 
-    private void loadAd(String mainBannerAdUnitId) {
+    private void loadAd(String adUnitId) {
         if (AdsConfig.adsEnabled) {
 
-        	adView = AdUtils.createBannerAdAppContext(getActivityContext(),mainBannerAdUnitId,
+        	adView = AdUtils.createBannerAdAppContext(getActivityContext(),adUnitId,
                     new AdEventListener() {
                         @Override
                         public void onAdFailedToLoad(final int errorCode) {
@@ -315,18 +313,18 @@ public class SettingsActivity extends Activity {
     } // end contact email click
 
     /**
-     * Sends a mail to the support address through a chooser.
+     * Rates the app: the store page, or a mail to the support address.
      */
-    class SupportEmailClickListener implements OnClickListener {
+    class RateClickListener implements OnClickListener {
 
         @Override
         public void onClick(final View arg0) {
-            FeedbackMailer.sendEmailChooser(SettingsActivity.this,
+            FeedbackMailer.rate(SettingsActivity.this,
                     "support@ringtone.example",
                     getResources().getString(R.string.app_name) + " ringtonemaker1" + getString(R.string.app_version));
         } // end on click
 
-    } // end contact support click
+    } // end rate click
 
 
     /**
