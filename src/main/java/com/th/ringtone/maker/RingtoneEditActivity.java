@@ -409,7 +409,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
      * Sets the default notification sound, not the ringtone. The editor closes whether or not that
      * worked.
      */
-    class SetRingtoneListener
+    class SetDefaultNotificationListener
             implements android.content.DialogInterface.OnClickListener
     {
 
@@ -427,7 +427,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
 
         final Uri uri;
 
-        SetRingtoneListener(Uri uri1)
+        SetDefaultNotificationListener(Uri uri1)
         {
             uri = uri1;
         }
@@ -2002,7 +2002,7 @@ public class RingtoneEditActivity extends Activity implements android.view.View.
             (new AlertDialog.Builder(this))
                     .setTitle(R.string.alert_ok).setMessage(R.string.alert_ok_set_default_notification)
                     .setPositiveButton(android.R.string.ok,
-                            new SetRingtoneListener(uri))
+                            new SetDefaultNotificationListener(uri))
                     .setNegativeButton(android.R.string.cancel,
                             new DialogInterface.OnClickListener() {
 

@@ -229,7 +229,7 @@ public class SettingsActivity extends Activity {
      * Returns true only after showing a loaded interstitial; while interstitialAd is null it
      * always returns false.
      */
-    private boolean dismissInterstitialIfShown() {
+    private boolean showInterstitialIfLoaded() {
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
             return true;
@@ -279,7 +279,7 @@ public class SettingsActivity extends Activity {
 
         @Override
         public void onClick(final View v) {
-            if (!dismissInterstitialIfShown())
+            if (!showInterstitialIfLoaded())
             {
                 openProStoreLink();
             }
